@@ -1,0 +1,1444 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+final class MenuScreen {
+
+	static int wrapWidth = 148;
+	static int currentScreenId = 0;
+	static int previousScreenId = 0;
+	static int selectedIndex = 0;
+	static int lastSelectedIndex = 0;
+	static Vector items = new Vector();
+
+	static int screenWidth;
+	static int screenHeight;
+	static Archon mainApp;
+
+	static boolean flipped = false;
+	static boolean inListMode = false;
+	static int listIndex = 0;
+
+	static int[] pointX;
+	static int[] pointY;
+
+	static int frameNum = 0;
+	static int animFrame = 0;
+
+	static long splashStartTime;
+	static long splashDuration = 4000;
+
+	static int creditsScroll;
+	static boolean creditsFinished = false;
+	static long lastScrollTime = 0;
+	static int creditsTextEnd;
+
+	static MenuButton continueItem;
+	static MenuButton helpItem;
+	static MenuButton aboutItem;
+	static MenuButton startItem;
+	static MenuButton exitItem;
+	static MenuButton modeButton;
+	static MenuButton colorButton;
+	static MenuButton settingsItem;
+	static MenuButton backButton;
+	static MenuButton styleButton;
+	static MenuButton playItem;
+	static MenuButton optionsItem;
+	static MenuButton musicToggle;
+	static MenuButton modeToggle;
+	static MenuButton levelToggle;
+	static MenuButton speedToggle;
+	static MenuButton hintToggle;
+	static MenuButton sfxToggle;
+	static MenuButton vibrateToggle;
+	static MenuButton exitSubItem;
+
+	/**
+	 * Text ids for the end-of-game summary, indexed [row][side][style] as chosen in
+	 * buildStatusText. Every cell is set below.
+	 */
+	static final int[][][] labelIndexTable = new int[3][2][3];
+
+	static String appTitle;
+
+	static {
+		labelIndexTable[0][0][2] = 213;
+		labelIndexTable[0][0][0] = 214;
+		labelIndexTable[0][0][1] = 215;
+		labelIndexTable[1][0][2] = 216;
+		labelIndexTable[1][0][0] = 217;
+		labelIndexTable[1][0][1] = 218;
+		labelIndexTable[1][1][2] = 219;
+		labelIndexTable[1][1][0] = 220;
+		labelIndexTable[1][1][1] = 221;
+		labelIndexTable[0][1][2] = 222;
+		labelIndexTable[0][1][0] = 223;
+		labelIndexTable[0][1][1] = 224;
+		labelIndexTable[2][0][2] = 225;
+		labelIndexTable[2][0][0] = 226;
+		labelIndexTable[2][0][1] = 227;
+		labelIndexTable[2][1][2] = 228;
+		labelIndexTable[2][1][0] = 229;
+		labelIndexTable[2][1][1] = 230;
+	}
+
+	// ==========================================
+	// Constructor
+	// ==========================================
+
+	public MenuScreen(MIDlet midlet) {
+		// The MIDlet passed in must be an Archon.
+		mainApp = (Archon) midlet;
+		initButtons();
+		screenWidth = Archon.displayWidth;
+		screenHeight = Archon.displayHeight;
+		// A missing JAD property concatenates as "null".
+		appTitle = new String(midlet.getAppProperty("MIDlet-Name") + " v" + midlet.getAppProperty("MIDlet-Version"));
+	}
+
+	private static void initButtons() {
+		modeButton = new MenuButton(28, 52, 70, 19, 13, Archon.tinyFontSpaced);
+		colorButton = new MenuButton(28, 93, 70, 19, 13, Archon.tinyFontSpaced);
+		styleButton = new MenuButton(28, 131, 70, 19, 17, Archon.tinyFontSpaced);
+		backButton = new MenuButton(124, 144, 38, 19, 16, Archon.tinyFontSpaced);
+		playItem = new MenuButton(33, 44, 110, 19, 18, Archon.tinyFontSpaced);
+		optionsItem = new MenuButton(33, 67, 110, 19, 19, Archon.tinyFontSpaced);
+		helpItem = new MenuButton(33, 90, 110, 19, 3, Archon.tinyFontSpaced);
+		aboutItem = new MenuButton(33, 113, 110, 19, 54, Archon.tinyFontSpaced);
+		exitItem = new MenuButton(48, 136, 80, 19, 12, Archon.tinyFontSpaced);
+		startItem = new MenuButton(33, 44, 110, 19, 191, Archon.tinyFontSpaced);
+		continueItem = new MenuButton(33, 67, 110, 19, 11, Archon.tinyFontSpaced);
+		settingsItem = new MenuButton(33, 90, 110, 19, 14, Archon.tinyFontSpaced);
+		new MenuButton(48, 113, 80, 19, 2, Archon.tinyFontSpaced);
+
+		// startItem holds text ids 191 to 194. Its index follows StringTable.languageIndex, so
+		// that index is expected to stay within 0 to 3.
+		for (int i = 1; i < 4; i++) {
+			startItem.addItem(191 + i);
+		}
+
+		startItem.setIndex(StringTable.languageIndex);
+
+		exitSubItem = new MenuButton(110, 146, 53, 18, 25, Archon.smallFont);
+		musicToggle = new MenuButton(14, 44, 148, 18, 55, Archon.smallFont);
+		vibrateToggle = new MenuButton(14, 66, 88, 18, 56, Archon.smallFont);
+		hintToggle = new MenuButton(14, 110, 60, 18, 60, Archon.smallFont);
+		modeToggle = new MenuButton(14, 88, 77, 18, 58, Archon.smallFont);
+		sfxToggle = new MenuButton(106, 66, 56, 18, 57, Archon.smallFont);
+		levelToggle = new MenuButton(95, 88, 67, 18, 59, Archon.smallFont);
+		speedToggle = new MenuButton(79, 110, 82, 18, 61, Archon.smallFont);
+
+		settingsItem.addItem(15);
+		modeButton.addItem(20);
+		modeButton.addItem(21);
+		colorButton.addItem(20);
+		colorButton.addItem(21);
+		styleButton.addItem(22);
+		styleButton.addItem(23);
+		backButton.addItem(24);
+
+		setScreen(0);
+	}
+
+	// ==========================================
+	// Update
+	// ==========================================
+
+	private static void updateToggles() {
+		// The first main-menu row is unselectable whenever skipMusic is false.
+		playItem.highlighted = !Archon.skipMusic;
+
+		if (Archon.soundEnabled) {
+			// Index 0 pairs with soundEnabled true; activateSettingsItem advances this button and
+			// flips the flag together.
+			settingsItem.setIndex(0);
+		} else {
+			settingsItem.setIndex(1);
+		}
+
+		modeButton.setIndex(Archon.modeSetting);
+		colorButton.setIndex(Archon.colorSetting);
+		styleButton.setIndex(Archon.styleSetting);
+
+		if (BoardCanvas.currentSide == 0) {
+			if (BoardCanvas.lineCounterA[5] == 20) {
+				hintToggle.highlighted = true;
+			} else {
+				hintToggle.highlighted = false;
+			}
+			if (BoardCanvas.lineCounterA[2] == 20) {
+				modeToggle.highlighted = true;
+			} else {
+				modeToggle.highlighted = false;
+			}
+			if (BoardCanvas.lineCounterA[4] == 20) {
+				levelToggle.highlighted = true;
+			} else {
+				levelToggle.highlighted = false;
+			}
+			if (BoardCanvas.lineCounterA[3] == 20) {
+				speedToggle.highlighted = true;
+			} else {
+				speedToggle.highlighted = false;
+			}
+			if (BoardCanvas.lineCounterA[1] == 20) {
+				sfxToggle.highlighted = true;
+			} else {
+				sfxToggle.highlighted = false;
+			}
+			if (BoardCanvas.lineCounterA[6] == 20) {
+				musicToggle.highlighted = true;
+			} else {
+				musicToggle.highlighted = false;
+			}
+			if (BoardCanvas.lineCounterA[0] == 20) {
+				vibrateToggle.highlighted = true;
+			} else {
+				vibrateToggle.highlighted = false;
+			}
+
+		} else {
+			if (BoardCanvas.blackCaptured[5] == 20) {
+				hintToggle.highlighted = true;
+			} else {
+				hintToggle.highlighted = false;
+			}
+			if (BoardCanvas.blackCaptured[2] == 20) {
+				modeToggle.highlighted = true;
+			} else {
+				modeToggle.highlighted = false;
+			}
+			if (BoardCanvas.blackCaptured[4] == 20) {
+				levelToggle.highlighted = true;
+			} else {
+				levelToggle.highlighted = false;
+			}
+			if (BoardCanvas.blackCaptured[3] == 20) {
+				speedToggle.highlighted = true;
+			} else {
+				speedToggle.highlighted = false;
+			}
+			if (BoardCanvas.blackCaptured[1] == 20) {
+				sfxToggle.highlighted = true;
+			} else {
+				sfxToggle.highlighted = false;
+			}
+			if (BoardCanvas.blackCaptured[6] == 20) {
+				musicToggle.highlighted = true;
+			} else {
+				musicToggle.highlighted = false;
+			}
+			if (BoardCanvas.blackCaptured[0] == 20) {
+				vibrateToggle.highlighted = true;
+			} else {
+				vibrateToggle.highlighted = false;
+			}
+		}
+	}
+
+	static void update() {
+		try {
+			if (Archon.currentScreen == -3) {
+				// The splash runs in two steps: -3 moves to -1 after half of splashDuration (2000
+				// ms), and -1 moves to 0 after the full 4000 ms, counted from the reset on this
+				// line.
+				if (System.currentTimeMillis() - splashStartTime > splashDuration / 2) {
+					splashStartTime = System.currentTimeMillis();
+					Archon.setScreen(-1);
+					Archon.playMusic(0, 0, true);
+				}
+			} else if (Archon.currentScreen == -1 && System.currentTimeMillis() - splashStartTime > splashDuration) {
+				Archon.setScreen(0);
+			}
+			
+			if (!Archon.paused) {
+				tickAnimation();
+				// While paused, neither the animation nor this automatic return to the main menu
+				// runs.
+				if (currentScreenId == 120 && creditsFinished) {
+					setScreen(0);
+				}
+			}
+
+			// Credits repaint without the 40 ms sleep; every other screen caps the loop at about
+			// 25 ticks a second. Any exception ends the tick silently.
+			if (currentScreenId != 72) {
+				Thread.yield();
+				Thread.sleep(40);
+			}
+		} catch (Exception ex) {
+		}
+	}
+
+	private static void tickAnimation() {
+		if ((currentScreenId == 72 || currentScreenId == 120) && !creditsFinished) {
+			long now = System.currentTimeMillis();
+			if (now - lastScrollTime >= 100) {
+				creditsScroll++;
+				lastScrollTime = now;
+			}
+		}
+		// frameNum cycles 0 to 2 and advances animFrame every third tick. animFrame cycles 0 to 3
+		// and flips useBrightColor on each wrap, so the colour flips every 12 ticks.
+		frameNum++;
+		if (frameNum > 2) {
+			frameNum = 0;
+		}
+		if (frameNum == 2) {
+			animFrame++;
+			if (animFrame > 3) {
+				animFrame = 0;
+				BoardCanvas.useBrightColor = !BoardCanvas.useBrightColor;
+			}
+		}
+	}
+
+	// ==========================================
+	// Paint
+	// ==========================================
+
+	public final void paint(Graphics g) {
+		g.setClip(0, 0, screenWidth, screenHeight);
+
+		if (Archon.currentScreen == -2) {
+			// Logo on a dark brown background
+			g.setColor(0x574027);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+			// Anchor 3 is HCENTER|VCENTER, which centres the image; 20 below is TOP|LEFT.
+			g.drawImage(Archon.logoImage, screenWidth / 2, screenHeight / 2, 3);
+			return;
+		}
+
+		if (Archon.currentScreen == -3) {
+			// Logo on a black background
+			g.setColor(0x000000);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+			g.drawImage(Archon.secondLogoImage, screenWidth / 2, screenHeight / 2, 3);
+			return;
+		}
+
+		if (Archon.currentScreen == -1) {
+			g.drawImage(Archon.splashImage, 0, 0, 20);
+			return;
+		}
+
+		Archon.drawFrame(g);
+		drawFrame(g, 7, 7);
+
+		// flipped toggles on each screen change and option change, alternating sprites 11 and 12.
+		if (flipped) {
+			Archon.drawSprite(g, 12, 48, 181);
+		} else {
+			Archon.drawSprite(g, 11, 48, 181);
+		}
+
+		if (currentScreenId == 444) {
+			Archon.randomizeChoices();
+			return;
+		}
+
+		drawScreen(g);
+	}
+
+	/**
+	 * Bevelled 162 by 162 panel: light two-pixel top and left edges, dark bottom and right edges,
+	 * and a 158 by 158 fill. Drawn at (7,7), it covers 7 to 168.
+	 */
+	private static void drawFrame(Graphics g, int x, int y) {
+		g.setColor(148, 142, 140);
+		g.fillRect(x + 2, y + 2, 158, 158);
+		g.setColor(218, 210, 210);
+		g.drawLine(x, y, x + 161, y);
+		g.drawLine(x + 1, y + 1, x + 160, y + 1);
+		g.drawLine(x, y + 1, x, y + 161);
+		g.drawLine(x + 1, y + 2, x + 1, y + 160);
+		g.setColor(94, 90, 102);
+		g.drawLine(x + 2, y + 160, x + 161, y + 160);
+		g.drawLine(x + 1, y + 161, x + 161, y + 161);
+		g.drawLine(x + 161, y + 159, x + 161, y + 1);
+		g.drawLine(x + 160, y + 161, x + 160, y + 2);
+	}
+
+	private void drawScreen(Graphics g) {
+		if (currentScreenId == 72) {
+			Archon.tinyFontSpaced.drawAligned(g, 49, -Archon.offsetX, 15, screenWidth, 24);
+			g.setClip(0, 0, screenWidth, screenHeight);
+			drawCredits(g);
+			Archon.drawRightText(g, 2);
+		} else if (currentScreenId == 0) {
+			// Layout assumes a width of 176, so screenWidth is forced and then restored. fonts and
+			// helpers read this static field.
+			int savedWidth = screenWidth;
+			screenWidth = 176;
+			int active = 0;
+			switch (selectedIndex) {
+			case 0:
+				BoardCanvas.drawTile(g, 7, 12, 44, 5, animFrame);
+				BoardCanvas.drawTile(g, 17, screenWidth - 33 + 4, 44, 2, animFrame);
+				break;
+			case 1:
+				Archon.drawSprite(g, 0, 14, 70);
+				Archon.drawSprite(g, 1, screenWidth - 30 + 4, 70);
+				break;
+			case 2:
+				Archon.drawSprite(g, 2, 14, 93);
+				Archon.drawSprite(g, 3, screenWidth - 31 + 4, 93);
+				break;
+			case 3:
+				if (settingsItem.index == 1) {
+					Archon.drawSprite(g, 13, 14, 117);
+					Archon.drawSprite(g, 14, screenWidth - 30 + 4, 117);
+				} else {
+					Archon.drawSprite(g, 15, 14, 117);
+					Archon.drawSprite(g, 16, screenWidth - 29 + 4, 117);
+				}
+				break;
+			}
+			Archon.drawTitle(g, 16);
+			screenWidth = savedWidth;
+		} else if (currentScreenId == 216) {
+			int savedWidth = screenWidth;
+			screenWidth = 176;
+			int active = 0;
+			switch (selectedIndex) {
+			case 0:
+				Archon.drawSprite(g, 0, 14, 44);
+				Archon.drawSprite(g, 1, screenWidth - 30 + 4, 44);
+				break;
+			case 1:
+				Archon.drawSprite(g, 2, 14, 70);
+				Archon.drawSprite(g, 3, screenWidth - 31 + 4, 70);
+				break;
+			case 2:
+				if (settingsItem.index == 1) {
+					Archon.drawSprite(g, 13, 14, 93);
+					Archon.drawSprite(g, 14, screenWidth - 30 + 4, 93);
+				} else {
+					Archon.drawSprite(g, 15, 14, 93);
+					Archon.drawSprite(g, 16, screenWidth - 29 + 4, 93);
+				}
+				break;
+			}
+			Archon.drawTitle(g, 16);
+			screenWidth = savedWidth;
+		} else if (currentScreenId == 96) {
+			screenWidth = 176;
+			// blackScore picks the help page: 0 to 19 are item pages (whiteScore mirrors it), 20
+			// to 25 are code pages, and 26 to 29 are fixed text pages. Items 9 and 19 show no stat
+			// block.
+			if (BoardCanvas.blackScore <= 19) {
+				BoardCanvas.whiteScore = BoardCanvas.blackScore;
+				Archon.smallFont.drawAligned(g, StringTable.itemNames[BoardCanvas.whiteScore], 12, 27, screenWidth, 0);
+				Archon.drawSeparator(g, 40);
+				Archon.tinyFont.drawWrapped(g, 15, 35, false);
+				g.setClip(0, 0, screenWidth, screenHeight);
+				g.setColor(0xFFFFFF);
+				Archon.drawArrowLeft(g, 16, 21);
+				Archon.drawArrowRight(g, 43, 21);
+				g.setClip(22, 16, 18, 18);
+				BoardCanvas.drawTile(g, BoardCanvas.whiteScore, 22, 16, 5, animFrame);
+				if (BoardCanvas.whiteScore != 9 && BoardCanvas.whiteScore != 19) {
+					Archon.tinyFont.drawAt(g, StringTable.itemDetails[BoardCanvas.whiteScore], 68, 118);
+					Archon.labelFont.drawAt(g, 26, 15, 118);
+					Archon.labelFont.drawAt(g, 27, 15, 129);
+					Archon.labelFont.drawAt(g, 28, 15, 140);
+					Archon.labelFont.drawAt(g, 29, 15, 151);
+					if (BoardCanvas.whiteScore == 16) {
+						Archon.tinyFont.drawAt(g, 30, 68, 129);
+					} else if (BoardCanvas.maxHitsPerType[BoardCanvas.whiteScore] < 80) {
+						Archon.tinyFont.drawAt(g, 31, 68, 129);
+					} else if (BoardCanvas.maxHitsPerType[BoardCanvas.whiteScore] < 110) {
+						Archon.tinyFont.drawAt(g, 32, 68, 129);
+					} else {
+						Archon.tinyFont.drawAt(g, 33, 68, 129);
+					}
+					if (BoardCanvas.whiteScore == 13 || BoardCanvas.whiteScore == 5) {
+						Archon.tinyFont.drawAt(g, 37, 68, 140);
+					} else if (BoardCanvas.whiteScore == 4 || BoardCanvas.whiteScore == 10) {
+						Archon.tinyFont.drawAt(g, 38, 68, 140);
+					} else if (BoardCanvas.whiteScore == 16) {
+						Archon.tinyFont.drawAt(g, 30, 68, 140);
+					} else {
+						Archon.tinyFont.drawAt(g, 40, 68, 140);
+					}
+					if (BoardCanvas.whiteScore >= 0 && BoardCanvas.whiteScore <= 7) {
+						Archon.tinyFont.drawAt(g, 34, 68, 151);
+					}
+					if (BoardCanvas.whiteScore >= 10 && BoardCanvas.whiteScore <= 17) {
+						Archon.tinyFont.drawAt(g, 35, 68, 151);
+					}
+				}
+			} else if (BoardCanvas.blackScore <= 25) {
+				// lastSelectedIndex is also the row screen 24 restores on return from 96, so this
+				// write moves that selection. Worked: blackScore 20 gives 0, and 25 gives 5.
+				lastSelectedIndex = BoardCanvas.blackScore - 19 - 1;
+				g.setClip(0, 0, screenWidth, screenHeight);
+				g.setColor(255, 255, 255);
+				Archon.drawArrowLeft(g, 16, 22);
+				Archon.drawArrowRight(g, 157, 22);
+				screenWidth = 176;
+				Archon.smallFont.drawAligned(g, Archon.codeSequence[lastSelectedIndex], 0, 27, screenWidth, 0);
+				Archon.drawSeparator(g, 40);
+				Archon.tinyFont.drawWrapped(g, 15, 35, false);
+			} else {
+				int textId = 52;
+				switch (BoardCanvas.blackScore) {
+				case 26:
+					textId = 195;
+					break;
+				case 27:
+					textId = 52;
+					break;
+				case 28:
+					textId = 197;
+					break;
+				case 29:
+					textId = 199;
+					break;
+				default:
+					break;
+				}
+				Archon.smallFont.drawAligned(g, textId, 0, 27, screenWidth, 0);
+				g.setColor(255, 255, 255);
+				Archon.drawArrowLeft(g, 16, 22);
+				Archon.drawArrowRight(g, 157, 22);
+				Archon.drawSeparator(g, 40);
+				Archon.tinyFont.drawWrapped(g, 15, 35, false);
+			}
+			Archon.drawRightText(g, 2);
+			screenWidth = Archon.displayWidth;
+		} else if (currentScreenId == 48) {
+			Archon.smallFont.drawAt(g, 41, 14, 40);
+			Archon.smallFont.drawAt(g, 42, 14, 81);
+			Archon.smallFont.drawAt(g, 43, 14, 120);
+			Archon.drawTitle(g, 16);
+			drawOptionIcons(g);
+		} else if (currentScreenId == 24) {
+			if (inListMode) {
+				if (BoardCanvas.currentSide == 0) {
+					BoardCanvas.drawTile(g, BoardCanvas.capturedPieces[listIndex], 45, 133, 5, animFrame);
+				} else {
+					BoardCanvas.drawTile(g, BoardCanvas.capturedPieces[listIndex], 45, 133, 2, animFrame);
+				}
+				g.setColor(255, 255, 255);
+				Archon.drawArrowLeft(g, 39, 139);
+				Archon.drawArrowRight(g, 67, 139);
+				Archon.tinyFont.drawAligned(g, StringTable.itemNames[BoardCanvas.capturedPieces[listIndex]], 17, 150, 77, 13);
+			}
+		} else if (currentScreenId == 192) {
+			screenWidth = 176;
+			Archon.tinyFontSpaced.drawAligned(g, 50, 0, 27, screenWidth, 0);
+			Archon.drawSeparator(g, 40);
+			Archon.tinyFont.drawAligned(g, 44, 0, 80, screenWidth, 10);
+			Archon.tinyFont.drawAligned(g, 45, 0, 100, screenWidth, 10);
+			Archon.drawTitle(g, 7);
+			Archon.drawRightText(g, 8);
+			return;
+		} else if (currentScreenId == 240) {
+			screenWidth = 176;
+			Archon.tinyFontSpaced.drawAligned(g, 46, 0, 27, screenWidth, 0);
+			Archon.drawSeparator(g, 40);
+			Archon.tinyFont.drawAligned(g, 103, 0, 80, screenWidth, 10);
+			Archon.tinyFont.drawAligned(g, 104, 0, 100, screenWidth, 10);
+			Archon.drawTitle(g, 7);
+			Archon.drawRightText(g, 8);
+			return;
+		}
+
+		if (currentScreenId != 120) {
+			screenWidth = Archon.displayWidth;
+			if (currentScreenId == 48) {
+				Archon.tinyFontSpaced.drawAligned(g, 46, -Archon.offsetX, 15, screenWidth, 24);
+			} else if (currentScreenId == 24) {
+				Archon.tinyFontSpaced.drawAligned(g, 47, -Archon.offsetX, 15, screenWidth, 24);
+			} else if (currentScreenId == 0) {
+				Archon.tinyFontSpaced.drawAligned(g, 48, -Archon.offsetX, 15, screenWidth, 24);
+			} else if (currentScreenId == 216) {
+				Archon.tinyFontSpaced.drawAligned(g, 54, -Archon.offsetX, 15, screenWidth, 24);
+			}
+			g.setClip(0, 0, screenWidth, screenHeight);
+		} else {
+			Archon.drawRightText(g, 1);
+			drawStatusIcons(g);
+			drawScrollingText(g);
+		}
+
+		if (currentScreenId == 72) {
+			return;
+		}
+
+		int size = items.size();
+		if (size == 0) {
+			return;
+		}
+
+		for (int i = 0; i < size; i++) {
+			MenuButton btn = (MenuButton) items.elementAt(i);
+			btn.draw(g);
+			g.setClip(0, 0, screenWidth, screenHeight);
+		}
+
+		// selectedIndex must be below items.size().
+		MenuButton selected = (MenuButton) items.elementAt(selectedIndex);
+
+		// Selection box colour follows the side on these screens and modeSetting elsewhere. When
+		// bright, it dims with animFrame: yellow drops from 200 to 140 at frame 3.
+		if (currentScreenId == 24 || currentScreenId == 96) {
+			if (BoardCanvas.currentSide == 0) {
+				if (BoardCanvas.useBrightColor) {
+					g.setColor(200 - 20 * animFrame, 200 - 20 * animFrame, 0);
+				} else {
+					g.setColor(200, 200, 0);
+				}
+			} else if (BoardCanvas.currentSide == 1) {
+				if (BoardCanvas.useBrightColor) {
+					g.setColor(230 - 23 * animFrame, 20 - 2 * animFrame, 230 - 23 * animFrame);
+				} else {
+					g.setColor(230, 20, 230); // purple
+				}
+			} else {
+				if (BoardCanvas.useBrightColor) {
+					g.setColor(82 - 8 * animFrame, 157 - 15 * animFrame, 255 - 25 * animFrame);
+				} else {
+					g.setColor(82, 157, 255);
+				}
+			}
+		} else if (Archon.modeSetting == 0) {
+			if (BoardCanvas.useBrightColor) {
+				g.setColor(200 - 20 * animFrame, 200 - 20 * animFrame, 0);
+			} else {
+				g.setColor(200, 200, 0);
+			}
+		} else if (Archon.modeSetting == 1) {
+			if (BoardCanvas.useBrightColor) {
+				g.setColor(230 - 23 * animFrame, 20 - 2 * animFrame, 230 - 23 * animFrame);
+			} else {
+				g.setColor(230, 20, 230); // purple
+			}
+		} else {
+			if (BoardCanvas.useBrightColor) {
+				g.setColor(82 - 8 * animFrame, 157 - 15 * animFrame, 255 - 25 * animFrame);
+			} else {
+				g.setColor(82, 157, 255); // blue
+			}
+		}
+		// The box sits one pixel outside the button on every side.
+		g.drawRect(selected.x - 1, selected.y - 1, selected.width + 1, selected.height + 1);
+
+		if (currentScreenId != 0 && currentScreenId != 999 && currentScreenId != 192 && currentScreenId != 240) {
+			// The label is hidden on the exit row, matching handleListKey, where SoftLeft does
+			// nothing on the last row.
+			if (currentScreenId == 24 && selectedIndex < items.size() - 1) {
+				Archon.drawTitle(g, 3);
+			}
+			Archon.drawRightText(g, 2);
+		}
+	}
+
+	private static void drawStatusIcons(Graphics g) {
+		// The spacing change is undone at the end. Every branch falls through to it, so a return
+		// here would leave the font widened.
+		Archon.tinyFontSpaced.spacing += 3;
+
+		if (BoardCanvas.gameEnded && BoardCanvas.currentSide == 0) {
+			Archon.drawCorner(g, 93, 17, 0);
+			Archon.drawSprite(g, 6, 40, 84);
+			Archon.tinyFontSpaced.drawAligned(g, 82, 17, 23, 65, 31);
+			Archon.tinyFontSpaced.drawAligned(g, 85, 17, 42, 65, 31);
+		} else if (BoardCanvas.gameEnded && BoardCanvas.currentSide == 1) {
+			Archon.drawCorner(g, 17, 17, 1);
+			Archon.drawSprite(g, 7, 40, 84);
+			Archon.tinyFontSpaced.drawAligned(g, 82, 93, 23, 65, 31);
+			Archon.tinyFontSpaced.drawAligned(g, 85, 93, 42, 65, 31);
+		} else if (BoardCanvas.boardLocked && BoardCanvas.dstSlot == 0) {
+			Archon.drawCorner(g, 98, 17, 0);
+			Archon.drawSprite(g, 6, 40, 84);
+			Archon.tinyFontSpaced.drawAligned(g, 82, 20, 23, 65, 31);
+			Archon.tinyFontSpaced.drawAligned(g, 86, 20, 42, 65, 31);
+		} else if (BoardCanvas.boardLocked && BoardCanvas.dstSlot == 1) {
+			Archon.drawCorner(g, 12, 17, 1);
+			Archon.drawSprite(g, 7, 40, 84);
+			Archon.tinyFontSpaced.drawAligned(g, 82, 90, 23, 65, 31);
+			Archon.tinyFontSpaced.drawAligned(g, 86, 90, 42, 65, 31);
+		} else if (BoardCanvas.drawn) {
+			Archon.drawCorner(g, 58, 17, 2);
+			Archon.tinyFontSpaced.drawAligned(g, 87, 0, 82, 182, 18);
+
+			// A king coordinate of -1 means none, so the tile is drawn only when both row and
+			// column are set.
+			if ((BoardCanvas.currentSide == 0 && BoardCanvas.enemyKingRow > -1
+					&& BoardCanvas.enemyKingCol > -1)
+					|| (BoardCanvas.currentSide != 0 && BoardCanvas.kingRow > -1
+							&& BoardCanvas.kingCol > -1)) {
+				BoardCanvas.drawTile(g, 7, 25, 36, 13, 1);
+			}
+
+			if ((BoardCanvas.currentSide == 1 && BoardCanvas.enemyKingRow > -1
+					&& BoardCanvas.enemyKingCol > -1)
+					|| (BoardCanvas.currentSide != 1 && BoardCanvas.kingRow > -1
+							&& BoardCanvas.kingCol > -1)) {
+				BoardCanvas.drawTile(g, 17, screenWidth - 47, 36, 10, 1);
+			}
+		}
+
+		Archon.tinyFontSpaced.spacing -= 3;
+	}
+
+	private static void showPreview(int item) {
+		// The middle branch reads BoardCanvas.blackScore, not item, so callers must pass
+		// blackScore. Every call here does. Values above 29 wrap nothing, so the previous help
+		// text stays.
+		if (item <= 19) {
+			BoardCanvas.whiteScore = item;
+			Archon.tinyFont.wrap(StringTable.itemHelp[item], wrapWidth);
+			return;
+		} else if (BoardCanvas.blackScore <= 25) {
+			lastSelectedIndex = BoardCanvas.blackScore - 19 - 1;
+			Archon.tinyFont.wrap(StringTable.codeHelp[lastSelectedIndex], wrapWidth);
+			return;
+		} else {
+			switch (item) {
+			case 26:
+				Archon.tinyFont.wrap(196, wrapWidth);
+				return;
+			case 27:
+				Archon.tinyFont.wrap(53, wrapWidth);
+				return;
+			case 28:
+				Archon.tinyFont.wrap(198, wrapWidth);
+				return;
+			case 29:
+				Archon.tinyFont.wrap(200, wrapWidth);
+				return;
+			}
+		}
+	}
+
+	static void setScreen(int newScreen) {
+		// setScreen does nothing until initButtons has created backButton, which is why
+		// initButtons calls setScreen(0) last.
+		if (null == backButton) {
+			return;
+		}
+
+		Archon.repaintNeeded = true;
+		inListMode = false;
+		listIndex = 0;
+		// previousScreenId is overwritten on every call, including 999, so SoftRight's "back"
+		// returns only one level.
+		previousScreenId = currentScreenId;
+		currentScreenId = newScreen;
+
+		// 999 is not a screen. When a game is active and the menu was not the main menu, it
+		// resumes the game. Otherwise it undoes the switch: currentScreenId returns to the screen
+		// just left and previousScreenId becomes 999, which case 0 checks for.
+		if (newScreen == 999) {
+			if (Archon.gameActive && previousScreenId != 0) {
+				Archon.resumeGame();
+				return;
+			} else {
+				currentScreenId = previousScreenId;
+				previousScreenId = 999;
+				return;
+			}
+		}
+
+		flipped = !flipped;
+		items.removeAllElements();
+		selectedIndex = 0;
+
+		switch (newScreen) {
+		case 0:
+			if (previousScreenId == 48) {
+				selectedIndex = indexOfItem(optionsItem);
+			}
+			items.addElement(playItem);
+			items.addElement(optionsItem);
+			items.addElement(helpItem);
+			items.addElement(aboutItem);
+			items.addElement(exitItem);
+			if (previousScreenId == 72 || previousScreenId == 120) {
+				Archon.playMusic(0, 600, true);
+			} else if (previousScreenId == 999) {
+				Archon.nextMusicId = 0;
+			}
+			break;
+
+		case 24:
+			BoardCanvas.menuOpenCount++;
+			// Order fixes the row indices handleListKey relies on. The rows form two columns:
+			// music alone, vibrate/sfx, mode/level, hint/speed, then exit.
+			items.addElement(musicToggle);
+			items.addElement(vibrateToggle);
+			items.addElement(sfxToggle);
+			items.addElement(modeToggle);
+			items.addElement(levelToggle);
+			items.addElement(hintToggle);
+			items.addElement(speedToggle);
+			items.addElement(exitSubItem);
+			if (previousScreenId != 96) {
+				selectedIndex = 0;
+				lastSelectedIndex = 0;
+			} else {
+				selectedIndex = lastSelectedIndex;
+			}
+			break;
+
+		case 48:
+			items.addElement(modeButton);
+			items.addElement(colorButton);
+			items.addElement(styleButton);
+			backButton.setIndex(1);
+			items.addElement(backButton);
+			if (Archon.modeSetting == 2) {
+				randomizePoints();
+			}
+			// Options open with the back button selected.
+			selectedIndex = indexOfItem(backButton);
+			break;
+
+		case 72:
+			creditsScroll = 0;
+			creditsFinished = false;
+			Archon.playMusic(2, 0, true);
+			break;
+
+		case 96:
+			showPreview(BoardCanvas.blackScore);
+			break;
+
+		case 120:
+			creditsScroll = 0;
+			creditsFinished = false;
+			String moveStr = "" + BoardCanvas.moveCount;
+			int saveWidth = screenWidth;
+			screenWidth = 176;
+			if (BoardCanvas.gameEnded) {
+				// Wrapped at width 146 (176 - 30). wrap's return value becomes the scroll end used
+				// by drawScrollingText.
+				creditsTextEnd = Archon.tinyFont.wrap(StringTable.getText(78) + moveStr + StringTable.getText(81) + buildStatusText(), screenWidth - 30);
+			} else if (BoardCanvas.boardLocked) {
+				creditsTextEnd = Archon.tinyFont.wrap(StringTable.getText(79) + moveStr + StringTable.getText(81) + buildStatusText(), screenWidth - 30);
+			} else {
+				creditsTextEnd = Archon.tinyFont.wrap(StringTable.getText(80) + moveStr + StringTable.getText(81) + buildStatusText(), screenWidth - 30);
+			}
+			screenWidth = saveWidth;
+			Archon.playMusic(2, 1500, true);
+			break;
+
+		case 216:
+			items.addElement(startItem);
+			items.addElement(continueItem);
+			items.addElement(settingsItem);
+			startItem.setIndex(StringTable.languageIndex);
+			selectedIndex = indexOfItem(startItem);
+			break;
+		}
+
+		updateToggles();
+
+		if (items.size() != 0) {
+			// At least one entry must be non-highlighted. selectNext gives up after one lap, but
+			// this loop would call it again.
+			while (((MenuButton) items.elementAt(selectedIndex)).highlighted) {
+				selectNext();
+			}
+		}
+	}
+
+	private static String buildStatusText() {
+		int typeRow;
+		if (BoardCanvas.gameEnded) {
+			typeRow = BoardCanvas.currentSide;
+		} else if (BoardCanvas.boardLocked) {
+			typeRow = BoardCanvas.dstSlot;
+		} else {
+			typeRow = 2;
+		}
+		// Rows: the winning side when the game ended, dstSlot when the board is locked, otherwise
+		// 2. Worked: ended, side 1, style 2 reads labelIndexTable[1][1][2] = 219. currentSide must
+		// be 0 or 1 and styleSetting 0 to 2.
+		return StringTable.getText(labelIndexTable[typeRow][BoardCanvas.currentSide][Archon.styleSetting]);
+	}
+
+	private static void drawScrollingText(Graphics g) {
+		screenWidth = 176;
+		int offset;
+		int yPos = (offset = 163) - creditsScroll;
+		// Graphics and BitmapFont clips are set and restored together; the window spans x 9 to 165
+		// and y 102 to 163.
+		g.setClip(9, offset - 61, screenWidth - 20, 61);
+		BitmapFont.setClipRegion(9, offset - 61, screenWidth - 20, 61);
+
+		// The summary text starts at y 163 and scrolls up one pixel per tick. Worked:
+		// creditsTextEnd 200 ends it once yPos is below -118, at creditsScroll 282.
+		if (yPos < -(creditsTextEnd - (offset - 61) + 20)) {
+			creditsFinished = true;
+		}
+
+		Archon.tinyFont.drawWrapped(g, 17, yPos, true);
+		g.setClip(0, 0, screenWidth, screenHeight);
+		BitmapFont.setClipRegion(0, 0, Archon.displayWidth, Archon.displayHeight);
+		screenWidth = Archon.displayWidth;
+	}
+
+	private static void drawCredits(Graphics g) {
+		screenWidth = 176;
+		int offset;
+		int yPos = (offset = 163) - creditsScroll;
+
+		Archon.drawSeparator(g, 40);
+		g.setClip(10, 45, screenWidth - 20, 118);
+		BitmapFont.setClipRegion(10, 45, screenWidth - 20, 118);
+		// The spacing change is undone before returning; no path leaves early.
+		Archon.tinyFont.spacing++;
+
+		Archon.smallFont.drawAligned(g, appTitle, 0, yPos += 10, screenWidth, 0);
+		yPos += 20;
+		Archon.smallFont.drawAligned(g, "Developed by:", 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawAligned(g, "Example Studio", 0, yPos += 10, screenWidth, 0);
+		yPos += 20;
+		Archon.smallFont.drawAligned(g, "Published by:", 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawAligned(g, "Sample Publisher", 0, yPos += 10, screenWidth, 0);
+		yPos += 20;
+		Archon.smallFont.drawAligned(g, "Contact:", 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawAligned(g, "contact@publisher.example", 0, yPos += 10, screenWidth, 0);
+		yPos += 20;
+		Archon.smallFont.drawAligned(g, "More information at:", 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawAligned(g, "www.studio.example", 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawAligned(g, "www.publisher.example", 0, yPos += 10, screenWidth, 0);
+		yPos += 20;
+		Archon.smallFont.drawAligned(g, 88, 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawAligned(g, "Alex Rowan", 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawAligned(g, "Blake Carter", 0, yPos += 10, screenWidth, 0);
+		yPos += 20;
+		Archon.smallFont.drawAligned(g, 89, 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawAligned(g, "Casey Dunmore", 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawAligned(g, "Dana Ellison", 0, yPos += 10, screenWidth, 0);
+		yPos += 20;
+		Archon.smallFont.drawAligned(g, 90, 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawAligned(g, "Eli Fairbanks", 0, yPos += 10, screenWidth, 0);
+		yPos += 20;
+		Archon.smallFont.drawAligned(g, 91, 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawAligned(g, "Frankie Gale", 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawAligned(g, "Glen Hartley", 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawAligned(g, "Harper Ives", 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawAligned(g, "Indy Jarvis", 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawAligned(g, "Eli Fairbanks", 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawAligned(g, "Jamie Kendrick", 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawAligned(g, "Blake Carter", 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawAligned(g, "Kelly Lark", 0, yPos += 10, screenWidth, 0);
+		yPos += 20;
+		Archon.smallFont.drawAligned(g, 92, 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawAligned(g, "Logan Mercer", 0, yPos += 10, screenWidth, 0);
+		yPos += 20;
+		Archon.smallFont.drawAligned(g, 93, 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawAligned(g, "Morgan Nash", 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawAligned(g, "Noel Osgood", 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawAligned(g, "Parker Quinn", 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawAligned(g, "Quincy Reed", 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawAligned(g, "Kelly Lark", 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawAligned(g, "Riley Stone", 0, yPos += 10, screenWidth, 0);
+		yPos += 20;
+		Archon.smallFont.drawAligned(g, 94, 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawAligned(g, "Sam Thornton", 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawAligned(g, "Taylor Upton", 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawAligned(g, "Val Whitby", 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawAligned(g, "Wren Yardley", 0, yPos += 10, screenWidth, 0);
+		yPos += 40;
+		Archon.tinyFont.drawAligned(g, "2007 \u00a9 Example Studio", 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawAligned(g, "www.studio.example", 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.spacing--;
+		Archon.drawSpriteClipped(g, 17, 12, yPos += 30, 0, 45, screenWidth, 118);
+
+		// Credits end once the bottom of the final sprite, 44 below its top, rises above y 148.
+		if ((yPos += 44) < 148) {
+			creditsFinished = true;
+		}
+
+		g.setClip(0, 0, screenWidth, screenHeight);
+		BitmapFont.setClipRegion(0, 0, Archon.displayWidth, Archon.displayHeight);
+		screenWidth = Archon.displayWidth;
+	}
+
+	private static void drawOptionIcons(Graphics g) {
+		int tileType = animFrame;
+		int x = 0;
+		if (Archon.modeSetting == 0) {
+			BoardCanvas.drawTile(g, 7, 126, 45, 5, tileType);
+			BoardCanvas.drawTile(g, 1, 117, 63, 5, tileType);
+			BoardCanvas.drawTile(g, 4, 135, 63, 5, tileType);
+			BoardCanvas.drawTile(g, 2, 117, 81, 5, tileType);
+			BoardCanvas.drawTile(g, 6, 135, 81, 5, tileType);
+			BoardCanvas.drawTile(g, 0, 117, 99, 5, tileType);
+			BoardCanvas.drawTile(g, 3, 135, 99, 5, tileType);
+			BoardCanvas.drawTile(g, 5, 126, 117, 5, tileType);
+		} else if (Archon.modeSetting == 1) {
+			BoardCanvas.drawTile(g, 17, 126, 45, 2, tileType);
+			BoardCanvas.drawTile(g, 12, 117, 63, 2, tileType);
+			BoardCanvas.drawTile(g, 16, 135, 63, 2, tileType);
+			BoardCanvas.drawTile(g, 11, 117, 81, 2, tileType);
+			BoardCanvas.drawTile(g, 15, 135, 81, 2, tileType);
+			BoardCanvas.drawTile(g, 14, 117, 99, 2, tileType);
+			BoardCanvas.drawTile(g, 10, 135, 99, 2, tileType);
+			BoardCanvas.drawTile(g, 13, 126, 117, 2, tileType);
+		} else if (modeButton.index == 2) {
+			for (int i = 0; i < pointX.length; i++) {
+				Archon.tinyFont.drawAt(g, "?", pointX[i], pointY[i]);
+			}
+		}
+	}
+
+	// ==========================================
+	// Input Handling
+	// ==========================================
+
+	protected final void handleKey(int key) {
+
+		if (Archon.currentScreen == -3) {
+			if (key == Archon.keySoftRight || key == Archon.keySoftLeft || key == Archon.keyFire) {
+				splashStartTime = System.currentTimeMillis();
+				Archon.setScreen(-1);
+				Archon.playMusic(0, 0, true);
+				Archon.gameScreen.requestRepaint();
+				return;
+			}
+		} else if (Archon.currentScreen == -1) {
+			if (key == Archon.keySoftRight || key == Archon.keySoftLeft || key == Archon.keyFire) {
+				Archon.setScreen(0);
+				Archon.gameScreen.requestRepaint();
+				return;
+			}
+		} else {
+			if (currentScreenId == 72) {
+				if (key == Archon.keySoftRight) {
+					setScreen(216);
+					Archon.gameScreen.requestRepaint();
+				}
+				return;
+			} else if (currentScreenId == 24) {
+				handleListKey(key);
+				return;
+			} else if (currentScreenId == 120) {
+				if (key == Archon.keySoftRight) {
+					// Leaving the summary resets and saves the game and clears skipMusic, which
+					// makes the first main-menu row selectable again.
+					Archon.gameScreen.resetGame();
+					Archon.gameScreen.saveSettings();
+					Archon.skipMusic = false;
+					setScreen(0);
+					Archon.gameScreen.requestRepaint();
+				}
+				return;
+			} else if (currentScreenId == 192) {
+				if (key == Archon.keySoftLeft) {
+					// paused is set before quitting so update stops animating.
+					Archon.paused = true;
+					((MIDlet) mainApp).notifyDestroyed();
+					return;
+				} else if (key == Archon.keySoftRight) {
+					setScreen(0);
+					Archon.gameScreen.requestRepaint();
+					return;
+				}
+			} else if (currentScreenId == 240) {
+				if (key == Archon.keySoftLeft) {
+					setScreen(48);
+					Archon.gameScreen.requestRepaint();
+					return;
+				} else if (key == Archon.keySoftRight) {
+					setScreen(0);
+					Archon.gameScreen.requestRepaint();
+					return;
+				}
+			}
+		}
+
+		if (key == Archon.keyDown) {
+			selectNext();
+		} else if (key == Archon.keyUp) {
+			selectPrevious();
+		} else if (key == Archon.keySoftRight) {
+			if (currentScreenId == 0) {
+				setScreen(999);
+			} else if (currentScreenId == 48) {
+				setScreen(0);
+			} else if (currentScreenId == 216) {
+				setScreen(0);
+			} else {
+				// Other screens, such as help, return to the screen they came from.
+				setScreen(previousScreenId);
+			}
+		} else if (key == Archon.keyFire || key == Archon.keySoftLeft) {
+			switch (currentScreenId) {
+			case 0:
+				activateMenuItem();
+				break;
+			case 48:
+				activateOption();
+				break;
+			case 216:
+				activateSettingsItem();
+				break;
+			}
+		} else if (key == Archon.keyLeft) {
+			if (currentScreenId == 96) {
+				if (BoardCanvas.blackScore > 0) {
+					BoardCanvas.blackScore--;
+				} else {
+					BoardCanvas.blackScore = 29;
+				}
+				// Help pages 8 and 18 are never shown. Left steps 9 to 7 and 19 to 17, Right steps
+				// 7 to 9 and 17 to 19. The range wraps between 0 and 29.
+				if (BoardCanvas.blackScore == 8) {
+					BoardCanvas.blackScore = 7;
+				}
+				if (BoardCanvas.blackScore == 18) {
+					BoardCanvas.blackScore = 17;
+				}
+				showPreview(BoardCanvas.blackScore);
+			} else if (currentScreenId == 48 && selectedIndex == 3) {
+				selectedIndex--;
+			}
+		} else if (key == Archon.keyRight) {
+			if (currentScreenId == 96) {
+				if (BoardCanvas.blackScore <= 28) {
+					BoardCanvas.blackScore++;
+				} else {
+					BoardCanvas.blackScore = 0;
+				}
+				if (BoardCanvas.blackScore == 8) {
+					BoardCanvas.blackScore = 9;
+				}
+				if (BoardCanvas.blackScore == 18) {
+					BoardCanvas.blackScore = 19;
+				}
+				showPreview(BoardCanvas.blackScore);
+			} else if (currentScreenId == 48) {
+				selectedIndex = indexOfItem(backButton);
+			}
+		}
+
+		Archon.gameScreen.requestRepaint();
+	}
+
+	private static void activateMenuItem() {
+		// Cases follow the order of items on screen 0: play, options, help, about, exit.
+		switch (selectedIndex) {
+		case 0:
+			Archon.resumeGame();
+			break;
+		case 1:
+			if (Archon.skipMusic) {
+				// While skipMusic is set, options goes through confirmation screen 240, whose
+				// SoftLeft then opens 48.
+				setScreen(240);
+				break;
+			} else {
+				setScreen(48);
+				break;
+			}
+		case 2:
+			// Help opens on the first fixed page, while the list screen opens it at 20.
+			BoardCanvas.blackScore = 26;
+			setScreen(96);
+			break;
+		case 3:
+			setScreen(216);
+			break;
+		case 4:
+			setScreen(192);
+			break;
+		}
+	}
+
+	private static void activateSettingsItem() {
+		switch (selectedIndex) {
+		case 0:
+			StringTable.setLanguage(StringTable.languageIndex + 1);
+			startItem.setIndex(StringTable.languageIndex);
+			Archon.gameScreen.saveSettings();
+			break;
+		case 1:
+			setScreen(72);
+			break;
+		case 2:
+			settingsItem.advance();
+			Archon.soundEnabled = !Archon.soundEnabled;
+			Archon.gameScreen.saveSettings();
+			if (!Archon.soundEnabled) {
+				Archon.syncMusicId();
+				Archon.playTrack(0);
+			} else {
+				Archon.stopMusic();
+				Archon.releaseMusic();
+			}
+			flipped = !flipped;
+			break;
+		case 3:
+			setScreen(0);
+			break;
+		}
+	}
+
+	private static void handleListKey(int key) {
+		MenuButton selectedItem = (MenuButton) items.elementAt(selectedIndex);
+		int oldIndex = 0;
+
+		if (key == Archon.keyDown) {
+			if (inListMode) {
+				inListMode = false;
+			}
+			if (selectedItem == musicToggle || selectedItem == speedToggle) {
+				oldIndex = 1;
+			} else if (selectedItem == exitSubItem) {
+				selectedIndex = 0;
+			} else {
+				oldIndex = 2;
+			}
+		} else if (key == Archon.keyUp) {
+			if (inListMode) {
+				inListMode = false;
+			}
+			if (selectedItem == musicToggle) {
+				selectedIndex = 7;
+			} else if (selectedItem == exitSubItem || selectedItem == vibrateToggle) {
+				oldIndex = -1;
+			} else {
+				oldIndex = -2;
+			}
+		} else if (key == Archon.keyLeft) {
+			if (!inListMode) {
+				if (selectedIndex == 2 || selectedIndex == 4 || selectedIndex == 6 || selectedIndex == 7) {
+					oldIndex = -1;
+				}
+			} else if (listIndex <= 0) {
+				listIndex = BoardCanvas.capturedPieces.length - 1;
+				// A value of 20 marks an empty slot; Left wraps to the last filled slot. If every
+				// slot is 20, this walks below index 0.
+				while (BoardCanvas.capturedPieces[listIndex] == 20) {
+					listIndex--;
+				}
+			} else {
+				do {
+					listIndex--;
+				} while (BoardCanvas.capturedPieces[listIndex] == 20);
+			}
+		} else if (key == Archon.keyRight) {
+			if (!inListMode) {
+				if (selectedIndex == 1 || selectedIndex == 3 || selectedIndex == 5) {
+					oldIndex = 1;
+				}
+			} else if (listIndex >= BoardCanvas.capturedPieces.length - 1) {
+				listIndex = 0;
+				while (BoardCanvas.capturedPieces[listIndex] == 20) {
+					listIndex++;
+				}
+			} else {
+				listIndex++;
+				// Right wraps to slot 0 at the first empty slot, which assumes the filled slots
+				// come first in capturedPieces.
+				if (BoardCanvas.capturedPieces[listIndex] == 20) {
+					listIndex = 0;
+				}
+			}
+		} else if (key == Archon.keyFire) {
+			if (inListMode) {
+				// The picked piece goes to bonusA and slot 5 is sent, the same slot updateToggles
+				// reads for the hint row.
+				BoardCanvas.bonusA = BoardCanvas.capturedPieces[listIndex];
+				BoardCanvas.delayTicks = 5;
+				BoardCanvas.pendingAction2 = true;
+				setScreen(999);
+				BoardCanvas.pendingAction2 = false;
+				Archon.gameScreen.resumeFromMenu();
+				return;
+			}
+
+			if ((MenuButton) items.elementAt(selectedIndex) == exitSubItem) {
+				BoardCanvas.pendingAction2 = false;
+				BoardCanvas.moveAllowed = true;
+				BoardCanvas.kingInCheck = false;
+				setScreen(999);
+				return;
+			} else if (!((MenuButton) items.elementAt(selectedIndex)).highlighted) {
+				BoardCanvas.delayTicks = 20;
+				// Each row stores the counter slot that updateToggles reads for its toggle (music
+				// 6, vibrate 0, sfx 1, mode 2, level 4, speed 3). The preset 20 means nothing was
+				// chosen, so no action is sent below.
+				switch (selectedIndex) {
+				case 0:
+					BoardCanvas.delayTicks = 6;
+					break;
+				case 1:
+					BoardCanvas.delayTicks = 0;
+					break;
+				case 2:
+					BoardCanvas.delayTicks = 1;
+					break;
+				case 3:
+					BoardCanvas.delayTicks = 2;
+					break;
+				case 4:
+					BoardCanvas.delayTicks = 4;
+					break;
+				case 5:
+					// With bonusA set, the hint row switches between the rows and the
+					// captured-piece picker. Without it, the menu closes and shows text 143.
+					if (BoardCanvas.bonusA != 20) {
+						inListMode = !inListMode;
+					} else {
+						BoardCanvas.selected = false;
+						BoardCanvas.pendingAction2 = false;
+						BoardCanvas.moveAllowed = true;
+						BoardCanvas.kingInCheck = false;
+						BoardCanvas.showTextById(143);
+						setScreen(999);
+					}
+					break;
+				case 6:
+					BoardCanvas.delayTicks = 3;
+					break;
+				}
+
+				if (BoardCanvas.delayTicks != 20) {
+					// pendingAction2 is true only while setScreen(999) runs, so only code reached
+					// from Archon.resumeGame sees it set.
+					BoardCanvas.pendingAction2 = true;
+					setScreen(999);
+					BoardCanvas.pendingAction2 = false;
+					Archon.gameScreen.resumeFromMenu();
+					return;
+				}
+			}
+		} else if (key == Archon.keySoftRight) {
+			BoardCanvas.selected = false;
+			BoardCanvas.pendingAction2 = false;
+			BoardCanvas.moveAllowed = true;
+			BoardCanvas.kingInCheck = false;
+			setScreen(999);
+			return;
+		} else if (key == Archon.keySoftLeft) {
+			// SoftLeft opens help at page 20 from any row but exit.
+			if (selectedIndex < items.size() - 1) {
+				BoardCanvas.kingInCheck = false;
+				BoardCanvas.blackScore = 20;
+				setScreen(96);
+				return;
+			} else {
+				return;
+			}
+		}
+
+		// Applies the row move chosen above. Worked on the eight rows (0 music, 1 vibrate, 2 sfx,
+		// 3 mode, 4 level, 5 hint, 6 speed, 7 exit): Down from 0 gives 1, from 6 gives 7, from 7
+		// gives 0, from the rest +2. Up from 0 gives 7, from 1 or 7 gives -1, from the rest -2.
+		if (oldIndex != 0) {
+			selectedIndex += oldIndex;
+		}
+
+		// The exit row is not remembered, so a return from help restores a toggle row.
+		if (selectedIndex != 7) {
+			lastSelectedIndex = selectedIndex;
+		}
+
+		Archon.gameScreen.requestRepaint();
+	}
+
+	private static void activateOption() {
+		switch (selectedIndex) {
+		case 0:
+			modeButton.advance();
+			Archon.modeSetting = modeButton.index;
+			flipped = !flipped;
+			// Mode 2 needs the "?" points that drawOptionIcons reads, so they are made here and
+			// dropped otherwise.
+			if (modeButton.index == 2) {
+				randomizePoints();
+			} else {
+				pointX = null;
+				pointY = null;
+			}
+			break;
+		case 1:
+			colorButton.advance();
+			Archon.colorSetting = colorButton.index;
+			flipped = !flipped;
+			break;
+		case 2:
+			styleButton.advance();
+			Archon.styleSetting = styleButton.index;
+			flipped = !flipped;
+			break;
+		// Fire on the back row calls randomizeChoices rather than leaving; SoftRight leaves.
+		case 3:
+			Archon.randomizeChoices();
+			break;
+		}
+	}
+
+	private static void selectPrevious() {
+		if (items.size() == 0) {
+			return;
+		}
+		int attempts = 0;
+		while (true) {
+			if (selectedIndex > 0) {
+				selectedIndex--;
+			} else {
+				// Wraps: index 0 goes to the last entry, and selectNext sends the last entry back
+				// to 0.
+				selectedIndex = items.size() - 1;
+			}
+			attempts++;
+			// attempts bounds the search to one lap. If every entry is highlighted, the selection
+			// ends on a highlighted one.
+			if (((MenuButton) items.elementAt(selectedIndex)).highlighted && attempts <= items.size()) {
+				continue;
+			}
+			return;
+		}
+	}
+
+	private static void selectNext() {
+		if (items.size() == 0) {
+			return;
+		}
+		int attempts = 0;
+		while (true) {
+			if (selectedIndex < items.size() - 1) {
+				selectedIndex++;
+			} else {
+				selectedIndex = 0;
+			}
+			attempts++;
+			if (((MenuButton) items.elementAt(selectedIndex)).highlighted && attempts <= items.size()) {
+				continue;
+			}
+			break;
+		}
+		if (currentScreenId == 24) {
+			lastSelectedIndex = selectedIndex;
+		}
+	}
+
+	private static int indexOfItem(MenuButton target) {
+		// A missing button gives -1, which is clamped to the first entry.
+		return Math.max(0, items.indexOf(target));
+	}
+
+	private static void randomizePoints() {
+		// Four or five points with x from 132 to 151 and y from 43 to 127, inside the options icon
+		// area.
+		int count = 4 + Math.abs(BoardCanvas.random.nextInt()) % 2;
+		pointX = new int[count];
+		pointY = new int[count];
+
+		for (int i = 0; i < count; i++) {
+			pointX[i] = 132 + Math.abs(BoardCanvas.random.nextInt()) % 20;
+			pointY[i] = 43 + Math.abs(BoardCanvas.random.nextInt()) % 85;
+		}
+	}
+}
