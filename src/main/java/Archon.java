@@ -156,12 +156,12 @@ public final class Archon extends MIDlet
      * Integer.parseInt throws here otherwise. Without the property, language 0 is used.
      */
     public Archon() {
-        StringTable.setup(this);
+        StringTable.setApp(this);
         if (this.getAppProperty("default-lang") != null) {
-            StringTable.setLanguage(Integer.parseInt(this.getAppProperty("default-lang")));
+            StringTable.loadLanguage(Integer.parseInt(this.getAppProperty("default-lang")));
             return;
         }
-        StringTable.setLanguage(0);
+        StringTable.loadLanguage(0);
     }
     
     static void syncMusicId() {
@@ -244,7 +244,7 @@ public final class Archon extends MIDlet
         // constructor argument and the offset set on tinyFont.
         tinyFontSpaced = new BitmapFont("/tinytxt.png", terminatedCharString, array3, -1, 4);
         tinyFont = new BitmapFont("/tinytxt.png", terminatedCharString, array3, 0, 4);
-        tinyFont.setOffset(-1, -190);
+        tinyFont.replaceColor(-1, -190);
     }
 
     /**
@@ -277,7 +277,7 @@ public final class Archon extends MIDlet
                 Archon.pendingReset = false;
                 MenuScreen.setScreen(216);
                 Archon.currentScreen = 0;
-                Archon.gameScreen.resetState();
+                Archon.gameScreen.resetBoard();
             }
         }
         Archon.currentScreen = currentScreen;
@@ -286,14 +286,14 @@ public final class Archon extends MIDlet
 
     static void resumeGame() {
         // The saved game is reloaded unless menu screen 96 is current or was the last one.
-        if (MenuScreen.screenId != 96 && MenuScreen.lastScreenId != 96) {
+        if (MenuScreen.currentScreenId != 96 && MenuScreen.previousScreenId != 96) {
             Archon.gameScreen.loadGame();
         }
-        Archon.gameScreen.resume();
+        Archon.gameScreen.resetRound();
         Archon.needsRedraw = true;
         Archon.redrawBackground = true;
         setScreen(1);
-        MenuScreen.screenId = 999;
+        MenuScreen.currentScreenId = 999;
         Archon.nextMusicId = 1;
     }
 
@@ -331,9 +331,9 @@ public final class Archon extends MIDlet
             BoardCanvas.aiLevel = n2;
         }
         Archon.redrawBackground = true;
-        Archon.gameScreen.prepareGame();
+        Archon.gameScreen.resetBoard();
         setScreen(1);
-        MenuScreen.screenId = 999;
+        MenuScreen.currentScreenId = 999;
         Archon.nextMusicId = 1;
         Archon.redrawBackground = true;
     }
@@ -685,17 +685,17 @@ public final class Archon extends MIDlet
         // hideMarks set, the vertical shift undone is a fixed 93. The translation is restored
         // afterwards.
         if (Archon.offsetX == 0 && Archon.offsetY == 0) {
-            Archon.smallFont.drawText(graphics, string, 2, Archon.labelY);
+            Archon.smallFont.drawString(graphics, string, 2, Archon.labelY);
             return;
         }
         if (BoardCanvas.hideMarks) {
             graphics.translate(-Archon.offsetX, -93);
-            Archon.smallFont.drawText(graphics, string, 2, Archon.labelY);
+            Archon.smallFont.drawString(graphics, string, 2, Archon.labelY);
             graphics.translate(Archon.offsetX, 93);
             return;
         }
         graphics.translate(-Archon.offsetX, -Archon.offsetY);
-        Archon.smallFont.drawText(graphics, string, 2, Archon.labelY);
+        Archon.smallFont.drawString(graphics, string, 2, Archon.labelY);
         graphics.translate(Archon.offsetX, Archon.offsetY);
     }
 
@@ -704,21 +704,21 @@ public final class Archon extends MIDlet
         // The cached width is reused when StringTable returns the same String instance as last
         // time. The test compares references, not text.
         if ((string = StringTable.getString(n)) != Archon.lastLabel) {
-            Archon.lastLabelWidth = Archon.smallFont.measureText(string);
+            Archon.lastLabelWidth = Archon.smallFont.textWidth(string);
         }
         if (Archon.offsetX == 0 && Archon.offsetY == 0) {
             // The text is right-aligned with a 1-pixel margin: a 40-pixel label on the 176-wide
             // screen starts at x 135.
-            Archon.smallFont.drawText(graphics, string, Archon.screenWidth - Archon.lastLabelWidth - 1, Archon.labelY);
+            Archon.smallFont.drawString(graphics, string, Archon.screenWidth - Archon.lastLabelWidth - 1, Archon.labelY);
         }
         else if (BoardCanvas.hideMarks) {
             graphics.translate(-Archon.offsetX, -93);
-            Archon.smallFont.drawText(graphics, string, Archon.screenWidth - Archon.lastLabelWidth - 1, Archon.labelY);
+            Archon.smallFont.drawString(graphics, string, Archon.screenWidth - Archon.lastLabelWidth - 1, Archon.labelY);
             graphics.translate(Archon.offsetX, 93);
         }
         else {
             graphics.translate(-Archon.offsetX, -Archon.offsetY);
-            Archon.smallFont.drawText(graphics, string, Archon.screenWidth - Archon.lastLabelWidth - 1, Archon.labelY);
+            Archon.smallFont.drawString(graphics, string, Archon.screenWidth - Archon.lastLabelWidth - 1, Archon.labelY);
             graphics.translate(Archon.offsetX, Archon.offsetY);
         }
         Archon.lastLabel = string;

@@ -91,10 +91,10 @@ final class MenuButton
         }
         // smallFont labels sit one pixel lower.
         if (this.font == Archon.smallFont) {
-            this.font.drawText(graphics, this.label, this.x, this.y + 1, this.width, this.height);
+            this.font.drawCenteredString(graphics, this.label, this.x, this.y + 1, this.width, this.height);
         }
         else {
-            this.font.drawText(graphics, this.label, this.x, this.y, this.width, this.height);
+            this.font.drawCenteredString(graphics, this.label, this.x, this.y, this.width, this.height);
         }
         if (this.highlighted) {
             Archon.tileImage(graphics, Archon.hazeImage, this.x, this.y, this.width, this.height);

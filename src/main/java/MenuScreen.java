@@ -92,8 +92,8 @@ final class MenuScreen {
 		// The MIDlet passed in must be an Archon.
 		mainApp = (Archon) midlet;
 		initButtons();
-		screenWidth = Archon.displayWidth;
-		screenHeight = Archon.displayHeight;
+		screenWidth = Archon.screenWidth;
+		screenHeight = Archon.screenHeight;
 		// A missing JAD property concatenates as "null".
 		appTitle = new String(midlet.getAppProperty("MIDlet-Name") + " v" + midlet.getAppProperty("MIDlet-Version"));
 	}
@@ -113,13 +113,13 @@ final class MenuScreen {
 		settingsItem = new MenuButton(33, 90, 110, 19, 14, Archon.tinyFontSpaced);
 		new MenuButton(48, 113, 80, 19, 2, Archon.tinyFontSpaced);
 
-		// startItem holds text ids 191 to 194. Its index follows StringTable.languageIndex, so
+		// startItem holds text ids 191 to 194. Its index follows StringTable.language, so
 		// that index is expected to stay within 0 to 3.
 		for (int i = 1; i < 4; i++) {
 			startItem.addItem(191 + i);
 		}
 
-		startItem.setIndex(StringTable.languageIndex);
+		startItem.setIndex(StringTable.language);
 
 		exitSubItem = new MenuButton(110, 146, 53, 18, 25, Archon.smallFont);
 		musicToggle = new MenuButton(14, 44, 148, 18, 55, Archon.smallFont);
@@ -158,9 +158,9 @@ final class MenuScreen {
 			settingsItem.setIndex(1);
 		}
 
-		modeButton.setIndex(Archon.modeSetting);
-		colorButton.setIndex(Archon.colorSetting);
-		styleButton.setIndex(Archon.styleSetting);
+		modeButton.setIndex(Archon.savedChoiceA);
+		colorButton.setIndex(Archon.savedChoiceB);
+		styleButton.setIndex(Archon.choiceCounter);
 
 		if (BoardCanvas.currentSide == 0) {
 			if (BoardCanvas.lineCounterA[5] == 20) {
@@ -307,7 +307,7 @@ final class MenuScreen {
 			g.setColor(0x574027);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			// Anchor 3 is HCENTER|VCENTER, which centres the image; 20 below is TOP|LEFT.
-			g.drawImage(Archon.logoImage, screenWidth / 2, screenHeight / 2, 3);
+			g.drawImage(Archon.implogoImage, screenWidth / 2, screenHeight / 2, 3);
 			return;
 		}
 
@@ -315,7 +315,7 @@ final class MenuScreen {
 			// Logo on a black background
 			g.setColor(0x000000);
 			g.fillRect(0, 0, screenWidth, screenHeight);
-			g.drawImage(Archon.secondLogoImage, screenWidth / 2, screenHeight / 2, 3);
+			g.drawImage(Archon.gfLogoImage, screenWidth / 2, screenHeight / 2, 3);
 			return;
 		}
 
@@ -363,7 +363,7 @@ final class MenuScreen {
 
 	private void drawScreen(Graphics g) {
 		if (currentScreenId == 72) {
-			Archon.tinyFontSpaced.drawAligned(g, 49, -Archon.offsetX, 15, screenWidth, 24);
+			Archon.tinyFontSpaced.drawCenteredTextById(g, 49, -Archon.offsetX, 15, screenWidth, 24);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			drawCredits(g);
 			Archon.drawRightText(g, 2);
@@ -430,9 +430,9 @@ final class MenuScreen {
 			// block.
 			if (BoardCanvas.blackScore <= 19) {
 				BoardCanvas.whiteScore = BoardCanvas.blackScore;
-				Archon.smallFont.drawAligned(g, StringTable.itemNames[BoardCanvas.whiteScore], 12, 27, screenWidth, 0);
+				Archon.smallFont.drawCenteredTextById(g, StringTable.letterIds[BoardCanvas.whiteScore], 12, 27, screenWidth, 0);
 				Archon.drawSeparator(g, 40);
-				Archon.tinyFont.drawWrapped(g, 15, 35, false);
+				Archon.tinyFont.drawWrappedLines(g, 15, 35, false);
 				g.setClip(0, 0, screenWidth, screenHeight);
 				g.setColor(0xFFFFFF);
 				Archon.drawArrowLeft(g, 16, 21);
@@ -440,34 +440,34 @@ final class MenuScreen {
 				g.setClip(22, 16, 18, 18);
 				BoardCanvas.drawTile(g, BoardCanvas.whiteScore, 22, 16, 5, animFrame);
 				if (BoardCanvas.whiteScore != 9 && BoardCanvas.whiteScore != 19) {
-					Archon.tinyFont.drawAt(g, StringTable.itemDetails[BoardCanvas.whiteScore], 68, 118);
-					Archon.labelFont.drawAt(g, 26, 15, 118);
-					Archon.labelFont.drawAt(g, 27, 15, 129);
-					Archon.labelFont.drawAt(g, 28, 15, 140);
-					Archon.labelFont.drawAt(g, 29, 15, 151);
+					Archon.tinyFont.drawTextById(g, StringTable.altIdsHigh[BoardCanvas.whiteScore], 68, 118);
+					Archon.smallFont.drawTextById(g, 26, 15, 118);
+					Archon.smallFont.drawTextById(g, 27, 15, 129);
+					Archon.smallFont.drawTextById(g, 28, 15, 140);
+					Archon.smallFont.drawTextById(g, 29, 15, 151);
 					if (BoardCanvas.whiteScore == 16) {
-						Archon.tinyFont.drawAt(g, 30, 68, 129);
+						Archon.tinyFont.drawTextById(g, 30, 68, 129);
 					} else if (BoardCanvas.maxHitsPerType[BoardCanvas.whiteScore] < 80) {
-						Archon.tinyFont.drawAt(g, 31, 68, 129);
+						Archon.tinyFont.drawTextById(g, 31, 68, 129);
 					} else if (BoardCanvas.maxHitsPerType[BoardCanvas.whiteScore] < 110) {
-						Archon.tinyFont.drawAt(g, 32, 68, 129);
+						Archon.tinyFont.drawTextById(g, 32, 68, 129);
 					} else {
-						Archon.tinyFont.drawAt(g, 33, 68, 129);
+						Archon.tinyFont.drawTextById(g, 33, 68, 129);
 					}
 					if (BoardCanvas.whiteScore == 13 || BoardCanvas.whiteScore == 5) {
-						Archon.tinyFont.drawAt(g, 37, 68, 140);
+						Archon.tinyFont.drawTextById(g, 37, 68, 140);
 					} else if (BoardCanvas.whiteScore == 4 || BoardCanvas.whiteScore == 10) {
-						Archon.tinyFont.drawAt(g, 38, 68, 140);
+						Archon.tinyFont.drawTextById(g, 38, 68, 140);
 					} else if (BoardCanvas.whiteScore == 16) {
-						Archon.tinyFont.drawAt(g, 30, 68, 140);
+						Archon.tinyFont.drawTextById(g, 30, 68, 140);
 					} else {
-						Archon.tinyFont.drawAt(g, 40, 68, 140);
+						Archon.tinyFont.drawTextById(g, 40, 68, 140);
 					}
 					if (BoardCanvas.whiteScore >= 0 && BoardCanvas.whiteScore <= 7) {
-						Archon.tinyFont.drawAt(g, 34, 68, 151);
+						Archon.tinyFont.drawTextById(g, 34, 68, 151);
 					}
 					if (BoardCanvas.whiteScore >= 10 && BoardCanvas.whiteScore <= 17) {
-						Archon.tinyFont.drawAt(g, 35, 68, 151);
+						Archon.tinyFont.drawTextById(g, 35, 68, 151);
 					}
 				}
 			} else if (BoardCanvas.blackScore <= 25) {
@@ -479,9 +479,9 @@ final class MenuScreen {
 				Archon.drawArrowLeft(g, 16, 22);
 				Archon.drawArrowRight(g, 157, 22);
 				screenWidth = 176;
-				Archon.smallFont.drawAligned(g, Archon.codeSequence[lastSelectedIndex], 0, 27, screenWidth, 0);
+				Archon.smallFont.drawCenteredTextById(g, Archon.codeSequence[lastSelectedIndex], 0, 27, screenWidth, 0);
 				Archon.drawSeparator(g, 40);
-				Archon.tinyFont.drawWrapped(g, 15, 35, false);
+				Archon.tinyFont.drawWrappedLines(g, 15, 35, false);
 			} else {
 				int textId = 52;
 				switch (BoardCanvas.blackScore) {
@@ -500,19 +500,19 @@ final class MenuScreen {
 				default:
 					break;
 				}
-				Archon.smallFont.drawAligned(g, textId, 0, 27, screenWidth, 0);
+				Archon.smallFont.drawCenteredTextById(g, textId, 0, 27, screenWidth, 0);
 				g.setColor(255, 255, 255);
 				Archon.drawArrowLeft(g, 16, 22);
 				Archon.drawArrowRight(g, 157, 22);
 				Archon.drawSeparator(g, 40);
-				Archon.tinyFont.drawWrapped(g, 15, 35, false);
+				Archon.tinyFont.drawWrappedLines(g, 15, 35, false);
 			}
 			Archon.drawRightText(g, 2);
-			screenWidth = Archon.displayWidth;
+			screenWidth = Archon.screenWidth;
 		} else if (currentScreenId == 48) {
-			Archon.smallFont.drawAt(g, 41, 14, 40);
-			Archon.smallFont.drawAt(g, 42, 14, 81);
-			Archon.smallFont.drawAt(g, 43, 14, 120);
+			Archon.smallFont.drawTextById(g, 41, 14, 40);
+			Archon.smallFont.drawTextById(g, 42, 14, 81);
+			Archon.smallFont.drawTextById(g, 43, 14, 120);
 			Archon.drawTitle(g, 16);
 			drawOptionIcons(g);
 		} else if (currentScreenId == 24) {
@@ -525,38 +525,38 @@ final class MenuScreen {
 				g.setColor(255, 255, 255);
 				Archon.drawArrowLeft(g, 39, 139);
 				Archon.drawArrowRight(g, 67, 139);
-				Archon.tinyFont.drawAligned(g, StringTable.itemNames[BoardCanvas.capturedPieces[listIndex]], 17, 150, 77, 13);
+				Archon.tinyFont.drawCenteredTextById(g, StringTable.letterIds[BoardCanvas.capturedPieces[listIndex]], 17, 150, 77, 13);
 			}
 		} else if (currentScreenId == 192) {
 			screenWidth = 176;
-			Archon.tinyFontSpaced.drawAligned(g, 50, 0, 27, screenWidth, 0);
+			Archon.tinyFontSpaced.drawCenteredTextById(g, 50, 0, 27, screenWidth, 0);
 			Archon.drawSeparator(g, 40);
-			Archon.tinyFont.drawAligned(g, 44, 0, 80, screenWidth, 10);
-			Archon.tinyFont.drawAligned(g, 45, 0, 100, screenWidth, 10);
+			Archon.tinyFont.drawCenteredTextById(g, 44, 0, 80, screenWidth, 10);
+			Archon.tinyFont.drawCenteredTextById(g, 45, 0, 100, screenWidth, 10);
 			Archon.drawTitle(g, 7);
 			Archon.drawRightText(g, 8);
 			return;
 		} else if (currentScreenId == 240) {
 			screenWidth = 176;
-			Archon.tinyFontSpaced.drawAligned(g, 46, 0, 27, screenWidth, 0);
+			Archon.tinyFontSpaced.drawCenteredTextById(g, 46, 0, 27, screenWidth, 0);
 			Archon.drawSeparator(g, 40);
-			Archon.tinyFont.drawAligned(g, 103, 0, 80, screenWidth, 10);
-			Archon.tinyFont.drawAligned(g, 104, 0, 100, screenWidth, 10);
+			Archon.tinyFont.drawCenteredTextById(g, 103, 0, 80, screenWidth, 10);
+			Archon.tinyFont.drawCenteredTextById(g, 104, 0, 100, screenWidth, 10);
 			Archon.drawTitle(g, 7);
 			Archon.drawRightText(g, 8);
 			return;
 		}
 
 		if (currentScreenId != 120) {
-			screenWidth = Archon.displayWidth;
+			screenWidth = Archon.screenWidth;
 			if (currentScreenId == 48) {
-				Archon.tinyFontSpaced.drawAligned(g, 46, -Archon.offsetX, 15, screenWidth, 24);
+				Archon.tinyFontSpaced.drawCenteredTextById(g, 46, -Archon.offsetX, 15, screenWidth, 24);
 			} else if (currentScreenId == 24) {
-				Archon.tinyFontSpaced.drawAligned(g, 47, -Archon.offsetX, 15, screenWidth, 24);
+				Archon.tinyFontSpaced.drawCenteredTextById(g, 47, -Archon.offsetX, 15, screenWidth, 24);
 			} else if (currentScreenId == 0) {
-				Archon.tinyFontSpaced.drawAligned(g, 48, -Archon.offsetX, 15, screenWidth, 24);
+				Archon.tinyFontSpaced.drawCenteredTextById(g, 48, -Archon.offsetX, 15, screenWidth, 24);
 			} else if (currentScreenId == 216) {
-				Archon.tinyFontSpaced.drawAligned(g, 54, -Archon.offsetX, 15, screenWidth, 24);
+				Archon.tinyFontSpaced.drawCenteredTextById(g, 54, -Archon.offsetX, 15, screenWidth, 24);
 			}
 			g.setClip(0, 0, screenWidth, screenHeight);
 		} else {
@@ -583,7 +583,7 @@ final class MenuScreen {
 		// selectedIndex must be below items.size().
 		MenuButton selected = (MenuButton) items.elementAt(selectedIndex);
 
-		// Selection box colour follows the side on these screens and modeSetting elsewhere. When
+		// Selection box colour follows the side on these screens and savedChoiceA elsewhere. When
 		// bright, it dims with animFrame: yellow drops from 200 to 140 at frame 3.
 		if (currentScreenId == 24 || currentScreenId == 96) {
 			if (BoardCanvas.currentSide == 0) {
@@ -605,13 +605,13 @@ final class MenuScreen {
 					g.setColor(82, 157, 255);
 				}
 			}
-		} else if (Archon.modeSetting == 0) {
+		} else if (Archon.savedChoiceA == 0) {
 			if (BoardCanvas.useBrightColor) {
 				g.setColor(200 - 20 * animFrame, 200 - 20 * animFrame, 0);
 			} else {
 				g.setColor(200, 200, 0);
 			}
-		} else if (Archon.modeSetting == 1) {
+		} else if (Archon.savedChoiceA == 1) {
 			if (BoardCanvas.useBrightColor) {
 				g.setColor(230 - 23 * animFrame, 20 - 2 * animFrame, 230 - 23 * animFrame);
 			} else {
@@ -640,31 +640,31 @@ final class MenuScreen {
 	private static void drawStatusIcons(Graphics g) {
 		// The spacing change is undone at the end. Every branch falls through to it, so a return
 		// here would leave the font widened.
-		Archon.tinyFontSpaced.spacing += 3;
+		Archon.tinyFontSpaced.charSpacing += 3;
 
 		if (BoardCanvas.gameEnded && BoardCanvas.currentSide == 0) {
 			Archon.drawCorner(g, 93, 17, 0);
 			Archon.drawSprite(g, 6, 40, 84);
-			Archon.tinyFontSpaced.drawAligned(g, 82, 17, 23, 65, 31);
-			Archon.tinyFontSpaced.drawAligned(g, 85, 17, 42, 65, 31);
+			Archon.tinyFontSpaced.drawCenteredTextById(g, 82, 17, 23, 65, 31);
+			Archon.tinyFontSpaced.drawCenteredTextById(g, 85, 17, 42, 65, 31);
 		} else if (BoardCanvas.gameEnded && BoardCanvas.currentSide == 1) {
 			Archon.drawCorner(g, 17, 17, 1);
 			Archon.drawSprite(g, 7, 40, 84);
-			Archon.tinyFontSpaced.drawAligned(g, 82, 93, 23, 65, 31);
-			Archon.tinyFontSpaced.drawAligned(g, 85, 93, 42, 65, 31);
+			Archon.tinyFontSpaced.drawCenteredTextById(g, 82, 93, 23, 65, 31);
+			Archon.tinyFontSpaced.drawCenteredTextById(g, 85, 93, 42, 65, 31);
 		} else if (BoardCanvas.boardLocked && BoardCanvas.dstSlot == 0) {
 			Archon.drawCorner(g, 98, 17, 0);
 			Archon.drawSprite(g, 6, 40, 84);
-			Archon.tinyFontSpaced.drawAligned(g, 82, 20, 23, 65, 31);
-			Archon.tinyFontSpaced.drawAligned(g, 86, 20, 42, 65, 31);
+			Archon.tinyFontSpaced.drawCenteredTextById(g, 82, 20, 23, 65, 31);
+			Archon.tinyFontSpaced.drawCenteredTextById(g, 86, 20, 42, 65, 31);
 		} else if (BoardCanvas.boardLocked && BoardCanvas.dstSlot == 1) {
 			Archon.drawCorner(g, 12, 17, 1);
 			Archon.drawSprite(g, 7, 40, 84);
-			Archon.tinyFontSpaced.drawAligned(g, 82, 90, 23, 65, 31);
-			Archon.tinyFontSpaced.drawAligned(g, 86, 90, 42, 65, 31);
+			Archon.tinyFontSpaced.drawCenteredTextById(g, 82, 90, 23, 65, 31);
+			Archon.tinyFontSpaced.drawCenteredTextById(g, 86, 90, 42, 65, 31);
 		} else if (BoardCanvas.drawn) {
 			Archon.drawCorner(g, 58, 17, 2);
-			Archon.tinyFontSpaced.drawAligned(g, 87, 0, 82, 182, 18);
+			Archon.tinyFontSpaced.drawCenteredTextById(g, 87, 0, 82, 182, 18);
 
 			// A king coordinate of -1 means none, so the tile is drawn only when both row and
 			// column are set.
@@ -683,7 +683,7 @@ final class MenuScreen {
 			}
 		}
 
-		Archon.tinyFontSpaced.spacing -= 3;
+		Archon.tinyFontSpaced.charSpacing -= 3;
 	}
 
 	private static void showPreview(int item) {
@@ -692,25 +692,25 @@ final class MenuScreen {
 		// text stays.
 		if (item <= 19) {
 			BoardCanvas.whiteScore = item;
-			Archon.tinyFont.wrap(StringTable.itemHelp[item], wrapWidth);
+			Archon.tinyFont.wrapTextById(StringTable.symbolIds[item], wrapWidth);
 			return;
 		} else if (BoardCanvas.blackScore <= 25) {
 			lastSelectedIndex = BoardCanvas.blackScore - 19 - 1;
-			Archon.tinyFont.wrap(StringTable.codeHelp[lastSelectedIndex], wrapWidth);
+			Archon.tinyFont.wrapTextById(StringTable.digitIds[lastSelectedIndex], wrapWidth);
 			return;
 		} else {
 			switch (item) {
 			case 26:
-				Archon.tinyFont.wrap(196, wrapWidth);
+				Archon.tinyFont.wrapTextById(196, wrapWidth);
 				return;
 			case 27:
-				Archon.tinyFont.wrap(53, wrapWidth);
+				Archon.tinyFont.wrapTextById(53, wrapWidth);
 				return;
 			case 28:
-				Archon.tinyFont.wrap(198, wrapWidth);
+				Archon.tinyFont.wrapTextById(198, wrapWidth);
 				return;
 			case 29:
-				Archon.tinyFont.wrap(200, wrapWidth);
+				Archon.tinyFont.wrapTextById(200, wrapWidth);
 				return;
 			}
 		}
@@ -723,7 +723,7 @@ final class MenuScreen {
 			return;
 		}
 
-		Archon.repaintNeeded = true;
+		Archon.redrawBackground = true;
 		inListMode = false;
 		listIndex = 0;
 		// previousScreenId is overwritten on every call, including 999, so SoftRight's "back"
@@ -735,7 +735,7 @@ final class MenuScreen {
 		// resumes the game. Otherwise it undoes the switch: currentScreenId returns to the screen
 		// just left and previousScreenId becomes 999, which case 0 checks for.
 		if (newScreen == 999) {
-			if (Archon.gameActive && previousScreenId != 0) {
+			if (Archon.needsRedraw && previousScreenId != 0) {
 				Archon.resumeGame();
 				return;
 			} else {
@@ -767,7 +767,7 @@ final class MenuScreen {
 			break;
 
 		case 24:
-			BoardCanvas.menuOpenCount++;
+			BoardCanvas.dropDelay++;
 			// Order fixes the row indices handleListKey relies on. The rows form two columns:
 			// music alone, vibrate/sfx, mode/level, hint/speed, then exit.
 			items.addElement(musicToggle);
@@ -792,7 +792,7 @@ final class MenuScreen {
 			items.addElement(styleButton);
 			backButton.setIndex(1);
 			items.addElement(backButton);
-			if (Archon.modeSetting == 2) {
+			if (Archon.savedChoiceA == 2) {
 				randomizePoints();
 			}
 			// Options open with the back button selected.
@@ -818,11 +818,11 @@ final class MenuScreen {
 			if (BoardCanvas.gameEnded) {
 				// Wrapped at width 146 (176 - 30). wrap's return value becomes the scroll end used
 				// by drawScrollingText.
-				creditsTextEnd = Archon.tinyFont.wrap(StringTable.getText(78) + moveStr + StringTable.getText(81) + buildStatusText(), screenWidth - 30);
+				creditsTextEnd = Archon.tinyFont.wrapText(StringTable.getString(78) + moveStr + StringTable.getString(81) + buildStatusText(), screenWidth - 30);
 			} else if (BoardCanvas.boardLocked) {
-				creditsTextEnd = Archon.tinyFont.wrap(StringTable.getText(79) + moveStr + StringTable.getText(81) + buildStatusText(), screenWidth - 30);
+				creditsTextEnd = Archon.tinyFont.wrapText(StringTable.getString(79) + moveStr + StringTable.getString(81) + buildStatusText(), screenWidth - 30);
 			} else {
-				creditsTextEnd = Archon.tinyFont.wrap(StringTable.getText(80) + moveStr + StringTable.getText(81) + buildStatusText(), screenWidth - 30);
+				creditsTextEnd = Archon.tinyFont.wrapText(StringTable.getString(80) + moveStr + StringTable.getString(81) + buildStatusText(), screenWidth - 30);
 			}
 			screenWidth = saveWidth;
 			Archon.playMusic(2, 1500, true);
@@ -832,7 +832,7 @@ final class MenuScreen {
 			items.addElement(startItem);
 			items.addElement(continueItem);
 			items.addElement(settingsItem);
-			startItem.setIndex(StringTable.languageIndex);
+			startItem.setIndex(StringTable.language);
 			selectedIndex = indexOfItem(startItem);
 			break;
 		}
@@ -859,8 +859,8 @@ final class MenuScreen {
 		}
 		// Rows: the winning side when the game ended, dstSlot when the board is locked, otherwise
 		// 2. Worked: ended, side 1, style 2 reads labelIndexTable[1][1][2] = 219. currentSide must
-		// be 0 or 1 and styleSetting 0 to 2.
-		return StringTable.getText(labelIndexTable[typeRow][BoardCanvas.currentSide][Archon.styleSetting]);
+		// be 0 or 1 and choiceCounter 0 to 2.
+		return StringTable.getString(labelIndexTable[typeRow][BoardCanvas.currentSide][Archon.choiceCounter]);
 	}
 
 	private static void drawScrollingText(Graphics g) {
@@ -870,7 +870,7 @@ final class MenuScreen {
 		// Graphics and BitmapFont clips are set and restored together; the window spans x 9 to 165
 		// and y 102 to 163.
 		g.setClip(9, offset - 61, screenWidth - 20, 61);
-		BitmapFont.setClipRegion(9, offset - 61, screenWidth - 20, 61);
+		BitmapFont.setClipRect(9, offset - 61, screenWidth - 20, 61);
 
 		// The summary text starts at y 163 and scrolls up one pixel per tick. Worked:
 		// creditsTextEnd 200 ends it once yPos is below -118, at creditsScroll 282.
@@ -878,10 +878,10 @@ final class MenuScreen {
 			creditsFinished = true;
 		}
 
-		Archon.tinyFont.drawWrapped(g, 17, yPos, true);
+		Archon.tinyFont.drawWrappedLines(g, 17, yPos, true);
 		g.setClip(0, 0, screenWidth, screenHeight);
-		BitmapFont.setClipRegion(0, 0, Archon.displayWidth, Archon.displayHeight);
-		screenWidth = Archon.displayWidth;
+		BitmapFont.setClipRect(0, 0, Archon.screenWidth, Archon.screenHeight);
+		screenWidth = Archon.screenWidth;
 	}
 
 	private static void drawCredits(Graphics g) {
@@ -891,67 +891,67 @@ final class MenuScreen {
 
 		Archon.drawSeparator(g, 40);
 		g.setClip(10, 45, screenWidth - 20, 118);
-		BitmapFont.setClipRegion(10, 45, screenWidth - 20, 118);
+		BitmapFont.setClipRect(10, 45, screenWidth - 20, 118);
 		// The spacing change is undone before returning; no path leaves early.
-		Archon.tinyFont.spacing++;
+		Archon.tinyFont.charSpacing++;
 
-		Archon.smallFont.drawAligned(g, appTitle, 0, yPos += 10, screenWidth, 0);
+		Archon.smallFont.drawCenteredString(g, appTitle, 0, yPos += 10, screenWidth, 0);
 		yPos += 20;
-		Archon.smallFont.drawAligned(g, "Developed by:", 0, yPos += 10, screenWidth, 0);
-		Archon.tinyFont.drawAligned(g, "Example Studio", 0, yPos += 10, screenWidth, 0);
+		Archon.smallFont.drawCenteredString(g, "Developed by:", 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawCenteredString(g, "Example Studio", 0, yPos += 10, screenWidth, 0);
 		yPos += 20;
-		Archon.smallFont.drawAligned(g, "Published by:", 0, yPos += 10, screenWidth, 0);
-		Archon.tinyFont.drawAligned(g, "Sample Publisher", 0, yPos += 10, screenWidth, 0);
+		Archon.smallFont.drawCenteredString(g, "Published by:", 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawCenteredString(g, "Sample Publisher", 0, yPos += 10, screenWidth, 0);
 		yPos += 20;
-		Archon.smallFont.drawAligned(g, "Contact:", 0, yPos += 10, screenWidth, 0);
-		Archon.tinyFont.drawAligned(g, "contact@publisher.example", 0, yPos += 10, screenWidth, 0);
+		Archon.smallFont.drawCenteredString(g, "Contact:", 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawCenteredString(g, "contact@publisher.example", 0, yPos += 10, screenWidth, 0);
 		yPos += 20;
-		Archon.smallFont.drawAligned(g, "More information at:", 0, yPos += 10, screenWidth, 0);
-		Archon.tinyFont.drawAligned(g, "www.studio.example", 0, yPos += 10, screenWidth, 0);
-		Archon.tinyFont.drawAligned(g, "www.publisher.example", 0, yPos += 10, screenWidth, 0);
+		Archon.smallFont.drawCenteredString(g, "More information at:", 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawCenteredString(g, "www.studio.example", 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawCenteredString(g, "www.publisher.example", 0, yPos += 10, screenWidth, 0);
 		yPos += 20;
-		Archon.smallFont.drawAligned(g, 88, 0, yPos += 10, screenWidth, 0);
-		Archon.tinyFont.drawAligned(g, "Alex Rowan", 0, yPos += 10, screenWidth, 0);
-		Archon.tinyFont.drawAligned(g, "Blake Carter", 0, yPos += 10, screenWidth, 0);
+		Archon.smallFont.drawCenteredTextById(g, 88, 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawCenteredString(g, "Alex Rowan", 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawCenteredString(g, "Blake Carter", 0, yPos += 10, screenWidth, 0);
 		yPos += 20;
-		Archon.smallFont.drawAligned(g, 89, 0, yPos += 10, screenWidth, 0);
-		Archon.tinyFont.drawAligned(g, "Casey Dunmore", 0, yPos += 10, screenWidth, 0);
-		Archon.tinyFont.drawAligned(g, "Dana Ellison", 0, yPos += 10, screenWidth, 0);
+		Archon.smallFont.drawCenteredTextById(g, 89, 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawCenteredString(g, "Casey Dunmore", 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawCenteredString(g, "Dana Ellison", 0, yPos += 10, screenWidth, 0);
 		yPos += 20;
-		Archon.smallFont.drawAligned(g, 90, 0, yPos += 10, screenWidth, 0);
-		Archon.tinyFont.drawAligned(g, "Eli Fairbanks", 0, yPos += 10, screenWidth, 0);
+		Archon.smallFont.drawCenteredTextById(g, 90, 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawCenteredString(g, "Eli Fairbanks", 0, yPos += 10, screenWidth, 0);
 		yPos += 20;
-		Archon.smallFont.drawAligned(g, 91, 0, yPos += 10, screenWidth, 0);
-		Archon.tinyFont.drawAligned(g, "Frankie Gale", 0, yPos += 10, screenWidth, 0);
-		Archon.tinyFont.drawAligned(g, "Glen Hartley", 0, yPos += 10, screenWidth, 0);
-		Archon.tinyFont.drawAligned(g, "Harper Ives", 0, yPos += 10, screenWidth, 0);
-		Archon.tinyFont.drawAligned(g, "Indy Jarvis", 0, yPos += 10, screenWidth, 0);
-		Archon.tinyFont.drawAligned(g, "Eli Fairbanks", 0, yPos += 10, screenWidth, 0);
-		Archon.tinyFont.drawAligned(g, "Jamie Kendrick", 0, yPos += 10, screenWidth, 0);
-		Archon.tinyFont.drawAligned(g, "Blake Carter", 0, yPos += 10, screenWidth, 0);
-		Archon.tinyFont.drawAligned(g, "Kelly Lark", 0, yPos += 10, screenWidth, 0);
+		Archon.smallFont.drawCenteredTextById(g, 91, 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawCenteredString(g, "Frankie Gale", 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawCenteredString(g, "Glen Hartley", 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawCenteredString(g, "Harper Ives", 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawCenteredString(g, "Indy Jarvis", 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawCenteredString(g, "Eli Fairbanks", 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawCenteredString(g, "Jamie Kendrick", 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawCenteredString(g, "Blake Carter", 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawCenteredString(g, "Kelly Lark", 0, yPos += 10, screenWidth, 0);
 		yPos += 20;
-		Archon.smallFont.drawAligned(g, 92, 0, yPos += 10, screenWidth, 0);
-		Archon.tinyFont.drawAligned(g, "Logan Mercer", 0, yPos += 10, screenWidth, 0);
+		Archon.smallFont.drawCenteredTextById(g, 92, 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawCenteredString(g, "Logan Mercer", 0, yPos += 10, screenWidth, 0);
 		yPos += 20;
-		Archon.smallFont.drawAligned(g, 93, 0, yPos += 10, screenWidth, 0);
-		Archon.tinyFont.drawAligned(g, "Morgan Nash", 0, yPos += 10, screenWidth, 0);
-		Archon.tinyFont.drawAligned(g, "Noel Osgood", 0, yPos += 10, screenWidth, 0);
-		Archon.tinyFont.drawAligned(g, "Parker Quinn", 0, yPos += 10, screenWidth, 0);
-		Archon.tinyFont.drawAligned(g, "Quincy Reed", 0, yPos += 10, screenWidth, 0);
-		Archon.tinyFont.drawAligned(g, "Kelly Lark", 0, yPos += 10, screenWidth, 0);
-		Archon.tinyFont.drawAligned(g, "Riley Stone", 0, yPos += 10, screenWidth, 0);
+		Archon.smallFont.drawCenteredTextById(g, 93, 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawCenteredString(g, "Morgan Nash", 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawCenteredString(g, "Noel Osgood", 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawCenteredString(g, "Parker Quinn", 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawCenteredString(g, "Quincy Reed", 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawCenteredString(g, "Kelly Lark", 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawCenteredString(g, "Riley Stone", 0, yPos += 10, screenWidth, 0);
 		yPos += 20;
-		Archon.smallFont.drawAligned(g, 94, 0, yPos += 10, screenWidth, 0);
-		Archon.tinyFont.drawAligned(g, "Sam Thornton", 0, yPos += 10, screenWidth, 0);
-		Archon.tinyFont.drawAligned(g, "Taylor Upton", 0, yPos += 10, screenWidth, 0);
-		Archon.tinyFont.drawAligned(g, "Val Whitby", 0, yPos += 10, screenWidth, 0);
-		Archon.tinyFont.drawAligned(g, "Wren Yardley", 0, yPos += 10, screenWidth, 0);
+		Archon.smallFont.drawCenteredTextById(g, 94, 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawCenteredString(g, "Sam Thornton", 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawCenteredString(g, "Taylor Upton", 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawCenteredString(g, "Val Whitby", 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawCenteredString(g, "Wren Yardley", 0, yPos += 10, screenWidth, 0);
 		yPos += 40;
-		Archon.tinyFont.drawAligned(g, "2007 \u00a9 Example Studio", 0, yPos += 10, screenWidth, 0);
-		Archon.tinyFont.drawAligned(g, "www.studio.example", 0, yPos += 10, screenWidth, 0);
-		Archon.tinyFont.spacing--;
-		Archon.drawSpriteClipped(g, 17, 12, yPos += 30, 0, 45, screenWidth, 118);
+		Archon.tinyFont.drawCenteredString(g, "2007 \u00a9 Example Studio", 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.drawCenteredString(g, "www.studio.example", 0, yPos += 10, screenWidth, 0);
+		Archon.tinyFont.charSpacing--;
+		Archon.drawClippedSprite(g, 17, 12, yPos += 30, 0, 45, screenWidth, 118);
 
 		// Credits end once the bottom of the final sprite, 44 below its top, rises above y 148.
 		if ((yPos += 44) < 148) {
@@ -959,14 +959,14 @@ final class MenuScreen {
 		}
 
 		g.setClip(0, 0, screenWidth, screenHeight);
-		BitmapFont.setClipRegion(0, 0, Archon.displayWidth, Archon.displayHeight);
-		screenWidth = Archon.displayWidth;
+		BitmapFont.setClipRect(0, 0, Archon.screenWidth, Archon.screenHeight);
+		screenWidth = Archon.screenWidth;
 	}
 
 	private static void drawOptionIcons(Graphics g) {
 		int tileType = animFrame;
 		int x = 0;
-		if (Archon.modeSetting == 0) {
+		if (Archon.savedChoiceA == 0) {
 			BoardCanvas.drawTile(g, 7, 126, 45, 5, tileType);
 			BoardCanvas.drawTile(g, 1, 117, 63, 5, tileType);
 			BoardCanvas.drawTile(g, 4, 135, 63, 5, tileType);
@@ -975,7 +975,7 @@ final class MenuScreen {
 			BoardCanvas.drawTile(g, 0, 117, 99, 5, tileType);
 			BoardCanvas.drawTile(g, 3, 135, 99, 5, tileType);
 			BoardCanvas.drawTile(g, 5, 126, 117, 5, tileType);
-		} else if (Archon.modeSetting == 1) {
+		} else if (Archon.savedChoiceA == 1) {
 			BoardCanvas.drawTile(g, 17, 126, 45, 2, tileType);
 			BoardCanvas.drawTile(g, 12, 117, 63, 2, tileType);
 			BoardCanvas.drawTile(g, 16, 135, 63, 2, tileType);
@@ -986,7 +986,7 @@ final class MenuScreen {
 			BoardCanvas.drawTile(g, 13, 126, 117, 2, tileType);
 		} else if (modeButton.index == 2) {
 			for (int i = 0; i < pointX.length; i++) {
-				Archon.tinyFont.drawAt(g, "?", pointX[i], pointY[i]);
+				Archon.tinyFont.drawString(g, "?", pointX[i], pointY[i]);
 			}
 		}
 	}
@@ -998,69 +998,69 @@ final class MenuScreen {
 	protected final void handleKey(int key) {
 
 		if (Archon.currentScreen == -3) {
-			if (key == Archon.keySoftRight || key == Archon.keySoftLeft || key == Archon.keyFire) {
+			if (key == Archon.stateIntro || key == Archon.stateScores || key == Archon.stateHelp) {
 				splashStartTime = System.currentTimeMillis();
 				Archon.setScreen(-1);
 				Archon.playMusic(0, 0, true);
-				Archon.gameScreen.requestRepaint();
+				Archon.gameScreen.repaintNow();
 				return;
 			}
 		} else if (Archon.currentScreen == -1) {
-			if (key == Archon.keySoftRight || key == Archon.keySoftLeft || key == Archon.keyFire) {
+			if (key == Archon.stateIntro || key == Archon.stateScores || key == Archon.stateHelp) {
 				Archon.setScreen(0);
-				Archon.gameScreen.requestRepaint();
+				Archon.gameScreen.repaintNow();
 				return;
 			}
 		} else {
 			if (currentScreenId == 72) {
-				if (key == Archon.keySoftRight) {
+				if (key == Archon.stateIntro) {
 					setScreen(216);
-					Archon.gameScreen.requestRepaint();
+					Archon.gameScreen.repaintNow();
 				}
 				return;
 			} else if (currentScreenId == 24) {
 				handleListKey(key);
 				return;
 			} else if (currentScreenId == 120) {
-				if (key == Archon.keySoftRight) {
+				if (key == Archon.stateIntro) {
 					// Leaving the summary resets and saves the game and clears skipMusic, which
 					// makes the first main-menu row selectable again.
-					Archon.gameScreen.resetGame();
-					Archon.gameScreen.saveSettings();
+					Archon.gameScreen.resetBoard();
+					Archon.gameScreen.saveGame();
 					Archon.skipMusic = false;
 					setScreen(0);
-					Archon.gameScreen.requestRepaint();
+					Archon.gameScreen.repaintNow();
 				}
 				return;
 			} else if (currentScreenId == 192) {
-				if (key == Archon.keySoftLeft) {
+				if (key == Archon.stateScores) {
 					// paused is set before quitting so update stops animating.
 					Archon.paused = true;
 					((MIDlet) mainApp).notifyDestroyed();
 					return;
-				} else if (key == Archon.keySoftRight) {
+				} else if (key == Archon.stateIntro) {
 					setScreen(0);
-					Archon.gameScreen.requestRepaint();
+					Archon.gameScreen.repaintNow();
 					return;
 				}
 			} else if (currentScreenId == 240) {
-				if (key == Archon.keySoftLeft) {
+				if (key == Archon.stateScores) {
 					setScreen(48);
-					Archon.gameScreen.requestRepaint();
+					Archon.gameScreen.repaintNow();
 					return;
-				} else if (key == Archon.keySoftRight) {
+				} else if (key == Archon.stateIntro) {
 					setScreen(0);
-					Archon.gameScreen.requestRepaint();
+					Archon.gameScreen.repaintNow();
 					return;
 				}
 			}
 		}
 
-		if (key == Archon.keyDown) {
+		if (key == Archon.stateSplash) {
 			selectNext();
-		} else if (key == Archon.keyUp) {
+		} else if (key == Archon.musicRequest) {
 			selectPrevious();
-		} else if (key == Archon.keySoftRight) {
+		} else if (key == Archon.stateIntro) {
 			if (currentScreenId == 0) {
 				setScreen(999);
 			} else if (currentScreenId == 48) {
@@ -1071,7 +1071,7 @@ final class MenuScreen {
 				// Other screens, such as help, return to the screen they came from.
 				setScreen(previousScreenId);
 			}
-		} else if (key == Archon.keyFire || key == Archon.keySoftLeft) {
+		} else if (key == Archon.stateHelp || key == Archon.stateScores) {
 			switch (currentScreenId) {
 			case 0:
 				activateMenuItem();
@@ -1083,7 +1083,7 @@ final class MenuScreen {
 				activateSettingsItem();
 				break;
 			}
-		} else if (key == Archon.keyLeft) {
+		} else if (key == Archon.stateGame) {
 			if (currentScreenId == 96) {
 				if (BoardCanvas.blackScore > 0) {
 					BoardCanvas.blackScore--;
@@ -1102,7 +1102,7 @@ final class MenuScreen {
 			} else if (currentScreenId == 48 && selectedIndex == 3) {
 				selectedIndex--;
 			}
-		} else if (key == Archon.keyRight) {
+		} else if (key == Archon.stateOptions) {
 			if (currentScreenId == 96) {
 				if (BoardCanvas.blackScore <= 28) {
 					BoardCanvas.blackScore++;
@@ -1121,7 +1121,7 @@ final class MenuScreen {
 			}
 		}
 
-		Archon.gameScreen.requestRepaint();
+		Archon.gameScreen.repaintNow();
 	}
 
 	private static void activateMenuItem() {
@@ -1157,9 +1157,9 @@ final class MenuScreen {
 	private static void activateSettingsItem() {
 		switch (selectedIndex) {
 		case 0:
-			StringTable.setLanguage(StringTable.languageIndex + 1);
-			startItem.setIndex(StringTable.languageIndex);
-			Archon.gameScreen.saveSettings();
+			StringTable.loadLanguage(StringTable.language + 1);
+			startItem.setIndex(StringTable.language);
+			Archon.gameScreen.saveGame();
 			break;
 		case 1:
 			setScreen(72);
@@ -1167,7 +1167,7 @@ final class MenuScreen {
 		case 2:
 			settingsItem.advance();
 			Archon.soundEnabled = !Archon.soundEnabled;
-			Archon.gameScreen.saveSettings();
+			Archon.gameScreen.saveGame();
 			if (!Archon.soundEnabled) {
 				Archon.syncMusicId();
 				Archon.playTrack(0);
@@ -1187,7 +1187,7 @@ final class MenuScreen {
 		MenuButton selectedItem = (MenuButton) items.elementAt(selectedIndex);
 		int oldIndex = 0;
 
-		if (key == Archon.keyDown) {
+		if (key == Archon.stateSplash) {
 			if (inListMode) {
 				inListMode = false;
 			}
@@ -1198,7 +1198,7 @@ final class MenuScreen {
 			} else {
 				oldIndex = 2;
 			}
-		} else if (key == Archon.keyUp) {
+		} else if (key == Archon.musicRequest) {
 			if (inListMode) {
 				inListMode = false;
 			}
@@ -1209,7 +1209,7 @@ final class MenuScreen {
 			} else {
 				oldIndex = -2;
 			}
-		} else if (key == Archon.keyLeft) {
+		} else if (key == Archon.stateGame) {
 			if (!inListMode) {
 				if (selectedIndex == 2 || selectedIndex == 4 || selectedIndex == 6 || selectedIndex == 7) {
 					oldIndex = -1;
@@ -1226,7 +1226,7 @@ final class MenuScreen {
 					listIndex--;
 				} while (BoardCanvas.capturedPieces[listIndex] == 20);
 			}
-		} else if (key == Archon.keyRight) {
+		} else if (key == Archon.stateOptions) {
 			if (!inListMode) {
 				if (selectedIndex == 1 || selectedIndex == 3 || selectedIndex == 5) {
 					oldIndex = 1;
@@ -1244,7 +1244,7 @@ final class MenuScreen {
 					listIndex = 0;
 				}
 			}
-		} else if (key == Archon.keyFire) {
+		} else if (key == Archon.stateHelp) {
 			if (inListMode) {
 				// The picked piece goes to bonusA and slot 5 is sent, the same slot updateToggles
 				// reads for the hint row.
@@ -1253,7 +1253,7 @@ final class MenuScreen {
 				BoardCanvas.pendingAction2 = true;
 				setScreen(999);
 				BoardCanvas.pendingAction2 = false;
-				Archon.gameScreen.resumeFromMenu();
+				Archon.gameScreen.selectMenuItem();
 				return;
 			}
 
@@ -1309,18 +1309,18 @@ final class MenuScreen {
 					BoardCanvas.pendingAction2 = true;
 					setScreen(999);
 					BoardCanvas.pendingAction2 = false;
-					Archon.gameScreen.resumeFromMenu();
+					Archon.gameScreen.selectMenuItem();
 					return;
 				}
 			}
-		} else if (key == Archon.keySoftRight) {
+		} else if (key == Archon.stateIntro) {
 			BoardCanvas.selected = false;
 			BoardCanvas.pendingAction2 = false;
 			BoardCanvas.moveAllowed = true;
 			BoardCanvas.kingInCheck = false;
 			setScreen(999);
 			return;
-		} else if (key == Archon.keySoftLeft) {
+		} else if (key == Archon.stateScores) {
 			// SoftLeft opens help at page 20 from any row but exit.
 			if (selectedIndex < items.size() - 1) {
 				BoardCanvas.kingInCheck = false;
@@ -1344,14 +1344,14 @@ final class MenuScreen {
 			lastSelectedIndex = selectedIndex;
 		}
 
-		Archon.gameScreen.requestRepaint();
+		Archon.gameScreen.repaintNow();
 	}
 
 	private static void activateOption() {
 		switch (selectedIndex) {
 		case 0:
 			modeButton.advance();
-			Archon.modeSetting = modeButton.index;
+			Archon.savedChoiceA = modeButton.index;
 			flipped = !flipped;
 			// Mode 2 needs the "?" points that drawOptionIcons reads, so they are made here and
 			// dropped otherwise.
@@ -1364,12 +1364,12 @@ final class MenuScreen {
 			break;
 		case 1:
 			colorButton.advance();
-			Archon.colorSetting = colorButton.index;
+			Archon.savedChoiceB = colorButton.index;
 			flipped = !flipped;
 			break;
 		case 2:
 			styleButton.advance();
-			Archon.styleSetting = styleButton.index;
+			Archon.choiceCounter = styleButton.index;
 			flipped = !flipped;
 			break;
 		// Fire on the back row calls randomizeChoices rather than leaving; SoftRight leaves.
