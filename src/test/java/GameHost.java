@@ -34,10 +34,36 @@ abstract class GameHost {
         });
     }
 
-    /** Presses and releases a key as the phone sends it, then lets the game thread run a few frames. */
-    static void press(int key) throws InterruptedException {
-        Archon.gameScreen.keyPressed(key);
-        Archon.gameScreen.keyReleased(key);
+    /**
+     * Presses and releases a key as the phone sends it, then lets the game thread run a few frames.
+     * The calls run on the host's event thread, as a phone's keys do: there serviceRepaints paints at
+     * once, while from another thread it would wait for a paint that the canvas lock holds back.
+     */
+    static void press(final int key) throws InterruptedException {
+        final Object done = new Object();
+        final boolean[] ran = {false};
+        Archon.display.callSerially(new Runnable() {
+            public void run() {
+                try {
+                    Archon.gameScreen.keyPressed(key);
+                    Archon.gameScreen.keyReleased(key);
+                } finally {
+                    synchronized (done) {
+                        ran[0] = true;
+                        done.notifyAll();
+                    }
+                }
+            }
+        });
+        synchronized (done) {
+            long end = System.currentTimeMillis() + 10000;
+            while (!ran[0] && System.currentTimeMillis() < end) {
+                done.wait(100);
+            }
+        }
+        if (!ran[0]) {
+            fail("the host's event thread did not take key " + key);
+        }
         Thread.sleep(250);
     }
 
@@ -45,6 +71,105 @@ abstract class GameHost {
         for (int i = 0; i < times; i++) {
             press(key);
         }
+    }
+
+    /**
+     * Starts a new game as a player does: from the menus to New game, through the options screen 48
+     * (side, who moves first, difficulty as its buttons count them: 0 Normal, 1 Hard, 2 Easy) to the
+     * start button. A key during the layout (state 445) ends it; the method returns once the board
+     * takes keys (state 20).
+     */
+    static void startNewGame(int side, int first, int difficulty) throws Exception {
+        startGame();
+        if (Archon.currentScreen == 1) {
+            press(SOFT_RIGHT);
+        }
+        while (MenuScreen.currentScreenId != 0) {
+            press(SOFT_RIGHT);
+        }
+        while (MenuScreen.selectedIndex != MenuScreen.items.indexOf(MenuScreen.optionsItem)) {
+            press(DOWN);
+        }
+        press(FIRE);
+        if (MenuScreen.currentScreenId == 240) {
+            press(SOFT_LEFT);
+        }
+        if (MenuScreen.currentScreenId != 48) {
+            fail("the options screen did not open");
+        }
+        press(UP, 3);
+        while (Archon.savedChoiceA != side) {
+            press(FIRE);
+        }
+        press(DOWN);
+        while (Archon.savedChoiceB != first) {
+            press(FIRE);
+        }
+        press(DOWN);
+        while (Archon.choiceCounter != difficulty) {
+            press(FIRE);
+        }
+        press(DOWN);
+        press(FIRE);
+        waitFor("the board", 5000, new Callable<Boolean>() {
+            public Boolean call() {
+                return Archon.currentScreen == 1 && BoardCanvas.fontSize == BoardCanvas.PHASE_COLOR;
+            }
+        });
+        press(FIRE);
+        waitForBoard();
+    }
+
+    /** Waits until the board is idle (state 20, no piece in motion) and the cursor has settled on its cell. */
+    static void waitForBoard() throws Exception {
+        waitFor("the board to take keys", 30000, new Callable<Boolean>() {
+            public Boolean call() {
+                return Archon.currentScreen == 1 && BoardCanvas.fontSize == 20 && !BoardCanvas.animating2
+                        && BoardCanvas.cursorPixel[0] == BoardCanvas.cursorCol * BoardCanvas.cellWidth
+                        && BoardCanvas.cursorPixel[1] == BoardCanvas.cursorCol2 * BoardCanvas.cellHeight;
+            }
+        });
+    }
+
+    /** Waits until the computer has moved and it is the player's turn again on an idle board. */
+    static void waitForPlayerTurn() throws Exception {
+        waitFor("the player's turn", 60000, new Callable<Boolean>() {
+            public Boolean call() {
+                // paused follows !playerTurn once the turn change has been handled.
+                return BoardCanvas.playerTurn && !BoardCanvas.paused && BoardCanvas.fontSize == 20
+                        && !BoardCanvas.animating2;
+            }
+        });
+        waitForBoard();
+    }
+
+    /** Moves the board cursor with the arrow keys to a cell, the first board index being the column. */
+    static void cursorTo(int col, int row) throws Exception {
+        while (BoardCanvas.cursorCol != col) {
+            press(BoardCanvas.cursorCol < col ? RIGHT : LEFT);
+        }
+        while (BoardCanvas.cursorCol2 != row) {
+            press(BoardCanvas.cursorCol2 < row ? DOWN : UP);
+        }
+        waitForBoard();
+    }
+
+    /** Empties the board and places pieces as {type, col, row} triples at full health. */
+    static void placeOnly(int[][] pieces) {
+        for (int col = 0; col < 9; col++) {
+            for (int row = 0; row < 9; row++) {
+                BoardCanvas.boardPieces[col][row] = 20;
+                BoardCanvas.boardRot[col][row] = 0;
+            }
+        }
+        for (int i = 0; i < pieces.length; i++) {
+            BoardCanvas.boardPieces[pieces[i][1]][pieces[i][2]] = (byte) pieces[i][0];
+            BoardCanvas.boardRot[pieces[i][1]][pieces[i][2]] = BoardCanvas.maxHitsPerType[pieces[i][0]];
+        }
+    }
+
+    static String text(int id) {
+        return StringTable.getString(id);
     }
 
     static void waitFor(String what, long millis, Callable<Boolean> condition) throws Exception {
