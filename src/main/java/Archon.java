@@ -285,8 +285,8 @@ public final class Archon extends MIDlet
     }
 
     static void resumeGame() {
-        // The saved game is reloaded unless menu screen 96 is current or was the last one.
-        if (MenuScreen.currentScreenId != 96 && MenuScreen.previousScreenId != 96) {
+        // The saved game is reloaded unless the player comes back from the spell list (24) or help (96).
+        if (MenuScreen.previousScreenId != 24 && MenuScreen.previousScreenId != 96) {
             Archon.gameScreen.loadGame();
         }
         Archon.gameScreen.resetRound();
