@@ -120,11 +120,18 @@ abstract class GameHost {
         waitForBoard();
     }
 
-    /** Waits until the board is idle (state 20, no piece in motion) and the cursor has settled on its cell. */
+    /**
+     * Waits until the board is idle (state 20, no piece in motion, the game thread done with its
+     * action: a key ends the layout at once, but the piece flying in lands first) and the cursor
+     * has settled on its cell.
+     */
     static void waitForBoard() throws Exception {
+        final java.lang.reflect.Field busy = BoardCanvas.class.getDeclaredField("readyFlag");
+        busy.setAccessible(true);
         waitFor("the board to take keys", 30000, new Callable<Boolean>() {
-            public Boolean call() {
+            public Boolean call() throws Exception {
                 return Archon.currentScreen == 1 && BoardCanvas.fontSize == 20 && !BoardCanvas.animating2
+                        && !busy.getBoolean(null)
                         && BoardCanvas.cursorPixel[0] == BoardCanvas.cursorCol * BoardCanvas.cellWidth
                         && BoardCanvas.cursorPixel[1] == BoardCanvas.cursorCol2 * BoardCanvas.cellHeight;
             }
@@ -145,11 +152,14 @@ abstract class GameHost {
 
     /** Moves the board cursor with the arrow keys to a cell, the first board index being the column. */
     static void cursorTo(int col, int row) throws Exception {
-        while (BoardCanvas.cursorCol != col) {
+        for (int i = 0; i < 9 && BoardCanvas.cursorCol != col; i++) {
             press(BoardCanvas.cursorCol < col ? RIGHT : LEFT);
         }
-        while (BoardCanvas.cursorCol2 != row) {
+        for (int i = 0; i < 9 && BoardCanvas.cursorCol2 != row; i++) {
             press(BoardCanvas.cursorCol2 < row ? DOWN : UP);
+        }
+        if (BoardCanvas.cursorCol != col || BoardCanvas.cursorCol2 != row) {
+            fail("the cursor does not reach " + col + "," + row);
         }
         waitForBoard();
     }

@@ -1,0 +1,52 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Job 9, from the board: SoftLeft opens the help page of what is under the cursor. */
+public class BoardHelpTest extends GameHost {
+
+    @Test
+    public void softLeftShowsThePageOfThePieceUnderTheCursorAndSoftRightReturns() throws Exception {
+        startNewGame(0, 0, 2);
+        cursorTo(1, 3);
+        press(SOFT_LEFT);
+        assertEquals(0, Archon.currentScreen);
+        assertEquals(96, MenuScreen.currentScreenId);
+        assertEquals(5, BoardCanvas.blackScore);
+        // The page's body is the piece's help text.
+        assertEquals(text(157), Archon.tinyFont.lines.elementAt(1));
+        press(SOFT_RIGHT);
+        assertEquals(1, Archon.currentScreen);
+        waitForBoard();
+        assertTrue(BoardCanvas.playerTurn);
+        assertTrue(BoardCanvas.moveAllowed);
+        assertEquals(1, BoardCanvas.cursorCol);
+        assertEquals(3, BoardCanvas.cursorCol2);
+        assertEquals(text(176), BoardCanvas.logBuffer.toString());
+
+        // An enemy piece, an empty power point and an empty square have their pages too.
+        assertHelpPage(8, 3, 16);
+        assertHelpPage(4, 4, 9);
+        assertHelpPage(4, 3, 19);
+        // The board still plays on.
+        cursorTo(1, 3);
+        press(FIRE);
+        assertTrue(BoardCanvas.kingInCheck);
+        cursorTo(3, 3);
+        press(FIRE);
+        waitFor("the move", 10000, () -> BoardCanvas.boardPieces[3][3] == 5 && !BoardCanvas.playerTurn);
+        assertFalse(BoardCanvas.gameEnded);
+    }
+
+    private static void assertHelpPage(int col, int row, int page) throws Exception {
+        cursorTo(col, row);
+        press(SOFT_LEFT);
+        assertEquals(96, MenuScreen.currentScreenId);
+        assertEquals(page, BoardCanvas.blackScore);
+        press(SOFT_RIGHT);
+        assertEquals(1, Archon.currentScreen);
+        waitForBoard();
+    }
+}
