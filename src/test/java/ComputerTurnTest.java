@@ -34,8 +34,9 @@ public class ComputerTurnTest extends GameHost {
         press(FIRE);
         cursorTo(3, 5);
         press(FIRE);
-        waitFor("the computer's spell", 15000, () -> BoardCanvas.homeCol > -1 && !BoardCanvas.playerTurn);
-        assertEquals(text(66), BoardCanvas.logBuffer.toString());
+        // While it casts, the info bar says so.
+        waitFor("the computer's spell", 15000, () -> BoardCanvas.homeCol > -1 && !BoardCanvas.playerTurn
+                && text(66).equals(BoardCanvas.logBuffer.toString()));
         int col = BoardCanvas.homeCol;
         int row = BoardCanvas.homeRow;
         assertEquals(0, BoardCanvas.pieceSide[BoardCanvas.boardPieces[col][row]]);
@@ -92,6 +93,36 @@ public class ComputerTurnTest extends GameHost {
         } else {
             assertEquals(1, BoardCanvas.pieceSide[BoardCanvas.boardPieces[BoardCanvas.homeCol][BoardCanvas.homeRow]]);
         }
+    }
+
+    @Test
+    public void computerShiftsTimeToFreeItsImprisonedPiece() throws Exception {
+        startNewGame(0, 0, 0);
+        // The player has imprisoned a dark piece; dark pieces go free when the centre is darkest,
+        // and the shifting squares are at their lightest.
+        BoardCanvas.selCol = 7;
+        BoardCanvas.selRow = 2;
+        for (int c = 0; c < 9; c++) {
+            for (int r = 0; r < 9; r++) {
+                if (Math.abs(BoardCanvas.boardState[c][r]) != 7) {
+                    BoardCanvas.boardState[c][r] = 6;
+                }
+            }
+        }
+        cursorTo(1, 5);
+        press(FIRE);
+        cursorTo(3, 5);
+        press(FIRE);
+        waitFor("the computer's spell", 15000, () -> !BoardCanvas.playerTurn
+                && text(68).equals(BoardCanvas.logBuffer.toString()));
+        waitForPlayerTurn();
+        assertEquals(20, BoardCanvas.blackCaptured[3]);
+        assertEquals(-1, BoardCanvas.selCol);
+        assertEquals(-1, BoardCanvas.selRow);
+        // Turned to -6, then one step on as the turn comes back to the player.
+        assertEquals(-4, BoardCanvas.boardState[4][4]);
+        assertEquals(-4, BoardCanvas.boardState[0][3]);
+        assertEquals(7, BoardCanvas.boardState[0][4]);
     }
 
     /** Exactly one piece of the computer's side left its square for an empty one within its move. */

@@ -53,6 +53,15 @@ public class PlayerTurnTest extends GameHost {
         // An enemy piece is named with the enemy prefix; fire on it picks nothing.
         cursorTo(7, 5);
         assertEquals(text(170) + text(184), BoardCanvas.logBuffer.toString());
+        assertEquals(text(201), BoardCanvas.hudBuffer.toString());
+        // An empty square tells how to cast, an empty power point what it is.
+        cursorTo(3, 5);
+        assertEquals(text(106), BoardCanvas.logBuffer.toString());
+        assertEquals(text(108), BoardCanvas.hudBuffer.toString());
+        cursorTo(4, 4);
+        assertEquals(text(101), BoardCanvas.logBuffer.toString());
+        assertEquals(text(102), BoardCanvas.hudBuffer.toString());
+        cursorTo(7, 5);
         press(FIRE);
         assertFalse(BoardCanvas.kingInCheck);
 

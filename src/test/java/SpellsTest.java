@@ -96,6 +96,24 @@ public class SpellsTest extends GameHost {
     }
 
     @Test
+    public void imprisonedEnemyPieceStaysPut() throws Exception {
+        ready();
+        castFromList(IMPRISON, 136);
+        cursorTo(8, 2);
+        assertEquals(text(72), BoardCanvas.hudBuffer.toString());
+        press(FIRE);
+        waitFor("the imprisonment", 15000, () -> !BoardCanvas.playerTurn);
+        assertEquals(8, BoardCanvas.selCol);
+        assertEquals(2, BoardCanvas.selRow);
+        assertEquals(20, BoardCanvas.lineCounterA[0]);
+        waitForPlayerTurn();
+        assertEquals(13, BoardCanvas.boardPieces[8][2]);
+        cursorTo(8, 2);
+        assertEquals(text(73), BoardCanvas.hudBuffer.toString());
+        BoardCanvas.selCol = BoardCanvas.selRow = -1;
+    }
+
+    @Test
     public void shiftTimeTurnsTheShiftingSquares() throws Exception {
         ready();
         byte[][] shades = new byte[9][];
@@ -130,6 +148,9 @@ public class SpellsTest extends GameHost {
         assertEquals(1, MenuScreen.listIndex);
         press(RIGHT);
         assertEquals(0, MenuScreen.listIndex);
+        press(LEFT);
+        assertEquals(1, MenuScreen.listIndex);
+        press(RIGHT);
         press(FIRE);
         assertEquals(1, Archon.currentScreen);
         assertTrue(BoardCanvas.dirty);
