@@ -17,6 +17,19 @@ abstract class GameHost {
         if (started) {
             return;
         }
+        launch();
+        waitFor("the menus after the start", 30000, new Callable<Boolean>() {
+            public Boolean call() {
+                return Archon.gameScreen != null && Archon.currentScreen == 0;
+            }
+        });
+    }
+
+    /** Starts the MIDlet in the host, once per JVM, and returns at once: the logos are still to come. */
+    static synchronized void launch() {
+        if (started) {
+            return;
+        }
         started = true;
         final String[] args = {"--rms", "memory", "--appclassloader", "system", "Archon",
                 "--propertiesjad", System.getProperty("jad", "target/boardbattle.jad")};
@@ -27,17 +40,38 @@ abstract class GameHost {
         };
         host.setDaemon(true);
         host.start();
-        waitFor("the menus after the start", 30000, new Callable<Boolean>() {
-            public Boolean call() {
-                return Archon.gameScreen != null && Archon.currentScreen == 0;
-            }
-        });
     }
 
-    /** Presses and releases a key as the phone sends it, then lets the game thread run a few frames. */
-    static void press(int key) throws InterruptedException {
-        Archon.gameScreen.keyPressed(key);
-        Archon.gameScreen.keyReleased(key);
+    /**
+     * Presses and releases a key as the phone sends it, then lets the game thread run a few frames.
+     * The calls run on the host's event thread, as a phone's keys do: there serviceRepaints paints at
+     * once, while from another thread it would wait for a paint that the canvas lock holds back.
+     */
+    static void press(final int key) throws InterruptedException {
+        final Object done = new Object();
+        final boolean[] ran = {false};
+        Archon.display.callSerially(new Runnable() {
+            public void run() {
+                try {
+                    Archon.gameScreen.keyPressed(key);
+                    Archon.gameScreen.keyReleased(key);
+                } finally {
+                    synchronized (done) {
+                        ran[0] = true;
+                        done.notifyAll();
+                    }
+                }
+            }
+        });
+        synchronized (done) {
+            long end = System.currentTimeMillis() + 10000;
+            while (!ran[0] && System.currentTimeMillis() < end) {
+                done.wait(100);
+            }
+        }
+        if (!ran[0]) {
+            fail("the host's event thread did not take key " + key);
+        }
         Thread.sleep(250);
     }
 
