@@ -731,11 +731,11 @@ final class MenuScreen {
 		previousScreenId = currentScreenId;
 		currentScreenId = newScreen;
 
-		// 999 is not a screen. When a game is active and the menu was not the main menu, it
-		// resumes the game. Otherwise it undoes the switch: currentScreenId returns to the screen
+		// 999 is not a screen. When a game is active, it resumes the game, also from the main
+		// menu. Otherwise it undoes the switch: currentScreenId returns to the screen
 		// just left and previousScreenId becomes 999, which case 0 checks for.
 		if (newScreen == 999) {
-			if (Archon.needsRedraw && previousScreenId != 0) {
+			if (Archon.needsRedraw) {
 				Archon.resumeGame();
 				return;
 			} else {
@@ -751,14 +751,14 @@ final class MenuScreen {
 
 		switch (newScreen) {
 		case 0:
-			if (previousScreenId == 48) {
-				selectedIndex = indexOfItem(optionsItem);
-			}
 			items.addElement(playItem);
 			items.addElement(optionsItem);
 			items.addElement(helpItem);
 			items.addElement(aboutItem);
 			items.addElement(exitItem);
+			if (previousScreenId == 48) {
+				selectedIndex = indexOfItem(optionsItem);
+			}
 			if (previousScreenId == 72 || previousScreenId == 120) {
 				Archon.playMusic(0, 600, true);
 			} else if (previousScreenId == 999) {
