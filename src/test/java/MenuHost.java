@@ -52,4 +52,17 @@ abstract class MenuHost extends GameHost {
         waitFor("the board", 5000, () -> Archon.currentScreen == 1);
         leaveBoard();
     }
+
+    /** Counts the pixels of one colour (0xRRGGBB) in a rectangle of the frame the game last drew for the screen. */
+    static int pixels(int rgb, int x, int y, int width, int height) {
+        int[] frame = new int[width * height];
+        BoardCanvas.offscreenImage.getRGB(frame, 0, width, x, y, width, height);
+        int count = 0;
+        for (int i = 0; i < frame.length; i++) {
+            if ((frame[i] & 0xFFFFFF) == rgb) {
+                count++;
+            }
+        }
+        return count;
+    }
 }
