@@ -1,0 +1,29 @@
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Job 14: the exit prompt 192. Its SoftLeft ends the MIDlet, so this class holds a single test. */
+public class ExitTest extends MenuHost {
+
+    @Test
+    public void softRightReturnsToTheMenuAndSoftLeftEndsTheMidlet() throws Exception {
+        toMainMenu();
+        choose(MenuScreen.exitItem);
+        assertEquals(192, MenuScreen.currentScreenId);
+        press(SOFT_RIGHT);
+        assertEquals(0, MenuScreen.currentScreenId);
+
+        choose(MenuScreen.exitItem);
+        assertEquals(192, MenuScreen.currentScreenId);
+        final Archon midlet = StringTable.app;
+        assertNotNull(MIDletBridge.getMIDletContext(midlet));
+        press(SOFT_LEFT);
+        // notifyDestroyed: the host destroys the MIDlet and drops it; the test JVM lives on.
+        waitFor("the host to end the MIDlet", 5000, () -> MIDletBridge.getMIDletContext(midlet) == null);
+        // The game thread stops drawing the menus.
+        assertTrue(Archon.paused);
+    }
+}
