@@ -4,8 +4,10 @@ import static org.junit.Assert.fail;
 
 /**
  * Starts the MIDlet Archon once per test JVM in MicroEmulator's Headless host, with the packaged
- * suite's .jad for its properties and an in-memory record store, and drives it as a phone does:
- * key codes go through Archon.gameScreen.keyPressed, which maps them through mapKey.
+ * suite's .jad for its properties and an in-memory record store (with -Drms=file, the host's files
+ * under user.home), and drives it as a phone does:
+ * key codes go through the host's display, which hands them to Archon.gameScreen.keyPressed on its
+ * event thread (as the window's keys do), and keyPressed maps them through mapKey.
  */
 abstract class GameHost {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
@@ -18,7 +20,7 @@ abstract class GameHost {
             return;
         }
         started = true;
-        final String[] args = {"--rms", "memory", "--appclassloader", "system", "Archon",
+        final String[] args = {"--rms", System.getProperty("rms", "memory"), "--appclassloader", "system", "Archon",
                 "--propertiesjad", System.getProperty("jad", "target/boardbattle.jad")};
         Thread host = new Thread() {
             public void run() {
@@ -36,8 +38,9 @@ abstract class GameHost {
 
     /** Presses and releases a key as the phone sends it, then lets the game thread run a few frames. */
     static void press(int key) throws InterruptedException {
-        Archon.gameScreen.keyPressed(key);
-        Archon.gameScreen.keyReleased(key);
+        org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        display.keyReleased(key);
         Thread.sleep(250);
     }
 
