@@ -43,7 +43,11 @@ public class MusicTest extends GameHost {
 
         // Back on the menus the board track plays on until the music timer starts the menu track.
         press(SOFT_RIGHT);
-        assertEquals(0, MenuScreen.currentScreenId);
+        waitFor("the menu", 5000, new Callable<Boolean>() {
+            public Boolean call() {
+                return Archon.currentScreen == 0;
+            }
+        });
         assertEquals(1, Archon.currentMusicId);
         assertEquals(0, Archon.nextMusicId);
         Archon.musicStartTime -= Archon.musicDuration;

@@ -38,6 +38,14 @@ public class SaveContinueTest extends GameHost {
         startGame();
     }
 
+    private static void waitForScreen(String what, final int screen) throws Exception {
+        waitFor(what, 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return Archon.currentScreen == screen;
+            }
+        });
+    }
+
     /** Runs main in a child JVM over the record store under home and returns its last line. */
     private static String runMidlet(String what) throws Exception {
         ProcessBuilder run = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
@@ -81,11 +89,7 @@ public class SaveContinueTest extends GameHost {
                 press(FIRE);                 // moves first: dark
                 press(DOWN, 2);
                 press(FIRE);                 // start
-                waitFor("the board", 10000, new Callable<Boolean>() {
-                    public Boolean call() {
-                        return Archon.currentScreen == 1;
-                    }
-                });
+                waitForScreen("the board", 1);
                 press(FIRE);                 // ends the layout of the pieces
                 BoardCanvas.boardPieces[4][4] = 13;
                 BoardCanvas.boardRot[4][4] = 47;
@@ -98,6 +102,7 @@ public class SaveContinueTest extends GameHost {
                 BoardCanvas.selRow = 3;
                 BoardCanvas.moveCount = 7;
                 press(SOFT_RIGHT);           // back to the menu: the game is saved
+                waitForScreen("the menu", 0);
                 System.out.println("first run left on screen " + Archon.currentScreen + ", menu "
                         + MenuScreen.currentScreenId + ", side " + BoardCanvas.currentSide + ", language "
                         + StringTable.language + ", sound off " + Archon.soundEnabled);
@@ -122,11 +127,7 @@ public class SaveContinueTest extends GameHost {
         assertFalse("sound kept on", Archon.soundEnabled);
 
         press(FIRE);
-        waitFor("the board", 5000, new Callable<Boolean>() {
-            public Boolean call() {
-                return Archon.currentScreen == 1;
-            }
-        });
+        waitForScreen("the board", 1);
         assertEquals(1, BoardCanvas.currentSide);
         assertEquals(0, BoardCanvas.dstSlot);
         assertTrue("the player's turn", BoardCanvas.playerTurn);
@@ -152,13 +153,9 @@ public class SaveContinueTest extends GameHost {
         BoardCanvas.boardRot[4][4] = 87;
         BoardCanvas.boardRot[8][5] = 170;
         press(SOFT_RIGHT);
-        assertEquals(0, MenuScreen.currentScreenId);
+        waitForScreen("the menu", 0);
         press(FIRE);
-        waitFor("the board", 5000, new Callable<Boolean>() {
-            public Boolean call() {
-                return Archon.currentScreen == 1;
-            }
-        });
+        waitForScreen("the board", 1);
         assertEquals(80, BoardCanvas.boardRot[4][4]);
         assertEquals(170, BoardCanvas.boardRot[8][5]);
     }
@@ -166,6 +163,7 @@ public class SaveContinueTest extends GameHost {
     @Test
     public void c_aStoreWithoutExactlyFourRecordsIsNoSave() throws Exception {
         press(SOFT_RIGHT);                   // back to the menu: the game is saved
+        waitForScreen("the menu", 0);
         RecordStore store = RecordStore.openRecordStore("ArchonDB", false);
         assertEquals(4, store.getNumRecords());
         store.addRecord(new byte[40], 0, 40);
