@@ -1,4 +1,5 @@
 import org.junit.Test;
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
@@ -20,7 +21,10 @@ public class ExitTest extends MenuHost {
         assertEquals(192, MenuScreen.currentScreenId);
         final Archon midlet = StringTable.app;
         assertNotNull(MIDletBridge.getMIDletContext(midlet));
-        press(SOFT_LEFT);
+        // The host drops the MIDlet's display with this key, so press would wait in vain for it.
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(SOFT_LEFT);
+        display.keyReleased(SOFT_LEFT);
         // notifyDestroyed: the host destroys the MIDlet and drops it; the test JVM lives on.
         waitFor("the host to end the MIDlet", 5000, () -> MIDletBridge.getMIDletContext(midlet) == null);
         // The game thread stops drawing the menus.

@@ -4,8 +4,10 @@ import static org.junit.Assert.fail;
 
 /**
  * Starts the MIDlet Archon once per test JVM in MicroEmulator's Headless host, with the packaged
- * suite's .jad for its properties and an in-memory record store, and drives it as a phone does:
- * key codes go through Archon.gameScreen.keyPressed, which maps them through mapKey.
+ * suite's .jad for its properties and an in-memory record store (with -Drms=file, the host's files
+ * under user.home), and drives it as a phone does:
+ * key codes go through the host's display, which hands them to Archon.gameScreen.keyPressed on its
+ * event thread (as the window's keys do), and keyPressed maps them through mapKey.
  */
 abstract class GameHost {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
@@ -31,7 +33,7 @@ abstract class GameHost {
             return;
         }
         started = true;
-        final String[] args = {"--rms", "memory", "--appclassloader", "system", "Archon",
+        final String[] args = {"--rms", System.getProperty("rms", "memory"), "--appclassloader", "system", "Archon",
                 "--propertiesjad", System.getProperty("jad", "target/boardbattle.jad")};
         Thread host = new Thread() {
             public void run() {
@@ -43,33 +45,30 @@ abstract class GameHost {
     }
 
     /**
-     * Presses and releases a key as the phone sends it, then lets the game thread run a few frames.
-     * The calls run on the host's event thread, as a phone's keys do: there serviceRepaints paints at
-     * once, while from another thread it would wait for a paint that the canvas lock holds back.
+     * Presses and releases a key as the phone sends it, waits until the host's event thread has
+     * handled both, then lets the game thread run a few frames.
      */
-    static void press(final int key) throws InterruptedException {
-        final Object done = new Object();
-        final boolean[] ran = {false};
+    static void press(int key) throws InterruptedException {
+        org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        display.keyReleased(key);
+        // The event thread takes the keys and this call in turn, so once it has run the keys are handled.
+        final boolean[] handled = {false};
         Archon.display.callSerially(new Runnable() {
             public void run() {
-                try {
-                    Archon.gameScreen.keyPressed(key);
-                    Archon.gameScreen.keyReleased(key);
-                } finally {
-                    synchronized (done) {
-                        ran[0] = true;
-                        done.notifyAll();
-                    }
+                synchronized (handled) {
+                    handled[0] = true;
+                    handled.notifyAll();
                 }
             }
         });
-        synchronized (done) {
+        synchronized (handled) {
             long end = System.currentTimeMillis() + 10000;
-            while (!ran[0] && System.currentTimeMillis() < end) {
-                done.wait(100);
+            while (!handled[0] && System.currentTimeMillis() < end) {
+                handled.wait(100);
             }
         }
-        if (!ran[0]) {
+        if (!handled[0]) {
             fail("the host's event thread did not take key " + key);
         }
         Thread.sleep(250);

@@ -10,7 +10,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Job 11: the settings 216 (language, credits 72, sound), each choice saved for the next start. */
+/**
+ * Job 11: the settings 216 (language, credits 72, sound). That a language and the sound chosen here
+ * come back at the next start, SaveContinueTest shows over a restart of the MIDlet.
+ */
 public class SettingsTest extends MenuHost {
 
     @Test
@@ -28,10 +31,6 @@ public class SettingsTest extends MenuHost {
         assertEquals(text(1, 54), StringTable.getString(54));
         assertEquals(text(1, 16), StringTable.getString(16));
         assertFalse(text(0, 11).equals(text(1, 11)));
-
-        loadAsAtTheNextStart();
-        assertEquals(1, StringTable.language);
-        assertEquals(text(1, 11), StringTable.getString(11));
     }
 
     @Test
@@ -75,9 +74,6 @@ public class SettingsTest extends MenuHost {
         assertNotNull(Archon.musicPlayer);
         assertEquals(0, Archon.currentMusicId);
 
-        loadAsAtTheNextStart();
-        assertFalse(Archon.soundEnabled);
-
         press(FIRE);
         assertTrue(Archon.soundEnabled);
         assertEquals(StringTable.getString(14), MenuScreen.settingsItem.label);
@@ -88,16 +84,6 @@ public class SettingsTest extends MenuHost {
         toMainMenu();
         choose(MenuScreen.aboutItem);
         assertEquals(216, MenuScreen.currentScreenId);
-    }
-
-    /**
-     * What the next start does with the record store: the MIDlet's constructor loads language 0 (the
-     * .jad names no default-lang), the static defaults hold, and initialize reads the saved game.
-     */
-    static void loadAsAtTheNextStart() {
-        StringTable.loadLanguage(0);
-        Archon.soundEnabled = true;
-        Archon.gameScreen.loadGame();
     }
 
     /** Line id of a language file, read apart from the game. */
