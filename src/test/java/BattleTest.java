@@ -1,0 +1,267 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * Job 6: a move onto an enemy piece opens the battle field, the two fighters fight it out (the
+ * player's with the keys, the computer's by its battle AI), and the winner keeps the square.
+ * Every test starts a game from the options screen with the light side, which moves first, at
+ * the normal difficulty, and sets up its capture through BoardCanvas's board arrays.
+ */
+public class BattleTest extends MenuHost {
+
+    @Test
+    public void aCaptureIsFoughtOutAndTheWinnerTakesTheSquare() throws Exception {
+        newGame();
+        // The computer's piece 13 goes two squares in front of the player's area attacker 4, weakened
+        // to 10, on a light square (+7: the light fighter gets 70 more health, the dark one nothing).
+        movePiece(7, 5, 2, 5);
+        BoardCanvas.boardRot[2][5] = 10;
+        BoardCanvas.boardState[2][5] = 7;
+        BoardCanvas.random.setSeed(3);
+        capture(0, 5, 2, 5);
+
+        // The field opens with the light fighter on the left and the dark one on the right.
+        assertFalse(BoardCanvas.moveAllowed);
+        assertEquals(4, BoardCanvas.lastPieceB);
+        assertEquals(13, BoardCanvas.pieceDst);
+        assertEquals(BoardCanvas.boardX + BoardCanvas.cellWidth, BoardCanvas.goalX);
+        assertEquals(BoardCanvas.boardY + 4 * BoardCanvas.cellHeight, BoardCanvas.goalY);
+        assertTrue(BoardCanvas.dstX > BoardCanvas.boardX + 5 * BoardCanvas.cellWidth);
+        assertEquals(120 + 70, BoardCanvas.redScore);
+        assertEquals(10, BoardCanvas.aiTimer);
+        // Obstacles (terrain below 3) stand only inside the border, never on the start cells.
+        for (int i = 0; i < 9; i++) {
+            assertTrue(BoardCanvas.terrain[i][0] >= 3 && BoardCanvas.terrain[i][8] >= 3);
+            assertTrue(BoardCanvas.terrain[0][i] >= 3 && BoardCanvas.terrain[8][i] >= 3);
+        }
+        assertTrue(BoardCanvas.terrain[1][4] >= 3 && BoardCanvas.terrain[7][4] >= 3);
+        final byte[][] firstFrame = BoardCanvas.terrain;
+        assertEquals(StringTable.getString(4), Archon.lastLabel);
+        // The energy bars start below full and fill up.
+        assertTrue(BoardCanvas.damageDealt < BoardCanvas.unitMaxEnergy[4]);
+        waitFor("the player's energy bar to fill", 5000,
+                () -> BoardCanvas.damageDealt >= BoardCanvas.unitMaxEnergy[4]);
+
+        // The arrows and the digits move the player's fighter (digit 3, key code 51, goes up and right).
+        int x = BoardCanvas.goalX;
+        hold(RIGHT, 300);
+        assertTrue(BoardCanvas.goalX > x);
+        x = BoardCanvas.goalX;
+        int y = BoardCanvas.goalY;
+        hold(51, 300);
+        assertTrue(BoardCanvas.goalX > x && BoardCanvas.goalY < y);
+
+        // Every 5 s the obstacles blink over to another frame.
+        waitFor("the obstacles to change frame", 6000, () -> BoardCanvas.terrain != firstFrame);
+
+        // Close in and strike: each frame of the area attack takes a quarter of its attack value.
+        strikeUntilHit();
+        int taken = 10 - BoardCanvas.aiTimer;
+        assertTrue(taken > 0 && taken % (BoardCanvas.attackValues[4] / 4) == 0);
+
+        // The winner keeps the square with its health (at most its maximum), the loser is gone.
+        waitForBoardBack();
+        assertEquals(4, BoardCanvas.boardPieces[2][5]);
+        assertEquals(Math.min(BoardCanvas.redScore, 120), BoardCanvas.boardRot[2][5]);
+        assertEquals(20, BoardCanvas.boardPieces[0][5]);
+        assertEquals(20, BoardCanvas.capturedPieces[0]);
+        // The board turn goes on: the computer moves, then it is the player's turn again.
+        assertFalse(BoardCanvas.playerTurn);
+        waitForPlayersTurn();
+    }
+
+    @Test
+    public void softLeftDecidesTheFightAndTheLoserIsListed() throws Exception {
+        newGame();
+        // The player's piece 5 with 1 health against the computer's 12 on a dark square (-7).
+        movePiece(8, 5, 2, 4);
+        BoardCanvas.boardRot[1][4] = 1;
+        BoardCanvas.boardState[2][4] = -7;
+        capture(1, 4, 2, 4);
+        assertEquals(1, BoardCanvas.redScore);
+        assertEquals(170 + 70, BoardCanvas.aiTimer);
+
+        // Neither energy bar is full yet, so no hit can land: the fight is decided by chance,
+        // weighted by health and attack, 250 ms after the key.
+        BoardCanvas.random.setSeed(1);
+        press(SOFT_LEFT);
+        waitFor("the fight to be decided", 1500, () -> BoardCanvas.redScore <= 0 || BoardCanvas.aiTimer <= 0);
+        assertTrue(BoardCanvas.redScore <= 0);
+        assertTrue(BoardCanvas.aiTimer > 0);
+
+        // The computer's piece keeps its square; the player's piece leaves the board and is listed
+        // among the captured pieces.
+        waitForBoardBack();
+        assertEquals(12, BoardCanvas.boardPieces[2][4]);
+        assertEquals(170, BoardCanvas.boardRot[2][4]);
+        assertEquals(20, BoardCanvas.boardPieces[1][4]);
+        assertEquals(5, BoardCanvas.capturedPieces[0]);
+        assertEquals(5, BoardCanvas.bonusA);
+        waitForPlayersTurn();
+    }
+
+    @Test
+    public void softRightPausesAndResumesTheBattle() throws Exception {
+        newGame();
+        movePiece(7, 4, 2, 4);
+        capture(1, 4, 2, 4);
+        Thread.sleep(500);
+
+        press(SOFT_RIGHT);
+        assertTrue(BoardCanvas.inputLocked);
+        Thread.sleep(200);
+        // The board turns into the grey panel with the pause text, and the right label offers to go on.
+        assertEquals(StringTable.getString(5), Archon.lastLabel);
+        assertTrue(greyShare() > 0.8);
+        int[] frozen = fighters();
+        Thread.sleep(600);
+        assertArrayEquals(frozen, fighters());
+        // SoftLeft does not decide a paused fight.
+        press(SOFT_LEFT);
+        Thread.sleep(400);
+        assertArrayEquals(frozen, fighters());
+
+        press(SOFT_RIGHT);
+        assertFalse(BoardCanvas.inputLocked);
+        Thread.sleep(300);
+        assertEquals(StringTable.getString(4), Archon.lastLabel);
+        assertTrue(greyShare() < 0.2);
+        assertTrue(BoardCanvas.energy > frozen[4]);
+
+        press(SOFT_LEFT);
+        waitForBoardBack();
+        waitForPlayersTurn();
+    }
+
+    @Test
+    public void theShapeChangerFightsAsItsOpponent() throws Exception {
+        newGame();
+        movePiece(8, 3, 2, 4);
+        int shade = BoardCanvas.boardState[2][4];
+        capture(1, 4, 2, 4);
+        // The computer's piece 16 takes the form and the health of the player's piece 5.
+        assertEquals(5, BoardCanvas.lastPieceB);
+        assertEquals(5, BoardCanvas.pieceDst);
+        assertEquals(50 + (shade + 7) * 5, BoardCanvas.redScore);
+        assertEquals(50 + (7 - shade) * 5, BoardCanvas.aiTimer);
+
+        press(SOFT_LEFT);
+        waitForBoardBack();
+        // Winning, it takes back its own form at full health.
+        if (BoardCanvas.redScore <= 0) {
+            assertEquals(16, BoardCanvas.boardPieces[2][4]);
+            assertEquals(BoardCanvas.maxHitsPerType[16], BoardCanvas.boardRot[2][4]);
+        } else {
+            assertEquals(5, BoardCanvas.boardPieces[2][4]);
+        }
+        waitForPlayersTurn();
+    }
+
+    /**
+     * Starts a game from the options screen 48 with the light side, which moves first, at the normal
+     * difficulty; a key ends the layout of the pieces, and the board waits for the player's move.
+     */
+    private static void newGame() throws Exception {
+        openOptions();
+        assertEquals(0, Archon.savedChoiceA);
+        assertEquals(0, Archon.savedChoiceB);
+        assertEquals(0, Archon.choiceCounter);
+        press(FIRE);
+        waitFor("the board", 5000, () -> Archon.currentScreen == 1 && BoardCanvas.fontSize == BoardCanvas.PHASE_COLOR);
+        press(FIRE);
+        waitForPlayersTurn();
+    }
+
+    /** Waits until it is the player's turn on an idle board with the cursor at rest on its cell. */
+    private static void waitForPlayersTurn() throws Exception {
+        waitFor("the player's turn", 60000, () -> BoardCanvas.playerTurn && BoardCanvas.fontSize == 20
+                && !BoardCanvas.animating2 && !BoardCanvas.hideMarks
+                && BoardCanvas.cursorPixel[0] == BoardCanvas.cursorCol * BoardCanvas.cellWidth
+                && BoardCanvas.cursorPixel[1] == BoardCanvas.cursorCol2 * BoardCanvas.cellHeight);
+    }
+
+    /** Moves the board cursor with the arrows to a cell (first index the column) and lets it come to rest. */
+    private static void cursorOn(int col, int row) throws Exception {
+        while (BoardCanvas.cursorCol != col) {
+            press(BoardCanvas.cursorCol < col ? RIGHT : LEFT);
+        }
+        while (BoardCanvas.cursorCol2 != row) {
+            press(BoardCanvas.cursorCol2 < row ? DOWN : UP);
+        }
+        waitFor("the cursor to rest", 3000, () -> BoardCanvas.cursorPixel[0] == col * BoardCanvas.cellWidth
+                && BoardCanvas.cursorPixel[1] == row * BoardCanvas.cellHeight);
+    }
+
+    /** Keeps a key down for a while, as a player steers a fighter, then lets it go. */
+    private static void hold(int key, long millis) throws InterruptedException {
+        org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        Thread.sleep(millis);
+        display.keyReleased(key);
+        Thread.sleep(100);
+    }
+
+    /** Moves a piece with its health to an empty square. */
+    private static void movePiece(int fromCol, int fromRow, int toCol, int toRow) {
+        BoardCanvas.boardPieces[toCol][toRow] = BoardCanvas.boardPieces[fromCol][fromRow];
+        BoardCanvas.boardRot[toCol][toRow] = BoardCanvas.boardRot[fromCol][fromRow];
+        BoardCanvas.boardPieces[fromCol][fromRow] = 20;
+        BoardCanvas.boardRot[fromCol][fromRow] = 0;
+    }
+
+    /** Picks the player's piece and moves it onto the enemy piece, then waits for the battle field. */
+    private static void capture(int fromCol, int fromRow, int toCol, int toRow) throws Exception {
+        cursorOn(fromCol, fromRow);
+        press(FIRE);
+        cursorOn(toCol, toRow);
+        press(FIRE);
+        waitFor("the battle field", 10000, () -> BoardCanvas.hideMarks && !BoardCanvas.drawn);
+    }
+
+    /** Waits until the battle is over and the board is back, shaded back and idle. */
+    private static void waitForBoardBack() throws Exception {
+        waitFor("the board after the battle", 30000,
+                () -> !BoardCanvas.hideMarks && BoardCanvas.moveAllowed && BoardCanvas.fontSize == 20);
+    }
+
+    /**
+     * Steers the player's fighter at the computer's with the arrows and strikes when it is close,
+     * until the computer's fighter loses health.
+     */
+    private static void strikeUntilHit() throws Exception {
+        int health = BoardCanvas.aiTimer;
+        long end = System.currentTimeMillis() + 20000;
+        while (BoardCanvas.aiTimer == health) {
+            if (System.currentTimeMillis() > end) {
+                fail("no hit landed");
+            }
+            int dx = BoardCanvas.dstX - BoardCanvas.goalX;
+            int dy = BoardCanvas.dstY - BoardCanvas.goalY;
+            if (Math.abs(dx) + Math.abs(dy) < 24
+                    && BoardCanvas.damageDealt >= BoardCanvas.unitMaxEnergy[BoardCanvas.lastPieceB]) {
+                press(FIRE);
+            } else if (Math.abs(dx) > Math.abs(dy)) {
+                hold(dx > 0 ? RIGHT : LEFT, 80);
+            } else {
+                hold(dy > 0 ? DOWN : UP, 80);
+            }
+        }
+    }
+
+    /** Positions and energy counters of both fighters: what moves on the battle field. */
+    private static int[] fighters() {
+        return new int[] {BoardCanvas.goalX, BoardCanvas.goalY, BoardCanvas.dstX, BoardCanvas.dstY,
+                BoardCanvas.energy, BoardCanvas.damageDealt, BoardCanvas.redScore, BoardCanvas.aiTimer};
+    }
+
+    /** Share of the board area that shows the grey pause panel (125, 125, 125). */
+    private static double greyShare() {
+        int size = 9 * BoardCanvas.cellWidth;
+        return pixels(0x7D7D7D, BoardCanvas.boardX, BoardCanvas.boardY, size, size) / (double) (size * size);
+    }
+}
