@@ -16,7 +16,7 @@ public class BoardHelpTest extends GameHost {
         assertEquals(96, MenuScreen.currentScreenId);
         assertEquals(5, BoardCanvas.blackScore);
         // The page's body is the piece's help text.
-        assertEquals(text(157), Archon.tinyFont.lines.elementAt(1));
+        assertEquals(unwrapped(text(157)), wrappedLines(Archon.tinyFont));
         press(SOFT_RIGHT);
         assertEquals(1, Archon.currentScreen);
         waitForBoard();

@@ -20,7 +20,7 @@ public class EndOfGameTest extends GameHost {
         waitForSummary();
         assertTrue(BoardCanvas.gameEnded);
         // "You won after" moves "turns." and the comment for light on Normal.
-        assertEquals(text(78) + BoardCanvas.moveCount + text(81) + text(214), summaryText());
+        assertEquals(unwrapped(text(78) + BoardCanvas.moveCount + text(81) + text(214)), wrappedLines(Archon.tinyFont));
         int scroll = MenuScreen.creditsScroll;
         Thread.sleep(1500);
         assertTrue(MenuScreen.creditsScroll > scroll);
@@ -52,7 +52,7 @@ public class EndOfGameTest extends GameHost {
         movePiece(1, 1, 2, 1);
         waitForSummary();
         assertTrue(BoardCanvas.boardLocked);
-        assertEquals(text(79) + BoardCanvas.moveCount + text(81) + text(218), summaryText());
+        assertEquals(unwrapped(text(79) + BoardCanvas.moveCount + text(81) + text(218)), wrappedLines(Archon.tinyFont));
     }
 
     @Test
@@ -65,7 +65,7 @@ public class EndOfGameTest extends GameHost {
         movePiece(7, 6, 6, 6);
         waitForSummary();
         assertTrue(BoardCanvas.gameEnded);
-        assertEquals(text(78) + BoardCanvas.moveCount + text(81) + text(219), summaryText());
+        assertEquals(unwrapped(text(78) + BoardCanvas.moveCount + text(81) + text(219)), wrappedLines(Archon.tinyFont));
     }
 
     @Test
@@ -79,12 +79,12 @@ public class EndOfGameTest extends GameHost {
         waitForPlayerTurn();
         assertEquals(1, BoardCanvas.hintCount);
         assertEquals(text(76) + 1 + text(77), BoardCanvas.message.toString());
-        assertEquals(text(76) + 1 + text(77), BoardCanvas.logBuffer.toString());
+        waitFor("the countdown in the info bar", 3000, () -> unwrapped(text(76) + 1 + text(77)).equals(infoBar()));
         movePiece(1, 2, 2, 2);
         waitForSummary();
         assertTrue(BoardCanvas.inHelp);
         assertFalse(BoardCanvas.gameEnded || BoardCanvas.boardLocked);
-        assertEquals(text(80) + BoardCanvas.moveCount + text(81) + text(225), summaryText());
+        assertEquals(unwrapped(text(80) + BoardCanvas.moveCount + text(81) + text(225)), wrappedLines(Archon.tinyFont));
     }
 
     private static void movePiece(int col, int row, int toCol, int toRow) throws Exception {
@@ -97,13 +97,5 @@ public class EndOfGameTest extends GameHost {
 
     private static void waitForSummary() throws Exception {
         waitFor("the summary", 20000, () -> Archon.currentScreen == 0 && MenuScreen.currentScreenId == 120);
-    }
-
-    private static String summaryText() {
-        StringBuilder text = new StringBuilder();
-        for (int i = 1; i < Archon.tinyFont.lines.size(); i++) {
-            text.append(Archon.tinyFont.lines.elementAt(i));
-        }
-        return text.toString();
     }
 }

@@ -189,6 +189,25 @@ abstract class GameHost {
         return StringTable.getString(id);
     }
 
+    /** A text as its wrapped lines read when joined: '|' only breaks the line. */
+    static String unwrapped(String text) {
+        return text.replace("|", "");
+    }
+
+    /** The lines a font last wrapped, joined again (element 0 holds the width). */
+    static String wrappedLines(BitmapFont font) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 1; i < font.lines.size(); i++) {
+            text.append(font.lines.elementAt(i));
+        }
+        return text.toString();
+    }
+
+    /** Both lines of the board's info bar, joined: a message too long for line 1 goes on in line 2. */
+    static String infoBar() {
+        return BoardCanvas.logBuffer.toString() + BoardCanvas.hudBuffer;
+    }
+
     static void waitFor(String what, long millis, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!condition.call()) {

@@ -161,7 +161,7 @@ public class PlayerTurnTest extends GameHost {
     private static void assertRefused(int messageId, int col, int row, int toCol, int toRow) throws Exception {
         waitForBoard();
         assertEquals(text(messageId), BoardCanvas.message.toString());
-        assertEquals(text(messageId), BoardCanvas.logBuffer.toString());
+        assertEquals(unwrapped(text(messageId)), infoBar());
         assertFalse(BoardCanvas.kingInCheck);
         assertTrue(BoardCanvas.playerTurn);
         assertTrue(BoardCanvas.boardPieces[col][row] != 20);
