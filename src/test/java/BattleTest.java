@@ -16,7 +16,7 @@ public class BattleTest extends MenuHost {
 
     @Test
     public void aCaptureIsFoughtOutAndTheWinnerTakesTheSquare() throws Exception {
-        newGame();
+        startNewGame(0, 0, 0);
         // The computer's piece 13 goes two squares in front of the player's area attacker 4, weakened
         // to 10, on a light square (+7: the light fighter gets 70 more health, the dark one nothing).
         movePiece(7, 5, 2, 5);
@@ -72,12 +72,12 @@ public class BattleTest extends MenuHost {
         assertEquals(20, BoardCanvas.capturedPieces[0]);
         // The board turn goes on: the computer moves, then it is the player's turn again.
         assertFalse(BoardCanvas.playerTurn);
-        waitForPlayersTurn();
+        waitForPlayerTurn();
     }
 
     @Test
     public void softLeftDecidesTheFightAndTheLoserIsListed() throws Exception {
-        newGame();
+        startNewGame(0, 0, 0);
         // The player's piece 5 with 1 health against the computer's 12 on a dark square (-7).
         movePiece(8, 5, 2, 4);
         BoardCanvas.boardRot[1][4] = 1;
@@ -102,12 +102,12 @@ public class BattleTest extends MenuHost {
         assertEquals(20, BoardCanvas.boardPieces[1][4]);
         assertEquals(5, BoardCanvas.capturedPieces[0]);
         assertEquals(5, BoardCanvas.bonusA);
-        waitForPlayersTurn();
+        waitForPlayerTurn();
     }
 
     @Test
     public void softRightPausesAndResumesTheBattle() throws Exception {
-        newGame();
+        startNewGame(0, 0, 0);
         movePiece(7, 4, 2, 4);
         capture(1, 4, 2, 4);
         Thread.sleep(500);
@@ -135,12 +135,12 @@ public class BattleTest extends MenuHost {
 
         press(SOFT_LEFT);
         waitForBoardBack();
-        waitForPlayersTurn();
+        waitForPlayerTurn();
     }
 
     @Test
     public void theShapeChangerFightsAsItsOpponent() throws Exception {
-        newGame();
+        startNewGame(0, 0, 0);
         movePiece(8, 3, 2, 4);
         int shade = BoardCanvas.boardState[2][4];
         capture(1, 4, 2, 4);
@@ -159,42 +159,7 @@ public class BattleTest extends MenuHost {
         } else {
             assertEquals(5, BoardCanvas.boardPieces[2][4]);
         }
-        waitForPlayersTurn();
-    }
-
-    /**
-     * Starts a game from the options screen 48 with the light side, which moves first, at the normal
-     * difficulty; a key ends the layout of the pieces, and the board waits for the player's move.
-     */
-    private static void newGame() throws Exception {
-        openOptions();
-        assertEquals(0, Archon.savedChoiceA);
-        assertEquals(0, Archon.savedChoiceB);
-        assertEquals(0, Archon.choiceCounter);
-        press(FIRE);
-        waitFor("the board", 5000, () -> Archon.currentScreen == 1 && BoardCanvas.fontSize == BoardCanvas.PHASE_COLOR);
-        press(FIRE);
-        waitForPlayersTurn();
-    }
-
-    /** Waits until it is the player's turn on an idle board with the cursor at rest on its cell. */
-    private static void waitForPlayersTurn() throws Exception {
-        waitFor("the player's turn", 60000, () -> BoardCanvas.playerTurn && BoardCanvas.fontSize == 20
-                && !BoardCanvas.animating2 && !BoardCanvas.hideMarks
-                && BoardCanvas.cursorPixel[0] == BoardCanvas.cursorCol * BoardCanvas.cellWidth
-                && BoardCanvas.cursorPixel[1] == BoardCanvas.cursorCol2 * BoardCanvas.cellHeight);
-    }
-
-    /** Moves the board cursor with the arrows to a cell (first index the column) and lets it come to rest. */
-    private static void cursorOn(int col, int row) throws Exception {
-        while (BoardCanvas.cursorCol != col) {
-            press(BoardCanvas.cursorCol < col ? RIGHT : LEFT);
-        }
-        while (BoardCanvas.cursorCol2 != row) {
-            press(BoardCanvas.cursorCol2 < row ? DOWN : UP);
-        }
-        waitFor("the cursor to rest", 3000, () -> BoardCanvas.cursorPixel[0] == col * BoardCanvas.cellWidth
-                && BoardCanvas.cursorPixel[1] == row * BoardCanvas.cellHeight);
+        waitForPlayerTurn();
     }
 
     /** Keeps a key down for a while, as a player steers a fighter, then lets it go. */
@@ -216,9 +181,9 @@ public class BattleTest extends MenuHost {
 
     /** Picks the player's piece and moves it onto the enemy piece, then waits for the battle field. */
     private static void capture(int fromCol, int fromRow, int toCol, int toRow) throws Exception {
-        cursorOn(fromCol, fromRow);
+        cursorTo(fromCol, fromRow);
         press(FIRE);
-        cursorOn(toCol, toRow);
+        cursorTo(toCol, toRow);
         press(FIRE);
         waitFor("the battle field", 10000, () -> BoardCanvas.hideMarks && !BoardCanvas.drawn);
     }
