@@ -212,7 +212,9 @@ abstract class GameHost {
         long end = System.currentTimeMillis() + millis;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
+                fail("timed out waiting for " + what + " (screen " + Archon.currentScreen + ", menu "
+                        + MenuScreen.currentScreenId + ", board state " + BoardCanvas.fontSize + ", info bar \""
+                        + BoardCanvas.message + "\")");
             }
             Thread.sleep(50);
         }
