@@ -1141,7 +1141,7 @@ final class MenuScreen {
 				break;
 			}
 		case 2:
-			// Help opens on the first fixed page, while the list screen opens it at the spell's page.
+			// Help opens on the first fixed page, while the list screen opens it at 20.
 			BoardCanvas.blackScore = 26;
 			setScreen(96);
 			break;
@@ -1321,10 +1321,10 @@ final class MenuScreen {
 			setScreen(999);
 			return;
 		} else if (key == Archon.stateScores) {
-			// SoftLeft opens the help page of the row's spell, 20 + row, from any row but exit.
+			// SoftLeft opens help at page 20 from any row but exit.
 			if (selectedIndex < items.size() - 1) {
 				BoardCanvas.kingInCheck = false;
-				BoardCanvas.blackScore = 20 + selectedIndex;
+				BoardCanvas.blackScore = 20;
 				setScreen(96);
 				return;
 			} else {

@@ -252,10 +252,11 @@ public class SpellsTest extends GameHost {
         chooseRow(TELEPORT);
         press(SOFT_LEFT);
         assertEquals(96, MenuScreen.currentScreenId);
-        assertEquals(20 + TELEPORT, BoardCanvas.blackScore);
+        assertEquals(20, BoardCanvas.blackScore);
         press(SOFT_RIGHT);
         assertEquals(24, MenuScreen.currentScreenId);
-        assertEquals(TELEPORT, MenuScreen.selectedIndex);
+        // Back on the row of the spell whose page was shown last: page 20, row 0.
+        assertEquals(SUMMON, MenuScreen.selectedIndex);
         chooseRow(EXIT);
         press(FIRE);
         assertEquals(1, Archon.currentScreen);
