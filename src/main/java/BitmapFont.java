@@ -160,8 +160,9 @@ final class BitmapFont {
             char ch = text.charAt(i);
             if (ch == ' ' || ch == '\n' || ch == '\t' || ch == '|') {
                 // The width test measures the pending word plus the line in progress; a break then
-                // sends the line to the list before the word joins the next line.
-                if (ch == '|' || this.textWidth((new StringBuffer()).append(wordBuffer.toString()).append(lineBuffer.toString()).toString()) - this.spaceWidth >= maxWidth || ch == '\n') {
+                // sends the line to the list before the word joins the next line. A forced break
+                // sends the line after the word has joined it.
+                if (this.textWidth((new StringBuffer()).append(wordBuffer.toString()).append(lineBuffer.toString()).toString()) - this.spaceWidth >= maxWidth) {
                     this.lines.addElement(lineBuffer.toString());
                     // Deleting 127 characters clears the line only if it is no longer than that.
                     lineBuffer.delete(0, 127);
@@ -170,6 +171,9 @@ final class BitmapFont {
                 lineBuffer.append(wordBuffer);
                 if (ch != '\n' && ch != '|') {
                     lineBuffer.append(ch);
+                } else {
+                    this.lines.addElement(lineBuffer.toString());
+                    lineBuffer.delete(0, 127);
                 }
 
                 wordBuffer.delete(0, 127);

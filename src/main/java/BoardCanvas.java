@@ -2033,7 +2033,10 @@ public final class BoardCanvas extends Canvas implements Runnable {
     }
     else if (pieceDst == 5 || pieceDst == 13)
     {
-      if (boardChanged)
+      // reach attack: the target must be within one and a half cells along a row or a column
+      // and half a cell off it. The facing is not checked: on Hard the fighter steers on while it
+      // strikes, and dstSize takes the walking direction before the blow lands.
+      if (boardChanged && (distX <= 3 * cellWidth / 2 && distY <= cellHeight/2 || distY <= 3 * cellHeight / 2 && distX <= cellWidth/2))
       {
         redScore = redScore - attackValues[pieceDst];
         hitB = 1;
@@ -2990,11 +2993,11 @@ public final class BoardCanvas extends Canvas implements Runnable {
         drawStyle = 1;
       }
       // In states 2 and 4 every piece is forced into its standing frame: unmirrored for ids below
-      // 8, mirrored otherwise.
+      // 10, mirrored otherwise.
       if ((fontSize == 2) || (fontSize == 4))
       {
         drawType = 2;
-        if (paramInt1 < 8) {
+        if (paramInt1 < 10) {
           drawType = 5;
         }
         drawStyle = 1;
@@ -6088,6 +6091,12 @@ public final class BoardCanvas extends Canvas implements Runnable {
     computeCellScores(dstSlot);
     computeMoveScores();
 
+    // Without a scored move (no piece may move, or every move scores below 0) the turn passes.
+    if (offsetA == 0) {
+      playerTurn = !playerTurn;
+      return;
+    }
+
     // Usually takes one of the two best moves, otherwise a random one from the list.
     int pick;
     // pauseLimit must be positive. A wider score gap makes the top move likelier: with
@@ -6095,7 +6104,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
     // in 10.
     if (Math.abs(random.nextInt()) % pauseLimit <= bestScores[0] - bestScores[1]) {
       pick = 0;
-    } else if (Math.abs(random.nextInt()) % pauseLimit <= bestScores[1] - bestScores[2]) {
+    } else if (offsetA > 1 && Math.abs(random.nextInt()) % pauseLimit <= bestScores[1] - bestScores[2]) {
       pick = 1;
     } else {
       // The remainder is 0..pauseLimit-1 and is capped at offsetA-1, so it never indexes past
@@ -6337,8 +6346,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
   private static boolean findKingMove() {
     if (aiPlan[6] != 6)
       return false;
-    if (!isStartCell(enemyKingRow, enemyKingCol) && (enemyKingRow != homeCol || enemyKingCol != homeRow)
-        && enemyKingRow > -1 && enemyKingCol > -1) {
+    if (!isStartCell(enemyKingRow, enemyKingCol) && enemyKingRow > -1 && enemyKingCol > -1) {
       if (enemyKingRow == homeCol && enemyKingCol == homeRow) {
         if (currentSide == 0 && boardState[enemyKingRow][enemyKingCol] < -3
             || currentSide == 1 && boardState[enemyKingRow][enemyKingCol] > 3) {
@@ -6455,7 +6463,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
                 return false;
               for (int l2 = 7; l2 < 9; l2++) {
                 for (int k3 = 0; k3 < 9; k3++)
-                  if (scoreMove(i, k1, l2, k3) == l1 && !isStartCell(l2, k3)) {
+                  if (scoreMove(i, k1, l2, k3) + distanceGrid[i][k1] == l1 && !isStartCell(l2, k3)) {
                     bestToRow = l2;
                     bestToCol = k3;
                     bestFromRow = i;
@@ -6478,7 +6486,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
                 return false;
               for (int j4 = 0; j4 < 1; j4++) {
                 for (int i5 = 0; i5 < 9; i5++)
-                  if (scoreMove(i, k1, j4, i5) == l1 && !isStartCell(j4, i5)) {
+                  if (scoreMove(i, k1, j4, i5) + distanceGrid[i][k1] == l1 && !isStartCell(j4, i5)) {
                     bestToRow = j4;
                     bestToCol = i5;
                     bestFromRow = i;
@@ -6557,10 +6565,10 @@ public final class BoardCanvas extends Canvas implements Runnable {
     if (bestPiece == 20)
       return false;
     int i1 = 0;
-    // The bounds cover rows kingRow-1 to kingRow and columns kingCol-1 to kingCol, clamped at 0.
-    // Only a target scoring above 0 succeeds.
-    for (int j1 = Math.max(kingRow - 1, 0); j1 < Math.min(kingRow + 1, 9); j1++) {
-      for (int k1 = Math.max(kingCol - 1, 0); k1 < Math.min(kingCol + 1,
+    // The bounds cover rows kingRow-1 to kingRow+1 and columns kingCol-1 to kingCol+1, clamped to
+    // the board. Only a target scoring above 0 succeeds.
+    for (int j1 = Math.max(kingRow - 1, 0); j1 < Math.min(kingRow + 2, 9); j1++) {
+      for (int k1 = Math.max(kingCol - 1, 0); k1 < Math.min(kingCol + 2,
           9); k1++)
         if (boardPieces[j1][k1] == 20 && scoreMove(kingRow, kingCol, j1, k1) > i1
             && (dstSlot == 0 && boardState[j1][k1] > 0 || dstSlot == 1 && boardState[j1][k1] < 0)
@@ -6846,8 +6854,9 @@ public final class BoardCanvas extends Canvas implements Runnable {
         bestTargetRow[bestScores.length - 1] = (byte) toCol;
         bestTargetCol[bestScores.length - 1] = (byte) toRow;
         // One insertion-sort pass over the whole list: j always trails i by one, and the shift
-        // loop walks back while earlier scores are lower. Equal scores keep their order, so a new
-        // score that ties an older one ends up behind it.
+        // loop walks back while earlier scores are lower or the entries are still empty (-1).
+        // Equal scores keep their order, so a new score that ties an older one ends up behind it,
+        // but always ahead of the empty entries, which the first offsetA entries never include.
         int j = 0;
         for (int i = 1; i < bestScores.length; i++) {
             byte entryScore = bestScores[i];
@@ -6855,14 +6864,14 @@ public final class BoardCanvas extends Canvas implements Runnable {
             byte entryFromRow = bestCol[i];
             byte entryToCol = bestTargetRow[i];
             byte entryToRow = bestTargetCol[i];
-            if (bestScores[j] < entryScore) {
+            if (bestScores[j] < entryScore || bestRow[j] == -1) {
                 do {
                     bestScores[j + 1] = bestScores[j];
                     bestRow[j + 1] = bestRow[j];
                     bestCol[j + 1] = bestCol[j];
                     bestTargetRow[j + 1] = bestTargetRow[j];
                     bestTargetCol[j + 1] = bestTargetCol[j];
-                } while (--j >= 0 && bestScores[j] < entryScore);
+                } while (--j >= 0 && (bestScores[j] < entryScore || bestRow[j] == -1));
                 j++;
                 bestScores[j] = entryScore;
                 bestRow[j] = entryFromCol;

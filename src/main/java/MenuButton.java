@@ -62,10 +62,11 @@ final class MenuButton
         if ((width2 = MenuButton.buttonImage.getWidth()) == this.width && MenuButton.buttonImage.getHeight() == this.height) {
             graphics.drawImage(MenuButton.buttonImage, this.x, this.y, 20);
         }
-        else if (width2 > this.width) {
-            // When the image is wider than the button, the right half comes from the image's right
-            // end and the left half from its start. With a 100-wide image and a 60-wide button,
-            // the image is drawn 40 pixels left, so its last 30 columns fill x+30 to x+60.
+        else if (width2 >= this.width) {
+            // When the image is at least as wide as the button, the right half comes from the
+            // image's right end and the left half from its start. With a 100-wide image and a
+            // 60-wide button, the image is drawn 40 pixels left, so its last 30 columns fill x+30
+            // to x+60.
             graphics.setClip(this.x + this.width / 2, this.y, this.width, this.height);
             final int n = MenuButton.buttonImage.getWidth() - this.width;
             graphics.drawImage(MenuButton.buttonImage, this.x - n, this.y, 20);
@@ -87,7 +88,7 @@ final class MenuButton
             graphics.setColor(86, 73, 69);
             graphics.setClip(this.x, this.y, this.width, this.height);
             graphics.drawLine(this.x + 1, this.height + this.y - 1, this.width + this.x, this.height + this.y - 1);
-            graphics.drawLine(this.width + this.x, this.height + this.y - 1, this.width + this.x, this.y + 1);
+            graphics.drawLine(this.width + this.x - 1, this.height + this.y - 1, this.width + this.x - 1, this.y + 1);
         }
         // smallFont labels sit one pixel lower.
         if (this.font == Archon.smallFont) {

@@ -60,6 +60,7 @@ public final class StringTable {
                 // At end of file the remaining ids get empty strings rather than staying null.
                 langStrings[index] = line.toString();
             }
+            in.close();
 
             // Set only after a full read; any exception leaves the previous language number in
             // place.

@@ -162,6 +162,40 @@ public class BattleTest extends MenuHost {
         waitForPlayerTurn();
     }
 
+    @Test
+    public void theComputersCloseBlowHitsOnlyWithinReach() throws Exception {
+        startNewGame(0, 0, 0);
+        movePiece(7, 5, 2, 5);
+        capture(0, 5, 2, 5);
+        assertEquals(13, BoardCanvas.pieceDst);
+        int health = BoardCanvas.redScore;
+        // The computer's fighter 13 strikes left, as its shoot() leaves it, from its start six
+        // squares away (set while the battle is paused, with its energy spent so it strikes once).
+        strikeWhilePaused(BoardCanvas.goalX, BoardCanvas.goalY, BoardCanvas.dstX, BoardCanvas.dstY);
+        assertEquals(health, BoardCanvas.redScore);
+        // One square away on the free border row, the same blow takes the attack value.
+        strikeWhilePaused(BoardCanvas.boardX, BoardCanvas.boardY, BoardCanvas.boardX + BoardCanvas.cellWidth, BoardCanvas.boardY);
+        assertEquals(health - BoardCanvas.attackValues[13], BoardCanvas.redScore);
+        press(SOFT_LEFT);
+        waitForBoardBack();
+        waitForPlayerTurn();
+    }
+
+    private static void strikeWhilePaused(int playerX, int playerY, int x, int y) throws Exception {
+        press(SOFT_RIGHT);
+        BoardCanvas.goalX = playerX;
+        BoardCanvas.goalY = playerY;
+        BoardCanvas.dstX = x;
+        BoardCanvas.dstY = y;
+        BoardCanvas.moveX = 0;
+        BoardCanvas.moveY = 0;
+        BoardCanvas.energy = 0;
+        BoardCanvas.dstSize = 10;
+        BoardCanvas.boardChanged = true;
+        press(SOFT_RIGHT);
+        waitFor("the blow", 2000, () -> !BoardCanvas.boardChanged);
+    }
+
     /** Keeps a key down for a while, as a player steers a fighter, then lets it go. */
     private static void hold(int key, long millis) throws InterruptedException {
         org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();

@@ -125,6 +125,65 @@ public class ComputerTurnTest extends GameHost {
         assertEquals(7, BoardCanvas.boardState[0][4]);
     }
 
+    @Test
+    public void computerWithoutAnyMovePassesItsTurn() throws Exception {
+        startNewGame(0, 0, 0);
+        // The computer's last piece, a weak 13 without its leader, is boxed into the corner by two
+        // strong light pieces: every capture scores below 0 and no empty square is in reach.
+        placeOnly(new int[][] {{7, 0, 4}, {5, 1, 4}, {1, 7, 8}, {2, 8, 7}, {13, 8, 8}});
+        cursorTo(1, 4);
+        press(FIRE);
+        cursorTo(3, 4);
+        press(FIRE);
+        waitFor("the computer's turn", 10000, () -> !BoardCanvas.playerTurn);
+        waitForPlayerTurn();
+        assertEquals(13, BoardCanvas.boardPieces[8][8]);
+        assertEquals(1, BoardCanvas.boardPieces[7][8]);
+        assertEquals(2, BoardCanvas.boardPieces[8][7]);
+    }
+
+    @Test
+    public void computersTeleportPlanTakesAHomeRowPieceToTheFarRow() throws Exception {
+        startNewGame(0, 0, 0);
+        // The computer has none of the spells planned before the teleport, and the teleport only
+        // from its second turn on: the plan reads the square values of the turn before. On the far
+        // row only the emptied (0, 3), on the darkest shade, is worth over 47 to the dark side:
+        // 41 + 7; the light pieces there on the lightest shade are worth about 40.
+        for (int slot : new int[] {0, 2, 3, 6}) {
+            BoardCanvas.blackCaptured[slot] = 20;
+        }
+        BoardCanvas.boardPieces[8][8] = 15;
+        BoardCanvas.boardPieces[0][3] = 20;
+        for (int r = 0; r < 9; r++) {
+            BoardCanvas.boardState[0][r] = 7;
+        }
+        BoardCanvas.boardState[0][3] = -7;
+        BoardCanvas.random = new Random(1);
+        cursorTo(1, 5);
+        press(FIRE);
+        cursorTo(3, 5);
+        press(FIRE);
+        waitFor("the computer's turn", 10000, () -> !BoardCanvas.playerTurn);
+        waitForPlayerTurn();
+        // Every draw of the computer's chance is now -8: the 1 in 4 try, column 8 on its home row
+        // and the far-row branch.
+        BoardCanvas.blackCaptured[2] = 2;
+        BoardCanvas.random = new Random() {
+            public int nextInt() {
+                return -8;
+            }
+        };
+        cursorTo(1, 4);
+        press(FIRE);
+        cursorTo(3, 4);
+        press(FIRE);
+        waitFor("the computer's teleport", 15000, () -> BoardCanvas.blackCaptured[2] == 20);
+        BoardCanvas.random = new Random(1);
+        waitForPlayerTurn();
+        assertEquals(15, BoardCanvas.boardPieces[0][3]);
+        assertEquals(20, BoardCanvas.boardPieces[8][8]);
+    }
+
     /** Exactly one piece of the computer's side left its square for an empty one within its move. */
     private static void assertComputerMoved(byte[][] before, int side) {
         int fromCol = -1, fromRow = -1, toCol = -1, toRow = -1, changed = 0;

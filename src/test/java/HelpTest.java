@@ -17,9 +17,14 @@ public class HelpTest extends MenuHost {
         assertEquals(96, MenuScreen.currentScreenId);
         assertEquals(26, BoardCanvas.blackScore);
         assertBody(196);
+        // Page 27's text, here with a '|' right after a word: the word ends the first line.
+        String body = StringTable.langStrings[53];
+        StringTable.langStrings[53] = text(26) + "|" + text(27);
         press(RIGHT);
         assertEquals(27, BoardCanvas.blackScore);
-        assertBody(53);
+        assertEquals(text(26), Archon.tinyFont.lines.elementAt(1));
+        assertEquals(text(27), Archon.tinyFont.lines.elementAt(2));
+        StringTable.langStrings[53] = body;
         press(SOFT_RIGHT);
         assertEquals(0, MenuScreen.currentScreenId);
     }
