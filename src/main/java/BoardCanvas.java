@@ -77,26 +77,12 @@ public final class BoardCanvas extends Canvas implements Runnable {
     static int cellWidth = 18;
     static int cellHeight = 18;
     /**
-     * Computed once when the class loads, so later changes to boardX or cellWidth do not move
-     * these edges. With the defaults: 7 + 18 * 9 = 169.
-     */
-    /**
-     * Worked once at class load: 7 + 18 * 9 = 169. Later changes to boardX, boardY or the cell size
-     * do not update these edges.
-     */
-    /**
      * Computed once when the class initializes, from the fields declared above: 7 + 18 * 9 = 169.
      * Moving these above boardX or cellWidth would make them read zeros, and later changes to the
      * cell size do not update them.
      */
-    /**
-     * These are static fields reached through a null-typed expression; Java resolves them at
-     * compile time, so nothing is dereferenced and no NullPointerException is thrown. They must
-     * stay declared after boardX, boardY, cellWidth and cellHeight, or they would read 0. Here 7 +
-     * 18 * 9 = 169.
-     */
-    private static int boardRight = ((BoardCanvas) null).boardX + ((BoardCanvas) null).cellWidth * 9;
-    private static int boardBottom = ((BoardCanvas) null).boardY + ((BoardCanvas) null).cellHeight * 9;
+    private static int boardRight = boardX + cellWidth * 9;
+    private static int boardBottom = boardY + cellHeight * 9;
     static byte cursorCol;
     static byte cursorCol2;
     static byte cursorRow = 0;
@@ -663,7 +649,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
         // gives 8. Energy is halved, so 40 becomes 20. All these arrays have 21 entries, so the
         // loop over unitSpeed.length covers each of them.
         for (int i = 0; i < unitSpeed.length; i++) {
-            unitSpeed[i] = (byte) ((int) (unitSpeed[i] / 3) + 1);
+            unitSpeed[i] = (byte) (unitSpeed[i] / 3 + 1);
             unitStep[i] = (byte) (unitStep[i] / 3);
             unitMaxEnergy[i] = unitMaxEnergy[i] / 2;
         }
@@ -3322,41 +3308,39 @@ public final class BoardCanvas extends Canvas implements Runnable {
     if (paramInt == -7) {
       return Archon.stateIntro;
     }
-    int k;
     switch (paramInt)
     {
     // Digits 0, 1, 3, 7 and 9 pass through as their own codes.
-    case 48:
-    case 49:
-    case 51:
-    case 55:
-    case 57:
+    case KEY_NUM0:
+    case KEY_NUM1:
+    case KEY_NUM3:
+    case KEY_NUM7:
+    case KEY_NUM9:
       return paramInt;
-    case 50:
+    case KEY_NUM2:
       return Archon.musicRequest;
-    case 52:
+    case KEY_NUM4:
       return Archon.stateGame;
-    case 54:
+    case KEY_NUM6:
       return Archon.stateOptions;
-    case 53:
+    case KEY_NUM5:
       return Archon.stateHelp;
-    case 56:
+    case KEY_NUM8:
       return Archon.stateSplash;
     }
     // Digits 2, 4, 5, 6 and 8 above give the same results as the game actions UP, LEFT, FIRE,
     // RIGHT and DOWN, so both input styles agree.
-    k = getGameAction(paramInt);
-    switch (k)
+    switch (getGameAction(paramInt))
     {
-    case 2:
+    case LEFT:
       return Archon.stateGame;
-    case 5:
+    case RIGHT:
       return Archon.stateOptions;
-    case 6:
+    case DOWN:
       return Archon.stateSplash;
-    case 1:
+    case UP:
       return Archon.musicRequest;
-    case 8:
+    case FIRE:
       return Archon.stateHelp;
     }
     return paramInt;
@@ -3472,21 +3456,21 @@ public final class BoardCanvas extends Canvas implements Runnable {
 				if(j == Archon.musicRequest)
 					moveCursor(1);
 				else
-				if(j == 55) {
+				if(j == KEY_NUM7) {
 					// Keys 7, 9, 3 and 1 (codes 55, 57, 51, 49) move diagonally as two single
 					// steps. Each step is clamped on its own, so at an edge only one axis moves.
 					moveCursor(6);
 					moveCursor(2);
 				} else
-				if(j == 57) {
+				if(j == KEY_NUM9) {
 					moveCursor(6);
 					moveCursor(5);
 				} else
-				if(j == 51) {
+				if(j == KEY_NUM3) {
 					moveCursor(1);
 					moveCursor(5);
 				} else
-				if(j == 49) {
+				if(j == KEY_NUM1) {
 					moveCursor(1);
 					moveCursor(2);
 				} else
@@ -3782,22 +3766,22 @@ public final class BoardCanvas extends Canvas implements Runnable {
 					bonusY = -unitSpeed[lastPieceB];
 					if(!inputLocked)
 						pieceTotal = 1;
-				} else if(j == 49) {
+				} else if(j == KEY_NUM1) {
 					bonusY = -unitSpeed[lastPieceB];
 					bonusX = -unitSpeed[lastPieceB];
 					if(!inputLocked)
 						pieceTotal = 2;
-				} else if(j == 51) {
+				} else if(j == KEY_NUM3) {
 					bonusY = -unitSpeed[lastPieceB];
 					bonusX = unitSpeed[lastPieceB];
 					if(!inputLocked)
 						pieceTotal = 5;
-				} else if(j == 55) {
+				} else if(j == KEY_NUM7) {
 					bonusY = unitSpeed[lastPieceB];
 					bonusX = -unitSpeed[lastPieceB];
 					if(!inputLocked)
 						pieceTotal = 2;
-				} else if(j == 57) {
+				} else if(j == KEY_NUM9) {
 					bonusY = unitSpeed[lastPieceB];
 					bonusX = unitSpeed[lastPieceB];
 					if(!inputLocked)
@@ -4062,7 +4046,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
 				bonusY = 0;
 			if(j == Archon.stateSplash)
 				bonusY = 0;
-			if(j == 49 || j == 51 || j == 55 || j == 57) {
+			if(j == KEY_NUM1 || j == KEY_NUM3 || j == KEY_NUM7 || j == KEY_NUM9) {
 				bonusY = 0;
 				bonusX = 0;
 			}

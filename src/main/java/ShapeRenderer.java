@@ -69,12 +69,11 @@ public final class ShapeRenderer {
 
     static void fillEllipse(Graphics g, int centerX, int centerY, int red, int green, int blue, int radius) {
         g.setColor(red, green, blue);
-        int xRadius = radius;
 
         // Each column gets only two points, the top and bottom edge, so the shape is an outline
         // rather than a filled area.
-        for (int x = -radius; x <= xRadius; ++x) {
-            int xComp = xRadius * xRadius - x * x;
+        for (int x = -radius; x <= radius; ++x) {
+            int xComp = radius * radius - x * x;
             int yComp = toFixed(xComp);
             int ySqrt = fixedSqrt(yComp);
             int yHalf = fromFixed(ySqrt);
