@@ -983,7 +983,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
             pieceY[i] = -cellHeight;
         }
 
-        fontSize = 445;
+        fontSize = PHASE_COLOR;
     }
 
     /**
@@ -1179,8 +1179,8 @@ public final class BoardCanvas extends Canvas implements Runnable {
             Archon.drawFrame(graphics);
 
             // The haze frame is drawn around the board while the other side is to move and no
-            // overlay is up. In state 445 it is always drawn.
-            if (!playerTurn && !hideMarks && !boardLocked && !gameEnded && !inHelp && fontSize != 677 || fontSize == 445) {
+            // overlay is up. In state PHASE_COLOR it is always drawn.
+            if (!playerTurn && !hideMarks && !boardLocked && !gameEnded && !inHelp && fontSize != 677 || fontSize == PHASE_COLOR) {
                 Archon.tileImage(graphics, Archon.hazeImage, 0, 0, counterA, 6);
                 Archon.tileImage(graphics, Archon.hazeImage, 0, 6, 6, 164);
                 Archon.tileImage(graphics, Archon.hazeImage, 170, 6, 6, 164);
@@ -1190,10 +1190,10 @@ public final class BoardCanvas extends Canvas implements Runnable {
             if (moveAllowed) {
                 drawBoard(graphics);
 
-                if (fontSize != 445 && !animFlag2) {
+                if (fontSize != PHASE_COLOR && !animFlag2) {
                     drawHighlights(graphics);
                     drawInfoBar(graphics);
-                } else if (fontSize == 445) {
+                } else if (fontSize == PHASE_COLOR) {
                     drawPieces();
                 }
 
@@ -3382,11 +3382,11 @@ public final class BoardCanvas extends Canvas implements Runnable {
 			showTextById(0);
 			if(animating2 || hasInitialized)
 				return;
-			// Only actions 20 and 445 accept input. Action 445 is turned into 20, and that key is
+			// Only actions 20 and PHASE_COLOR accept input. PHASE_COLOR is turned into 20, and that key is
 			// consumed.
-			if(fontSize != 20 && fontSize != 445)
+			if(fontSize != 20 && fontSize != PHASE_COLOR)
 				return;
-			if(fontSize == 445) {
+			if(fontSize == PHASE_COLOR) {
 				fontSize = 20;
 				return;
 			}
