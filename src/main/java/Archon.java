@@ -17,18 +17,18 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class Archon extends MIDlet
 {
-    static final int[] codeSequence = {55, 56, 57, 58, 59, 60, 61};
-    static int musicRequest;
-    static int stateSplash;
-    static int stateGame;
-    static int stateOptions;
-    static int stateHelp;
-    static int stateScores;
-    static int stateIntro;
-    static final int[][] cellRects;
+    static final int[] spellNameIds = {55, 56, 57, 58, 59, 60, 61};
+    static int keyUp;
+    static int keyDown;
+    static int keyLeft;
+    static int keyRight;
+    static int keyFire;
+    static int keySoftLeft;
+    static int keySoftRight;
+    static final int[][] spriteRects;
     static Display display;
     static int currentScreen;
-    static MenuScreen gameModel;
+    static MenuScreen menuScreen;
     static BoardCanvas gameScreen;
     static Image frameImage;
     static Image splashImage;
@@ -38,15 +38,15 @@ public final class Archon extends MIDlet
     static Image endingImage;
     static BitmapFont mediumFont;
     static BitmapFont smallFont;
-    static BitmapFont tinyFontSpaced;
+    static BitmapFont tinyFontCondensed;
     static BitmapFont tinyFont;
     static Random random;
-    static boolean skipMusic;
-    static boolean soundEnabled;
-    static boolean needsRedraw;
-    static int savedChoiceA;
-    static int savedChoiceB;
-    static int choiceCounter;
+    static boolean gameInProgress;
+    static boolean soundMuted;
+    static boolean boardResumable;
+    static int sideChoice;
+    static int firstMoveChoice;
+    static int difficultyChoice;
     static int screenWidth;
     static int screenHeight;
     static int offsetX;
@@ -54,15 +54,15 @@ public final class Archon extends MIDlet
     static Player musicPlayer;
     static int currentMusicId;
     static int nextMusicId;
-    static long musicStartTime;
-    static long musicDuration;
+    static long musicTimerStart;
+    static long musicDelay;
     static boolean musicTimerActive;
     static boolean interruptedFlag;
     static boolean paused;
     static boolean redrawBackground;
     static boolean redrawBottom;
     static boolean redrawSides;
-    static boolean busyFlag;
+    static boolean shownBefore;
     static boolean pendingReset;
     static String lastLabel;
     static int lastLabelWidth;
@@ -74,81 +74,81 @@ public final class Archon extends MIDlet
             loadFonts();
         }
         catch (Throwable t) {}
-        // Each row of cellRects holds {x, y, width, height} of a region of frameImage, read by
+        // Each row of spriteRects holds {x, y, width, height} of a region of frameImage, read by
         // drawSprite and drawClippedSprite. Rows must stay within the 18 allocated in the static
         // block, and the order of assignment does not matter.
-        Archon.cellRects[0][0] = 179;
-        Archon.cellRects[0][1] = 18;
-        Archon.cellRects[0][2] = 11;
-        Archon.cellRects[0][3] = 12;
-        Archon.cellRects[1][0] = 179;
-        Archon.cellRects[1][1] = 2;
-        Archon.cellRects[1][2] = 12;
-        Archon.cellRects[1][3] = 12;
-        Archon.cellRects[6][0] = 1;
-        Archon.cellRects[6][1] = 143;
-        Archon.cellRects[6][2] = 95;
-        Archon.cellRects[6][3] = 15;
-        Archon.cellRects[7][0] = 98;
-        Archon.cellRects[7][1] = 145;
-        Archon.cellRects[7][2] = 95;
-        Archon.cellRects[7][3] = 12;
-        Archon.cellRects[8][0] = 1;
-        Archon.cellRects[8][1] = 112;
-        Archon.cellRects[8][2] = 27;
-        Archon.cellRects[8][3] = 31;
-        Archon.cellRects[9][0] = 31;
-        Archon.cellRects[9][1] = 112;
-        Archon.cellRects[9][2] = 27;
-        Archon.cellRects[9][3] = 31;
-        Archon.cellRects[10][0] = 61;
-        Archon.cellRects[10][1] = 112;
-        Archon.cellRects[10][2] = 27;
-        Archon.cellRects[10][3] = 31;
-        Archon.cellRects[11][0] = 0;
-        Archon.cellRects[11][1] = 99;
-        Archon.cellRects[11][2] = 80;
-        Archon.cellRects[11][3] = 13;
-        Archon.cellRects[12][0] = 78;
-        Archon.cellRects[12][1] = 99;
-        Archon.cellRects[12][2] = 80;
-        Archon.cellRects[12][3] = 13;
-        Archon.cellRects[13][0] = 101;
-        Archon.cellRects[13][1] = 112;
-        Archon.cellRects[13][2] = 12;
-        Archon.cellRects[13][3] = 12;
-        Archon.cellRects[14][0] = 113;
-        Archon.cellRects[14][1] = 112;
-        Archon.cellRects[14][2] = 12;
-        Archon.cellRects[14][3] = 12;
-        Archon.cellRects[15][0] = 101;
-        Archon.cellRects[15][1] = 124;
-        Archon.cellRects[15][2] = 10;
-        Archon.cellRects[15][3] = 10;
-        Archon.cellRects[16][0] = 111;
-        Archon.cellRects[16][1] = 124;
-        Archon.cellRects[16][2] = 10;
-        Archon.cellRects[16][3] = 10;
-        Archon.cellRects[3][0] = 88;
-        Archon.cellRects[3][1] = 112;
-        Archon.cellRects[3][2] = 13;
-        Archon.cellRects[3][3] = 13;
-        Archon.cellRects[2][0] = 88;
-        Archon.cellRects[2][1] = 125;
-        Archon.cellRects[2][2] = 13;
-        Archon.cellRects[2][3] = 13;
-        Archon.cellRects[4][0] = 125;
-        Archon.cellRects[4][1] = 112;
-        Archon.cellRects[4][2] = 14;
-        Archon.cellRects[4][3] = 12;
-        Archon.cellRects[5][0] = 125;
-        Archon.cellRects[5][1] = 124;
-        Archon.cellRects[5][2] = 14;
-        Archon.cellRects[5][3] = 12;
-        Archon.cellRects[17][0] = 3;
-        Archon.cellRects[17][1] = 53;
-        Archon.cellRects[17][2] = 152;
-        Archon.cellRects[17][3] = 44;
+        Archon.spriteRects[0][0] = 179;
+        Archon.spriteRects[0][1] = 18;
+        Archon.spriteRects[0][2] = 11;
+        Archon.spriteRects[0][3] = 12;
+        Archon.spriteRects[1][0] = 179;
+        Archon.spriteRects[1][1] = 2;
+        Archon.spriteRects[1][2] = 12;
+        Archon.spriteRects[1][3] = 12;
+        Archon.spriteRects[6][0] = 1;
+        Archon.spriteRects[6][1] = 143;
+        Archon.spriteRects[6][2] = 95;
+        Archon.spriteRects[6][3] = 15;
+        Archon.spriteRects[7][0] = 98;
+        Archon.spriteRects[7][1] = 145;
+        Archon.spriteRects[7][2] = 95;
+        Archon.spriteRects[7][3] = 12;
+        Archon.spriteRects[8][0] = 1;
+        Archon.spriteRects[8][1] = 112;
+        Archon.spriteRects[8][2] = 27;
+        Archon.spriteRects[8][3] = 31;
+        Archon.spriteRects[9][0] = 31;
+        Archon.spriteRects[9][1] = 112;
+        Archon.spriteRects[9][2] = 27;
+        Archon.spriteRects[9][3] = 31;
+        Archon.spriteRects[10][0] = 61;
+        Archon.spriteRects[10][1] = 112;
+        Archon.spriteRects[10][2] = 27;
+        Archon.spriteRects[10][3] = 31;
+        Archon.spriteRects[11][0] = 0;
+        Archon.spriteRects[11][1] = 99;
+        Archon.spriteRects[11][2] = 80;
+        Archon.spriteRects[11][3] = 13;
+        Archon.spriteRects[12][0] = 78;
+        Archon.spriteRects[12][1] = 99;
+        Archon.spriteRects[12][2] = 80;
+        Archon.spriteRects[12][3] = 13;
+        Archon.spriteRects[13][0] = 101;
+        Archon.spriteRects[13][1] = 112;
+        Archon.spriteRects[13][2] = 12;
+        Archon.spriteRects[13][3] = 12;
+        Archon.spriteRects[14][0] = 113;
+        Archon.spriteRects[14][1] = 112;
+        Archon.spriteRects[14][2] = 12;
+        Archon.spriteRects[14][3] = 12;
+        Archon.spriteRects[15][0] = 101;
+        Archon.spriteRects[15][1] = 124;
+        Archon.spriteRects[15][2] = 10;
+        Archon.spriteRects[15][3] = 10;
+        Archon.spriteRects[16][0] = 111;
+        Archon.spriteRects[16][1] = 124;
+        Archon.spriteRects[16][2] = 10;
+        Archon.spriteRects[16][3] = 10;
+        Archon.spriteRects[3][0] = 88;
+        Archon.spriteRects[3][1] = 112;
+        Archon.spriteRects[3][2] = 13;
+        Archon.spriteRects[3][3] = 13;
+        Archon.spriteRects[2][0] = 88;
+        Archon.spriteRects[2][1] = 125;
+        Archon.spriteRects[2][2] = 13;
+        Archon.spriteRects[2][3] = 13;
+        Archon.spriteRects[4][0] = 125;
+        Archon.spriteRects[4][1] = 112;
+        Archon.spriteRects[4][2] = 14;
+        Archon.spriteRects[4][3] = 12;
+        Archon.spriteRects[5][0] = 125;
+        Archon.spriteRects[5][1] = 124;
+        Archon.spriteRects[5][2] = 14;
+        Archon.spriteRects[5][3] = 12;
+        Archon.spriteRects[17][0] = 3;
+        Archon.spriteRects[17][1] = 53;
+        Archon.spriteRects[17][2] = 152;
+        Archon.spriteRects[17][3] = 44;
     }
 
     /**
@@ -186,7 +186,7 @@ public final class Archon extends MIDlet
             Archon.screenHeight = 208;
             // The label row sits one smallFont line above the bottom edge.
             Archon.labelY = Archon.screenHeight - Archon.smallFont.lineHeight;
-            Archon.gameModel = new MenuScreen(this);
+            Archon.menuScreen = new MenuScreen(this);
             Archon.gameScreen = new BoardCanvas(this);
             Archon.display.setCurrent(Archon.gameScreen);
             Archon.gameScreen.startGameThread();
@@ -222,7 +222,7 @@ public final class Archon extends MIDlet
         Archon.paused = true;
     }
 
-    protected final void destroyApp(final boolean b) {
+    protected final void destroyApp(final boolean unconditional) {
         this.notifyDestroyed();
     }
 
@@ -232,18 +232,18 @@ public final class Archon extends MIDlet
      * 'A' is at 0 and 'B' at 8.
      */
     private static void loadFonts() {
-        final String charString = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
-        final int[] array = { 0, 8, 17, 26, 35, 43, 50, 60, 68, 71, 80, 89, 98, 108, 118, 128, 137, 147, 156, 166, 177, 187, 196, 210, 221, 232, 241, 249, 257, 265, 273, 281, 287, 295, 302, 305, 313, 321, 329, 338, 347, 355, 362, 370, 377, 385, 394, 402, 410, 421, 430, 439 };
-        mediumFont = new BitmapFont("/medtxt.png", charString, array, 0, 6);
-        final String charString2 = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789:.àâäèéêáîúôœùûüñç'";
-        final int[] array2 = { 0, 7, 14, 21, 28, 35, 42, 49, 56, 63, 70, 77, 84, 95, 102, 109, 116, 123, 130, 137, 144, 151, 158, 169, 176, 183, 190, 197, 204, 211, 218, 225, 232, 239, 246, 249, 254, 261, 264, 275, 282, 289, 296, 303, 310, 317, 322, 329, 336, 347, 354, 361, 368, 375, 379, 386, 393, 400, 407, 414, 421, 428, 435, 438, 441, 448, 455, 462, 469, 476, 483, 490, 495, 500, 507, 518, 525, 532, 539, 546, 553 };
-        smallFont = new BitmapFont("/smltxt.png", charString2, array2, 0, 4);
-        final String terminatedCharString = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789[]!\"#&'()*+,-/\\:;<=>?@.®©™àâäèéêáîúôœùûüñçöóí";
-        final int[] array3 = { 0, 8, 16, 24, 32, 39, 46, 54, 62, 65, 71, 79, 86, 95, 103, 111, 119, 128, 136, 144, 153, 161, 170, 181, 190, 199, 207, 214, 221, 227, 234, 241, 247, 254, 261, 264, 269, 276, 279, 290, 297, 304, 311, 318, 324, 330, 336, 343, 350, 361, 368, 375, 381, 388, 393, 400, 407, 414, 421, 428, 435, 442, 449, 454, 459, 462, 467, 476, 484, 487, 492, 497, 504, 513, 517, 524, 530, 536, 539, 543, 551, 559, 567, 573, 583, 586, 596, 606, 617, 624, 631, 638, 645, 652, 659, 666, 671, 676, 683, 691, 698, 705, 712, 719, 725, 732, 739 };
+        final String mediumGlyphs = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
+        final int[] mediumGlyphX = { 0, 8, 17, 26, 35, 43, 50, 60, 68, 71, 80, 89, 98, 108, 118, 128, 137, 147, 156, 166, 177, 187, 196, 210, 221, 232, 241, 249, 257, 265, 273, 281, 287, 295, 302, 305, 313, 321, 329, 338, 347, 355, 362, 370, 377, 385, 394, 402, 410, 421, 430, 439 };
+        mediumFont = new BitmapFont("/medtxt.png", mediumGlyphs, mediumGlyphX, 0, 6);
+        final String smallGlyphs = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789:.àâäèéêáîúôœùûüñç'";
+        final int[] smallGlyphX = { 0, 7, 14, 21, 28, 35, 42, 49, 56, 63, 70, 77, 84, 95, 102, 109, 116, 123, 130, 137, 144, 151, 158, 169, 176, 183, 190, 197, 204, 211, 218, 225, 232, 239, 246, 249, 254, 261, 264, 275, 282, 289, 296, 303, 310, 317, 322, 329, 336, 347, 354, 361, 368, 375, 379, 386, 393, 400, 407, 414, 421, 428, 435, 438, 441, 448, 455, 462, 469, 476, 483, 490, 495, 500, 507, 518, 525, 532, 539, 546, 553 };
+        smallFont = new BitmapFont("/smltxt.png", smallGlyphs, smallGlyphX, 0, 4);
+        final String tinyGlyphs = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789[]!\"#&'()*+,-/\\:;<=>?@.®©™àâäèéêáîúôœùûüñçöóí";
+        final int[] tinyGlyphX = { 0, 8, 16, 24, 32, 39, 46, 54, 62, 65, 71, 79, 86, 95, 103, 111, 119, 128, 136, 144, 153, 161, 170, 181, 190, 199, 207, 214, 221, 227, 234, 241, 247, 254, 261, 264, 269, 276, 279, 290, 297, 304, 311, 318, 324, 330, 336, 343, 350, 361, 368, 375, 381, 388, 393, 400, 407, 414, 421, 428, 435, 442, 449, 454, 459, 462, 467, 476, 484, 487, 492, 497, 504, 513, 517, 524, 530, 536, 539, 543, 551, 559, 567, 573, 583, 586, 596, 606, 617, 624, 631, 638, 645, 652, 659, 666, 671, 676, 683, 691, 698, 705, 712, 719, 725, 732, 739 };
         // Both tiny fonts read the same image and tables. They differ only in the fourth
         // constructor argument and the offset set on tinyFont.
-        tinyFontSpaced = new BitmapFont("/tinytxt.png", terminatedCharString, array3, -1, 4);
-        tinyFont = new BitmapFont("/tinytxt.png", terminatedCharString, array3, 0, 4);
+        tinyFontCondensed = new BitmapFont("/tinytxt.png", tinyGlyphs, tinyGlyphX, -1, 4);
+        tinyFont = new BitmapFont("/tinytxt.png", tinyGlyphs, tinyGlyphX, 0, 4);
         tinyFont.replaceColor(-1, -190);
     }
 
@@ -290,45 +290,45 @@ public final class Archon extends MIDlet
             Archon.gameScreen.loadGame();
         }
         Archon.gameScreen.resetRound();
-        Archon.needsRedraw = true;
+        Archon.boardResumable = true;
         Archon.redrawBackground = true;
         setScreen(1);
         MenuScreen.currentScreenId = 999;
         Archon.nextMusicId = 1;
     }
 
-    static void randomizeChoices() {
+    static void beginNewGame() {
         // If track 1 is not current, the player is stopped now and track 1 starts after 200 ms
         // through the music timer. Otherwise it restarts at once.
         if (Archon.currentMusicId != 1) {
-            playMusic(1, 200L, true);
+            scheduleMusic(1, 200L, true);
         }
         else {
             playTrack(1);
         }
-        Archon.needsRedraw = true;
+        Archon.boardResumable = true;
         // A saved choice of 0 or 1 is used as is; 2 or more picks one of the two at random.
-        if (Archon.savedChoiceA < 2) {
-            BoardCanvas.currentSide = Archon.savedChoiceA;
+        if (Archon.sideChoice < 2) {
+            BoardCanvas.currentSide = Archon.sideChoice;
         }
         else {
-            int n;
+            int randomSide;
             // nextInt() % 2 is -1, 0 or 1. Adding 2 to a negative result maps it into 0 or 1, so
             // -7 % 2 = -1 becomes 1.
-            if ((n = Archon.random.nextInt() % 2) < 0) {
-                n += 2;
+            if ((randomSide = Archon.random.nextInt() % 2) < 0) {
+                randomSide += 2;
             }
-            BoardCanvas.currentSide = n;
+            BoardCanvas.currentSide = randomSide;
         }
-        if (Archon.savedChoiceB < 2) {
-            BoardCanvas.aiLevel = Archon.savedChoiceB;
+        if (Archon.firstMoveChoice < 2) {
+            BoardCanvas.aiLevel = Archon.firstMoveChoice;
         }
         else {
-            int n2;
-            if ((n2 = Archon.random.nextInt() % 2) < 0) {
-                n2 += 2;
+            int randomFirst;
+            if ((randomFirst = Archon.random.nextInt() % 2) < 0) {
+                randomFirst += 2;
             }
-            BoardCanvas.aiLevel = n2;
+            BoardCanvas.aiLevel = randomFirst;
         }
         Archon.redrawBackground = true;
         Archon.gameScreen.resetBoard();
@@ -338,15 +338,15 @@ public final class Archon extends MIDlet
         Archon.redrawBackground = true;
     }
 
-    static void leaveScreen(final int screenId) {
+    static void leaveBoardTo(final int screenId) {
         // There is no save while the board is locked, the game has ended or help is open. Leaving
         // for screen 96 or 24 also skips it.
         if (BoardCanvas.boardLocked || BoardCanvas.gameEnded || BoardCanvas.inHelp) {
-            Archon.needsRedraw = false;
-            Archon.skipMusic = false;
+            Archon.boardResumable = false;
+            Archon.gameInProgress = false;
         }
         else if (screenId != 96 && screenId != 24) {
-            Archon.skipMusic = true;
+            Archon.gameInProgress = true;
             Archon.gameScreen.saveGame();
         }
         // The sign of a random int sets flipped about half the time.
@@ -362,51 +362,51 @@ public final class Archon extends MIDlet
     }
 
     /**
-     * Repeats the image from (n, n2) to fill an n3-by-n4 area, with the clip trimming the last
+     * Repeats the image from (areaX, areaY) to fill an areaWidth-by-areaHeight area, with the clip trimming the last
      * column and row. A 40-wide image over 176 pixels is drawn at x offsets 0, 40, 80, 120 and
      * 160, the last clipped to 16 pixels. The clip is then reset to the full screen.
      */
-    static void tileImage(final Graphics graphics, final Image image, final int n, final int n2, final int n3, final int n4) {
+    static void tileImage(final Graphics graphics, final Image image, final int areaX, final int areaY, final int areaWidth, final int areaHeight) {
         final int width = image.getWidth();
         final int height = image.getHeight();
-        graphics.setClip(n, n2, n3, n4);
-        for (int j = n; j < n + n3; j += width) {
-            for (int n5 = n2; n5 < n2 + n4; n5 += height) {
-                graphics.drawImage(image, j, n5, 20);
+        graphics.setClip(areaX, areaY, areaWidth, areaHeight);
+        for (int tileX = areaX; tileX < areaX + areaWidth; tileX += width) {
+            for (int tileY = areaY; tileY < areaY + areaHeight; tileY += height) {
+                graphics.drawImage(image, tileX, tileY, 20);
             }
         }
         graphics.setClip(0, 0, Archon.screenWidth, Archon.screenHeight);
     }
 
     /**
-     * Draws cell n of cellRects from frameImage with the cell's top-left corner at (n2, n3). The
+     * Draws cell spriteIndex of spriteRects from frameImage with the cell's top-left corner at (spriteX, spriteY). The
      * clip is set to the cell's size, and the image is shifted back by the cell's x and y so that
      * only that cell shows. For cell 0 (179, 18, 11x12) drawn at (10, 10), the image is drawn at
      * (-169, -8). Anchor 20 is TOP|LEFT.
      */
-    static void drawSprite(final Graphics graphics, final int n, final int n2, final int n3) {
-        graphics.setClip(n2, n3, Archon.cellRects[n][2], Archon.cellRects[n][3]);
-        graphics.drawImage(Archon.frameImage, n2 - Archon.cellRects[n][0], n3 - Archon.cellRects[n][1], 20);
-        graphics.setClip(n2, n3, Archon.screenWidth, Archon.screenHeight);
+    static void drawSprite(final Graphics graphics, final int spriteIndex, final int spriteX, final int spriteY) {
+        graphics.setClip(spriteX, spriteY, Archon.spriteRects[spriteIndex][2], Archon.spriteRects[spriteIndex][3]);
+        graphics.drawImage(Archon.frameImage, spriteX - Archon.spriteRects[spriteIndex][0], spriteY - Archon.spriteRects[spriteIndex][1], 20);
+        graphics.setClip(spriteX, spriteY, Archon.screenWidth, Archon.screenHeight);
     }
 
     /**
-     * Like drawSprite, but the cell is further limited to the rectangle (n4, n5, n6, n7), and the
+     * Like drawSprite, but the cell is further limited to the rectangle (limitX, limitY, limitWidth, limitHeight), and the
      * clip is reset to the full screen afterwards.
      */
-    static void drawClippedSprite(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        graphics.setClip(n2, n3, Archon.cellRects[n][2], Archon.cellRects[n][3]);
-        graphics.clipRect(n4, n5, n6, n7);
-        graphics.drawImage(Archon.frameImage, n2 - Archon.cellRects[n][0], n3 - Archon.cellRects[n][1], 20);
+    static void drawClippedSprite(final Graphics graphics, final int spriteIndex, final int spriteX, final int spriteY, final int limitX, final int limitY, final int limitWidth, final int limitHeight) {
+        graphics.setClip(spriteX, spriteY, Archon.spriteRects[spriteIndex][2], Archon.spriteRects[spriteIndex][3]);
+        graphics.clipRect(limitX, limitY, limitWidth, limitHeight);
+        graphics.drawImage(Archon.frameImage, spriteX - Archon.spriteRects[spriteIndex][0], spriteY - Archon.spriteRects[spriteIndex][1], 20);
         graphics.setClip(0, 0, Archon.screenWidth, Archon.screenHeight);
     }
 
     /**
-     * Copies a 136x1 line of frameImage, from source x 11 on row 50, to x 20 on row n.
+     * Copies a 136x1 line of frameImage, from source x 11 on row 50, to x 20 on row separatorY.
      */
-    static void drawSeparator(final Graphics graphics, final int n) {
-        graphics.setClip(20, n, 136, 1);
-        graphics.drawImage(Archon.frameImage, 9, n - 50, 20);
+    static void drawSeparator(final Graphics graphics, final int separatorY) {
+        graphics.setClip(20, separatorY, 136, 1);
+        graphics.drawImage(Archon.frameImage, 9, separatorY - 50, 20);
         graphics.setClip(0, 0, Archon.screenWidth, Archon.screenHeight);
     }
 
@@ -440,88 +440,88 @@ public final class Archon extends MIDlet
     }
 
     /**
-     * endingImage holds three 65x62 frames side by side. An n3 of 0 or 1 selects that frame, and
+     * endingImage holds three 65x62 frames side by side. An pictureIndex of 0 or 1 selects that frame, and
      * any other value selects the third. The clip is left set to the frame.
      */
-    static void drawCorner(final Graphics graphics, final int n, final int n2, final int n3) {
-        graphics.setClip(n, n2, 65, 62);
-        if (n3 == 0) {
-            graphics.drawImage(Archon.endingImage, n, n2, 20);
+    static void drawEndingImage(final Graphics graphics, final int pictureX, final int pictureY, final int pictureIndex) {
+        graphics.setClip(pictureX, pictureY, 65, 62);
+        if (pictureIndex == 0) {
+            graphics.drawImage(Archon.endingImage, pictureX, pictureY, 20);
         }
-        else if (n3 == 1) {
-            graphics.drawImage(Archon.endingImage, n - 65, n2, 20);
+        else if (pictureIndex == 1) {
+            graphics.drawImage(Archon.endingImage, pictureX - 65, pictureY, 20);
         }
         else {
-            graphics.drawImage(Archon.endingImage, n - 130, n2, 20);
+            graphics.drawImage(Archon.endingImage, pictureX - 130, pictureY, 20);
         }
     }
 
     /**
-     * Draws a 3x7 left-pointing triangle in the box at (n, n2), with its tip on column n.
+     * Draws a 3x7 left-pointing triangle in the box at (arrowX, arrowY), with its tip on column arrowX.
      */
-    static void drawArrowLeft(final Graphics graphics, final int n, final int n2) {
+    static void drawArrowLeft(final Graphics graphics, final int arrowX, final int arrowY) {
         graphics.setClip(0, 0, Archon.screenWidth, Archon.screenHeight);
-        graphics.drawLine(n + 2, n2, n + 2, n2 + 6);
-        graphics.drawLine(n + 1, n2 + 1, n + 1, n2 + 5);
-        graphics.drawLine(n, n2 + 2, n, n2 + 4);
+        graphics.drawLine(arrowX + 2, arrowY, arrowX + 2, arrowY + 6);
+        graphics.drawLine(arrowX + 1, arrowY + 1, arrowX + 1, arrowY + 5);
+        graphics.drawLine(arrowX, arrowY + 2, arrowX, arrowY + 4);
     }
 
     /**
-     * This is the mirror of drawArrowLeft, with the tip on column n + 2.
+     * This is the mirror of drawArrowLeft, with the tip on column arrowX + 2.
      */
-    static void drawArrowRight(final Graphics graphics, final int n, final int n2) {
+    static void drawArrowRight(final Graphics graphics, final int arrowX, final int arrowY) {
         graphics.setClip(0, 0, Archon.screenWidth, Archon.screenHeight);
-        graphics.drawLine(n, n2, n, n2 + 6);
-        graphics.drawLine(n + 1, n2 + 1, n + 1, n2 + 5);
-        graphics.drawLine(n + 2, n2 + 2, n + 2, n2 + 4);
+        graphics.drawLine(arrowX, arrowY, arrowX, arrowY + 6);
+        graphics.drawLine(arrowX + 1, arrowY + 1, arrowX + 1, arrowY + 5);
+        graphics.drawLine(arrowX + 2, arrowY + 2, arrowX + 2, arrowY + 4);
     }
 
-    // Moves each of the four values toward its target by at most n9, without overshooting.
-    static int[] clampRect(int n, int n2, int n3, int n4, final int n5, final int n6, final int n7, final int n8, final int n9) {
-        // The result is {n, n2, n3, n4}, with targets n5..n8. Moving n 10 toward 13 by step 5
+    // Moves each of the four values toward its target by at most maxStep, without overshooting.
+    static int[] stepRectToward(int rectX, int rectY, int rectWidth, int rectHeight, final int targetRectX, final int targetRectY, final int targetRectWidth, final int targetRectHeight, final int maxStep) {
+        // The result is {rectX, rectY, rectWidth, rectHeight}, with targets targetRectX..targetRectHeight. Moving rectX 10 toward 13 by step 5
         // gives 13; moving from 20 gives 15.
-        if (n7 > n3) {
-            if ((n3 += n9) > n7) {
-                n3 = n7;
+        if (targetRectWidth > rectWidth) {
+            if ((rectWidth += maxStep) > targetRectWidth) {
+                rectWidth = targetRectWidth;
             }
         }
-        else if (n3 > n7 && (n3 -= n9) < n7) {
-            n3 = n7;
+        else if (rectWidth > targetRectWidth && (rectWidth -= maxStep) < targetRectWidth) {
+            rectWidth = targetRectWidth;
         }
-        if (n8 > n4) {
-            if ((n4 += n9) > n8) {
-                n4 = n8;
+        if (targetRectHeight > rectHeight) {
+            if ((rectHeight += maxStep) > targetRectHeight) {
+                rectHeight = targetRectHeight;
             }
         }
-        else if (n4 > n8 && (n4 -= n9) < n8) {
-            n4 = n8;
+        else if (rectHeight > targetRectHeight && (rectHeight -= maxStep) < targetRectHeight) {
+            rectHeight = targetRectHeight;
         }
-        if (n5 > n) {
-            if ((n += n9) > n5) {
-                n = n5;
+        if (targetRectX > rectX) {
+            if ((rectX += maxStep) > targetRectX) {
+                rectX = targetRectX;
             }
         }
-        else if (n > n5 && (n -= n9) < n5) {
-            n = n5;
+        else if (rectX > targetRectX && (rectX -= maxStep) < targetRectX) {
+            rectX = targetRectX;
         }
-        if (n6 > n2) {
-            if ((n2 += n9) > n6) {
-                n2 = n6;
+        if (targetRectY > rectY) {
+            if ((rectY += maxStep) > targetRectY) {
+                rectY = targetRectY;
             }
         }
-        else if (n2 > n6 && (n2 -= n9) < n6) {
-            n2 = n6;
+        else if (rectY > targetRectY && (rectY -= maxStep) < targetRectY) {
+            rectY = targetRectY;
         }
-        return new int[] { n, n2, n3, n4 };
+        return new int[] { rectX, rectY, rectWidth, rectHeight };
     }
 
     /**
      * Copies a fixed 9x9 area, so both arrays need at least 9 rows of 9.
      */
-    static void copyBoard(final byte[][] array, final byte[][] array2) {
+    static void copyBoard(final byte[][] sourceBoard, final byte[][] targetBoard) {
         for (int i = 0; i < 9; ++i) {
             for (int j = 0; j < 9; ++j) {
-                array2[i][j] = array[i][j];
+                targetBoard[i][j] = sourceBoard[i][j];
             }
         }
     }
@@ -529,10 +529,10 @@ public final class Archon extends MIDlet
     /**
      * Compares only the 9x9 area and returns at the first difference.
      */
-    static boolean boardsEqual(final byte[][] array, final byte[][] array2) {
+    static boolean boardsEqual(final byte[][] boardA, final byte[][] boardB) {
         for (int i = 0; i < 9; ++i) {
             for (int j = 0; j < 9; ++j) {
-                if (array[i][j] != array2[i][j]) {
+                if (boardA[i][j] != boardB[i][j]) {
                     return false;
                 }
             }
@@ -548,10 +548,10 @@ public final class Archon extends MIDlet
     private static void maybeRepeatMusic() {
         if (Archon.currentMusicId == 0 || Archon.currentMusicId == 1) {
             if (Archon.currentMusicId == Archon.nextMusicId) {
-                playMusic(Archon.nextMusicId, 360000L, false);
+                scheduleMusic(Archon.nextMusicId, 360000L, false);
             }
             else {
-                playMusic(Archon.nextMusicId, 181200L, false);
+                scheduleMusic(Archon.nextMusicId, 181200L, false);
             }
         }
     }
@@ -579,19 +579,19 @@ public final class Archon extends MIDlet
     }
 
     /**
-     * Requests track nextMusicId to start after musicDuration ms; checkMusicTimer starts the track
-     * itself. A negative delay becomes 0. With b set the current player is stopped first;
+     * Requests track nextMusicId to start after delayMs ms; checkMusicTimer starts the track
+     * itself. A negative delay becomes 0. With stopCurrent set the current player is stopped first;
      * otherwise it keeps playing until then.
      */
-    static void playMusic(final int nextMusicId, long musicDuration, final boolean b) {
-        if (musicDuration < 0L) {
-            musicDuration = 0L;
+    static void scheduleMusic(final int nextMusicId, long delayMs, final boolean stopCurrent) {
+        if (delayMs < 0L) {
+            delayMs = 0L;
         }
         Archon.nextMusicId = nextMusicId;
-        if (b) {
+        if (stopCurrent) {
             stopMusic();
         }
-        startMusicTimer(musicDuration);
+        startMusicTimer(delayMs);
     }
 
     /**
@@ -600,7 +600,7 @@ public final class Archon extends MIDlet
      * nothing plays. currentMusicId is set before anything can fail.
      */
     static void playTrack(final int currentMusicId) {
-        final String[] array = { "menu", "persian", "emelda" };
+        final String[] trackNames = { "menu", "persian", "emelda" };
         Archon.currentMusicId = currentMusicId;
         try {
             if (Archon.musicPlayer != null) {
@@ -609,12 +609,12 @@ public final class Archon extends MIDlet
                 Archon.musicPlayer.close();
                 Archon.musicPlayer = null;
             }
-            // While soundEnabled is true no player is created. Returning here also skips the
+            // While soundMuted is true no player is created. Returning here also skips the
             // memory check and the repeat scheduling below.
-            if (Archon.soundEnabled) {
+            if (Archon.soundMuted) {
                 return;
             }
-            Archon.musicPlayer = Manager.createPlayer(Archon.display.getClass().getResourceAsStream("/" + array[currentMusicId] + ".mid"), "audio/midi");
+            Archon.musicPlayer = Manager.createPlayer(Archon.display.getClass().getResourceAsStream("/" + trackNames[currentMusicId] + ".mid"), "audio/midi");
             Archon.musicPlayer.realize();
             Archon.musicPlayer.prefetch();
             try {
@@ -664,7 +664,7 @@ public final class Archon extends MIDlet
         if (!Archon.musicTimerActive) {
             return;
         }
-        if (System.currentTimeMillis() - Archon.musicStartTime >= Archon.musicDuration) {
+        if (System.currentTimeMillis() - Archon.musicTimerStart >= Archon.musicDelay) {
             Archon.musicTimerActive = false;
             if (!BoardCanvas.hideMarks || !BoardCanvas.inputLocked) {
                 playTrack(Archon.nextMusicId);
@@ -672,38 +672,38 @@ public final class Archon extends MIDlet
         }
     }
 
-    private static void startMusicTimer(final long musicDuration) {
+    private static void startMusicTimer(final long delayMs) {
         Archon.musicTimerActive = true;
-        Archon.musicStartTime = System.currentTimeMillis();
-        Archon.musicDuration = musicDuration;
+        Archon.musicTimerStart = System.currentTimeMillis();
+        Archon.musicDelay = delayMs;
     }
 
-    static void drawTitle(final Graphics graphics, final int n) {
-        final String string = StringTable.getString(n);
+    static void drawLeftSoftLabel(final Graphics graphics, final int labelTextId) {
+        final String labelText = StringTable.getString(labelTextId);
         // Draws the string at the left of the label row. When the origin is shifted by
         // offsetX/offsetY, the shift is undone first so the label keeps its screen position. With
         // hideMarks set, the vertical shift undone is a fixed 93. The translation is restored
         // afterwards.
         if (Archon.offsetX == 0 && Archon.offsetY == 0) {
-            Archon.smallFont.drawString(graphics, string, 2, Archon.labelY);
+            Archon.smallFont.drawString(graphics, labelText, 2, Archon.labelY);
             return;
         }
         if (BoardCanvas.hideMarks) {
             graphics.translate(-Archon.offsetX, -93);
-            Archon.smallFont.drawString(graphics, string, 2, Archon.labelY);
+            Archon.smallFont.drawString(graphics, labelText, 2, Archon.labelY);
             graphics.translate(Archon.offsetX, 93);
             return;
         }
         graphics.translate(-Archon.offsetX, -Archon.offsetY);
-        Archon.smallFont.drawString(graphics, string, 2, Archon.labelY);
+        Archon.smallFont.drawString(graphics, labelText, 2, Archon.labelY);
         graphics.translate(Archon.offsetX, Archon.offsetY);
     }
 
-    static void drawRightText(final Graphics graphics, final int n) {
+    static void drawRightSoftLabel(final Graphics graphics, final int labelTextId) {
         String string;
         // The cached width is reused when StringTable returns the same String instance as last
         // time. The test compares references, not text.
-        if ((string = StringTable.getString(n)) != Archon.lastLabel) {
+        if ((string = StringTable.getString(labelTextId)) != Archon.lastLabel) {
             Archon.lastLabelWidth = Archon.smallFont.textWidth(string);
         }
         if (Archon.offsetX == 0 && Archon.offsetY == 0) {
@@ -725,7 +725,7 @@ public final class Archon extends MIDlet
     }
 
     static {
-        Archon.gameModel = null;
+        Archon.menuScreen = null;
         Archon.gameScreen = null;
         Archon.frameImage = null;
         Archon.splashImage = null;
@@ -735,36 +735,36 @@ public final class Archon extends MIDlet
         Archon.endingImage = null;
         Archon.mediumFont = null;
         Archon.smallFont = null;
-        Archon.tinyFontSpaced = null;
+        Archon.tinyFontCondensed = null;
         Archon.tinyFont = null;
         // Seeded from the clock, so each run differs.
         Archon.random = new Random(System.currentTimeMillis());
-        Archon.skipMusic = false;
-        Archon.soundEnabled = true;
-        Archon.needsRedraw = false;
-        Archon.savedChoiceA = 0;
-        Archon.savedChoiceB = 0;
-        Archon.choiceCounter = 0;
+        Archon.gameInProgress = false;
+        Archon.soundMuted = true;
+        Archon.boardResumable = false;
+        Archon.sideChoice = 0;
+        Archon.firstMoveChoice = 0;
+        Archon.difficultyChoice = 0;
         Archon.musicPlayer = null;
         Archon.currentMusicId = 0;
-        Archon.musicStartTime = 0L;
-        Archon.musicDuration = 0L;
+        Archon.musicTimerStart = 0L;
+        Archon.musicDelay = 0L;
         Archon.musicTimerActive = false;
         Archon.interruptedFlag = false;
         Archon.paused = false;
         Archon.redrawBackground = true;
         Archon.redrawBottom = true;
         Archon.redrawSides = true;
-        Archon.busyFlag = false;
+        Archon.shownBefore = false;
         Archon.pendingReset = false;
-        musicRequest = -1;
-        stateSplash = -2;
-        stateGame = -3;
-        stateOptions = -4;
-        stateHelp = -5;
-        stateScores = -6;
-        stateIntro = -7;
-        cellRects = new int[18][4];
+        keyUp = -1;
+        keyDown = -2;
+        keyLeft = -3;
+        keyRight = -4;
+        keyFire = -5;
+        keySoftLeft = -6;
+        keySoftRight = -7;
+        spriteRects = new int[18][4];
         Archon.lastLabel = null;
         Archon.lastLabelWidth = 0;
         // initialize recomputes this once smallFont is loaded.

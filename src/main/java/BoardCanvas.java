@@ -164,7 +164,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
     static int aiLevel = 0;
     static int dstSlot;
     static int idleTicks = 0;
-    static final String[] labels = new String[StringTable.letterIds.length];
+    static final String[] labels = new String[StringTable.typeNameIds.length];
     private static byte[][] grid1;
     private static byte[][] grid2;
     private static byte[][] grid3;
@@ -324,7 +324,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
         StringBuffer stringbuffer = new StringBuffer(24);
         for (int j = 0; j < labels.length; j++) {
             stringbuffer.append(StringTable.getString(170));
-            stringbuffer.append(StringTable.getString(StringTable.letterIds[j]));
+            stringbuffer.append(StringTable.getString(StringTable.typeNameIds[j]));
             labels[j] = stringbuffer.toString();
             stringbuffer.delete(0, stringbuffer.length());
         }
@@ -708,7 +708,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
 
     final void resetBoard() {
         soundOn = false;
-        MenuScreen.listIndex = 0;
+        MenuScreen.revivePickIndex = 0;
         for (int i = 0; i < 6; i++) {
             capturedPieces[i] = 20;
         }
@@ -924,15 +924,15 @@ public final class BoardCanvas extends Canvas implements Runnable {
         cursorPixel[1] = cursorCol2 * cellWidth;
 
         // A choiceCounter outside 0 to 2 leaves the previous game's AI settings in place.
-        if (Archon.choiceCounter == 2) {
+        if (Archon.difficultyChoice == 2) {
             pauseLimit = 7;
             aggression = 5;
             thinkInterval = 600L;
-        } else if (Archon.choiceCounter == 0) {
+        } else if (Archon.difficultyChoice == 0) {
             pauseLimit = 5;
             aggression = 10;
             thinkInterval = 300L;
-        } else if (Archon.choiceCounter == 1) {
+        } else if (Archon.difficultyChoice == 1) {
             pauseLimit = 3;
             aggression = 20;
             thinkInterval = 25L;
@@ -942,7 +942,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
         // at least as long. Unless choiceCounter is 2, only entry 4 of the opponent's list is set to
         // 20. With 2, the opponent's whole list is set to 20.
         for (byte piece = 0; piece < lineCounterA.length; piece++) {
-            if (Archon.choiceCounter != 2) {
+            if (Archon.difficultyChoice != 2) {
                 if (currentSide != 0) {
                     if (piece == 4) {
                         lineCounterA[piece] = 20;
@@ -958,10 +958,10 @@ public final class BoardCanvas extends Canvas implements Runnable {
                     }
                     lineCounterA[piece] = piece;
                 }
-            } else if (Archon.choiceCounter == 2 && dstSlot == 0) {
+            } else if (Archon.difficultyChoice == 2 && dstSlot == 0) {
                 lineCounterA[piece] = 20;
                 blackCaptured[piece] = piece;
-            } else if (Archon.choiceCounter == 2 && dstSlot == 1) {
+            } else if (Archon.difficultyChoice == 2 && dstSlot == 1) {
                 blackCaptured[piece] = 20;
                 lineCounterA[piece] = piece;
             }
@@ -1042,15 +1042,15 @@ public final class BoardCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (Archon.choiceCounter == 2) {
+        if (Archon.difficultyChoice == 2) {
             pauseLimit = 7;
             aggression = 5;
             thinkInterval = 600L;
-        } else if (Archon.choiceCounter == 0) {
+        } else if (Archon.difficultyChoice == 0) {
             pauseLimit = 5;
             aggression = 10;
             thinkInterval = 300L;
-        } else if (Archon.choiceCounter == 1) {
+        } else if (Archon.difficultyChoice == 1) {
             pauseLimit = 3;
             aggression = 20;
             thinkInterval = 25L;
@@ -1133,7 +1133,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
                     renderScene(backBuffer);
                 }
             } else {
-                Archon.gameModel.paint(backBuffer);
+                Archon.menuScreen.paint(backBuffer);
             }
 
             // This counts frames drawn in the current one-second window. The count is cleared once
@@ -1235,8 +1235,8 @@ public final class BoardCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, 0, counterA, counterB);
 
                 if (playerTurn && fontSize == 20) {
-                    Archon.drawTitle(graphics, 3);
-                    Archon.drawRightText(graphics, 1);
+                    Archon.drawLeftSoftLabel(graphics, 3);
+                    Archon.drawRightSoftLabel(graphics, 1);
                 }
             } else if (hideMarks) {
                 if (!inputLocked) {
@@ -1354,7 +1354,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
 
         if (playerTurn) {
             soundOn = true;
-            Archon.skipMusic = true;
+            Archon.gameInProgress = true;
             saveGame();
         }
 
@@ -2077,7 +2077,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
   {
     if (inputLocked)
     {
-    	Archon.drawRightText(graphics, 5);
+    	Archon.drawRightSoftLabel(graphics, 5);
     }
     else
     {
@@ -2144,12 +2144,12 @@ public final class BoardCanvas extends Canvas implements Runnable {
       {
       	if (!inputLocked)
       	{
-      		Archon.drawTitle(graphics, 6);
-      		Archon.drawRightText(graphics, 4);
+      		Archon.drawLeftSoftLabel(graphics, 6);
+      		Archon.drawRightSoftLabel(graphics, 4);
       	}
       	else
       	{
-      		Archon.drawRightText(graphics,5);
+      		Archon.drawRightSoftLabel(graphics,5);
       	}
       }
     }
@@ -2610,7 +2610,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
     }
 
     // move the cursor position toward the cursor cell
-    cursorPixel = Archon.clampRect( cursorPixel[0], cursorPixel[1], cellWidth, cellHeight, cursorCol * cellWidth, cursorCol2 * cellHeight, cellWidth, cellHeight, selectorSpeed);
+    cursorPixel = Archon.stepRectToward( cursorPixel[0], cursorPixel[1], cellWidth, cellHeight, cursorCol * cellWidth, cursorCol2 * cellHeight, cellWidth, cellHeight, selectorSpeed);
 
     if (cursorPixel[0] == cursorCol * cellWidth && cursorPixel[1] == cursorCol2 * cellHeight) 
     {
@@ -2675,7 +2675,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
           if (pieceSide[boardPieces[cursorCol][cursorCol2]] != currentSide) {
             showLine(labels[boardPieces[cursorCol][cursorCol2]]);
           } else {
-            showMessageById(StringTable.letterIds[boardPieces[cursorCol][cursorCol2]]);
+            showMessageById(StringTable.typeNameIds[boardPieces[cursorCol][cursorCol2]]);
           }
         }
         if (bishopMode)
@@ -2737,7 +2737,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
         }
         else
         {
-          showMessageById(StringTable.letterIds[boardPieces[cursorCol][cursorCol2]]);
+          showMessageById(StringTable.typeNameIds[boardPieces[cursorCol][cursorCol2]]);
           drawLifeInfo(paramGraphics, pieceSide[boardPieces[cursorCol][cursorCol2]]);
         }
         // On the selected or home cell the subtitle is always text 73 instead of the piece's info
@@ -2748,7 +2748,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
         }
         else
         {
-          i = StringTable.altIdsLow[boardPieces[cursorCol][cursorCol2]];
+          i = StringTable.infoBarMoveIds[boardPieces[cursorCol][cursorCol2]];
           setSubtitleById(i);
         }
       }
@@ -2784,11 +2784,11 @@ public final class BoardCanvas extends Canvas implements Runnable {
         if (boardPieces[cursorCol][cursorCol2] != 20)
         {
           if (pieceSide[boardPieces[cursorCol][cursorCol2]] == currentSide) {
-            showMessageById(StringTable.letterIds[boardPieces[cursorCol][cursorCol2]]);
+            showMessageById(StringTable.typeNameIds[boardPieces[cursorCol][cursorCol2]]);
           } else {
             showLine(labels[boardPieces[cursorCol][cursorCol2]]);
           }
-          i = StringTable.altIdsLow[boardPieces[cursorCol][cursorCol2]];
+          i = StringTable.infoBarMoveIds[boardPieces[cursorCol][cursorCol2]];
           setSubtitleById(i);
           drawLifeInfo(paramGraphics, pieceSide[boardPieces[cursorCol][cursorCol2]]);
         }
@@ -2807,12 +2807,12 @@ public final class BoardCanvas extends Canvas implements Runnable {
       // empty-cell branch, and is reset after every draw.
       if (dirtyLines)
       {
-        Archon.tinyFontSpaced.drawCenteredString(paramGraphics, logBuffer.toString(), 0, 178, counterA, 0);
-        Archon.tinyFontSpaced.drawCenteredString(paramGraphics, hudBuffer.toString(), 0, 188, counterA, 0);
+        Archon.tinyFontCondensed.drawCenteredString(paramGraphics, logBuffer.toString(), 0, 178, counterA, 0);
+        Archon.tinyFontCondensed.drawCenteredString(paramGraphics, hudBuffer.toString(), 0, 188, counterA, 0);
       }
       else
       {
-        Archon.tinyFontSpaced.drawCenteredString(paramGraphics, logBuffer.toString(), 0, 178, counterA, 0);
+        Archon.tinyFontCondensed.drawCenteredString(paramGraphics, logBuffer.toString(), 0, 178, counterA, 0);
         Archon.tinyFont.drawCenteredString(paramGraphics, hudBuffer.toString(), 0, 188, counterA, 0);
       }
       dirtyLines = false;
@@ -2880,12 +2880,12 @@ public final class BoardCanvas extends Canvas implements Runnable {
     try
     {
       // wraps the text; the lines after the first go to logBuffer and hudBuffer
-      Archon.tinyFontSpaced.wrapText(paramString, MenuScreen.wrapWidth);
-      logBuffer.append(Archon.tinyFontSpaced.lines.elementAt(1));
-      if (Archon.tinyFontSpaced.lines.size() > 2)
+      Archon.tinyFontCondensed.wrapText(paramString, MenuScreen.wrapWidth);
+      logBuffer.append(Archon.tinyFontCondensed.lines.elementAt(1));
+      if (Archon.tinyFontCondensed.lines.size() > 2)
       {
         hudBuffer.delete(0, 64);
-        hudBuffer.append(Archon.tinyFontSpaced.lines.elementAt(2));
+        hudBuffer.append(Archon.tinyFontCondensed.lines.elementAt(2));
         dirtyLines = true;
       }
     }
@@ -3303,10 +3303,10 @@ public final class BoardCanvas extends Canvas implements Runnable {
   private int mapKey(int paramInt)
   {
     if (paramInt == -6) {
-      return Archon.stateScores;
+      return Archon.keySoftLeft;
     }
     if (paramInt == -7) {
-      return Archon.stateIntro;
+      return Archon.keySoftRight;
     }
     switch (paramInt)
     {
@@ -3318,30 +3318,30 @@ public final class BoardCanvas extends Canvas implements Runnable {
     case KEY_NUM9:
       return paramInt;
     case KEY_NUM2:
-      return Archon.musicRequest;
+      return Archon.keyUp;
     case KEY_NUM4:
-      return Archon.stateGame;
+      return Archon.keyLeft;
     case KEY_NUM6:
-      return Archon.stateOptions;
+      return Archon.keyRight;
     case KEY_NUM5:
-      return Archon.stateHelp;
+      return Archon.keyFire;
     case KEY_NUM8:
-      return Archon.stateSplash;
+      return Archon.keyDown;
     }
     // Digits 2, 4, 5, 6 and 8 above give the same results as the game actions UP, LEFT, FIRE,
     // RIGHT and DOWN, so both input styles agree.
     switch (getGameAction(paramInt))
     {
     case LEFT:
-      return Archon.stateGame;
+      return Archon.keyLeft;
     case RIGHT:
-      return Archon.stateOptions;
+      return Archon.keyRight;
     case DOWN:
-      return Archon.stateSplash;
+      return Archon.keyDown;
     case UP:
-      return Archon.musicRequest;
+      return Archon.keyUp;
     case FIRE:
-      return Archon.stateHelp;
+      return Archon.keyFire;
     }
     return paramInt;
   }
@@ -3365,13 +3365,13 @@ public final class BoardCanvas extends Canvas implements Runnable {
 			return;
 		}
 		if(Archon.currentScreen == 0) {
-			Archon.gameModel.handleKey(j);
+			Archon.menuScreen.handleKey(j);
 			return;
 		}
 		if(Archon.currentScreen == -3) {
 			MenuScreen.splashStartTime = System.currentTimeMillis();
 			Archon.setScreen(-1);
-			Archon.playMusic(0, 0L, true);
+			Archon.scheduleMusic(0, 0L, true);
 			return;
 		}
 		if(Archon.currentScreen == -1) {
@@ -3390,7 +3390,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
 				fontSize = 20;
 				return;
 			}
-			if(j == Archon.stateScores) {
+			if(j == Archon.keySoftLeft) {
 				if(moveAllowed) {
 					moveAllowed = false;
 					selected = true;
@@ -3408,15 +3408,15 @@ public final class BoardCanvas extends Canvas implements Runnable {
 
 					}
 					blackScore = whiteScore;
-					Archon.leaveScreen(96);
+					Archon.leaveBoardTo(96);
 				} else if(hideMarks && !inputLocked) {
 					lastAdvanceTime = System.currentTimeMillis();
 					advancePending = true;
 				}
 			} else
-			if(j == Archon.stateIntro) {
+			if(j == Archon.keySoftRight) {
 				// With hideMarks set, this key toggles inputLocked. Music is stopped when entering
-				// and resumed when leaving, and only while Archon.soundEnabled is false.
+				// and resumed when leaving, and only while Archon.soundMuted is false.
 				if(!moveAllowed) {
 					selected = false;
 					pendingAction2 = false;
@@ -3425,10 +3425,10 @@ public final class BoardCanvas extends Canvas implements Runnable {
 						return;
 					}
 					if(!inputLocked) {
-						if(!Archon.soundEnabled)
+						if(!Archon.soundMuted)
 							Archon.stopMusic();
 					} else
-					if(!Archon.soundEnabled)
+					if(!Archon.soundMuted)
 						Archon.playTrack(Archon.currentMusicId);
 					inputLocked = !inputLocked;
 					fadeLevel2 = 125;
@@ -3436,7 +3436,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
 				}
 				if(gameEnded || boardLocked || inHelp)
 					resetBoard();
-				Archon.leaveScreen(0);
+				Archon.leaveBoardTo(0);
 				return;
 			}
 			// Cursor and confirm keys do nothing unless playerTurn, hideMarks or selected is
@@ -3444,16 +3444,16 @@ public final class BoardCanvas extends Canvas implements Runnable {
 			if(!playerTurn && !hideMarks && !selected)
 				return;
 			if(moveAllowed) {
-				if(j == Archon.stateOptions)
+				if(j == Archon.keyRight)
 					moveCursor(5);
 				else
-				if(j == Archon.stateGame)
+				if(j == Archon.keyLeft)
 					moveCursor(2);
 				else
-				if(j == Archon.stateSplash)
+				if(j == Archon.keyDown)
 					moveCursor(6);
 				else
-				if(j == Archon.musicRequest)
+				if(j == Archon.keyUp)
 					moveCursor(1);
 				else
 				if(j == KEY_NUM7) {
@@ -3474,7 +3474,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
 					moveCursor(1);
 					moveCursor(2);
 				} else
-				if(j == Archon.stateHelp) {
+				if(j == Archon.keyFire) {
 					// Confirm only works when both cursor coordinates, scaled by cellHeight, equal
 					// cursorPixel.
 					if(cursorCol * cellHeight != cursorPixel[0] || cursorCol2 * cellHeight != cursorPixel[1])
@@ -3696,9 +3696,9 @@ public final class BoardCanvas extends Canvas implements Runnable {
 										pendingAction2 = true;
 										moveAllowed = false;
 										soundOn = true;
-										Archon.skipMusic = true;
+										Archon.gameInProgress = true;
 										startGameThread();
-										Archon.leaveScreen(24);
+										Archon.leaveBoardTo(24);
 									} else {
 										showTextById(131);
 										kingInCheck = false;
@@ -3745,24 +3745,24 @@ public final class BoardCanvas extends Canvas implements Runnable {
 					}
 				}
 				// Every key except confirm refreshes the move check under the cursor.
-				if(j != Archon.stateHelp)
+				if(j != Archon.keyFire)
 					isValidTarget(cursorCol, cursorCol2);
 			} else if(hideMarks)
 				if(redScore <= 0) {
 					bonusX = bonusY = 0;
-				} else if(j == Archon.stateOptions) {
+				} else if(j == Archon.keyRight) {
 					bonusX = unitSpeed[lastPieceB];
 					if(!inputLocked)
 						pieceTotal = 5;
-				} else if(j == Archon.stateGame) {
+				} else if(j == Archon.keyLeft) {
 					bonusX = -unitSpeed[lastPieceB];
 					if(!inputLocked)
 						pieceTotal = 2;
-				} else if(j == Archon.stateSplash) {
+				} else if(j == Archon.keyDown) {
 					bonusY = unitSpeed[lastPieceB];
 					if(!inputLocked)
 						pieceTotal = 6;
-				} else if(j == Archon.musicRequest) {
+				} else if(j == Archon.keyUp) {
 					bonusY = -unitSpeed[lastPieceB];
 					if(!inputLocked)
 						pieceTotal = 1;
@@ -3787,7 +3787,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
 					if(!inputLocked)
 						pieceTotal = 5;
 				} else if(!inputLocked) {
-					if(j == Archon.stateHelp)
+					if(j == Archon.keyFire)
 						aimAtTarget();
 				}
 		} catch(Throwable throwable1) { }
@@ -4036,15 +4036,15 @@ public final class BoardCanvas extends Canvas implements Runnable {
 		if(Archon.currentScreen == 0)
 			return;
 		try {
-			if(j == Archon.stateIntro)
+			if(j == Archon.keySoftRight)
 				advancePending = false;
-			if(j == Archon.stateGame)
+			if(j == Archon.keyLeft)
 				bonusX = 0;
-			if(j == Archon.stateOptions)
+			if(j == Archon.keyRight)
 				bonusX = 0;
-			if(j == Archon.musicRequest)
+			if(j == Archon.keyUp)
 				bonusY = 0;
-			if(j == Archon.stateSplash)
+			if(j == Archon.keyDown)
 				bonusY = 0;
 			if(j == KEY_NUM1 || j == KEY_NUM3 || j == KEY_NUM7 || j == KEY_NUM9) {
 				bonusY = 0;
@@ -4587,13 +4587,13 @@ public final class BoardCanvas extends Canvas implements Runnable {
             serviceRepaints();
             return;
         }
-        if (Archon.busyFlag) {
+        if (Archon.shownBefore) {
             Archon.syncMusicId();
-            if (!Archon.soundEnabled && !inputLocked) {
+            if (!Archon.soundMuted && !inputLocked) {
                 Archon.playTrack(Archon.currentMusicId);
             }
         } else {
-            Archon.busyFlag = true;
+            Archon.shownBefore = true;
         }
         repaintNow();
         startGameThread();
@@ -4622,8 +4622,8 @@ public final class BoardCanvas extends Canvas implements Runnable {
         }
         if (recordIndex == 3) {
             byte[] data;
-            (data = new byte[40])[0] = (byte) Archon.choiceCounter;
-            data[1] = (byte) Archon.savedChoiceA;
+            (data = new byte[40])[0] = (byte) Archon.difficultyChoice;
+            data[1] = (byte) Archon.sideChoice;
             data[2] = bonusA;
             data[3] = bestPiece;
             data[4] = homeCol;
@@ -4636,17 +4636,17 @@ public final class BoardCanvas extends Canvas implements Runnable {
             for (int pos = 15; pos < 22; pos++) {
                 data[pos] = blackCaptured[pos - 15];
             }
-            if (Archon.skipMusic) {
+            if (Archon.gameInProgress) {
                 data[22] = 1;
             } else {
                 data[22] = 0;
             }
-            if (Archon.soundEnabled) {
+            if (Archon.soundMuted) {
                 data[23] = 1;
             } else {
                 data[23] = 0;
             }
-            data[24] = (byte) Archon.savedChoiceB;
+            data[24] = (byte) Archon.firstMoveChoice;
             data[25] = (byte) currentSide;
             data[26] = (byte) aiLevel;
             if (playerTurn) {
@@ -4692,8 +4692,8 @@ public final class BoardCanvas extends Canvas implements Runnable {
                         pos++;
                     }
                 }
-                Archon.choiceCounter = record3[0];
-                Archon.savedChoiceA = record3[1];
+                Archon.difficultyChoice = record3[0];
+                Archon.sideChoice = record3[1];
                 bonusA = record3[2];
                 bestPiece = record3[3];
                 homeCol = record3[4];
@@ -4708,16 +4708,16 @@ public final class BoardCanvas extends Canvas implements Runnable {
                 }
                 // Flags are stored as 1 or 0, and any other byte reads as false.
                 if (record3[22] == 1) {
-                    Archon.skipMusic = true;
+                    Archon.gameInProgress = true;
                 } else {
-                    Archon.skipMusic = false;
+                    Archon.gameInProgress = false;
                 }
                 if (record3[23] == 1) {
-                    Archon.soundEnabled = true;
+                    Archon.soundMuted = true;
                 } else {
-                    Archon.soundEnabled = false;
+                    Archon.soundMuted = false;
                 }
-                Archon.savedChoiceB = record3[24];
+                Archon.firstMoveChoice = record3[24];
                 currentSide = record3[25];
                 aiLevel = record3[26];
                 if (record3[27] == 1) {
@@ -4744,7 +4744,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
             }
             currentSide = 0;
             aiLevel = 0;
-            Archon.choiceCounter = 0;
+            Archon.difficultyChoice = 0;
             resetBoard();
             byte[] pieceRecord = buildRecord(0);
             openStore().addRecord(pieceRecord, 0, 81);
@@ -5144,7 +5144,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
     // checkWinner.
     if (fontSize == 717) {
       fontSize = 20;
-      Archon.leaveScreen(120);
+      Archon.leaveBoardTo(120);
     } else {
       fontSize = 20;
       checkWinner(20);
@@ -5186,10 +5186,10 @@ public final class BoardCanvas extends Canvas implements Runnable {
     int ring1 = 49;
     int ring2 = 41;
     int ring3 = 33;
-    while (runs < effects.originX * 2) {
+    while (runs < effects.lineSteps * 2) {
       runs++;
       renderScene(backBuffer);
-      effects.drawCurve(backBuffer, fromX, fromY, toX, toY, 255, 0, 127, runs, 3);
+      effects.drawDottedLine(backBuffer, fromX, fromY, toX, toY, 255, 0, 127, runs, 3);
       waitFrames(2);
     }
 
@@ -5207,9 +5207,9 @@ public final class BoardCanvas extends Canvas implements Runnable {
       ring3--;
       // The clip is 162 pixels, nine cells of 18, so the rings stay inside the board.
       backBuffer.setClip(boardX, boardY, 162, 162);
-      ShapeRenderer.fillEllipse(backBuffer, toX, toY, 255, 0, 127, ring1);
-      ShapeRenderer.fillEllipse(backBuffer, toX, toY, 255, 0, 127, ring2);
-      ShapeRenderer.fillEllipse(backBuffer, toX, toY, 255, 0, 127, ring3);
+      ShapeRenderer.drawEllipseOutline(backBuffer, toX, toY, 255, 0, 127, ring1);
+      ShapeRenderer.drawEllipseOutline(backBuffer, toX, toY, 255, 0, 127, ring2);
+      ShapeRenderer.drawEllipseOutline(backBuffer, toX, toY, 255, 0, 127, ring3);
       backBuffer.setClip(0, 0, counterA, counterB);
 
       drawTile(backBuffer, boardPieces[targetCellCol][targetCellRow], toX - cellWidth / 2,
@@ -6657,7 +6657,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
       i1 -= materialDiff;
       // When choiceCounter is 2, the destination state weighs half as much: state 5 for side 0
       // adds 12/4 = 3 instead of 12/2 = 6.
-      if (Archon.choiceCounter == 2) {
+      if (Archon.difficultyChoice == 2) {
         if (dstSlot == 1) {
           i1 += (7 - boardState[k][l]) / 4;
         } else {
@@ -6750,7 +6750,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
         for (int col = 0; col < 9; col++) {
             for (int row = 0; row < 9; row++) {
                 distanceGrid[col][row] = scoreTable[col][row];
-                if (Archon.choiceCounter != 2) {
+                if (Archon.difficultyChoice != 2) {
                     if (side == 1) {
                         // Outside game mode 2 the cell state shifts the score toward one side: a
                         // state of 7 adds 7 for side 0 and 0 for side 1, -7 the reverse, and 0
@@ -6788,7 +6788,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
     // Extra score for the two home squares at (0, 4) and (8, 4).
     private static int homeSquareBonus(int col, int row) {
         int bonus = 0;
-        if (Archon.choiceCounter != 2) {
+        if (Archon.difficultyChoice != 2) {
             if (col == 0 && row == 4) {
                 // Each home square is worth 3 minus half the displaced entries, truncated: 4
                 // displaced gives 1, 7 gives 0, 8 or more goes negative. In game mode 2 it is only
@@ -6920,7 +6920,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
             // and then cleared whether or not it went off.
             if (panelSize != 20 && lineOfSight(enemyCol, enemyRow, pieceCol, pieceRow) != 20) {
                 dodge(panelSize);
-                if (Archon.choiceCounter == 2) {
+                if (Archon.difficultyChoice == 2) {
                     setAiMode(2, true);
                 } else {
                     setAiMode(2, false);
@@ -6965,7 +6965,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
                     setAiMode(1, true);
                     break;
                 }
-                if (System.currentTimeMillis() - delayElapsed > currentDelay && Archon.choiceCounter != 2) {
+                if (System.currentTimeMillis() - delayElapsed > currentDelay && Archon.difficultyChoice != 2) {
                     setAiMode(2, true);
                 }
                 break;
@@ -6974,7 +6974,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
                     setAiMode(0, true);
                     break;
                 }
-                if (Archon.choiceCounter == 1 && canShoot(nextAction)) {
+                if (Archon.difficultyChoice == 1 && canShoot(nextAction)) {
                     pendingAction = nextAction;
                 }
                 break;
@@ -7126,7 +7126,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
     private static boolean steerToTarget() {
         // Steering runs only while no shot is in flight (boardChanged false and pairA and pairB
         // zero), except that piece 10 always steers and in game mode 1 every piece but 4 does.
-        if (!boardChanged && pairA == 0 && pairB == 0 || pieceDst == 10 || Archon.choiceCounter == 1 && pieceDst != 4) {
+        if (!boardChanged && pairA == 0 && pairB == 0 || pieceDst == 10 || Archon.difficultyChoice == 1 && pieceDst != 4) {
             if (dstX < targetX) {
                 if (terrain[Math.min(boardCols - 1, pieceCol + 1)][pieceRow] > 2) {
                     // A step is capped by the unit's speed and by the remaining distance, so the

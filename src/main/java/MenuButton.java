@@ -15,20 +15,20 @@ final class MenuButton
     int y;
     int width;
     int height;
-    boolean highlighted;
+    boolean disabled;
     boolean hidden;
     /**
      * Each element is an int[2] whose first slot is a StringTable id.
      */
-    private Vector items;
+    private Vector labelIds;
     int index;
     String label;
     private BitmapFont font;
     
-    public MenuButton(final int x, final int y, final int width, final int height, final int n, final BitmapFont font) {
-        this.highlighted = false;
+    public MenuButton(final int x, final int y, final int width, final int height, final int firstTextId, final BitmapFont font) {
+        this.disabled = false;
         this.hidden = false;
-        this.items = new Vector();
+        this.labelIds = new Vector();
         this.index = 0;
         this.font = null;
         // The image is loaded once for all buttons; a failed load leaves it null.
@@ -43,14 +43,14 @@ final class MenuButton
         this.y = y;
         this.width = width;
         this.height = height;
-        this.addItem(n);
+        this.addItem(firstTextId);
         this.index = 0;
         this.label = this.textAt(this.index);
     }
     
-    private String textAt(final int n) {
-        final int[] array;
-        return StringTable.getString((array = (int[])this.items.elementAt(n))[0]);
+    private String textAt(final int itemIndex) {
+        final int[] entry;
+        return StringTable.getString((entry = (int[])this.labelIds.elementAt(itemIndex))[0]);
     }
     
     final void draw(final Graphics graphics) {
@@ -58,18 +58,18 @@ final class MenuButton
             return;
         }
         this.label = this.textAt(this.index);
-        final int width2;
-        if ((width2 = MenuButton.buttonImage.getWidth()) == this.width && MenuButton.buttonImage.getHeight() == this.height) {
+        final int imageWidth;
+        if ((imageWidth = MenuButton.buttonImage.getWidth()) == this.width && MenuButton.buttonImage.getHeight() == this.height) {
             graphics.drawImage(MenuButton.buttonImage, this.x, this.y, 20);
         }
-        else if (width2 >= this.width) {
+        else if (imageWidth >= this.width) {
             // When the image is at least as wide as the button, the right half comes from the
             // image's right end and the left half from its start. With a 100-wide image and a
             // 60-wide button, the image is drawn 40 pixels left, so its last 30 columns fill x+30
             // to x+60.
             graphics.setClip(this.x + this.width / 2, this.y, this.width, this.height);
-            final int n = MenuButton.buttonImage.getWidth() - this.width;
-            graphics.drawImage(MenuButton.buttonImage, this.x - n, this.y, 20);
+            final int overhang = MenuButton.buttonImage.getWidth() - this.width;
+            graphics.drawImage(MenuButton.buttonImage, this.x - overhang, this.y, 20);
             graphics.setClip(this.x, this.y, this.width / 2, this.height);
             graphics.drawImage(MenuButton.buttonImage, this.x, this.y, 20);
         }
@@ -78,9 +78,9 @@ final class MenuButton
             // drops one column at the join.
             graphics.setClip(this.x, this.y, MenuButton.buttonImage.getWidth() - 1, this.height);
             graphics.drawImage(MenuButton.buttonImage, this.x, this.y, 20);
-            final int n2 = this.x + this.width - MenuButton.buttonImage.getWidth();
-            graphics.setClip(n2 + 1, this.y, this.width - 1, this.height);
-            graphics.drawImage(MenuButton.buttonImage, n2, this.y, 20);
+            final int rightPartX = this.x + this.width - MenuButton.buttonImage.getWidth();
+            graphics.setClip(rightPartX + 1, this.y, this.width - 1, this.height);
+            graphics.drawImage(MenuButton.buttonImage, rightPartX, this.y, 20);
         }
         // When the image is taller than the button, a bottom and a right edge line are drawn along
         // the cut.
@@ -97,21 +97,21 @@ final class MenuButton
         else {
             this.font.drawCenteredString(graphics, this.label, this.x, this.y, this.width, this.height);
         }
-        if (this.highlighted) {
+        if (this.disabled) {
             Archon.tileImage(graphics, Archon.hazeImage, this.x, this.y, this.width, this.height);
         }
     }
     
-    final void addItem(final int n) {
-        final int[] array;
-        (array = new int[2])[0] = n;
-        this.items.addElement(array);
+    final void addItem(final int newTextId) {
+        final int[] entry;
+        (entry = new int[2])[0] = newTextId;
+        this.labelIds.addElement(entry);
     }
     
     final void advance() {
         ++this.index;
         // Wraps to the first item after the last.
-        if (this.index > this.items.size() - 1) {
+        if (this.index > this.labelIds.size() - 1) {
             this.index = 0;
         }
         this.label = this.textAt(this.index);
@@ -120,13 +120,13 @@ final class MenuButton
     /**
      * Out-of-range values are clamped to 0..size-1.
      */
-    final void setIndex(final int n) {
-        this.index = n;
+    final void setIndex(final int newIndex) {
+        this.index = newIndex;
         if (this.index < 0) {
             this.index = 0;
         }
-        if (this.index > this.items.size() - 1) {
-            this.index = this.items.size() - 1;
+        if (this.index > this.labelIds.size() - 1) {
+            this.index = this.labelIds.size() - 1;
         }
         this.label = this.textAt(this.index);
     }

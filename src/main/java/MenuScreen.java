@@ -17,11 +17,11 @@ final class MenuScreen {
 	static Archon mainApp;
 
 	static boolean flipped = false;
-	static boolean inListMode = false;
-	static int listIndex = 0;
+	static boolean revivePickerOpen = false;
+	static int revivePickIndex = 0;
 
-	static int[] pointX;
-	static int[] pointY;
+	static int[] questionMarkX;
+	static int[] questionMarkY;
 
 	static int frameNum = 0;
 	static int animFrame = 0;
@@ -32,56 +32,56 @@ final class MenuScreen {
 	static int creditsScroll;
 	static boolean creditsFinished = false;
 	static long lastScrollTime = 0;
-	static int creditsTextEnd;
+	static int summaryTextHeight;
 
-	static MenuButton continueItem;
-	static MenuButton helpItem;
-	static MenuButton aboutItem;
-	static MenuButton startItem;
-	static MenuButton exitItem;
-	static MenuButton modeButton;
-	static MenuButton colorButton;
-	static MenuButton settingsItem;
-	static MenuButton backButton;
-	static MenuButton styleButton;
-	static MenuButton playItem;
-	static MenuButton optionsItem;
-	static MenuButton musicToggle;
-	static MenuButton modeToggle;
-	static MenuButton levelToggle;
-	static MenuButton speedToggle;
-	static MenuButton hintToggle;
-	static MenuButton sfxToggle;
-	static MenuButton vibrateToggle;
-	static MenuButton exitSubItem;
+	static MenuButton creditsButton;
+	static MenuButton helpButton;
+	static MenuButton settingsButton;
+	static MenuButton languageButton;
+	static MenuButton exitButton;
+	static MenuButton sideButton;
+	static MenuButton firstMoveButton;
+	static MenuButton soundButton;
+	static MenuButton startGameButton;
+	static MenuButton difficultyButton;
+	static MenuButton continueButton;
+	static MenuButton newGameButton;
+	static MenuButton summonButton;
+	static MenuButton teleportButton;
+	static MenuButton exchangeButton;
+	static MenuButton shiftTimeButton;
+	static MenuButton reviveButton;
+	static MenuButton healButton;
+	static MenuButton imprisonButton;
+	static MenuButton spellCancelButton;
 
 	/**
 	 * Text ids for the end-of-game summary, indexed [row][side][style] as chosen in
-	 * buildStatusText. Every cell is set below.
+	 * buildSummaryComment. Every cell is set below.
 	 */
-	static final int[][][] labelIndexTable = new int[3][2][3];
+	static final int[][][] summaryCommentIds = new int[3][2][3];
 
 	static String appTitle;
 
 	static {
-		labelIndexTable[0][0][2] = 213;
-		labelIndexTable[0][0][0] = 214;
-		labelIndexTable[0][0][1] = 215;
-		labelIndexTable[1][0][2] = 216;
-		labelIndexTable[1][0][0] = 217;
-		labelIndexTable[1][0][1] = 218;
-		labelIndexTable[1][1][2] = 219;
-		labelIndexTable[1][1][0] = 220;
-		labelIndexTable[1][1][1] = 221;
-		labelIndexTable[0][1][2] = 222;
-		labelIndexTable[0][1][0] = 223;
-		labelIndexTable[0][1][1] = 224;
-		labelIndexTable[2][0][2] = 225;
-		labelIndexTable[2][0][0] = 226;
-		labelIndexTable[2][0][1] = 227;
-		labelIndexTable[2][1][2] = 228;
-		labelIndexTable[2][1][0] = 229;
-		labelIndexTable[2][1][1] = 230;
+		summaryCommentIds[0][0][2] = 213;
+		summaryCommentIds[0][0][0] = 214;
+		summaryCommentIds[0][0][1] = 215;
+		summaryCommentIds[1][0][2] = 216;
+		summaryCommentIds[1][0][0] = 217;
+		summaryCommentIds[1][0][1] = 218;
+		summaryCommentIds[1][1][2] = 219;
+		summaryCommentIds[1][1][0] = 220;
+		summaryCommentIds[1][1][1] = 221;
+		summaryCommentIds[0][1][2] = 222;
+		summaryCommentIds[0][1][0] = 223;
+		summaryCommentIds[0][1][1] = 224;
+		summaryCommentIds[2][0][2] = 225;
+		summaryCommentIds[2][0][0] = 226;
+		summaryCommentIds[2][0][1] = 227;
+		summaryCommentIds[2][1][2] = 228;
+		summaryCommentIds[2][1][0] = 229;
+		summaryCommentIds[2][1][1] = 230;
 	}
 
 	// ==========================================
@@ -99,45 +99,45 @@ final class MenuScreen {
 	}
 
 	private static void initButtons() {
-		modeButton = new MenuButton(28, 52, 70, 19, 13, Archon.tinyFontSpaced);
-		colorButton = new MenuButton(28, 93, 70, 19, 13, Archon.tinyFontSpaced);
-		styleButton = new MenuButton(28, 131, 70, 19, 17, Archon.tinyFontSpaced);
-		backButton = new MenuButton(124, 144, 38, 19, 16, Archon.tinyFontSpaced);
-		playItem = new MenuButton(33, 44, 110, 19, 18, Archon.tinyFontSpaced);
-		optionsItem = new MenuButton(33, 67, 110, 19, 19, Archon.tinyFontSpaced);
-		helpItem = new MenuButton(33, 90, 110, 19, 3, Archon.tinyFontSpaced);
-		aboutItem = new MenuButton(33, 113, 110, 19, 54, Archon.tinyFontSpaced);
-		exitItem = new MenuButton(48, 136, 80, 19, 12, Archon.tinyFontSpaced);
-		startItem = new MenuButton(33, 44, 110, 19, 191, Archon.tinyFontSpaced);
-		continueItem = new MenuButton(33, 67, 110, 19, 11, Archon.tinyFontSpaced);
-		settingsItem = new MenuButton(33, 90, 110, 19, 14, Archon.tinyFontSpaced);
-		new MenuButton(48, 113, 80, 19, 2, Archon.tinyFontSpaced);
+		sideButton = new MenuButton(28, 52, 70, 19, 13, Archon.tinyFontCondensed);
+		firstMoveButton = new MenuButton(28, 93, 70, 19, 13, Archon.tinyFontCondensed);
+		difficultyButton = new MenuButton(28, 131, 70, 19, 17, Archon.tinyFontCondensed);
+		startGameButton = new MenuButton(124, 144, 38, 19, 16, Archon.tinyFontCondensed);
+		continueButton = new MenuButton(33, 44, 110, 19, 18, Archon.tinyFontCondensed);
+		newGameButton = new MenuButton(33, 67, 110, 19, 19, Archon.tinyFontCondensed);
+		helpButton = new MenuButton(33, 90, 110, 19, 3, Archon.tinyFontCondensed);
+		settingsButton = new MenuButton(33, 113, 110, 19, 54, Archon.tinyFontCondensed);
+		exitButton = new MenuButton(48, 136, 80, 19, 12, Archon.tinyFontCondensed);
+		languageButton = new MenuButton(33, 44, 110, 19, 191, Archon.tinyFontCondensed);
+		creditsButton = new MenuButton(33, 67, 110, 19, 11, Archon.tinyFontCondensed);
+		soundButton = new MenuButton(33, 90, 110, 19, 14, Archon.tinyFontCondensed);
+		new MenuButton(48, 113, 80, 19, 2, Archon.tinyFontCondensed);
 
-		// startItem holds text ids 191 to 194. Its index follows StringTable.language, so
+		// languageButton holds text ids 191 to 194. Its index follows StringTable.language, so
 		// that index is expected to stay within 0 to 3.
 		for (int i = 1; i < 4; i++) {
-			startItem.addItem(191 + i);
+			languageButton.addItem(191 + i);
 		}
 
-		startItem.setIndex(StringTable.language);
+		languageButton.setIndex(StringTable.language);
 
-		exitSubItem = new MenuButton(110, 146, 53, 18, 25, Archon.smallFont);
-		musicToggle = new MenuButton(14, 44, 148, 18, 55, Archon.smallFont);
-		vibrateToggle = new MenuButton(14, 66, 88, 18, 56, Archon.smallFont);
-		hintToggle = new MenuButton(14, 110, 60, 18, 60, Archon.smallFont);
-		modeToggle = new MenuButton(14, 88, 77, 18, 58, Archon.smallFont);
-		sfxToggle = new MenuButton(106, 66, 56, 18, 57, Archon.smallFont);
-		levelToggle = new MenuButton(95, 88, 67, 18, 59, Archon.smallFont);
-		speedToggle = new MenuButton(79, 110, 82, 18, 61, Archon.smallFont);
+		spellCancelButton = new MenuButton(110, 146, 53, 18, 25, Archon.smallFont);
+		summonButton = new MenuButton(14, 44, 148, 18, 55, Archon.smallFont);
+		imprisonButton = new MenuButton(14, 66, 88, 18, 56, Archon.smallFont);
+		reviveButton = new MenuButton(14, 110, 60, 18, 60, Archon.smallFont);
+		teleportButton = new MenuButton(14, 88, 77, 18, 58, Archon.smallFont);
+		healButton = new MenuButton(106, 66, 56, 18, 57, Archon.smallFont);
+		exchangeButton = new MenuButton(95, 88, 67, 18, 59, Archon.smallFont);
+		shiftTimeButton = new MenuButton(79, 110, 82, 18, 61, Archon.smallFont);
 
-		settingsItem.addItem(15);
-		modeButton.addItem(20);
-		modeButton.addItem(21);
-		colorButton.addItem(20);
-		colorButton.addItem(21);
-		styleButton.addItem(22);
-		styleButton.addItem(23);
-		backButton.addItem(24);
+		soundButton.addItem(15);
+		sideButton.addItem(20);
+		sideButton.addItem(21);
+		firstMoveButton.addItem(20);
+		firstMoveButton.addItem(21);
+		difficultyButton.addItem(22);
+		difficultyButton.addItem(23);
+		startGameButton.addItem(24);
 
 		setScreen(0);
 	}
@@ -146,94 +146,94 @@ final class MenuScreen {
 	// Update
 	// ==========================================
 
-	private static void updateToggles() {
+	private static void updateButtonStates() {
 		// The first main-menu row is unselectable whenever skipMusic is false.
-		playItem.highlighted = !Archon.skipMusic;
+		continueButton.disabled = !Archon.gameInProgress;
 
-		if (Archon.soundEnabled) {
+		if (Archon.soundMuted) {
 			// Index 0 pairs with soundEnabled true; activateSettingsItem advances this button and
 			// flips the flag together.
-			settingsItem.setIndex(0);
+			soundButton.setIndex(0);
 		} else {
-			settingsItem.setIndex(1);
+			soundButton.setIndex(1);
 		}
 
-		modeButton.setIndex(Archon.savedChoiceA);
-		colorButton.setIndex(Archon.savedChoiceB);
-		styleButton.setIndex(Archon.choiceCounter);
+		sideButton.setIndex(Archon.sideChoice);
+		firstMoveButton.setIndex(Archon.firstMoveChoice);
+		difficultyButton.setIndex(Archon.difficultyChoice);
 
 		if (BoardCanvas.currentSide == 0) {
 			if (BoardCanvas.lineCounterA[5] == 20) {
-				hintToggle.highlighted = true;
+				reviveButton.disabled = true;
 			} else {
-				hintToggle.highlighted = false;
+				reviveButton.disabled = false;
 			}
 			if (BoardCanvas.lineCounterA[2] == 20) {
-				modeToggle.highlighted = true;
+				teleportButton.disabled = true;
 			} else {
-				modeToggle.highlighted = false;
+				teleportButton.disabled = false;
 			}
 			if (BoardCanvas.lineCounterA[4] == 20) {
-				levelToggle.highlighted = true;
+				exchangeButton.disabled = true;
 			} else {
-				levelToggle.highlighted = false;
+				exchangeButton.disabled = false;
 			}
 			if (BoardCanvas.lineCounterA[3] == 20) {
-				speedToggle.highlighted = true;
+				shiftTimeButton.disabled = true;
 			} else {
-				speedToggle.highlighted = false;
+				shiftTimeButton.disabled = false;
 			}
 			if (BoardCanvas.lineCounterA[1] == 20) {
-				sfxToggle.highlighted = true;
+				healButton.disabled = true;
 			} else {
-				sfxToggle.highlighted = false;
+				healButton.disabled = false;
 			}
 			if (BoardCanvas.lineCounterA[6] == 20) {
-				musicToggle.highlighted = true;
+				summonButton.disabled = true;
 			} else {
-				musicToggle.highlighted = false;
+				summonButton.disabled = false;
 			}
 			if (BoardCanvas.lineCounterA[0] == 20) {
-				vibrateToggle.highlighted = true;
+				imprisonButton.disabled = true;
 			} else {
-				vibrateToggle.highlighted = false;
+				imprisonButton.disabled = false;
 			}
 
 		} else {
 			if (BoardCanvas.blackCaptured[5] == 20) {
-				hintToggle.highlighted = true;
+				reviveButton.disabled = true;
 			} else {
-				hintToggle.highlighted = false;
+				reviveButton.disabled = false;
 			}
 			if (BoardCanvas.blackCaptured[2] == 20) {
-				modeToggle.highlighted = true;
+				teleportButton.disabled = true;
 			} else {
-				modeToggle.highlighted = false;
+				teleportButton.disabled = false;
 			}
 			if (BoardCanvas.blackCaptured[4] == 20) {
-				levelToggle.highlighted = true;
+				exchangeButton.disabled = true;
 			} else {
-				levelToggle.highlighted = false;
+				exchangeButton.disabled = false;
 			}
 			if (BoardCanvas.blackCaptured[3] == 20) {
-				speedToggle.highlighted = true;
+				shiftTimeButton.disabled = true;
 			} else {
-				speedToggle.highlighted = false;
+				shiftTimeButton.disabled = false;
 			}
 			if (BoardCanvas.blackCaptured[1] == 20) {
-				sfxToggle.highlighted = true;
+				healButton.disabled = true;
 			} else {
-				sfxToggle.highlighted = false;
+				healButton.disabled = false;
 			}
 			if (BoardCanvas.blackCaptured[6] == 20) {
-				musicToggle.highlighted = true;
+				summonButton.disabled = true;
 			} else {
-				musicToggle.highlighted = false;
+				summonButton.disabled = false;
 			}
 			if (BoardCanvas.blackCaptured[0] == 20) {
-				vibrateToggle.highlighted = true;
+				imprisonButton.disabled = true;
 			} else {
-				vibrateToggle.highlighted = false;
+				imprisonButton.disabled = false;
 			}
 		}
 	}
@@ -247,7 +247,7 @@ final class MenuScreen {
 				if (System.currentTimeMillis() - splashStartTime > splashDuration / 2) {
 					splashStartTime = System.currentTimeMillis();
 					Archon.setScreen(-1);
-					Archon.playMusic(0, 0, true);
+					Archon.scheduleMusic(0, 0, true);
 				}
 			} else if (Archon.currentScreen == -1 && System.currentTimeMillis() - splashStartTime > splashDuration) {
 				Archon.setScreen(0);
@@ -325,7 +325,7 @@ final class MenuScreen {
 		}
 
 		Archon.drawFrame(g);
-		drawFrame(g, 7, 7);
+		drawPanel(g, 7, 7);
 
 		// flipped toggles on each screen change and option change, alternating sprites 11 and 12.
 		if (flipped) {
@@ -335,7 +335,7 @@ final class MenuScreen {
 		}
 
 		if (currentScreenId == 444) {
-			Archon.randomizeChoices();
+			Archon.beginNewGame();
 			return;
 		}
 
@@ -346,7 +346,7 @@ final class MenuScreen {
 	 * Bevelled 162 by 162 panel: light two-pixel top and left edges, dark bottom and right edges,
 	 * and a 158 by 158 fill. Drawn at (7,7), it covers 7 to 168.
 	 */
-	private static void drawFrame(Graphics g, int x, int y) {
+	private static void drawPanel(Graphics g, int x, int y) {
 		g.setColor(148, 142, 140);
 		g.fillRect(x + 2, y + 2, 158, 158);
 		g.setColor(218, 210, 210);
@@ -363,10 +363,10 @@ final class MenuScreen {
 
 	private void drawScreen(Graphics g) {
 		if (currentScreenId == 72) {
-			Archon.tinyFontSpaced.drawCenteredTextById(g, 49, -Archon.offsetX, 15, screenWidth, 24);
+			Archon.tinyFontCondensed.drawCenteredTextById(g, 49, -Archon.offsetX, 15, screenWidth, 24);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			drawCredits(g);
-			Archon.drawRightText(g, 2);
+			Archon.drawRightSoftLabel(g, 2);
 		} else if (currentScreenId == 0) {
 			// Layout assumes a width of 176, so screenWidth is forced and then restored. fonts and
 			// helpers read this static field.
@@ -387,7 +387,7 @@ final class MenuScreen {
 				Archon.drawSprite(g, 3, screenWidth - 31 + 4, 93);
 				break;
 			case 3:
-				if (settingsItem.index == 1) {
+				if (soundButton.index == 1) {
 					Archon.drawSprite(g, 13, 14, 117);
 					Archon.drawSprite(g, 14, screenWidth - 30 + 4, 117);
 				} else {
@@ -396,7 +396,7 @@ final class MenuScreen {
 				}
 				break;
 			}
-			Archon.drawTitle(g, 16);
+			Archon.drawLeftSoftLabel(g, 16);
 			screenWidth = savedWidth;
 		} else if (currentScreenId == 216) {
 			int savedWidth = screenWidth;
@@ -412,7 +412,7 @@ final class MenuScreen {
 				Archon.drawSprite(g, 3, screenWidth - 31 + 4, 70);
 				break;
 			case 2:
-				if (settingsItem.index == 1) {
+				if (soundButton.index == 1) {
 					Archon.drawSprite(g, 13, 14, 93);
 					Archon.drawSprite(g, 14, screenWidth - 30 + 4, 93);
 				} else {
@@ -421,7 +421,7 @@ final class MenuScreen {
 				}
 				break;
 			}
-			Archon.drawTitle(g, 16);
+			Archon.drawLeftSoftLabel(g, 16);
 			screenWidth = savedWidth;
 		} else if (currentScreenId == 96) {
 			screenWidth = 176;
@@ -430,7 +430,7 @@ final class MenuScreen {
 			// block.
 			if (BoardCanvas.blackScore <= 19) {
 				BoardCanvas.whiteScore = BoardCanvas.blackScore;
-				Archon.smallFont.drawCenteredTextById(g, StringTable.letterIds[BoardCanvas.whiteScore], 12, 27, screenWidth, 0);
+				Archon.smallFont.drawCenteredTextById(g, StringTable.typeNameIds[BoardCanvas.whiteScore], 12, 27, screenWidth, 0);
 				Archon.drawSeparator(g, 40);
 				Archon.tinyFont.drawWrappedLines(g, 15, 35, false);
 				g.setClip(0, 0, screenWidth, screenHeight);
@@ -440,7 +440,7 @@ final class MenuScreen {
 				g.setClip(22, 16, 18, 18);
 				BoardCanvas.drawTile(g, BoardCanvas.whiteScore, 22, 16, 5, animFrame);
 				if (BoardCanvas.whiteScore != 9 && BoardCanvas.whiteScore != 19) {
-					Archon.tinyFont.drawTextById(g, StringTable.altIdsHigh[BoardCanvas.whiteScore], 68, 118);
+					Archon.tinyFont.drawTextById(g, StringTable.helpMoveIds[BoardCanvas.whiteScore], 68, 118);
 					Archon.smallFont.drawTextById(g, 26, 15, 118);
 					Archon.smallFont.drawTextById(g, 27, 15, 129);
 					Archon.smallFont.drawTextById(g, 28, 15, 140);
@@ -479,7 +479,7 @@ final class MenuScreen {
 				Archon.drawArrowLeft(g, 16, 22);
 				Archon.drawArrowRight(g, 157, 22);
 				screenWidth = 176;
-				Archon.smallFont.drawCenteredTextById(g, Archon.codeSequence[lastSelectedIndex], 0, 27, screenWidth, 0);
+				Archon.smallFont.drawCenteredTextById(g, Archon.spellNameIds[lastSelectedIndex], 0, 27, screenWidth, 0);
 				Archon.drawSeparator(g, 40);
 				Archon.tinyFont.drawWrappedLines(g, 15, 35, false);
 			} else {
@@ -507,62 +507,62 @@ final class MenuScreen {
 				Archon.drawSeparator(g, 40);
 				Archon.tinyFont.drawWrappedLines(g, 15, 35, false);
 			}
-			Archon.drawRightText(g, 2);
+			Archon.drawRightSoftLabel(g, 2);
 			screenWidth = Archon.screenWidth;
 		} else if (currentScreenId == 48) {
 			Archon.smallFont.drawTextById(g, 41, 14, 40);
 			Archon.smallFont.drawTextById(g, 42, 14, 81);
 			Archon.smallFont.drawTextById(g, 43, 14, 120);
-			Archon.drawTitle(g, 16);
+			Archon.drawLeftSoftLabel(g, 16);
 			drawOptionIcons(g);
 		} else if (currentScreenId == 24) {
-			if (inListMode) {
+			if (revivePickerOpen) {
 				if (BoardCanvas.currentSide == 0) {
-					BoardCanvas.drawTile(g, BoardCanvas.capturedPieces[listIndex], 45, 133, 5, animFrame);
+					BoardCanvas.drawTile(g, BoardCanvas.capturedPieces[revivePickIndex], 45, 133, 5, animFrame);
 				} else {
-					BoardCanvas.drawTile(g, BoardCanvas.capturedPieces[listIndex], 45, 133, 2, animFrame);
+					BoardCanvas.drawTile(g, BoardCanvas.capturedPieces[revivePickIndex], 45, 133, 2, animFrame);
 				}
 				g.setColor(255, 255, 255);
 				Archon.drawArrowLeft(g, 39, 139);
 				Archon.drawArrowRight(g, 67, 139);
-				Archon.tinyFont.drawCenteredTextById(g, StringTable.letterIds[BoardCanvas.capturedPieces[listIndex]], 17, 150, 77, 13);
+				Archon.tinyFont.drawCenteredTextById(g, StringTable.typeNameIds[BoardCanvas.capturedPieces[revivePickIndex]], 17, 150, 77, 13);
 			}
 		} else if (currentScreenId == 192) {
 			screenWidth = 176;
-			Archon.tinyFontSpaced.drawCenteredTextById(g, 50, 0, 27, screenWidth, 0);
+			Archon.tinyFontCondensed.drawCenteredTextById(g, 50, 0, 27, screenWidth, 0);
 			Archon.drawSeparator(g, 40);
 			Archon.tinyFont.drawCenteredTextById(g, 44, 0, 80, screenWidth, 10);
 			Archon.tinyFont.drawCenteredTextById(g, 45, 0, 100, screenWidth, 10);
-			Archon.drawTitle(g, 7);
-			Archon.drawRightText(g, 8);
+			Archon.drawLeftSoftLabel(g, 7);
+			Archon.drawRightSoftLabel(g, 8);
 			return;
 		} else if (currentScreenId == 240) {
 			screenWidth = 176;
-			Archon.tinyFontSpaced.drawCenteredTextById(g, 46, 0, 27, screenWidth, 0);
+			Archon.tinyFontCondensed.drawCenteredTextById(g, 46, 0, 27, screenWidth, 0);
 			Archon.drawSeparator(g, 40);
 			Archon.tinyFont.drawCenteredTextById(g, 103, 0, 80, screenWidth, 10);
 			Archon.tinyFont.drawCenteredTextById(g, 104, 0, 100, screenWidth, 10);
-			Archon.drawTitle(g, 7);
-			Archon.drawRightText(g, 8);
+			Archon.drawLeftSoftLabel(g, 7);
+			Archon.drawRightSoftLabel(g, 8);
 			return;
 		}
 
 		if (currentScreenId != 120) {
 			screenWidth = Archon.screenWidth;
 			if (currentScreenId == 48) {
-				Archon.tinyFontSpaced.drawCenteredTextById(g, 46, -Archon.offsetX, 15, screenWidth, 24);
+				Archon.tinyFontCondensed.drawCenteredTextById(g, 46, -Archon.offsetX, 15, screenWidth, 24);
 			} else if (currentScreenId == 24) {
-				Archon.tinyFontSpaced.drawCenteredTextById(g, 47, -Archon.offsetX, 15, screenWidth, 24);
+				Archon.tinyFontCondensed.drawCenteredTextById(g, 47, -Archon.offsetX, 15, screenWidth, 24);
 			} else if (currentScreenId == 0) {
-				Archon.tinyFontSpaced.drawCenteredTextById(g, 48, -Archon.offsetX, 15, screenWidth, 24);
+				Archon.tinyFontCondensed.drawCenteredTextById(g, 48, -Archon.offsetX, 15, screenWidth, 24);
 			} else if (currentScreenId == 216) {
-				Archon.tinyFontSpaced.drawCenteredTextById(g, 54, -Archon.offsetX, 15, screenWidth, 24);
+				Archon.tinyFontCondensed.drawCenteredTextById(g, 54, -Archon.offsetX, 15, screenWidth, 24);
 			}
 			g.setClip(0, 0, screenWidth, screenHeight);
 		} else {
-			Archon.drawRightText(g, 1);
-			drawStatusIcons(g);
-			drawScrollingText(g);
+			Archon.drawRightSoftLabel(g, 1);
+			drawSummaryHeader(g);
+			drawSummaryText(g);
 		}
 
 		if (currentScreenId == 72) {
@@ -605,13 +605,13 @@ final class MenuScreen {
 					g.setColor(82, 157, 255);
 				}
 			}
-		} else if (Archon.savedChoiceA == 0) {
+		} else if (Archon.sideChoice == 0) {
 			if (BoardCanvas.useBrightColor) {
 				g.setColor(200 - 20 * animFrame, 200 - 20 * animFrame, 0);
 			} else {
 				g.setColor(200, 200, 0);
 			}
-		} else if (Archon.savedChoiceA == 1) {
+		} else if (Archon.sideChoice == 1) {
 			if (BoardCanvas.useBrightColor) {
 				g.setColor(230 - 23 * animFrame, 20 - 2 * animFrame, 230 - 23 * animFrame);
 			} else {
@@ -628,43 +628,43 @@ final class MenuScreen {
 		g.drawRect(selected.x - 1, selected.y - 1, selected.width + 1, selected.height + 1);
 
 		if (currentScreenId != 0 && currentScreenId != 999 && currentScreenId != 192 && currentScreenId != 240) {
-			// The label is hidden on the exit row, matching handleListKey, where SoftLeft does
+			// The label is hidden on the exit row, matching handleSpellMenuKey, where SoftLeft does
 			// nothing on the last row.
 			if (currentScreenId == 24 && selectedIndex < items.size() - 1) {
-				Archon.drawTitle(g, 3);
+				Archon.drawLeftSoftLabel(g, 3);
 			}
-			Archon.drawRightText(g, 2);
+			Archon.drawRightSoftLabel(g, 2);
 		}
 	}
 
-	private static void drawStatusIcons(Graphics g) {
+	private static void drawSummaryHeader(Graphics g) {
 		// The spacing change is undone at the end. Every branch falls through to it, so a return
 		// here would leave the font widened.
-		Archon.tinyFontSpaced.charSpacing += 3;
+		Archon.tinyFontCondensed.charSpacing += 3;
 
 		if (BoardCanvas.gameEnded && BoardCanvas.currentSide == 0) {
-			Archon.drawCorner(g, 93, 17, 0);
+			Archon.drawEndingImage(g, 93, 17, 0);
 			Archon.drawSprite(g, 6, 40, 84);
-			Archon.tinyFontSpaced.drawCenteredTextById(g, 82, 17, 23, 65, 31);
-			Archon.tinyFontSpaced.drawCenteredTextById(g, 85, 17, 42, 65, 31);
+			Archon.tinyFontCondensed.drawCenteredTextById(g, 82, 17, 23, 65, 31);
+			Archon.tinyFontCondensed.drawCenteredTextById(g, 85, 17, 42, 65, 31);
 		} else if (BoardCanvas.gameEnded && BoardCanvas.currentSide == 1) {
-			Archon.drawCorner(g, 17, 17, 1);
+			Archon.drawEndingImage(g, 17, 17, 1);
 			Archon.drawSprite(g, 7, 40, 84);
-			Archon.tinyFontSpaced.drawCenteredTextById(g, 82, 93, 23, 65, 31);
-			Archon.tinyFontSpaced.drawCenteredTextById(g, 85, 93, 42, 65, 31);
+			Archon.tinyFontCondensed.drawCenteredTextById(g, 82, 93, 23, 65, 31);
+			Archon.tinyFontCondensed.drawCenteredTextById(g, 85, 93, 42, 65, 31);
 		} else if (BoardCanvas.boardLocked && BoardCanvas.dstSlot == 0) {
-			Archon.drawCorner(g, 98, 17, 0);
+			Archon.drawEndingImage(g, 98, 17, 0);
 			Archon.drawSprite(g, 6, 40, 84);
-			Archon.tinyFontSpaced.drawCenteredTextById(g, 82, 20, 23, 65, 31);
-			Archon.tinyFontSpaced.drawCenteredTextById(g, 86, 20, 42, 65, 31);
+			Archon.tinyFontCondensed.drawCenteredTextById(g, 82, 20, 23, 65, 31);
+			Archon.tinyFontCondensed.drawCenteredTextById(g, 86, 20, 42, 65, 31);
 		} else if (BoardCanvas.boardLocked && BoardCanvas.dstSlot == 1) {
-			Archon.drawCorner(g, 12, 17, 1);
+			Archon.drawEndingImage(g, 12, 17, 1);
 			Archon.drawSprite(g, 7, 40, 84);
-			Archon.tinyFontSpaced.drawCenteredTextById(g, 82, 90, 23, 65, 31);
-			Archon.tinyFontSpaced.drawCenteredTextById(g, 86, 90, 42, 65, 31);
+			Archon.tinyFontCondensed.drawCenteredTextById(g, 82, 90, 23, 65, 31);
+			Archon.tinyFontCondensed.drawCenteredTextById(g, 86, 90, 42, 65, 31);
 		} else if (BoardCanvas.drawn) {
-			Archon.drawCorner(g, 58, 17, 2);
-			Archon.tinyFontSpaced.drawCenteredTextById(g, 87, 0, 82, 182, 18);
+			Archon.drawEndingImage(g, 58, 17, 2);
+			Archon.tinyFontCondensed.drawCenteredTextById(g, 87, 0, 82, 182, 18);
 
 			// A king coordinate of -1 means none, so the tile is drawn only when both row and
 			// column are set.
@@ -683,23 +683,23 @@ final class MenuScreen {
 			}
 		}
 
-		Archon.tinyFontSpaced.charSpacing -= 3;
+		Archon.tinyFontCondensed.charSpacing -= 3;
 	}
 
-	private static void showPreview(int item) {
+	private static void wrapHelpBody(int pageIndex) {
 		// The middle branch reads BoardCanvas.blackScore, not item, so callers must pass
 		// blackScore. Every call here does. Values above 29 wrap nothing, so the previous help
 		// text stays.
-		if (item <= 19) {
-			BoardCanvas.whiteScore = item;
-			Archon.tinyFont.wrapTextById(StringTable.symbolIds[item], wrapWidth);
+		if (pageIndex <= 19) {
+			BoardCanvas.whiteScore = pageIndex;
+			Archon.tinyFont.wrapTextById(StringTable.typeHelpIds[pageIndex], wrapWidth);
 			return;
 		} else if (BoardCanvas.blackScore <= 25) {
 			lastSelectedIndex = BoardCanvas.blackScore - 19 - 1;
-			Archon.tinyFont.wrapTextById(StringTable.digitIds[lastSelectedIndex], wrapWidth);
+			Archon.tinyFont.wrapTextById(StringTable.spellHelpIds[lastSelectedIndex], wrapWidth);
 			return;
 		} else {
-			switch (item) {
+			switch (pageIndex) {
 			case 26:
 				Archon.tinyFont.wrapTextById(196, wrapWidth);
 				return;
@@ -717,15 +717,15 @@ final class MenuScreen {
 	}
 
 	static void setScreen(int newScreen) {
-		// setScreen does nothing until initButtons has created backButton, which is why
+		// setScreen does nothing until initButtons has created startGameButton, which is why
 		// initButtons calls setScreen(0) last.
-		if (null == backButton) {
+		if (null == startGameButton) {
 			return;
 		}
 
 		Archon.redrawBackground = true;
-		inListMode = false;
-		listIndex = 0;
+		revivePickerOpen = false;
+		revivePickIndex = 0;
 		// previousScreenId is overwritten on every call, including 999, so SoftRight's "back"
 		// returns only one level.
 		previousScreenId = currentScreenId;
@@ -735,7 +735,7 @@ final class MenuScreen {
 		// menu. Otherwise it undoes the switch: currentScreenId returns to the screen
 		// just left and previousScreenId becomes 999, which case 0 checks for.
 		if (newScreen == 999) {
-			if (Archon.needsRedraw) {
+			if (Archon.boardResumable) {
 				Archon.resumeGame();
 				return;
 			} else {
@@ -751,16 +751,16 @@ final class MenuScreen {
 
 		switch (newScreen) {
 		case 0:
-			items.addElement(playItem);
-			items.addElement(optionsItem);
-			items.addElement(helpItem);
-			items.addElement(aboutItem);
-			items.addElement(exitItem);
+			items.addElement(continueButton);
+			items.addElement(newGameButton);
+			items.addElement(helpButton);
+			items.addElement(settingsButton);
+			items.addElement(exitButton);
 			if (previousScreenId == 48) {
-				selectedIndex = indexOfItem(optionsItem);
+				selectedIndex = indexOfItem(newGameButton);
 			}
 			if (previousScreenId == 72 || previousScreenId == 120) {
-				Archon.playMusic(0, 600, true);
+				Archon.scheduleMusic(0, 600, true);
 			} else if (previousScreenId == 999) {
 				Archon.nextMusicId = 0;
 			}
@@ -768,16 +768,16 @@ final class MenuScreen {
 
 		case 24:
 			BoardCanvas.dropDelay++;
-			// Order fixes the row indices handleListKey relies on. The rows form two columns:
+			// Order fixes the row indices handleSpellMenuKey relies on. The rows form two columns:
 			// music alone, vibrate/sfx, mode/level, hint/speed, then exit.
-			items.addElement(musicToggle);
-			items.addElement(vibrateToggle);
-			items.addElement(sfxToggle);
-			items.addElement(modeToggle);
-			items.addElement(levelToggle);
-			items.addElement(hintToggle);
-			items.addElement(speedToggle);
-			items.addElement(exitSubItem);
+			items.addElement(summonButton);
+			items.addElement(imprisonButton);
+			items.addElement(healButton);
+			items.addElement(teleportButton);
+			items.addElement(exchangeButton);
+			items.addElement(reviveButton);
+			items.addElement(shiftTimeButton);
+			items.addElement(spellCancelButton);
 			if (previousScreenId != 96) {
 				selectedIndex = 0;
 				lastSelectedIndex = 0;
@@ -787,26 +787,26 @@ final class MenuScreen {
 			break;
 
 		case 48:
-			items.addElement(modeButton);
-			items.addElement(colorButton);
-			items.addElement(styleButton);
-			backButton.setIndex(1);
-			items.addElement(backButton);
-			if (Archon.savedChoiceA == 2) {
-				randomizePoints();
+			items.addElement(sideButton);
+			items.addElement(firstMoveButton);
+			items.addElement(difficultyButton);
+			startGameButton.setIndex(1);
+			items.addElement(startGameButton);
+			if (Archon.sideChoice == 2) {
+				randomizeQuestionMarks();
 			}
 			// Options open with the back button selected.
-			selectedIndex = indexOfItem(backButton);
+			selectedIndex = indexOfItem(startGameButton);
 			break;
 
 		case 72:
 			creditsScroll = 0;
 			creditsFinished = false;
-			Archon.playMusic(2, 0, true);
+			Archon.scheduleMusic(2, 0, true);
 			break;
 
 		case 96:
-			showPreview(BoardCanvas.blackScore);
+			wrapHelpBody(BoardCanvas.blackScore);
 			break;
 
 		case 120:
@@ -817,64 +817,64 @@ final class MenuScreen {
 			screenWidth = 176;
 			if (BoardCanvas.gameEnded) {
 				// Wrapped at width 146 (176 - 30). wrap's return value becomes the scroll end used
-				// by drawScrollingText.
-				creditsTextEnd = Archon.tinyFont.wrapText(StringTable.getString(78) + moveStr + StringTable.getString(81) + buildStatusText(), screenWidth - 30);
+				// by drawSummaryText.
+				summaryTextHeight = Archon.tinyFont.wrapText(StringTable.getString(78) + moveStr + StringTable.getString(81) + buildSummaryComment(), screenWidth - 30);
 			} else if (BoardCanvas.boardLocked) {
-				creditsTextEnd = Archon.tinyFont.wrapText(StringTable.getString(79) + moveStr + StringTable.getString(81) + buildStatusText(), screenWidth - 30);
+				summaryTextHeight = Archon.tinyFont.wrapText(StringTable.getString(79) + moveStr + StringTable.getString(81) + buildSummaryComment(), screenWidth - 30);
 			} else {
-				creditsTextEnd = Archon.tinyFont.wrapText(StringTable.getString(80) + moveStr + StringTable.getString(81) + buildStatusText(), screenWidth - 30);
+				summaryTextHeight = Archon.tinyFont.wrapText(StringTable.getString(80) + moveStr + StringTable.getString(81) + buildSummaryComment(), screenWidth - 30);
 			}
 			screenWidth = saveWidth;
-			Archon.playMusic(2, 1500, true);
+			Archon.scheduleMusic(2, 1500, true);
 			break;
 
 		case 216:
-			items.addElement(startItem);
-			items.addElement(continueItem);
-			items.addElement(settingsItem);
-			startItem.setIndex(StringTable.language);
-			selectedIndex = indexOfItem(startItem);
+			items.addElement(languageButton);
+			items.addElement(creditsButton);
+			items.addElement(soundButton);
+			languageButton.setIndex(StringTable.language);
+			selectedIndex = indexOfItem(languageButton);
 			break;
 		}
 
-		updateToggles();
+		updateButtonStates();
 
 		if (items.size() != 0) {
 			// At least one entry must be non-highlighted. selectNext gives up after one lap, but
 			// this loop would call it again.
-			while (((MenuButton) items.elementAt(selectedIndex)).highlighted) {
+			while (((MenuButton) items.elementAt(selectedIndex)).disabled) {
 				selectNext();
 			}
 		}
 	}
 
-	private static String buildStatusText() {
-		int typeRow;
+	private static String buildSummaryComment() {
+		int resultRow;
 		if (BoardCanvas.gameEnded) {
-			typeRow = BoardCanvas.currentSide;
+			resultRow = BoardCanvas.currentSide;
 		} else if (BoardCanvas.boardLocked) {
-			typeRow = BoardCanvas.dstSlot;
+			resultRow = BoardCanvas.dstSlot;
 		} else {
-			typeRow = 2;
+			resultRow = 2;
 		}
 		// Rows: the winning side when the game ended, dstSlot when the board is locked, otherwise
-		// 2. Worked: ended, side 1, style 2 reads labelIndexTable[1][1][2] = 219. currentSide must
+		// 2. Worked: ended, side 1, style 2 reads summaryCommentIds[1][1][2] = 219. currentSide must
 		// be 0 or 1 and choiceCounter 0 to 2.
-		return StringTable.getString(labelIndexTable[typeRow][BoardCanvas.currentSide][Archon.choiceCounter]);
+		return StringTable.getString(summaryCommentIds[resultRow][BoardCanvas.currentSide][Archon.difficultyChoice]);
 	}
 
-	private static void drawScrollingText(Graphics g) {
+	private static void drawSummaryText(Graphics g) {
 		screenWidth = 176;
-		int offset;
-		int yPos = (offset = 163) - creditsScroll;
+		int scrollBottom;
+		int yPos = (scrollBottom = 163) - creditsScroll;
 		// Graphics and BitmapFont clips are set and restored together; the window spans x 9 to 165
 		// and y 102 to 163.
-		g.setClip(9, offset - 61, screenWidth - 20, 61);
-		BitmapFont.setClipRect(9, offset - 61, screenWidth - 20, 61);
+		g.setClip(9, scrollBottom - 61, screenWidth - 20, 61);
+		BitmapFont.setClipRect(9, scrollBottom - 61, screenWidth - 20, 61);
 
 		// The summary text starts at y 163 and scrolls up one pixel per tick. Worked:
-		// creditsTextEnd 200 ends it once yPos is below -118, at creditsScroll 282.
-		if (yPos < -(creditsTextEnd - (offset - 61) + 20)) {
+		// summaryTextHeight 200 ends it once yPos is below -118, at creditsScroll 282.
+		if (yPos < -(summaryTextHeight - (scrollBottom - 61) + 20)) {
 			creditsFinished = true;
 		}
 
@@ -886,8 +886,8 @@ final class MenuScreen {
 
 	private static void drawCredits(Graphics g) {
 		screenWidth = 176;
-		int offset;
-		int yPos = (offset = 163) - creditsScroll;
+		int scrollBottom;
+		int yPos = (scrollBottom = 163) - creditsScroll;
 
 		Archon.drawSeparator(g, 40);
 		g.setClip(10, 45, screenWidth - 20, 118);
@@ -966,7 +966,7 @@ final class MenuScreen {
 	private static void drawOptionIcons(Graphics g) {
 		int tileType = animFrame;
 		int x = 0;
-		if (Archon.savedChoiceA == 0) {
+		if (Archon.sideChoice == 0) {
 			BoardCanvas.drawTile(g, 7, 126, 45, 5, tileType);
 			BoardCanvas.drawTile(g, 1, 117, 63, 5, tileType);
 			BoardCanvas.drawTile(g, 4, 135, 63, 5, tileType);
@@ -975,7 +975,7 @@ final class MenuScreen {
 			BoardCanvas.drawTile(g, 0, 117, 99, 5, tileType);
 			BoardCanvas.drawTile(g, 3, 135, 99, 5, tileType);
 			BoardCanvas.drawTile(g, 5, 126, 117, 5, tileType);
-		} else if (Archon.savedChoiceA == 1) {
+		} else if (Archon.sideChoice == 1) {
 			BoardCanvas.drawTile(g, 17, 126, 45, 2, tileType);
 			BoardCanvas.drawTile(g, 12, 117, 63, 2, tileType);
 			BoardCanvas.drawTile(g, 16, 135, 63, 2, tileType);
@@ -984,9 +984,9 @@ final class MenuScreen {
 			BoardCanvas.drawTile(g, 14, 117, 99, 2, tileType);
 			BoardCanvas.drawTile(g, 10, 135, 99, 2, tileType);
 			BoardCanvas.drawTile(g, 13, 126, 117, 2, tileType);
-		} else if (modeButton.index == 2) {
-			for (int i = 0; i < pointX.length; i++) {
-				Archon.tinyFont.drawString(g, "?", pointX[i], pointY[i]);
+		} else if (sideButton.index == 2) {
+			for (int i = 0; i < questionMarkX.length; i++) {
+				Archon.tinyFont.drawString(g, "?", questionMarkX[i], questionMarkY[i]);
 			}
 		}
 	}
@@ -998,57 +998,57 @@ final class MenuScreen {
 	protected final void handleKey(int key) {
 
 		if (Archon.currentScreen == -3) {
-			if (key == Archon.stateIntro || key == Archon.stateScores || key == Archon.stateHelp) {
+			if (key == Archon.keySoftRight || key == Archon.keySoftLeft || key == Archon.keyFire) {
 				splashStartTime = System.currentTimeMillis();
 				Archon.setScreen(-1);
-				Archon.playMusic(0, 0, true);
+				Archon.scheduleMusic(0, 0, true);
 				Archon.gameScreen.repaintNow();
 				return;
 			}
 		} else if (Archon.currentScreen == -1) {
-			if (key == Archon.stateIntro || key == Archon.stateScores || key == Archon.stateHelp) {
+			if (key == Archon.keySoftRight || key == Archon.keySoftLeft || key == Archon.keyFire) {
 				Archon.setScreen(0);
 				Archon.gameScreen.repaintNow();
 				return;
 			}
 		} else {
 			if (currentScreenId == 72) {
-				if (key == Archon.stateIntro) {
+				if (key == Archon.keySoftRight) {
 					setScreen(216);
 					Archon.gameScreen.repaintNow();
 				}
 				return;
 			} else if (currentScreenId == 24) {
-				handleListKey(key);
+				handleSpellMenuKey(key);
 				return;
 			} else if (currentScreenId == 120) {
-				if (key == Archon.stateIntro) {
+				if (key == Archon.keySoftRight) {
 					// Leaving the summary resets and saves the game and clears skipMusic, which
 					// makes the first main-menu row selectable again.
 					Archon.gameScreen.resetBoard();
 					Archon.gameScreen.saveGame();
-					Archon.skipMusic = false;
+					Archon.gameInProgress = false;
 					setScreen(0);
 					Archon.gameScreen.repaintNow();
 				}
 				return;
 			} else if (currentScreenId == 192) {
-				if (key == Archon.stateScores) {
+				if (key == Archon.keySoftLeft) {
 					// paused is set before quitting so update stops animating.
 					Archon.paused = true;
 					((MIDlet) mainApp).notifyDestroyed();
 					return;
-				} else if (key == Archon.stateIntro) {
+				} else if (key == Archon.keySoftRight) {
 					setScreen(0);
 					Archon.gameScreen.repaintNow();
 					return;
 				}
 			} else if (currentScreenId == 240) {
-				if (key == Archon.stateScores) {
+				if (key == Archon.keySoftLeft) {
 					setScreen(48);
 					Archon.gameScreen.repaintNow();
 					return;
-				} else if (key == Archon.stateIntro) {
+				} else if (key == Archon.keySoftRight) {
 					setScreen(0);
 					Archon.gameScreen.repaintNow();
 					return;
@@ -1056,11 +1056,11 @@ final class MenuScreen {
 			}
 		}
 
-		if (key == Archon.stateSplash) {
+		if (key == Archon.keyDown) {
 			selectNext();
-		} else if (key == Archon.musicRequest) {
+		} else if (key == Archon.keyUp) {
 			selectPrevious();
-		} else if (key == Archon.stateIntro) {
+		} else if (key == Archon.keySoftRight) {
 			if (currentScreenId == 0) {
 				setScreen(999);
 			} else if (currentScreenId == 48) {
@@ -1071,7 +1071,7 @@ final class MenuScreen {
 				// Other screens, such as help, return to the screen they came from.
 				setScreen(previousScreenId);
 			}
-		} else if (key == Archon.stateHelp || key == Archon.stateScores) {
+		} else if (key == Archon.keyFire || key == Archon.keySoftLeft) {
 			switch (currentScreenId) {
 			case 0:
 				activateMenuItem();
@@ -1083,7 +1083,7 @@ final class MenuScreen {
 				activateSettingsItem();
 				break;
 			}
-		} else if (key == Archon.stateGame) {
+		} else if (key == Archon.keyLeft) {
 			if (currentScreenId == 96) {
 				if (BoardCanvas.blackScore > 0) {
 					BoardCanvas.blackScore--;
@@ -1098,11 +1098,11 @@ final class MenuScreen {
 				if (BoardCanvas.blackScore == 18) {
 					BoardCanvas.blackScore = 17;
 				}
-				showPreview(BoardCanvas.blackScore);
+				wrapHelpBody(BoardCanvas.blackScore);
 			} else if (currentScreenId == 48 && selectedIndex == 3) {
 				selectedIndex--;
 			}
-		} else if (key == Archon.stateOptions) {
+		} else if (key == Archon.keyRight) {
 			if (currentScreenId == 96) {
 				if (BoardCanvas.blackScore <= 28) {
 					BoardCanvas.blackScore++;
@@ -1115,9 +1115,9 @@ final class MenuScreen {
 				if (BoardCanvas.blackScore == 18) {
 					BoardCanvas.blackScore = 19;
 				}
-				showPreview(BoardCanvas.blackScore);
+				wrapHelpBody(BoardCanvas.blackScore);
 			} else if (currentScreenId == 48) {
-				selectedIndex = indexOfItem(backButton);
+				selectedIndex = indexOfItem(startGameButton);
 			}
 		}
 
@@ -1131,7 +1131,7 @@ final class MenuScreen {
 			Archon.resumeGame();
 			break;
 		case 1:
-			if (Archon.skipMusic) {
+			if (Archon.gameInProgress) {
 				// While skipMusic is set, options goes through confirmation screen 240, whose
 				// SoftLeft then opens 48.
 				setScreen(240);
@@ -1158,17 +1158,17 @@ final class MenuScreen {
 		switch (selectedIndex) {
 		case 0:
 			StringTable.loadLanguage(StringTable.language + 1);
-			startItem.setIndex(StringTable.language);
+			languageButton.setIndex(StringTable.language);
 			Archon.gameScreen.saveGame();
 			break;
 		case 1:
 			setScreen(72);
 			break;
 		case 2:
-			settingsItem.advance();
-			Archon.soundEnabled = !Archon.soundEnabled;
+			soundButton.advance();
+			Archon.soundMuted = !Archon.soundMuted;
 			Archon.gameScreen.saveGame();
-			if (!Archon.soundEnabled) {
+			if (!Archon.soundMuted) {
 				Archon.syncMusicId();
 				Archon.playTrack(0);
 			} else {
@@ -1183,72 +1183,72 @@ final class MenuScreen {
 		}
 	}
 
-	private static void handleListKey(int key) {
+	private static void handleSpellMenuKey(int key) {
 		MenuButton selectedItem = (MenuButton) items.elementAt(selectedIndex);
-		int oldIndex = 0;
+		int rowStep = 0;
 
-		if (key == Archon.stateSplash) {
-			if (inListMode) {
-				inListMode = false;
+		if (key == Archon.keyDown) {
+			if (revivePickerOpen) {
+				revivePickerOpen = false;
 			}
-			if (selectedItem == musicToggle || selectedItem == speedToggle) {
-				oldIndex = 1;
-			} else if (selectedItem == exitSubItem) {
+			if (selectedItem == summonButton || selectedItem == shiftTimeButton) {
+				rowStep = 1;
+			} else if (selectedItem == spellCancelButton) {
 				selectedIndex = 0;
 			} else {
-				oldIndex = 2;
+				rowStep = 2;
 			}
-		} else if (key == Archon.musicRequest) {
-			if (inListMode) {
-				inListMode = false;
+		} else if (key == Archon.keyUp) {
+			if (revivePickerOpen) {
+				revivePickerOpen = false;
 			}
-			if (selectedItem == musicToggle) {
+			if (selectedItem == summonButton) {
 				selectedIndex = 7;
-			} else if (selectedItem == exitSubItem || selectedItem == vibrateToggle) {
-				oldIndex = -1;
+			} else if (selectedItem == spellCancelButton || selectedItem == imprisonButton) {
+				rowStep = -1;
 			} else {
-				oldIndex = -2;
+				rowStep = -2;
 			}
-		} else if (key == Archon.stateGame) {
-			if (!inListMode) {
+		} else if (key == Archon.keyLeft) {
+			if (!revivePickerOpen) {
 				if (selectedIndex == 2 || selectedIndex == 4 || selectedIndex == 6 || selectedIndex == 7) {
-					oldIndex = -1;
+					rowStep = -1;
 				}
-			} else if (listIndex <= 0) {
-				listIndex = BoardCanvas.capturedPieces.length - 1;
+			} else if (revivePickIndex <= 0) {
+				revivePickIndex = BoardCanvas.capturedPieces.length - 1;
 				// A value of 20 marks an empty slot; Left wraps to the last filled slot. If every
 				// slot is 20, this walks below index 0.
-				while (BoardCanvas.capturedPieces[listIndex] == 20) {
-					listIndex--;
+				while (BoardCanvas.capturedPieces[revivePickIndex] == 20) {
+					revivePickIndex--;
 				}
 			} else {
 				do {
-					listIndex--;
-				} while (BoardCanvas.capturedPieces[listIndex] == 20);
+					revivePickIndex--;
+				} while (BoardCanvas.capturedPieces[revivePickIndex] == 20);
 			}
-		} else if (key == Archon.stateOptions) {
-			if (!inListMode) {
+		} else if (key == Archon.keyRight) {
+			if (!revivePickerOpen) {
 				if (selectedIndex == 1 || selectedIndex == 3 || selectedIndex == 5) {
-					oldIndex = 1;
+					rowStep = 1;
 				}
-			} else if (listIndex >= BoardCanvas.capturedPieces.length - 1) {
-				listIndex = 0;
-				while (BoardCanvas.capturedPieces[listIndex] == 20) {
-					listIndex++;
+			} else if (revivePickIndex >= BoardCanvas.capturedPieces.length - 1) {
+				revivePickIndex = 0;
+				while (BoardCanvas.capturedPieces[revivePickIndex] == 20) {
+					revivePickIndex++;
 				}
 			} else {
-				listIndex++;
+				revivePickIndex++;
 				// Right wraps to slot 0 at the first empty slot, which assumes the filled slots
 				// come first in capturedPieces.
-				if (BoardCanvas.capturedPieces[listIndex] == 20) {
-					listIndex = 0;
+				if (BoardCanvas.capturedPieces[revivePickIndex] == 20) {
+					revivePickIndex = 0;
 				}
 			}
-		} else if (key == Archon.stateHelp) {
-			if (inListMode) {
-				// The picked piece goes to bonusA and slot 5 is sent, the same slot updateToggles
+		} else if (key == Archon.keyFire) {
+			if (revivePickerOpen) {
+				// The picked piece goes to bonusA and slot 5 is sent, the same slot updateButtonStates
 				// reads for the hint row.
-				BoardCanvas.bonusA = BoardCanvas.capturedPieces[listIndex];
+				BoardCanvas.bonusA = BoardCanvas.capturedPieces[revivePickIndex];
 				BoardCanvas.delayTicks = 5;
 				BoardCanvas.pendingAction2 = true;
 				setScreen(999);
@@ -1257,15 +1257,15 @@ final class MenuScreen {
 				return;
 			}
 
-			if ((MenuButton) items.elementAt(selectedIndex) == exitSubItem) {
+			if ((MenuButton) items.elementAt(selectedIndex) == spellCancelButton) {
 				BoardCanvas.pendingAction2 = false;
 				BoardCanvas.moveAllowed = true;
 				BoardCanvas.kingInCheck = false;
 				setScreen(999);
 				return;
-			} else if (!((MenuButton) items.elementAt(selectedIndex)).highlighted) {
+			} else if (!((MenuButton) items.elementAt(selectedIndex)).disabled) {
 				BoardCanvas.delayTicks = 20;
-				// Each row stores the counter slot that updateToggles reads for its toggle (music
+				// Each row stores the counter slot that updateButtonStates reads for its toggle (music
 				// 6, vibrate 0, sfx 1, mode 2, level 4, speed 3). The preset 20 means nothing was
 				// chosen, so no action is sent below.
 				switch (selectedIndex) {
@@ -1288,7 +1288,7 @@ final class MenuScreen {
 					// With bonusA set, the hint row switches between the rows and the
 					// captured-piece picker. Without it, the menu closes and shows text 143.
 					if (BoardCanvas.bonusA != 20) {
-						inListMode = !inListMode;
+						revivePickerOpen = !revivePickerOpen;
 					} else {
 						BoardCanvas.selected = false;
 						BoardCanvas.pendingAction2 = false;
@@ -1313,14 +1313,14 @@ final class MenuScreen {
 					return;
 				}
 			}
-		} else if (key == Archon.stateIntro) {
+		} else if (key == Archon.keySoftRight) {
 			BoardCanvas.selected = false;
 			BoardCanvas.pendingAction2 = false;
 			BoardCanvas.moveAllowed = true;
 			BoardCanvas.kingInCheck = false;
 			setScreen(999);
 			return;
-		} else if (key == Archon.stateScores) {
+		} else if (key == Archon.keySoftLeft) {
 			// SoftLeft opens help at page 20 from any row but exit.
 			if (selectedIndex < items.size() - 1) {
 				BoardCanvas.kingInCheck = false;
@@ -1335,8 +1335,8 @@ final class MenuScreen {
 		// Applies the row move chosen above. Worked on the eight rows (0 music, 1 vibrate, 2 sfx,
 		// 3 mode, 4 level, 5 hint, 6 speed, 7 exit): Down from 0 gives 1, from 6 gives 7, from 7
 		// gives 0, from the rest +2. Up from 0 gives 7, from 1 or 7 gives -1, from the rest -2.
-		if (oldIndex != 0) {
-			selectedIndex += oldIndex;
+		if (rowStep != 0) {
+			selectedIndex += rowStep;
 		}
 
 		// The exit row is not remembered, so a return from help restores a toggle row.
@@ -1350,31 +1350,31 @@ final class MenuScreen {
 	private static void activateOption() {
 		switch (selectedIndex) {
 		case 0:
-			modeButton.advance();
-			Archon.savedChoiceA = modeButton.index;
+			sideButton.advance();
+			Archon.sideChoice = sideButton.index;
 			flipped = !flipped;
 			// Mode 2 needs the "?" points that drawOptionIcons reads, so they are made here and
 			// dropped otherwise.
-			if (modeButton.index == 2) {
-				randomizePoints();
+			if (sideButton.index == 2) {
+				randomizeQuestionMarks();
 			} else {
-				pointX = null;
-				pointY = null;
+				questionMarkX = null;
+				questionMarkY = null;
 			}
 			break;
 		case 1:
-			colorButton.advance();
-			Archon.savedChoiceB = colorButton.index;
+			firstMoveButton.advance();
+			Archon.firstMoveChoice = firstMoveButton.index;
 			flipped = !flipped;
 			break;
 		case 2:
-			styleButton.advance();
-			Archon.choiceCounter = styleButton.index;
+			difficultyButton.advance();
+			Archon.difficultyChoice = difficultyButton.index;
 			flipped = !flipped;
 			break;
 		// Fire on the back row calls randomizeChoices rather than leaving; SoftRight leaves.
 		case 3:
-			Archon.randomizeChoices();
+			Archon.beginNewGame();
 			break;
 		}
 	}
@@ -1395,7 +1395,7 @@ final class MenuScreen {
 			attempts++;
 			// attempts bounds the search to one lap. If every entry is highlighted, the selection
 			// ends on a highlighted one.
-			if (((MenuButton) items.elementAt(selectedIndex)).highlighted && attempts <= items.size()) {
+			if (((MenuButton) items.elementAt(selectedIndex)).disabled && attempts <= items.size()) {
 				continue;
 			}
 			return;
@@ -1414,7 +1414,7 @@ final class MenuScreen {
 				selectedIndex = 0;
 			}
 			attempts++;
-			if (((MenuButton) items.elementAt(selectedIndex)).highlighted && attempts <= items.size()) {
+			if (((MenuButton) items.elementAt(selectedIndex)).disabled && attempts <= items.size()) {
 				continue;
 			}
 			break;
@@ -1429,16 +1429,16 @@ final class MenuScreen {
 		return Math.max(0, items.indexOf(target));
 	}
 
-	private static void randomizePoints() {
+	private static void randomizeQuestionMarks() {
 		// Four or five points with x from 132 to 151 and y from 43 to 127, inside the options icon
 		// area.
 		int count = 4 + Math.abs(BoardCanvas.random.nextInt()) % 2;
-		pointX = new int[count];
-		pointY = new int[count];
+		questionMarkX = new int[count];
+		questionMarkY = new int[count];
 
 		for (int i = 0; i < count; i++) {
-			pointX[i] = 132 + Math.abs(BoardCanvas.random.nextInt()) % 20;
-			pointY[i] = 43 + Math.abs(BoardCanvas.random.nextInt()) % 85;
+			questionMarkX[i] = 132 + Math.abs(BoardCanvas.random.nextInt()) % 20;
+			questionMarkY[i] = 43 + Math.abs(BoardCanvas.random.nextInt()) % 85;
 		}
 	}
 }

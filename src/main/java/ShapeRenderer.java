@@ -1,20 +1,20 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class ShapeRenderer {
-    int originX;
+    int lineSteps;
     int segments;
     int lineCount = 1;
 
     public ShapeRenderer() {}
 
-    public ShapeRenderer(int type, int originX, int segments, int width, int height, int color) {
-        this.originX = originX;
+    public ShapeRenderer(int type, int lineSteps, int segments, int width, int height, int color) {
+        this.lineSteps = lineSteps;
         this.segments = segments;
     }
 
     // Dotted line that grows from (fromX, fromY) toward (toX, toY) while step <= totalSteps,
     // then shrinks back onto (toX, toY) as step runs on to 2 * totalSteps.
-    final void drawCurve(Graphics g, int fromX, int fromY, int toX, int toY,
+    final void drawDottedLine(Graphics g, int fromX, int fromY, int toX, int toY,
                          int red, int green, int blue, int step, int totalSteps) {
         g.setColor(red, green, blue);
         int dx = fromX - toX;
@@ -67,7 +67,7 @@ public final class ShapeRenderer {
         }
     }
 
-    static void fillEllipse(Graphics g, int centerX, int centerY, int red, int green, int blue, int radius) {
+    static void drawEllipseOutline(Graphics g, int centerX, int centerY, int red, int green, int blue, int radius) {
         g.setColor(red, green, blue);
 
         // Each column gets only two points, the top and bottom edge, so the shape is an outline

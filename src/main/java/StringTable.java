@@ -7,11 +7,11 @@ public final class StringTable {
     /**
      * Entries are string ids used with getString; a 0 maps to the empty string held at index 0.
      */
-    static final int[] digitIds = new int[]{145, 146, 147, 148, 149, 150, 151};
-    static final int[] symbolIds = new int[]{152, 153, 154, 155, 156, 157, 158, 159, 0, 160, 161, 162, 163, 164, 165, 166, 167, 168, 0, 169};
-    static final int[] letterIds = new int[]{171, 172, 173, 174, 175, 176, 177, 178, 179, 180, 181, 182, 183, 184, 185, 186, 187, 188, 189, 190};
-    static final int[] altIdsLow = new int[]{201, 204, 201, 203, 205, 201, 202, 206, 0, 0, 203, 201, 204, 201, 201, 201, 205, 206, 0, 0};
-    static final int[] altIdsHigh = new int[]{207, 210, 207, 209, 211, 207, 208, 212, 0, 0, 209, 207, 210, 207, 207, 207, 211, 212, 0, 0};
+    static final int[] spellHelpIds = new int[]{145, 146, 147, 148, 149, 150, 151};
+    static final int[] typeHelpIds = new int[]{152, 153, 154, 155, 156, 157, 158, 159, 0, 160, 161, 162, 163, 164, 165, 166, 167, 168, 0, 169};
+    static final int[] typeNameIds = new int[]{171, 172, 173, 174, 175, 176, 177, 178, 179, 180, 181, 182, 183, 184, 185, 186, 187, 188, 189, 190};
+    static final int[] infoBarMoveIds = new int[]{201, 204, 201, 203, 205, 201, 202, 206, 0, 0, 203, 201, 204, 201, 201, 201, 205, 206, 0, 0};
+    static final int[] helpMoveIds = new int[]{207, 210, 207, 209, 211, 207, 208, 212, 0, 0, 209, 207, 210, 207, 207, 207, 211, 212, 0, 0};
 
     public static final void setApp(Archon archon) {
         app = archon;

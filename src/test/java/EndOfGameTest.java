@@ -29,7 +29,7 @@ public class EndOfGameTest extends GameHost {
         assertEquals(0, Archon.currentScreen);
         assertEquals(0, MenuScreen.currentScreenId);
         // Continue is greyed and the selection starts on New game.
-        assertTrue(MenuScreen.playItem.highlighted);
+        assertTrue(MenuScreen.continueButton.disabled);
         assertEquals(1, MenuScreen.selectedIndex);
         assertFalse(BoardCanvas.gameEnded);
         assertEquals(7, BoardCanvas.boardPieces[0][4]);

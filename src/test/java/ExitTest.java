@@ -12,12 +12,12 @@ public class ExitTest extends MenuHost {
     @Test
     public void softRightReturnsToTheMenuAndSoftLeftEndsTheMidlet() throws Exception {
         toMainMenu();
-        choose(MenuScreen.exitItem);
+        choose(MenuScreen.exitButton);
         assertEquals(192, MenuScreen.currentScreenId);
         press(SOFT_RIGHT);
         assertEquals(0, MenuScreen.currentScreenId);
 
-        choose(MenuScreen.exitItem);
+        choose(MenuScreen.exitButton);
         assertEquals(192, MenuScreen.currentScreenId);
         final Archon midlet = StringTable.app;
         assertNotNull(MIDletBridge.getMIDletContext(midlet));

@@ -94,7 +94,7 @@ abstract class GameHost {
         while (MenuScreen.currentScreenId != 0) {
             press(SOFT_RIGHT);
         }
-        while (MenuScreen.selectedIndex != MenuScreen.items.indexOf(MenuScreen.optionsItem)) {
+        while (MenuScreen.selectedIndex != MenuScreen.items.indexOf(MenuScreen.newGameButton)) {
             press(DOWN);
         }
         press(FIRE);
@@ -105,15 +105,15 @@ abstract class GameHost {
             fail("the options screen did not open");
         }
         press(UP, 3);
-        while (Archon.savedChoiceA != side) {
+        while (Archon.sideChoice != side) {
             press(FIRE);
         }
         press(DOWN);
-        while (Archon.savedChoiceB != first) {
+        while (Archon.firstMoveChoice != first) {
             press(FIRE);
         }
         press(DOWN);
-        while (Archon.choiceCounter != difficulty) {
+        while (Archon.difficultyChoice != difficulty) {
             press(FIRE);
         }
         press(DOWN);

@@ -13,7 +13,7 @@ public class HelpTest extends MenuHost {
     @Test
     public void mainMenuHelpOpensOnTheFirstRulePageAndSoftRightReturns() throws Exception {
         toMainMenu();
-        choose(MenuScreen.helpItem);
+        choose(MenuScreen.helpButton);
         assertEquals(96, MenuScreen.currentScreenId);
         assertEquals(26, BoardCanvas.blackScore);
         assertBody(196);
@@ -32,7 +32,7 @@ public class HelpTest extends MenuHost {
     @Test
     public void leftAndRightBrowseEveryPageButEightAndEighteen() throws Exception {
         toMainMenu();
-        choose(MenuScreen.helpItem);
+        choose(MenuScreen.helpButton);
         int[] rulePages = {196, 53, 198, 200};
         int page = 26;
         for (int i = 0; i < 28; i++) {
@@ -43,14 +43,14 @@ public class HelpTest extends MenuHost {
                 // A piece page: its tile beside the title, its text, and the four stat rows but on
                 // the power point (9) and shifting square (19) pages.
                 assertEquals(page, BoardCanvas.whiteScore);
-                assertBody(StringTable.symbolIds[page]);
+                assertBody(StringTable.typeHelpIds[page]);
                 waitForFrame("the tile of page " + page, () -> pixels(PANEL, 24, 16, 14, 10) == 0);
                 final boolean stats = page != 9 && page != 19;
                 waitForFrame("the stat rows of page " + page, () -> pixels(SMALL_FONT, 15, 118, 45, 44) > 0 == stats);
             } else if (page <= 25) {
                 // A spell page: the spell's name as title and its text, no tile.
                 assertEquals(page - 20, MenuScreen.lastSelectedIndex);
-                assertBody(StringTable.digitIds[page - 20]);
+                assertBody(StringTable.spellHelpIds[page - 20]);
                 waitForFrame("no tile on page " + page, () -> pixels(PANEL, 24, 16, 14, 10) == 140);
             } else {
                 assertBody(rulePages[page - 26]);

@@ -12,27 +12,27 @@ public class MainMenuTest extends MenuHost {
     public void rowsOpenTheirScreensAndSoftRightComesBack() throws Exception {
         toMainMenu();
         // Continue is greyed, so the selection starts on New game.
-        assertTrue(MenuScreen.playItem.highlighted);
-        assertSame(MenuScreen.optionsItem, MenuScreen.items.elementAt(MenuScreen.selectedIndex));
+        assertTrue(MenuScreen.continueButton.disabled);
+        assertSame(MenuScreen.newGameButton, MenuScreen.items.elementAt(MenuScreen.selectedIndex));
 
         press(FIRE);
         assertEquals(48, MenuScreen.currentScreenId);
         press(SOFT_RIGHT);
         assertEquals(0, MenuScreen.currentScreenId);
-        assertSame(MenuScreen.optionsItem, MenuScreen.items.elementAt(MenuScreen.selectedIndex));
+        assertSame(MenuScreen.newGameButton, MenuScreen.items.elementAt(MenuScreen.selectedIndex));
 
-        choose(MenuScreen.helpItem);
+        choose(MenuScreen.helpButton);
         assertEquals(96, MenuScreen.currentScreenId);
         assertEquals(26, BoardCanvas.blackScore);
         press(SOFT_RIGHT);
         assertEquals(0, MenuScreen.currentScreenId);
 
-        choose(MenuScreen.aboutItem);
+        choose(MenuScreen.settingsButton);
         assertEquals(216, MenuScreen.currentScreenId);
         press(SOFT_RIGHT);
         assertEquals(0, MenuScreen.currentScreenId);
 
-        choose(MenuScreen.exitItem);
+        choose(MenuScreen.exitButton);
         assertEquals(192, MenuScreen.currentScreenId);
         press(SOFT_RIGHT);
         assertEquals(0, MenuScreen.currentScreenId);
@@ -46,18 +46,18 @@ public class MainMenuTest extends MenuHost {
     @Test
     public void upAndDownSkipTheGreyedContinueRow() throws Exception {
         toMainMenu();
-        while (MenuScreen.items.elementAt(MenuScreen.selectedIndex) != MenuScreen.optionsItem) {
+        while (MenuScreen.items.elementAt(MenuScreen.selectedIndex) != MenuScreen.newGameButton) {
             press(UP);
         }
         press(UP);
-        assertSame(MenuScreen.exitItem, MenuScreen.items.elementAt(MenuScreen.selectedIndex));
+        assertSame(MenuScreen.exitButton, MenuScreen.items.elementAt(MenuScreen.selectedIndex));
         press(DOWN);
-        assertSame(MenuScreen.optionsItem, MenuScreen.items.elementAt(MenuScreen.selectedIndex));
+        assertSame(MenuScreen.newGameButton, MenuScreen.items.elementAt(MenuScreen.selectedIndex));
         // A whole lap down passes the four selectable rows and never stops on Continue.
         for (int i = 0; i < 4; i++) {
             press(DOWN);
-            assertFalse(MenuScreen.items.elementAt(MenuScreen.selectedIndex) == MenuScreen.playItem);
+            assertFalse(MenuScreen.items.elementAt(MenuScreen.selectedIndex) == MenuScreen.continueButton);
         }
-        assertSame(MenuScreen.optionsItem, MenuScreen.items.elementAt(MenuScreen.selectedIndex));
+        assertSame(MenuScreen.newGameButton, MenuScreen.items.elementAt(MenuScreen.selectedIndex));
     }
 }

@@ -27,7 +27,7 @@ abstract class MenuHost extends GameHost {
     /** Opens the new-game options 48 from the main menu, through the prompt 240 when a game is saved. */
     static void openOptions() throws Exception {
         toMainMenu();
-        choose(MenuScreen.optionsItem);
+        choose(MenuScreen.newGameButton);
         if (MenuScreen.currentScreenId == 240) {
             press(SOFT_LEFT);
         }

@@ -50,7 +50,7 @@ public class MusicTest extends GameHost {
         });
         assertEquals(1, Archon.currentMusicId);
         assertEquals(0, Archon.nextMusicId);
-        Archon.musicStartTime -= Archon.musicDuration;
+        Archon.musicTimerStart -= Archon.musicDelay;
         waitForTrack("the menu track through the timer", 0);
 
         press(DOWN, 3);

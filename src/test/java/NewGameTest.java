@@ -16,22 +16,22 @@ public class NewGameTest extends MenuHost {
     @Test
     public void optionsCycleTheirValuesAndStartTheGameWithThem() throws Exception {
         openOptions();
-        assertSame(MenuScreen.backButton, selectedRow());
-        assertEquals(StringTable.getString(24), MenuScreen.backButton.label);
+        assertSame(MenuScreen.startGameButton, selectedRow());
+        assertEquals(StringTable.getString(24), MenuScreen.startGameButton.label);
 
         press(LEFT);
-        assertSame(MenuScreen.styleButton, selectedRow());
-        cycleTo(MenuScreen.styleButton, LEVELS, 2);
-        assertEquals(2, Archon.choiceCounter);
+        assertSame(MenuScreen.difficultyButton, selectedRow());
+        cycleTo(MenuScreen.difficultyButton, LEVELS, 2);
+        assertEquals(2, Archon.difficultyChoice);
         press(UP);
-        cycleTo(MenuScreen.colorButton, SIDES, 0);
-        assertEquals(0, Archon.savedChoiceB);
+        cycleTo(MenuScreen.firstMoveButton, SIDES, 0);
+        assertEquals(0, Archon.firstMoveChoice);
         press(UP);
-        cycleTo(MenuScreen.modeButton, SIDES, 1);
-        assertEquals(1, Archon.savedChoiceA);
-        assertNull(MenuScreen.pointX);
+        cycleTo(MenuScreen.sideButton, SIDES, 1);
+        assertEquals(1, Archon.sideChoice);
+        assertNull(MenuScreen.questionMarkX);
         press(RIGHT);
-        assertSame(MenuScreen.backButton, selectedRow());
+        assertSame(MenuScreen.startGameButton, selectedRow());
 
         press(FIRE);
         waitFor("the board", 5000, () -> Archon.currentScreen == 1);
@@ -40,18 +40,18 @@ public class NewGameTest extends MenuHost {
         assertEquals(1, BoardCanvas.currentSide);
         assertEquals(0, BoardCanvas.aiLevel);
         assertFalse(BoardCanvas.playerTurn);
-        assertEquals(2, Archon.choiceCounter);
+        assertEquals(2, Archon.difficultyChoice);
     }
 
     @Test
     public void randomSideAndFirstMoveAreDrawnAtTheStart() throws Exception {
         openOptions();
         press(UP, 3);
-        cycleTo(MenuScreen.modeButton, SIDES, 2);
+        cycleTo(MenuScreen.sideButton, SIDES, 2);
         // A random side shows question marks in place of the pieces.
-        assertNotNull(MenuScreen.pointX);
+        assertNotNull(MenuScreen.questionMarkX);
         press(DOWN);
-        cycleTo(MenuScreen.colorButton, SIDES, 2);
+        cycleTo(MenuScreen.firstMoveButton, SIDES, 2);
 
         for (long seed : new long[] {1, 16}) {
             if (Archon.currentScreen == 1) {
@@ -68,8 +68,8 @@ public class NewGameTest extends MenuHost {
             assertEquals(side, BoardCanvas.currentSide);
             assertEquals(first, BoardCanvas.aiLevel);
             // The choice stays random for the next game.
-            assertEquals(2, Archon.savedChoiceA);
-            assertEquals(2, Archon.savedChoiceB);
+            assertEquals(2, Archon.sideChoice);
+            assertEquals(2, Archon.firstMoveChoice);
         }
     }
 

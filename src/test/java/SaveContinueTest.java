@@ -105,7 +105,7 @@ public class SaveContinueTest extends GameHost {
                 waitForScreen("the menu", 0);
                 System.out.println("first run left on screen " + Archon.currentScreen + ", menu "
                         + MenuScreen.currentScreenId + ", side " + BoardCanvas.currentSide + ", language "
-                        + StringTable.language + ", sound off " + Archon.soundEnabled);
+                        + StringTable.language + ", sound off " + Archon.soundMuted);
             } else {
                 System.out.println("started on screen " + Archon.currentScreen + ", menu " + MenuScreen.currentScreenId
                         + ", side " + BoardCanvas.currentSide + ", piece " + BoardCanvas.boardPieces[4][4] + " at 4,4, "
@@ -121,10 +121,10 @@ public class SaveContinueTest extends GameHost {
     @Test
     public void a_nextStartShowsTheMainMenuAndContinueBringsTheGameBack() throws Exception {
         assertEquals("main menu, not the settings screen", 0, MenuScreen.currentScreenId);
-        assertFalse("Continue selectable", MenuScreen.playItem.highlighted);
+        assertFalse("Continue selectable", MenuScreen.continueButton.disabled);
         assertEquals("on Continue", 0, MenuScreen.selectedIndex);
         assertEquals("French kept", 1, StringTable.language);
-        assertFalse("sound kept on", Archon.soundEnabled);
+        assertFalse("sound kept on", Archon.soundMuted);
 
         press(FIRE);
         waitForScreen("the board", 1);
@@ -144,8 +144,8 @@ public class SaveContinueTest extends GameHost {
         assertEquals(1, BoardCanvas.selCol);
         assertEquals(3, BoardCanvas.selRow);
         assertEquals(7, BoardCanvas.moveCount);
-        assertEquals(1, Archon.savedChoiceA);
-        assertEquals(1, Archon.savedChoiceB);
+        assertEquals(1, Archon.sideChoice);
+        assertEquals(1, Archon.firstMoveChoice);
     }
 
     @Test

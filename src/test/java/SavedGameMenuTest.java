@@ -10,11 +10,11 @@ public class SavedGameMenuTest extends MenuHost {
     @Test
     public void continueAndSoftRightGoBackToTheGame() throws Exception {
         playAndLeaveAGame();
-        assertFalse(MenuScreen.playItem.highlighted);
+        assertFalse(MenuScreen.continueButton.disabled);
         while (MenuScreen.selectedIndex != 0) {
             press(UP);
         }
-        assertSame(MenuScreen.playItem, MenuScreen.items.elementAt(MenuScreen.selectedIndex));
+        assertSame(MenuScreen.continueButton, MenuScreen.items.elementAt(MenuScreen.selectedIndex));
         press(FIRE);
         assertEquals(1, Archon.currentScreen);
 
@@ -26,18 +26,18 @@ public class SavedGameMenuTest extends MenuHost {
     @Test
     public void newGameAsksFirstWhileAGameIsSaved() throws Exception {
         playAndLeaveAGame();
-        choose(MenuScreen.optionsItem);
+        choose(MenuScreen.newGameButton);
         assertEquals(240, MenuScreen.currentScreenId);
         press(SOFT_RIGHT);
         assertEquals(0, MenuScreen.currentScreenId);
 
-        choose(MenuScreen.optionsItem);
+        choose(MenuScreen.newGameButton);
         assertEquals(240, MenuScreen.currentScreenId);
         press(SOFT_LEFT);
         assertEquals(48, MenuScreen.currentScreenId);
         // Back from the options, the selection is on New game again, not on Continue.
         press(SOFT_RIGHT);
         assertEquals(0, MenuScreen.currentScreenId);
-        assertSame(MenuScreen.optionsItem, MenuScreen.items.elementAt(MenuScreen.selectedIndex));
+        assertSame(MenuScreen.newGameButton, MenuScreen.items.elementAt(MenuScreen.selectedIndex));
     }
 }

@@ -19,15 +19,15 @@ public class SettingsTest extends MenuHost {
     @Test
     public void languageRowChangesEveryTextAndTheChoiceComesBack() throws Exception {
         openSettings();
-        assertSame(MenuScreen.startItem, MenuScreen.items.elementAt(MenuScreen.selectedIndex));
+        assertSame(MenuScreen.languageButton, MenuScreen.items.elementAt(MenuScreen.selectedIndex));
         while (StringTable.language != 0) {
             press(FIRE);
         }
         press(FIRE);
         assertEquals(1, StringTable.language);
         // The rows, the title and the soft key label all come from lang1.txt from the next frame on.
-        waitFor("the rows in the second language", 2000, () -> MenuScreen.startItem.label.equals(text(1, 192))
-                && MenuScreen.continueItem.label.equals(text(1, 11)) && MenuScreen.settingsItem.label.equals(text(1, 14)));
+        waitFor("the rows in the second language", 2000, () -> MenuScreen.languageButton.label.equals(text(1, 192))
+                && MenuScreen.creditsButton.label.equals(text(1, 11)) && MenuScreen.soundButton.label.equals(text(1, 14)));
         assertEquals(text(1, 54), StringTable.getString(54));
         assertEquals(text(1, 16), StringTable.getString(16));
         assertFalse(text(0, 11).equals(text(1, 11)));
@@ -40,15 +40,15 @@ public class SettingsTest extends MenuHost {
             int next = (StringTable.language + 1) % 4;
             press(FIRE);
             assertEquals(next, StringTable.language);
-            assertEquals(next, MenuScreen.startItem.index);
-            assertEquals(text(next, 191 + next), MenuScreen.startItem.label);
+            assertEquals(next, MenuScreen.languageButton.index);
+            assertEquals(text(next, 191 + next), MenuScreen.languageButton.label);
         }
     }
 
     @Test
     public void creditsScrollToTheirEndAndSoftRightReturns() throws Exception {
         openSettings();
-        choose(MenuScreen.continueItem);
+        choose(MenuScreen.creditsButton);
         assertEquals(72, MenuScreen.currentScreenId);
         waitFor("the credits to scroll", 2000, () -> MenuScreen.creditsScroll >= 5);
         // Skip ahead to a second before the end: the last picture stops in view, at y 103.
@@ -66,23 +66,23 @@ public class SettingsTest extends MenuHost {
     public void soundRowSwitchesTheMusicOnAndOffAndIsKept() throws Exception {
         openSettings();
         // soundEnabled set means silent: the game starts without music.
-        assertTrue(Archon.soundEnabled);
-        assertEquals(StringTable.getString(14), MenuScreen.settingsItem.label);
-        choose(MenuScreen.settingsItem);
-        assertFalse(Archon.soundEnabled);
-        assertEquals(StringTable.getString(15), MenuScreen.settingsItem.label);
+        assertTrue(Archon.soundMuted);
+        assertEquals(StringTable.getString(14), MenuScreen.soundButton.label);
+        choose(MenuScreen.soundButton);
+        assertFalse(Archon.soundMuted);
+        assertEquals(StringTable.getString(15), MenuScreen.soundButton.label);
         assertNotNull(Archon.musicPlayer);
         assertEquals(0, Archon.currentMusicId);
 
         press(FIRE);
-        assertTrue(Archon.soundEnabled);
-        assertEquals(StringTable.getString(14), MenuScreen.settingsItem.label);
+        assertTrue(Archon.soundMuted);
+        assertEquals(StringTable.getString(14), MenuScreen.soundButton.label);
         assertNull(Archon.musicPlayer);
     }
 
     static void openSettings() throws Exception {
         toMainMenu();
-        choose(MenuScreen.aboutItem);
+        choose(MenuScreen.settingsButton);
         assertEquals(216, MenuScreen.currentScreenId);
     }
 

@@ -38,7 +38,7 @@ public class SpellsTest extends GameHost {
         openSpells();
         assertEquals(8, MenuScreen.items.size());
         for (int i = 0; i < 8; i++) {
-            assertFalse(((MenuButton) MenuScreen.items.elementAt(i)).highlighted);
+            assertFalse(((MenuButton) MenuScreen.items.elementAt(i)).disabled);
         }
         chooseRow(HEAL);
         press(FIRE);
@@ -58,8 +58,8 @@ public class SpellsTest extends GameHost {
         waitForPlayerTurn();
 
         openSpells();
-        assertTrue(MenuScreen.sfxToggle.highlighted);
-        assertFalse(MenuScreen.modeToggle.highlighted);
+        assertTrue(MenuScreen.healButton.disabled);
+        assertFalse(MenuScreen.teleportButton.disabled);
         // A spent spell cannot be cast again.
         chooseRow(HEAL);
         press(FIRE);
@@ -143,13 +143,13 @@ public class SpellsTest extends GameHost {
         openSpells();
         chooseRow(REVIVE);
         press(FIRE);
-        assertTrue(MenuScreen.inListMode);
+        assertTrue(MenuScreen.revivePickerOpen);
         press(RIGHT);
-        assertEquals(1, MenuScreen.listIndex);
+        assertEquals(1, MenuScreen.revivePickIndex);
         press(RIGHT);
-        assertEquals(0, MenuScreen.listIndex);
+        assertEquals(0, MenuScreen.revivePickIndex);
         press(LEFT);
-        assertEquals(1, MenuScreen.listIndex);
+        assertEquals(1, MenuScreen.revivePickIndex);
         press(RIGHT);
         press(FIRE);
         assertEquals(1, Archon.currentScreen);
