@@ -34,7 +34,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
     private static int pieceMargin = 25;
     private static int boardOriginX;
     private static int boardOriginY;
-    // cells covered by the first fighter, checked for obstacles in nudgeGoal()
+    // cells covered by the first fighter, checked for obstacles in pushPlayerFighterOffObstacle()
     private static int cellRowLow;
     private static int cellColLow;
     private static int cellRowHigh;
@@ -1191,7 +1191,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
                 drawBoard(graphics);
 
                 if (fontSize != PHASE_COLOR && !animFlag2) {
-                    drawHighlights(graphics);
+                    drawBoardPieces(graphics);
                     drawInfoBar(graphics);
                 } else if (fontSize == PHASE_COLOR) {
                     drawPieces();
@@ -1203,7 +1203,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
                             animatePiece(graphics);
                             return;
                         }
-                        startGame();
+                        playComputerTurn();
                         return;
                     }
 
@@ -1215,7 +1215,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
                         int pieceX = boardX + fromCol * cellWidth;
                         int pieceY = boardY + fromCol2 * cellHeight;
 
-                        drawArrow(graphics, boardState[fromCol][fromCol2], pieceX, pieceY);
+                        drawSquareShade(graphics, boardState[fromCol][fromCol2], pieceX, pieceY);
                         drawCursor(graphics);
 
                         // Codes below 10 belong to the side on rows 0 and 1 and use tile variant
@@ -1254,14 +1254,14 @@ public final class BoardCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                render(graphics);
+                renderBattle(graphics);
             }
 
             if (pendingAction2 && !playerTurn) {
                 drawBoard(graphics);
-                drawHighlights(graphics);
+                drawBoardPieces(graphics);
                 drawInfoBar(graphics);
-                startGame();
+                playComputerTurn();
             }
         } catch (Throwable ignored) {
         }
@@ -1416,7 +1416,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
             }
         }
 
-        applyPendingMove();
+        applyBattleResult();
     }
 
     private static void updateHealth() {
@@ -1498,10 +1498,10 @@ public final class BoardCanvas extends Canvas implements Runnable {
             }
         }
 
-        clearSelectionIfLost();
+        releaseImprisonedPiece();
     }
 
-    private static void clearSelectionIfLost() {
+    private static void releaseImprisonedPiece() {
         // Only the centre square at the peak of its cycle matters. At -6 it clears the marks of
         // side 1, and at 6 those of side 0. The else-if chain clears at most one pair per call.
         if (boardState[4][4] != 6 && boardState[4][4] != -6) {
@@ -1529,7 +1529,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
 	 */
 
 	// start the round
-	private void render(Graphics graphics) {
+	private void renderBattle(Graphics graphics) {
 
 		// A round is set up on the first call after drawn is set. Any Throwable is swallowed and
 		// the frame just ends.
@@ -1623,7 +1623,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
 	 * Moves the first fighter one pixel along its facing direction when any of
 	 * the cells it covers has terrain below 3.
 	 */
-	private static void nudgeGoal() {
+	private static void pushPlayerFighterOffObstacle() {
 		// Here 5 lowers x while an attack of 13 (5 + 8) hits at larger x, so the push runs against
 		// the direction the fighter attacks in.
 		if (terrain[cellRowHigh][cellColLow] < 3 || terrain[cellRowHigh][cellColHigh] < 3 || terrain[cellRowLow][cellColLow] < 3 || terrain[cellRowLow][cellColHigh] < 3 || terrain[cellRowLow][cellColHigh] < 3 || terrain[cellRowHigh][cellColHigh] < 3 || terrain[cellRowLow][cellColLow] < 3 || terrain[cellRowHigh][cellColLow] < 3) {
@@ -1644,7 +1644,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
 	 * Moves the second fighter along its facing direction by twice its speed
 	 * when the cell under it has terrain below 3.
 	 */
-	private static void advanceCharge() {
+	private static void pushComputerFighterOffObstacle() {
 		if (terrain[pieceCol][pieceRow] < 3) {
 			if (dstSize == 6) {
 				dstY -= unitSpeed[pieceDst] * 2;
@@ -2070,7 +2070,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
       dstY = dstY - moveY;
     }
 
-    applyPendingMove();
+    applyBattleResult();
   }
 
   private static void drawStatus( Graphics graphics) 
@@ -2321,20 +2321,20 @@ public final class BoardCanvas extends Canvas implements Runnable {
       {
         if (lastPieceB != 10 && lastPieceB != 4)
         {
-          drawOverlay( graphics, lastPieceB, enemyX, enemyY, false);
+          drawAttack( graphics, lastPieceB, enemyX, enemyY, false);
         }
         else if (flashing2)
         {
-          drawOverlay( graphics, lastPieceB, goalX, goalY, false);
+          drawAttack( graphics, lastPieceB, goalX, goalY, false);
         }
 
         if (pieceDst != 10 && pieceDst != 4)
         {
-          drawOverlay( graphics, pieceDst, lastX, lastY, true);
+          drawAttack( graphics, pieceDst, lastX, lastY, true);
         }
         else if (boardChanged)
         {
-          drawOverlay( graphics, pieceDst, dstX, dstY, true);
+          drawAttack( graphics, pieceDst, dstX, dstY, true);
         }
       }
       else
@@ -2394,7 +2394,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
           }
           else if (flashing2)
           {
-            drawOverlay( graphics, lastPieceB, goalX, goalY, false);
+            drawAttack( graphics, lastPieceB, goalX, goalY, false);
           }
         }
         else
@@ -2403,7 +2403,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
           enemyX = enemyX + enemyDy;
           enemyY = enemyY + enemyDx;
 
-          drawOverlay( graphics, lastPieceB, enemyX, enemyY, false);
+          drawAttack( graphics, lastPieceB, enemyX, enemyY, false);
         }
 
         // second fighter's attack
@@ -2419,7 +2419,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
           {
             if (boardChanged)
             {
-              drawOverlay( graphics, pieceDst, dstX, dstY, true);
+              drawAttack( graphics, pieceDst, dstX, dstY, true);
             }
           }
         }
@@ -2428,7 +2428,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
           lastX = lastX + pairA;
           lastY = lastY + pairB;
 
-          drawOverlay( graphics, pieceDst, lastX, lastY, true);
+          drawAttack( graphics, pieceDst, lastX, lastY, true);
         }
       }
     } catch (Throwable e) {}
@@ -2438,7 +2438,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
   /**
    * Whether the cell is one of the five cells listed in dxTable and dyTable.
    */
-  private static boolean isStartCell(int col, int row) 
+  private static boolean isPowerPoint(int col, int row) 
   {
     // Checks only the first five entries of the tables.
     for (int startCell = 0; startCell < 5; startCell++) 
@@ -2754,7 +2754,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
       }
       else if ((playerTurn) && (!kingInCheck) && (boardPieces[cursorCol][cursorCol2] == 20))
       {
-        if (isStartCell(cursorCol, cursorCol2))
+        if (isPowerPoint(cursorCol, cursorCol2))
         {
           showMessageById(101);
           setSubtitleById(102);
@@ -2861,9 +2861,9 @@ public final class BoardCanvas extends Canvas implements Runnable {
     paramGraphics.setClip(0, 0, counterA, counterB);
   }
 
-  private static void showMessageById(int paramInt)
+  private static void showMessageById(int messageTextId)
   {
-    showLine(StringTable.getString(paramInt));
+    showLine(StringTable.getString(messageTextId));
   }
 
   /**
@@ -2871,7 +2871,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
    * logBuffer is emptied before the try, so if wrapping throws, or gives fewer than two lines, it
    * stays empty.
    */
-  private static void showLine(String paramString)
+  private static void showLine(String lineText)
   {
     Archon.redrawBottom = true;
     // delete(0, 64) empties the buffer only while it holds at most 64 characters, so all text
@@ -2880,7 +2880,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
     try
     {
       // wraps the text; the lines after the first go to logBuffer and hudBuffer
-      Archon.tinyFontCondensed.wrapText(paramString, MenuScreen.wrapWidth);
+      Archon.tinyFontCondensed.wrapText(lineText, MenuScreen.wrapWidth);
       logBuffer.append(Archon.tinyFontCondensed.lines.elementAt(1));
       if (Archon.tinyFontCondensed.lines.size() > 2)
       {
@@ -2892,29 +2892,29 @@ public final class BoardCanvas extends Canvas implements Runnable {
     catch (Exception localException) {}
   }
 
-  private static void setSubtitleById(int paramInt)
+  private static void setSubtitleById(int subtitleTextId)
   {
-    String str = StringTable.getString(paramInt);
+    String str = StringTable.getString(subtitleTextId);
     Archon.redrawBottom = true;
     hudBuffer.delete(0, 64);
     hudBuffer.append(str);
   }
 
-  static void showTextById(int paramInt)
+  static void showTextById(int infoTextId)
   {
-    setInfoText(StringTable.getString(paramInt));
+    setInfoText(StringTable.getString(infoTextId));
   }
 
   /**
    * Ignored unless it is the player's turn; a new message also resets the subtitle to text 0.
    */
-  private static void setInfoText(String paramString)
+  private static void setInfoText(String infoText)
   {
     if (!playerTurn) {
       return;
     }
     message.delete(0, 64);
-    message.append(paramString);
+    message.append(infoText);
 
     setSubtitleById(0);
   }
@@ -2923,7 +2923,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
    * Redraws the pieces on dirty cells and frames the home and selected cells. With useBrightColor
    * off, the frame colour fades with drawMode: for example, drawMode 3 gives (222, 0, 92).
    */
-  private static void drawHighlights(Graphics paramGraphics)
+  private static void drawBoardPieces(Graphics paramGraphics)
   {
     int i;
     int j;
@@ -2963,11 +2963,11 @@ public final class BoardCanvas extends Canvas implements Runnable {
    * Paints piece 0 to 19 at a cell corner; other ids draw nothing. drawType picks the frame row
    * and mirroring, drawStyle the frame column. Any Throwable silently skips the tile.
    */
-  static void drawTile(Graphics paramGraphics, int paramInt1, int xOff, int yOff, int drawType, int drawStyle)
+  static void drawTile(Graphics paramGraphics, int pieceType, int xOff, int yOff, int drawType, int drawStyle)
   {
     try
     {
-      if ((paramInt1 < 0) || (paramInt1 > 19)) {
+      if ((pieceType < 0) || (pieceType > 19)) {
         return;
       }
       // The clip width is cut to the canvas edge, so a tile near the right border does not paint
@@ -2983,7 +2983,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
       if ((fontSize == 2) || (fontSize == 4))
       {
         drawType = 2;
-        if (paramInt1 < 10) {
+        if (pieceType < 10) {
           drawType = 5;
         }
         drawStyle = 1;
@@ -3035,7 +3035,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
       }
       // Ids 9 and 19 come from the tile sheet rather than a sprite, and return early so no sprite
       // transform is touched.
-      switch (paramInt1)
+      switch (pieceType)
       {
       case 9:
         k = drawStyle * cellHeight;
@@ -3046,21 +3046,21 @@ public final class BoardCanvas extends Canvas implements Runnable {
         paramGraphics.drawImage(tileSheet, xOff - k * cellWidth, yOff - cellHeight * 2, 20);
         return;
       }
-      Sprite localSprite = sprites[paramInt1];
+      Sprite localSprite = sprites[pieceType];
       // flipped caches each sprite's transform, so setTransform is called only when mirroring
       // actually changes. Sprite transform 2 is TRANS_MIRROR.
       if ((drawType == 2) || (drawType == 10))
       {
-        if (!flipped[paramInt1])
+        if (!flipped[pieceType])
         {
           localSprite.setTransform(2);
-          flipped[paramInt1] = true;
+          flipped[pieceType] = true;
         }
       }
-      else if (((drawType == 5) || (drawType == 13)) && (flipped[paramInt1]))
+      else if (((drawType == 5) || (drawType == 13)) && (flipped[pieceType]))
       {
         localSprite.setTransform(0);
-        flipped[paramInt1] = false;
+        flipped[pieceType] = false;
       }
       // Keeps the sprite inside the 162x162 board even when the frame is larger than a cell.
       paramGraphics.clipRect(boardX, boardY, 162, 162);
@@ -3072,27 +3072,27 @@ public final class BoardCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Paints the overlay image of piece paramInt1 at a pixel position, clipped to the cell and to
+   * Paints the overlay image of piece attackPiece at a pixel position, clipped to the cell and to
    * the board; ids 5 and 13 have none.
    */
-  private static void drawOverlay(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean)
+  private static void drawAttack(Graphics paramGraphics, int attackPiece, int attackX, int attackY, boolean byComputer)
   {
     try
     {
-      if ((paramInt1 == 5) || (paramInt1 == 13)) {
+      if ((attackPiece == 5) || (attackPiece == 13)) {
         return;
       }
-      Image localImage = images[paramInt1];
+      Image localImage = images[attackPiece];
       int i = 0;
       int j = 0;
 
-      paramGraphics.setClip(Math.max(paramInt2, boardX), Math.max(paramInt3, boardY), Math.min(cellWidth, boardRight - paramInt2), Math.min(cellHeight, boardBottom - paramInt3));
+      paramGraphics.setClip(Math.max(attackX, boardX), Math.max(attackY, boardY), Math.min(cellWidth, boardRight - attackX), Math.min(cellHeight, boardBottom - attackY));
       int n;
       int k;
       int m;
       int i5;
       int i4;
-      switch (paramInt1)
+      switch (attackPiece)
       {
       case 0:
       case 3:
@@ -3100,7 +3100,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
       case 14:
         // The boolean chooses the pairA/pairB direction over enemyDy/enemyDx. The vertical
         // component is tested first, so the horizontal one matters only when the vertical is zero.
-        if (paramBoolean)
+        if (byComputer)
         {
           k = pairA;
           m = pairB;
@@ -3121,7 +3121,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
         {
           n = 5;
           i5 = 120;
-          paramGraphics.setClip(Math.max(paramInt2, boardX), Math.max(paramInt3, boardY), Math.min(20, boardRight - paramInt2), Math.min(9, boardBottom - paramInt3));
+          paramGraphics.setClip(Math.max(attackX, boardX), Math.max(attackY, boardY), Math.min(20, boardRight - attackX), Math.min(9, boardBottom - attackY));
         }
         else if (m > 0)
         {
@@ -3134,29 +3134,29 @@ public final class BoardCanvas extends Canvas implements Runnable {
           n = 24 + 15;
           i5 = 120;
         }
-        paramGraphics.drawImage(localImage, paramInt2 - n, paramInt3 - i5, 20);
+        paramGraphics.drawImage(localImage, attackX - n, attackY - i5, 20);
         break;
       default:
-        paramGraphics.drawImage(localImage, paramInt2 - 18, paramInt3 - 120, 20);
+        paramGraphics.drawImage(localImage, attackX - 18, attackY - 120, 20);
         break;
 
       case 10:
       case 4:
         m = 0;
         i5 = 0;
-        if (paramInt1 == 4) {
+        if (attackPiece == 4) {
           n = 32;
         } else {
           n = 24;
         }
         // draws the overlay on every cell within the given distance
-        for (int i1 = paramInt2 - 5 * cellWidth; i1 < paramInt2 + 5 * cellWidth; i1 += cellWidth) {
-          for (int i2 = paramInt3 - 5 * cellHeight; i2 < paramInt3 + 5 * cellHeight; i2 += cellHeight)
+        for (int i1 = attackX - 5 * cellWidth; i1 < attackX + 5 * cellWidth; i1 += cellWidth) {
+          for (int i2 = attackY - 5 * cellHeight; i2 < attackY + 5 * cellHeight; i2 += cellHeight)
           {
             // Manhattan distance in pixels. With 18-pixel cells, a limit of 24 or 32 admits only
             // the centre (0) and its four edge neighbours (18); a diagonal is 36.
-            int i3 = paramInt2 > i1 ? paramInt2 - i1 : i1 - paramInt2;
-            i4 = paramInt3 > i2 ? paramInt3 - i2 : i2 - paramInt3;
+            int i3 = attackX > i1 ? attackX - i1 : i1 - attackX;
+            i4 = attackY > i2 ? attackY - i2 : i2 - attackY;
             if (i3 + i4 < n)
             {
               paramGraphics.setClip(Math.max(i1, boardX), Math.max(i2, boardY), Math.min(cellWidth, boardRight - i1), Math.min(cellHeight, boardBottom - i2));
@@ -3195,7 +3195,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
         {
           int k = boardX + i * cellWidth;
           int m = boardY + j * cellHeight;
-          drawArrow(paramGraphics, boardState[i][j], k, m);
+          drawSquareShade(paramGraphics, boardState[i][j], k, m);
           // Occupied cells stay marked so the piece pass still repaints them over the new floor.
           if (boardPieces[i][j] == 20) {
             visited[i][j] = false;
@@ -3203,10 +3203,10 @@ public final class BoardCanvas extends Canvas implements Runnable {
         }
       }
     }
-    drawMarkers(paramGraphics);
+    drawPowerPoints(paramGraphics);
   }
 
-  private static void drawMarkers(Graphics paramGraphics)
+  private static void drawPowerPoints(Graphics paramGraphics)
   {
     int i;
     int j;
@@ -3236,15 +3236,15 @@ public final class BoardCanvas extends Canvas implements Runnable {
     paramGraphics.setClip(0, 0, counterA, counterB);
   }
 
-  private static void drawMarker(Graphics paramGraphics, int paramInt)
+  private static void drawPowerPoint(Graphics paramGraphics, int powerPointIndex)
   {
     int i = drawMode;
     if (drawMode == 3) {
       i = 1;
     }
     int j = i * cellWidth;
-    int k = boardX + dxTable[paramInt] * cellWidth;
-    int m = boardY + dyTable[paramInt] * cellHeight;
+    int k = boardX + dxTable[powerPointIndex] * cellWidth;
+    int m = boardY + dyTable[powerPointIndex] * cellHeight;
     paramGraphics.setClip(k, m, cellWidth, spriteHeight);
     paramGraphics.drawImage(tileSheet, k - 162, m - j, 20);
     paramGraphics.setClip(0, 0, counterA, counterB);
@@ -3255,43 +3255,43 @@ public final class BoardCanvas extends Canvas implements Runnable {
    * 7) / 2 roughly: -7 gives column 0, 7 gives column 8, and -1, 0 and 1 share column 4. Other
    * values draw nothing.
    */
-  private static void drawArrow(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3)
+  private static void drawSquareShade(Graphics paramGraphics, int squareShade, int squareX, int squareY)
   {
-    paramGraphics.setClip(paramInt2, paramInt3, cellWidth, spriteHeight);
-    switch (paramInt1)
+    paramGraphics.setClip(squareX, squareY, cellWidth, spriteHeight);
+    switch (squareShade)
     {
     case -1:
     case 0:
     case 1:
-      paramGraphics.drawImage(tileSheet, paramInt2 - 72, paramInt3 - 36, 20);
+      paramGraphics.drawImage(tileSheet, squareX - 72, squareY - 36, 20);
       break;
     case -2:
     case -3:
-      paramGraphics.drawImage(tileSheet, paramInt2 - 54, paramInt3 - 36, 20);
+      paramGraphics.drawImage(tileSheet, squareX - 54, squareY - 36, 20);
       break;
     case 2:
     case 3:
-      paramGraphics.drawImage(tileSheet, paramInt2 - 90, paramInt3 - 36, 20);
+      paramGraphics.drawImage(tileSheet, squareX - 90, squareY - 36, 20);
       break;
     case -4:
     case -5:
-      paramGraphics.drawImage(tileSheet, paramInt2 - 36, paramInt3 - 36, 20);
+      paramGraphics.drawImage(tileSheet, squareX - 36, squareY - 36, 20);
       break;
     case 4:
     case 5:
-      paramGraphics.drawImage(tileSheet, paramInt2 - 108, paramInt3 - 36, 20);
+      paramGraphics.drawImage(tileSheet, squareX - 108, squareY - 36, 20);
       break;
     case -6:
-      paramGraphics.drawImage(tileSheet, paramInt2 - 18, paramInt3 - 36, 20);
+      paramGraphics.drawImage(tileSheet, squareX - 18, squareY - 36, 20);
       break;
     case 6:
-      paramGraphics.drawImage(tileSheet, paramInt2 - 126, paramInt3 - 36, 20);
+      paramGraphics.drawImage(tileSheet, squareX - 126, squareY - 36, 20);
       break;
     case -7:
-      paramGraphics.drawImage(tileSheet, paramInt2, paramInt3 - 36, 20);
+      paramGraphics.drawImage(tileSheet, squareX, squareY - 36, 20);
       break;
     case 7:
-      paramGraphics.drawImage(tileSheet, paramInt2 - 144, paramInt3 - 36, 20);
+      paramGraphics.drawImage(tileSheet, squareX - 144, squareY - 36, 20);
     }
     paramGraphics.setClip(0, 0, counterA, counterB);
   }
@@ -3300,15 +3300,15 @@ public final class BoardCanvas extends Canvas implements Runnable {
    * Translates a key code into an action code: soft keys -6 and -7 first, then digits, then game
    * actions. Unmapped codes are returned unchanged.
    */
-  private int mapKey(int paramInt)
+  private int mapKey(int keyCode)
   {
-    if (paramInt == -6) {
+    if (keyCode == -6) {
       return Archon.keySoftLeft;
     }
-    if (paramInt == -7) {
+    if (keyCode == -7) {
       return Archon.keySoftRight;
     }
-    switch (paramInt)
+    switch (keyCode)
     {
     // Digits 0, 1, 3, 7 and 9 pass through as their own codes.
     case KEY_NUM0:
@@ -3316,7 +3316,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
     case KEY_NUM3:
     case KEY_NUM7:
     case KEY_NUM9:
-      return paramInt;
+      return keyCode;
     case KEY_NUM2:
       return Archon.keyUp;
     case KEY_NUM4:
@@ -3330,7 +3330,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
     }
     // Digits 2, 4, 5, 6 and 8 above give the same results as the game actions UP, LEFT, FIRE,
     // RIGHT and DOWN, so both input styles agree.
-    switch (getGameAction(paramInt))
+    switch (getGameAction(keyCode))
     {
     case LEFT:
       return Archon.keyLeft;
@@ -3343,7 +3343,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
     case FIRE:
       return Archon.keyFire;
     }
-    return paramInt;
+    return keyCode;
   }
 
 	/**
@@ -3737,7 +3737,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
 								}
 							}
 						} else
-						if(cursorCol == homeCol && cursorCol2 == homeRow && !isStartCell(cursorCol, cursorCol2)) {
+						if(cursorCol == homeCol && cursorCol2 == homeRow && !isPowerPoint(cursorCol, cursorCol2)) {
 							showTextById(132);
 							kingInCheck = false;
 							animating2 = false;
@@ -3788,7 +3788,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
 						pieceTotal = 5;
 				} else if(!inputLocked) {
 					if(j == Archon.keyFire)
-						aimAtTarget();
+						startPlayerAttack();
 				}
 		} catch(Throwable throwable1) { }
 	}
@@ -3797,14 +3797,14 @@ public final class BoardCanvas extends Canvas implements Runnable {
 	 * Codes 1 and 6 change cursorCol2, and 2 and 5 change cursorCol. Both stay within 0..8. Any
 	 * other code is ignored.
 	 */
-	private static void moveCursor(int i) {
-		if(i == 1 && cursorCol2 > 0)
+	private static void moveCursor(int cursorDirection) {
+		if(cursorDirection == 1 && cursorCol2 > 0)
 			cursorCol2--;
-		else if(i == 6 && cursorCol2 < 8)
+		else if(cursorDirection == 6 && cursorCol2 < 8)
 			cursorCol2++;
-		else if(i == 2 && cursorCol > 0)
+		else if(cursorDirection == 2 && cursorCol > 0)
 			cursorCol--;
-		else if(i == 5 && cursorCol < 8)
+		else if(cursorDirection == 5 && cursorCol < 8)
 			cursorCol++;
 	}
 
@@ -3814,7 +3814,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
 	 * 50, dstX 20, goalY 40 and dstY 100, the gaps are 30 and 60, so the facing
 	 * becomes 6. Piece type 10 keeps moving while it fires.
 	 */
-	private static void aimAtTarget() {
+	private static void startPlayerAttack() {
 		if(damageDealt < unitMaxEnergy[lastPieceB])
 			return;
 		damageDealt = 0;
@@ -3902,7 +3902,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
 		else if(bonusY < 0)
 			pieceTotal = 1;
 		if(bonusX == 0 && bonusY == 0)
-			nudgeGoal();
+			pushPlayerFighterOffObstacle();
 		// dstSize facing prefers vertical over horizontal.
 		if(moveY > 0)
 			dstSize = 6;
@@ -3912,7 +3912,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
 			dstSize = 5;
 		else if(moveX < 0)
 			dstSize = 2;
-		advanceCharge();
+		pushComputerFighterOffObstacle();
 		// first shot: stop or bounce when it reaches a blocked cell
 		if(enemyX > 0 && enemyY > 0) {
 			boardOriginX = (enemyX + cellWidth / 3 - boardX) / cellWidth;
@@ -4113,7 +4113,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
                     showTextById(132);
                 }
                 // Failure refunds the spell: writing its index back into slot 4 undoes the 20 that
-                // selectMenuItem stored. castleMode belongs to the current side and pendingKnight
+                // castSpell stored. castleMode belongs to the current side and pendingKnight
                 // to the other, so side 0 with castleMode or side 1 with pendingKnight means the
                 // light list.
                 if (castleMode && currentSide == 0 || pendingKnight && currentSide == 1) {
@@ -4421,8 +4421,8 @@ public final class BoardCanvas extends Canvas implements Runnable {
             for (int dirtyCol = Math.max(0, col - 1); dirtyCol < Math.min(9, col + 2); dirtyCol++) {
                 for (int dirtyRow = Math.max(0, row - 1); dirtyRow < Math.min(9, row + 2); dirtyRow++) {
                     visited[dirtyCol][dirtyRow] = true;
-                    drawArrow(backBuffer, boardState[col][row], boardX + col * cellWidth, boardY + row * cellHeight);
-                    highlightTrap(col, row);
+                    drawSquareShade(backBuffer, boardState[col][row], boardX + col * cellWidth, boardY + row * cellHeight);
+                    drawPowerPointAt(col, row);
                     if (pieceSide[boardPieces[col][row]] == 0) {
                         drawTile(graphics, boardPieces[col][row], boardX + col * cellWidth, boardY + row * cellHeight, 5, 1);
                     } else {
@@ -4466,8 +4466,8 @@ public final class BoardCanvas extends Canvas implements Runnable {
             }
         }
         if (!animating2) {
-            drawArrow(graphics, boardState[moveToRow][moveToCol], boardX + moveToRow * cellWidth, boardY + moveToCol * cellHeight);
-            highlightTrap(moveToRow, moveToCol);
+            drawSquareShade(graphics, boardState[moveToRow][moveToCol], boardX + moveToRow * cellWidth, boardY + moveToCol * cellHeight);
+            drawPowerPointAt(moveToRow, moveToCol);
         }
         drawTile(graphics, capturedPiece, curX, curY, facing, drawMode);
     }
@@ -4835,7 +4835,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
      * unused, or type 17 with its dark slot unused. The slot is set to 20 as spent before the
      * effect runs.
      */
-    final void selectMenuItem() {
+    final void castSpell() {
         if (boardPieces[fromCol][fromCol2] == 7 && lineCounterA[delayTicks] != 20 || boardPieces[fromCol][fromCol2] == 17 && blackCaptured[delayTicks] != 20) {
             if (boardPieces[fromCol][fromCol2] == 7) {
                 lineCounterA[delayTicks] = 20;
@@ -4989,7 +4989,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
     return result;
   }
 
-  private void animateSettle() {
+  private void animateShiftTime() {
     byte endLevel[][];
 
     if (boardState[4][4] == -6 || boardState[4][4] == -4 || boardState[4][4] == -2
@@ -5012,7 +5012,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
     }
 
     Archon.copyBoard(grid1, boardState);
-    clearSelectionIfLost();
+    releaseImprisonedPiece();
   }
 
   private void waitFrames(int count) {
@@ -5037,7 +5037,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void handleState(int phase) {
+  private void handleState(int actingSide) {
     // Stays true until the action has finished and state is back at 20.
     readyFlag = true;
     showMessageById(0);
@@ -5049,21 +5049,21 @@ public final class BoardCanvas extends Canvas implements Runnable {
     switch (fontSize) {
       case PHASE_PLAYER_ANIM:
         waitFrames(10);
-        animateMove(phase);
+        animateImprison(actingSide);
         waitFrames(15);
         playerTurn = !playerTurn;
         break;
 
       case PHASE_AI_ANIM:
         waitFrames(10);
-        animateMoveAll(phase);
+        animateHeal(actingSide);
         waitFrames(15);
         playerTurn = !playerTurn;
         break;
 
       case PHASE_PIECE_HIT:
         waitFrames(10);
-        movePiece();
+        teleportPiece();
         waitFrames(1);
         // The held values go back to the piece now on the target square only on the player's turn,
         // when not paused, when the captured piece is neither 7 nor 17 and when both values are
@@ -5079,7 +5079,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
 
       case PHASE_CASTLE:
         waitFrames(8);
-        animateSettle();
+        animateShiftTime();
         waitFrames(10);
         playerTurn = !playerTurn;
         break;
@@ -5093,7 +5093,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
 
       case 5:
         waitFrames(10);
-        swapPiece();
+        revivePiece();
         waitFrames(15);
         playerTurn = !playerTurn;
         break;
@@ -5120,9 +5120,9 @@ public final class BoardCanvas extends Canvas implements Runnable {
         break;
 
       case 677:
-        // animateLevelChange flips playerTurn and calls checkWinner with the side itself, so this
+        // animateBattleEnd flips playerTurn and calls checkWinner with the side itself, so this
         // case does not flip it.
-        animateLevelChange(lastInput);
+        animateBattleEnd(lastInput);
         lastInput = 20;
         if (!gameEnded && !boardLocked && !inHelp) {
           waitFrames(15);
@@ -5131,7 +5131,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
 
       case 717:
         waitFrames(15);
-        animateSetup();
+        animateGameOver();
         waitFrames(30);
         break;
 
@@ -5152,7 +5152,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
     readyFlag = false;
   }
 
-  private void animateMove(int side) {
+  private void animateImprison(int side) {
     int casterCol = 0;
     int casterRow = 0;
 
@@ -5219,7 +5219,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void animateMoveAll(int side) {
+  private void animateHeal(int side) {
     int startCol = 0;
     int startRow = 0;
     int frame = 0;
@@ -5246,7 +5246,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
     boardRot[cursorX][cursorY] = maxHitsPerType[boardPieces[cursorX][cursorY]];
   }
 
-  private void animateSetup() {
+  private void animateGameOver() {
     byte targetB[][];
 
     // Shades the board towards the level of the side in question.
@@ -5315,7 +5315,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void animateLevelChange(int side) {
+  private void animateBattleEnd(int side) {
     int frame = 0;
     random.nextInt();
     int startCol = 0;
@@ -5726,7 +5726,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void swapPiece() {
+  private void revivePiece() {
     // src holds a column and dst a row.
     byte src, dst;
     int x, y;
@@ -5764,7 +5764,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
     while (s >= 0) {
       renderScene(backBuffer);
 
-      drawArrow(backBuffer, boardState[src][dst], x, y);
+      drawSquareShade(backBuffer, boardState[src][dst], x, y);
 
       spriteHeight = cellHeight - s;
       if (playerTurn) {
@@ -5787,7 +5787,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void movePiece() {
+  private void teleportPiece() {
     int fromX = boardX + (cellWidth * bestFromRow);
     int fromY = boardY + (cellHeight * bestFromCol);
     int toX = boardX + (cellWidth * bestToRow);
@@ -5802,8 +5802,8 @@ public final class BoardCanvas extends Canvas implements Runnable {
     stepCount = cellHeight;
     while (stepCount > 0) {
       renderScene(backBuffer);
-      drawArrow(backBuffer, boardState[bestToRow][bestToCol], toX, toY);
-      highlightTrap(bestToRow, bestToCol);
+      drawSquareShade(backBuffer, boardState[bestToRow][bestToCol], toX, toY);
+      drawPowerPointAt(bestToRow, bestToCol);
       // 20 marks an empty square, which gets no tile.
       if (boardPieces[bestToRow][bestToCol] != 20) {
         drawTile(backBuffer, boardPieces[bestToRow][bestToCol], toX, toY, 0, 1);
@@ -5812,8 +5812,8 @@ public final class BoardCanvas extends Canvas implements Runnable {
       spriteHeight = cellHeight - stepCount;
       drawTile(backBuffer, lastFromPiece, toX, toY, 0, 1);
 
-      drawArrow(backBuffer, boardState[bestFromRow][bestFromCol], fromX, fromY);
-      highlightTrap(bestFromRow, bestFromCol);
+      drawSquareShade(backBuffer, boardState[bestFromRow][bestFromCol], fromX, fromY);
+      drawPowerPointAt(bestFromRow, bestFromCol);
 
       spriteHeight = cellHeight;
       waitFrames(2);
@@ -5852,13 +5852,13 @@ public final class BoardCanvas extends Canvas implements Runnable {
       visited[bestFromRow][bestFromCol] = true;
 
       renderScene(backBuffer);
-      drawArrow(backBuffer, boardState[bestFromRow][bestFromCol], fromX, fromY);
-      drawArrow(backBuffer, boardState[bestToRow][bestToCol], toX, toY);
+      drawSquareShade(backBuffer, boardState[bestFromRow][bestFromCol], fromX, fromY);
+      drawSquareShade(backBuffer, boardState[bestToRow][bestToCol], toX, toY);
 
       spriteHeight = cellHeight - stepCount;
       drawTile(backBuffer, lastFromPiece, fromX, fromY, 0, 1);
-      drawArrow(backBuffer, boardState[bestFromRow][bestFromCol], fromX, fromY);
-      highlightTrap(bestFromRow, bestFromCol);
+      drawSquareShade(backBuffer, boardState[bestFromRow][bestFromCol], fromX, fromY);
+      drawPowerPointAt(bestFromRow, bestFromCol);
       spriteHeight = cellHeight;
       drawTile(backBuffer, lastFromPiece, toX, toY, 0, 1);
 
@@ -5866,8 +5866,8 @@ public final class BoardCanvas extends Canvas implements Runnable {
       drawTile(backBuffer, lastToPiece, fromX, fromY, 0, 1);
       spriteHeight = stepCount;
 
-      drawArrow(backBuffer, boardState[bestToRow][bestToCol], toX, toY);
-      highlightTrap(bestToRow, bestToCol);
+      drawSquareShade(backBuffer, boardState[bestToRow][bestToCol], toX, toY);
+      drawPowerPointAt(bestToRow, bestToCol);
 
       spriteHeight = cellHeight;
       waitFrames(2);
@@ -5897,13 +5897,13 @@ public final class BoardCanvas extends Canvas implements Runnable {
 
   /**
    * Only the first five entries of dxTable and dyTable are checked. The first entry matching both
-   * x and y gets its marker drawn, and the method returns true right away, so at most one marker
+   * squareCol and squareRow gets its marker drawn, and the method returns true right away, so at most one marker
    * is drawn per call.
    */
-  private static boolean highlightTrap(int x, int y) {
+  private static boolean drawPowerPointAt(int squareCol, int squareRow) {
     for (int i = 0; i < 5; i++) {
-      if (dxTable[i] == x && dyTable[i] == y) {
-        drawMarker(BoardCanvas.backBuffer, i);
+      if (dxTable[i] == squareCol && dyTable[i] == squareRow) {
+        drawPowerPoint(BoardCanvas.backBuffer, i);
         return true;
       }
     }
@@ -5911,17 +5911,17 @@ public final class BoardCanvas extends Canvas implements Runnable {
   }
 
   /** Fills the counter array that belongs to piece 7 or 17 with 20. */
-  private static void resetLineCounters(int slot) {
-    if (slot == 7) {
+  private static void forfeitLeaderSpells(int loserPiece) {
+    if (loserPiece == 7) {
       for (int i = 0; i < lineCounterA.length; i++)
         lineCounterA[i] = 20;
-    } else if (slot == 17) {
+    } else if (loserPiece == 17) {
       for (int i = 0; i < blackCaptured.length; i++)
         blackCaptured[i] = 20;
     }
   }
 
-  private static void applyPendingMove() {
+  private static void applyBattleResult() {
     // This runs only once nothing is pending: every counter is zero and no flash or board change
     // is active. Clearing aiThinking first makes the pending move apply exactly once.
     if (aiThinking && enemyDy == 0 && enemyDx == 0 && pairA == 0 && pairB == 0 && !flashing2 && !boardChanged) {
@@ -5945,7 +5945,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
         else
           boardPieces[moveToRow][moveToCol] = pieceDst;
 
-        resetLineCounters(savedPieceB);
+        forfeitLeaderSpells(savedPieceB);
 
         if ((pieceDst == 18 || pieceDst == 8) && savedPieceA != 16) {
           boardPieces[moveToRow][moveToCol] = 20;
@@ -5998,7 +5998,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
         else
           boardPieces[moveToRow][moveToCol] = lastPieceB;
 
-        resetLineCounters(savedPieceA);
+        forfeitLeaderSpells(savedPieceA);
 
         if ((lastPieceB == 18 || lastPieceB == 8) && savedPieceB != 16) {
           boardPieces[moveToRow][moveToCol] = 20;
@@ -6053,7 +6053,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void startGame() {
+  private void playComputerTurn() {
     if (gameEnded || boardLocked || inHelp || readyFlag)
       return;
 
@@ -6067,8 +6067,8 @@ public final class BoardCanvas extends Canvas implements Runnable {
     scanBoard();
     hasPanel = true;
 
-    // A plan move from computerTurn replaces the scored move for this turn.
-    if (computerTurn())
+    // A plan move from tryComputerSpell replaces the scored move for this turn.
+    if (tryComputerSpell())
       return;
 
     hasPanel = false;
@@ -6120,22 +6120,22 @@ public final class BoardCanvas extends Canvas implements Runnable {
     animating = false;
   }
 
-  private boolean computerTurn() {
+  private boolean tryComputerSpell() {
     int i;
     int j;
-    // Without a king position (-1 marks none), no plan is tried, and startGame falls back to
+    // Without a king position (-1 marks none), no plan is tried, and playComputerTurn falls back to
     // scored moves.
     if (kingRow < 0 || kingCol < 0 || selCol == kingRow && selRow == kingCol)
       return false;
     // The finders are tried in priority order and the first that succeeds wins. Writing 20 into
     // its aiPlan slot makes that finder's guard fail afterwards, so each plan fires once until
     // aiPlan is reset.
-    if (findBestCapture()) {
+    if (planImprison()) {
       fontSize = 0;
       aiPlan[0] = (byte) 20;
       return true;
     }
-    if (findDefenseMove()) {
+    if (planShiftTime()) {
       // grid2 ends up with every boardState value negated, except cells holding 7 or -7.
       Archon.copyBoard(boardState, grid2);
       for (i = 0; i < 9; i++) {
@@ -6148,7 +6148,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
       aiPlan[3] = (byte) 20;
       return true;
     }
-    if (findKingMove()) {
+    if (planSummon()) {
       fontSize = 6;
       aiPlan[6] = (byte) 20;
       castlingInProgress = true;
@@ -6169,7 +6169,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
       animating2 = true;
       return true;
     }
-    if (findDevelopMove()) {
+    if (planTeleport()) {
       fontSize = 2;
       aiPlan[2] = (byte) 20;
       fromCol = (byte) bestFromRow;
@@ -6195,12 +6195,12 @@ public final class BoardCanvas extends Canvas implements Runnable {
       animating = false;
       return true;
     }
-    if (findPromotionMove()) {
+    if (planRevive()) {
       fontSize = 5;
       aiPlan[5] = (byte) 20;
       return true;
     }
-    if (findAttackMove()) {
+    if (planHeal()) {
       fontSize = 1;
       aiPlan[1] = (byte) 20;
       return true;
@@ -6209,18 +6209,18 @@ public final class BoardCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static boolean findBestCapture() {
+  private static boolean planImprison() {
     if (aiPlan[0] != 0)
       return false;
     // The centre cell's value decides whether this plan applies: side 0 needs -4, -2, 1, 3 or 5,
-    // and side 1 needs -5, -3, -1, 2 or 4. findDefenseMove uses the two sets swapped.
+    // and side 1 needs -5, -3, -1, 2 or 4. planShiftTime uses the two sets swapped.
     if (dstSlot == 0 && (boardState[4][4] == -4 ||
         boardState[4][4] == -2 || boardState[4][4] == 1 ||
         boardState[4][4] == 3 || boardState[4][4] == 5) ||
         dstSlot == 1 && (boardState[4][4] == -5 ||
         boardState[4][4] == -3 || boardState[4][4] == -1 ||
         boardState[4][4] == 2 || boardState[4][4] == 4)) {
-      if (isStartCell(enemyKingRow, enemyKingCol) || enemyKingRow <= -1 || enemyKingCol <= -1) {
+      if (isPowerPoint(enemyKingRow, enemyKingCol) || enemyKingRow <= -1 || enemyKingCol <= -1) {
         if (lastPlan[3] != 3 || aiPlan[3] == 3) {
           // The roll is 1..4, so with no candidates this branch is always taken, and with four or
           // more it never is. With two candidates it is taken 2 times in 4.
@@ -6238,7 +6238,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
                             && (boardState[i][l] == -7 || boardState[i][l] == -6
                                 || boardState[i][l] == boardState[4][4])
                             && (boardPieces[i][l] == 1 || boardPieces[i][l] == 4))
-                        && !isStartCell(i, l)) {
+                        && !isPowerPoint(i, l)) {
                       homeCol = (byte) i;
                       homeRow = (byte) l;
                       return true;
@@ -6256,7 +6256,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
                             && (boardState[j][i1] == -7 || boardState[j][i1] == -6
                                 || boardState[j][i1] == boardState[4][4])
                             && (boardPieces[j][i1] == 1 || boardPieces[j][i1] == 4))
-                        && !isStartCell(j, i1)) {
+                        && !isPowerPoint(j, i1)) {
                       homeCol = (byte) j;
                       homeRow = (byte) i1;
                       return true;
@@ -6275,7 +6275,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
             // the earlier one. If none qualifies, i2 stays 0 and the first candidate is returned.
             for (int k2 = 0; k2 < candidateCount; k2++)
               if (maxHitsPerType[boardPieces[candidateRows[k2]][candidateCols[k2]]] > k1
-                  && !isStartCell(candidateRows[k2], candidateCols[k2])) {
+                  && !isPowerPoint(candidateRows[k2], candidateCols[k2])) {
                 k1 = maxHitsPerType[boardPieces[candidateRows[k2]][candidateCols[k2]]];
                 i2 = k2;
               }
@@ -6297,7 +6297,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static boolean findDefenseMove() {
+  private static boolean planShiftTime() {
     if (aiPlan[3] != 3)
       return false;
     // A centre value of -6 (side 0) or 6 (side 1) needs only a valid sel square.
@@ -6327,10 +6327,10 @@ public final class BoardCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static boolean findKingMove() {
+  private static boolean planSummon() {
     if (aiPlan[6] != 6)
       return false;
-    if (!isStartCell(enemyKingRow, enemyKingCol) && enemyKingRow > -1 && enemyKingCol > -1) {
+    if (!isPowerPoint(enemyKingRow, enemyKingCol) && enemyKingRow > -1 && enemyKingCol > -1) {
       if (enemyKingRow == homeCol && enemyKingCol == homeRow) {
         if (currentSide == 0 && boardState[enemyKingRow][enemyKingCol] < -3
             || currentSide == 1 && boardState[enemyKingRow][enemyKingCol] > 3) {
@@ -6352,7 +6352,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
             if ((dstSlot == 0 && boardState[i][j] > 3 && (boardPieces[i][j] == 16 || boardPieces[i][j] == 12)
                 || dstSlot == 1 && boardState[i][j] < -3
                     && (boardPieces[i][j] == 1 || boardPieces[i][j] == 4))
-                && !isStartCell(i, j)
+                && !isPowerPoint(i, j)
                 && (i != homeCol || j != homeRow)) {
               secondTargetRow = (byte) i;
               secondTargetCol = (byte) j;
@@ -6380,12 +6380,12 @@ public final class BoardCanvas extends Canvas implements Runnable {
     }
   }
 
-  private boolean findDevelopMove() {
+  private boolean planTeleport() {
     if (aiPlan[2] != 2)
       return false;
     int j = 0;
     int k = 0;
-    if (!isStartCell(enemyKingRow, enemyKingCol) && enemyKingRow > -1 && enemyKingCol > -1
+    if (!isPowerPoint(enemyKingRow, enemyKingCol) && enemyKingRow > -1 && enemyKingCol > -1
         && (homeCol != enemyKingRow || homeRow != enemyKingCol || currentSide == 0 && boardState[enemyKingRow][enemyKingCol] < -3
             || currentSide == 1 && boardState[enemyKingRow][enemyKingCol] > 3)) {
       for (int l = 0; l < ownCount; l++)
@@ -6398,7 +6398,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
                  boardPieces[ownRows[l]][ownCols[l]] == 15
                  ||
                  boardPieces[ownRows[l]][ownCols[l]] == 11
-                ) && !isStartCell(ownRows[l], ownCols[l])
+                ) && !isPowerPoint(ownRows[l], ownCols[l])
             && !tryMove(ownRows[l], ownCols[l], enemyKingRow, enemyKingCol,
                     false)) {
           // Chance grows per piece in percent. For side 0, a state of -3 gives k = 30, a 30%
@@ -6429,7 +6429,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
       int k1 = Math.abs(random.nextInt()) % 9;
       if (boardPieces[i][k1] == 20)
         return false;
-      if (pieceSide[boardPieces[i][k1]] == dstSlot && !isStartCell(i, k1)) {
+      if (pieceSide[boardPieces[i][k1]] == dstSlot && !isPowerPoint(i, k1)) {
         if (boardPieces[i][k1] == 15 || boardPieces[i][k1] == 2) {
           if (random.nextInt() < 0) {
             int l1 = 0;
@@ -6437,7 +6437,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
               // Side 0 searches target rows 7 and 8, and side 1 searches only row 0.
               for (int k2 = 7; k2 < 9; k2++) {
                 for (int j3 = 0; j3 < 9; j3++)
-                  if (scoreMove(i, k1, k2, j3) + distanceGrid[i][k1] > l1 && !isStartCell(k2, j3))
+                  if (scoreMove(i, k1, k2, j3) + distanceGrid[i][k1] > l1 && !isPowerPoint(k2, j3))
                     l1 = scoreMove(i, k1, k2, j3) + distanceGrid[i][k1];
 
               }
@@ -6447,7 +6447,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
                 return false;
               for (int l2 = 7; l2 < 9; l2++) {
                 for (int k3 = 0; k3 < 9; k3++)
-                  if (scoreMove(i, k1, l2, k3) + distanceGrid[i][k1] == l1 && !isStartCell(l2, k3)) {
+                  if (scoreMove(i, k1, l2, k3) + distanceGrid[i][k1] == l1 && !isPowerPoint(l2, k3)) {
                     bestToRow = l2;
                     bestToCol = k3;
                     bestFromRow = i;
@@ -6461,7 +6461,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
             } else {
               for (int i3 = 0; i3 < 1; i3++) {
                 for (int l3 = 0; l3 < 9; l3++)
-                  if (scoreMove(i, k1, i3, l3) + distanceGrid[i][k1] > l1 && !isStartCell(i3, l3))
+                  if (scoreMove(i, k1, i3, l3) + distanceGrid[i][k1] > l1 && !isPowerPoint(i3, l3))
                     l1 = scoreMove(i, k1, i3, l3) + distanceGrid[i][k1];
 
               }
@@ -6470,7 +6470,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
                 return false;
               for (int j4 = 0; j4 < 1; j4++) {
                 for (int i5 = 0; i5 < 9; i5++)
-                  if (scoreMove(i, k1, j4, i5) + distanceGrid[i][k1] == l1 && !isStartCell(j4, i5)) {
+                  if (scoreMove(i, k1, j4, i5) + distanceGrid[i][k1] == l1 && !isPowerPoint(j4, i5)) {
                     bestToRow = j4;
                     bestToCol = i5;
                     bestFromRow = i;
@@ -6513,7 +6513,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
     return false;
   }
 
-  private static boolean findPromotionMove() {
+  private static boolean planRevive() {
     if (aiPlan[5] != 5)
       return false;
     bestPiece = 20;
@@ -6556,7 +6556,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
           9); k1++)
         if (boardPieces[j1][k1] == 20 && scoreMove(kingRow, kingCol, j1, k1) > i1
             && (dstSlot == 0 && boardState[j1][k1] > 0 || dstSlot == 1 && boardState[j1][k1] < 0)
-            && !isStartCell(j1, k1)) {
+            && !isPowerPoint(j1, k1)) {
           i1 = scoreMove(kingRow, kingCol, j1, k1);
           kingMoveRow = (byte) j1;
           kingMoveCol = (byte) k1;
@@ -6570,13 +6570,13 @@ public final class BoardCanvas extends Canvas implements Runnable {
       return true;
   }
 
-  private static boolean findAttackMove() {
+  private static boolean planHeal() {
     if (aiPlan[1] != 1)
       return false;
     if (dstSlot == 0) {
       // This returns the first unattacked own piece of a listed type whose rotation is below 60.
       for (int i = 0; i < ownCount; i++)
-        if (!isStartCell(ownRows[i], ownCols[i])
+        if (!isPowerPoint(ownRows[i], ownCols[i])
             && (boardPieces[ownRows[i]][ownCols[i]] == 7
                 || boardPieces[ownRows[i]][ownCols[i]] == 1
                 || boardPieces[ownRows[i]][ownCols[i]] == 4)
@@ -6589,7 +6589,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
       return false;
     }
     for (int j = 0; j < ownCount; j++)
-      if (!isStartCell(ownRows[j], ownCols[j])
+      if (!isPowerPoint(ownRows[j], ownCols[j])
           && (boardPieces[ownRows[j]][ownCols[j]] == 17
               || boardPieces[ownRows[j]][ownCols[j]] == 12)
           && boardRot[ownRows[j]][ownCols[j]] < 60) {
@@ -6635,47 +6635,47 @@ public final class BoardCanvas extends Canvas implements Runnable {
    * pieceSide, maxHitsPerType and moveType are indexed by piece codes, including the 20 left on
    * cleared squares, so they need at least 21 entries.
    */
-  private static int scoreMove(int i, int j, int k, int l) {
+  private static int scoreMove(int originCol, int originRow, int targetCol, int targetRow) {
     int i1 = 0;
     // An escape from an attacked square to an unattacked one is scored from the destination's
     // boardState alone. With the state -3, side 1 scores (7+3)/2 = 5 and side 0 scores 4/2 = 2.
-    if (endgameMode && isStartCell(i, j) && !isStartCell(k, l)) {
+    if (endgameMode && isPowerPoint(originCol, originRow) && !isPowerPoint(targetCol, targetRow)) {
       if (dstSlot == 1) {
-        i1 = i1 + (7 - boardState[k][l]) / 2;
+        i1 = i1 + (7 - boardState[targetCol][targetRow]) / 2;
       } else {
-        i1 = i1 + (boardState[k][l] + 7) / 2;
+        i1 = i1 + (boardState[targetCol][targetRow] + 7) / 2;
       }
-      if (pieceSide[boardPieces[k][l]] == currentSide)
+      if (pieceSide[boardPieces[targetCol][targetRow]] == currentSide)
         i1 += pauseLimit;
       return i1;
     }
-    i1 = distanceGrid[k][l];
-    if (pieceSide[boardPieces[k][l]] == currentSide) {
-      i1 += maxHitsPerType[boardPieces[k][l]] - boardRot[k][l];
-      if (pieceSide[boardPieces[k][l]] != currentSide)
+    i1 = distanceGrid[targetCol][targetRow];
+    if (pieceSide[boardPieces[targetCol][targetRow]] == currentSide) {
+      i1 += maxHitsPerType[boardPieces[targetCol][targetRow]] - boardRot[targetCol][targetRow];
+      if (pieceSide[boardPieces[targetCol][targetRow]] != currentSide)
         i1 -= 5;
       i1 -= materialDiff;
       // When choiceCounter is 2, the destination state weighs half as much: state 5 for side 0
       // adds 12/4 = 3 instead of 12/2 = 6.
       if (Archon.difficultyChoice == 2) {
         if (dstSlot == 1) {
-          i1 += (7 - boardState[k][l]) / 4;
+          i1 += (7 - boardState[targetCol][targetRow]) / 4;
         } else {
-          i1 += (boardState[k][l] + 7) / 4;
+          i1 += (boardState[targetCol][targetRow] + 7) / 4;
         }
       } else if (dstSlot == 1) {
-        i1 += (7 - boardState[k][l]) / 2;
+        i1 += (7 - boardState[targetCol][targetRow]) / 2;
       } else {
-        i1 += (boardState[k][l] + 7) / 2;
+        i1 += (boardState[targetCol][targetRow] + 7) / 2;
       }
-      i1 += homeSquareBonus(k, l);
+      i1 += homeSquareBonus(targetCol, targetRow);
       if (hardMode)
-        i1 += maxHitsPerType[boardPieces[i][j]] - maxHitsPerType[boardPieces[k][l]];
-    } else if (pieceSide[boardPieces[k][l]] != 20) {
+        i1 += maxHitsPerType[boardPieces[originCol][originRow]] - maxHitsPerType[boardPieces[targetCol][targetRow]];
+    } else if (pieceSide[boardPieces[targetCol][targetRow]] != 20) {
       return 0;
     }
     // The score is the distanceGrid gain from source to destination, plus the bonuses above.
-    return i1 -= distanceGrid[i][j];
+    return i1 -= distanceGrid[originCol][originRow];
   }
 
     // Collects the pieces of both sides, their leaders and the enemy pieces deep in our half.
@@ -6707,7 +6707,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
                     ownRows[ownCount] = col;
                     ownCols[ownCount] = row;
                     ownCount++;
-                    if (isStartCell(col, row)) {
+                    if (isPowerPoint(col, row)) {
                         ownOnPower++;
                     }
                 } else if (pieceSide[boardPieces[col][row]] == currentSide) {
@@ -6718,7 +6718,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
                     enemyRowsList[enemyCount] = col;
                     enemyColsList[enemyCount] = row;
                     enemyCount++;
-                    if (isStartCell(col, row)) {
+                    if (isPowerPoint(col, row)) {
                         enemyOnPower++;
                     }
                     // Enemy pieces with these codes count only beyond column 4 when we are side 1,
@@ -6774,7 +6774,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
                         distanceGrid[col][row]++;
                     }
                 }
-                if (endgameMode && isStartCell(col, row)) {
+                if (endgameMode && isPowerPoint(col, row)) {
                     distanceGrid[col][row] += 12;
                 }
                 if (pieceSide[boardPieces[col][row]] == side) {
@@ -6793,31 +6793,31 @@ public final class BoardCanvas extends Canvas implements Runnable {
                 // Each home square is worth 3 minus half the displaced entries, truncated: 4
                 // displaced gives 1, 7 gives 0, 8 or more goes negative. In game mode 2 it is only
                 // the half count, negative at (0, 4) for side 0 and at (8, 4) for side 1.
-                bonus = 3 - countDisplaced(lineCounterA) / 2;
+                bonus = 3 - countSpentSpells(lineCounterA) / 2;
             } else if (col == 8 && row == 4) {
-                bonus = 3 - countDisplaced(blackCaptured) / 2;
+                bonus = 3 - countSpentSpells(blackCaptured) / 2;
             }
         } else if (col == 0 && row == 4) {
             if (dstSlot == 0) {
-                bonus = -countDisplaced(lineCounterA) / 2;
+                bonus = -countSpentSpells(lineCounterA) / 2;
             } else {
-                bonus = countDisplaced(lineCounterA) / 2;
+                bonus = countSpentSpells(lineCounterA) / 2;
             }
         } else if (col == 8 && row == 4) {
             if (dstSlot == 1) {
-                bonus = -countDisplaced(blackCaptured) / 2;
+                bonus = -countSpentSpells(blackCaptured) / 2;
             } else {
-                bonus = countDisplaced(blackCaptured) / 2;
+                bonus = countSpentSpells(blackCaptured) / 2;
             }
         }
         return bonus;
     }
 
     // Counts the entries that do not hold their own index.
-    private static int countDisplaced(byte[] values) {
+    private static int countSpentSpells(byte[] spellList) {
         int count = 0;
-        for (int i = 0; i < values.length; i++) {
-            if (values[i] != i) {
+        for (int i = 0; i < spellList.length; i++) {
+            if (spellList[i] != i) {
                 count++;
             }
         }
@@ -7318,31 +7318,31 @@ public final class BoardCanvas extends Canvas implements Runnable {
         // legality check. The flags are tested in a fixed order and the first one set decides.
         // Power squares never qualify in these modes.
         if (castleMode) {
-            if (pieceSide[boardPieces[cursorCol][cursorCol2]] != 20 && !isStartCell(cursorCol, cursorCol2)) {
+            if (pieceSide[boardPieces[cursorCol][cursorCol2]] != 20 && !isPowerPoint(cursorCol, cursorCol2)) {
                 return true;
             }
             return false;
         }
         if (pawnMode) {
-            if (pieceSide[boardPieces[cursorCol][cursorCol2]] == dstSlot && !isStartCell(cursorCol, cursorCol2)) {
+            if (pieceSide[boardPieces[cursorCol][cursorCol2]] == dstSlot && !isPowerPoint(cursorCol, cursorCol2)) {
                 return true;
             }
             return false;
         }
         if (bishopMode) {
             if (kingInCheck && pieceSide[boardPieces[cursorCol][cursorCol2]] != currentSide
-                    && !isStartCell(cursorCol, cursorCol2)) {
+                    && !isPowerPoint(cursorCol, cursorCol2)) {
                 return true;
             }
             if (!kingInCheck && pieceSide[boardPieces[cursorCol][cursorCol2]] == currentSide
-                    && !isStartCell(cursorCol, cursorCol2)) {
+                    && !isPowerPoint(cursorCol, cursorCol2)) {
                 return true;
             }
             return false;
         }
         if (knightMode) {
             // Only pieces still below their maximum hit count qualify.
-            if (pieceSide[boardPieces[cursorCol][cursorCol2]] == currentSide && !isStartCell(cursorCol, cursorCol2)
+            if (pieceSide[boardPieces[cursorCol][cursorCol2]] == currentSide && !isPowerPoint(cursorCol, cursorCol2)
                     && boardRot[cursorCol][cursorCol2] < maxHitsPerType[boardPieces[cursorCol][cursorCol2]]) {
                 return true;
             }
@@ -7351,14 +7351,14 @@ public final class BoardCanvas extends Canvas implements Runnable {
         if (dirty) {
             // Needs a cell whose piece maps to side 20 next to the enemy leader. With no leader
             // isAdjacent gives false, so nothing qualifies.
-            if (pieceSide[boardPieces[cursorCol][cursorCol2]] == 20 && !isStartCell(cursorCol, cursorCol2)
+            if (pieceSide[boardPieces[cursorCol][cursorCol2]] == 20 && !isPowerPoint(cursorCol, cursorCol2)
                     && isAdjacent(cursorCol, cursorCol2, enemyKingRow, enemyKingCol)) {
                 return true;
             }
             return false;
         }
         if (flashing) {
-            if (pieceSide[boardPieces[cursorCol][cursorCol2]] == dstSlot && !isStartCell(cursorCol, cursorCol2)) {
+            if (pieceSide[boardPieces[cursorCol][cursorCol2]] == dstSlot && !isPowerPoint(cursorCol, cursorCol2)) {
                 return true;
             }
             return false;

@@ -1253,7 +1253,7 @@ final class MenuScreen {
 				BoardCanvas.pendingAction2 = true;
 				setScreen(999);
 				BoardCanvas.pendingAction2 = false;
-				Archon.gameScreen.selectMenuItem();
+				Archon.gameScreen.castSpell();
 				return;
 			}
 
@@ -1309,7 +1309,7 @@ final class MenuScreen {
 					BoardCanvas.pendingAction2 = true;
 					setScreen(999);
 					BoardCanvas.pendingAction2 = false;
-					Archon.gameScreen.selectMenuItem();
+					Archon.gameScreen.castSpell();
 					return;
 				}
 			}
