@@ -309,7 +309,7 @@ public final class Archon extends MIDlet
         Archon.boardResumable = true;
         // A saved choice of 0 or 1 is used as is; 2 or more picks one of the two at random.
         if (Archon.sideChoice < 2) {
-            BoardCanvas.currentSide = Archon.sideChoice;
+            BoardCanvas.playerSide = Archon.sideChoice;
         }
         else {
             int randomSide;
@@ -318,17 +318,17 @@ public final class Archon extends MIDlet
             if ((randomSide = Archon.random.nextInt() % 2) < 0) {
                 randomSide += 2;
             }
-            BoardCanvas.currentSide = randomSide;
+            BoardCanvas.playerSide = randomSide;
         }
         if (Archon.firstMoveChoice < 2) {
-            BoardCanvas.aiLevel = Archon.firstMoveChoice;
+            BoardCanvas.firstSide = Archon.firstMoveChoice;
         }
         else {
             int randomFirst;
             if ((randomFirst = Archon.random.nextInt() % 2) < 0) {
                 randomFirst += 2;
             }
-            BoardCanvas.aiLevel = randomFirst;
+            BoardCanvas.firstSide = randomFirst;
         }
         Archon.redrawBackground = true;
         Archon.gameScreen.resetBoard();
@@ -341,7 +341,7 @@ public final class Archon extends MIDlet
     static void leaveBoardTo(final int screenId) {
         // There is no save while the board is locked, the game has ended or help is open. Leaving
         // for screen 96 or 24 also skips it.
-        if (BoardCanvas.boardLocked || BoardCanvas.gameEnded || BoardCanvas.inHelp) {
+        if (BoardCanvas.playerLost || BoardCanvas.playerWon || BoardCanvas.gameDrawn) {
             Archon.boardResumable = false;
             Archon.gameInProgress = false;
         }
@@ -666,7 +666,7 @@ public final class Archon extends MIDlet
         }
         if (System.currentTimeMillis() - Archon.musicTimerStart >= Archon.musicDelay) {
             Archon.musicTimerActive = false;
-            if (!BoardCanvas.hideMarks || !BoardCanvas.inputLocked) {
+            if (!BoardCanvas.inBattle || !BoardCanvas.battlePaused) {
                 playTrack(Archon.nextMusicId);
             }
         }
@@ -688,7 +688,7 @@ public final class Archon extends MIDlet
             Archon.smallFont.drawString(graphics, labelText, 2, Archon.labelY);
             return;
         }
-        if (BoardCanvas.hideMarks) {
+        if (BoardCanvas.inBattle) {
             graphics.translate(-Archon.offsetX, -93);
             Archon.smallFont.drawString(graphics, labelText, 2, Archon.labelY);
             graphics.translate(Archon.offsetX, 93);
@@ -711,7 +711,7 @@ public final class Archon extends MIDlet
             // screen starts at x 135.
             Archon.smallFont.drawString(graphics, string, Archon.screenWidth - Archon.lastLabelWidth - 1, Archon.labelY);
         }
-        else if (BoardCanvas.hideMarks) {
+        else if (BoardCanvas.inBattle) {
             graphics.translate(-Archon.offsetX, -93);
             Archon.smallFont.drawString(graphics, string, Archon.screenWidth - Archon.lastLabelWidth - 1, Archon.labelY);
             graphics.translate(Archon.offsetX, 93);

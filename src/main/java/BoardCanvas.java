@@ -14,61 +14,61 @@ import javax.microedition.rms.RecordStoreException;
 public final class BoardCanvas extends Canvas implements Runnable {
 
     // State in which the pieces are laid out on the board.
-    static final int PHASE_COLOR = 445;
-    static final int PHASE_PLAYER_ANIM = 0;
-    static final int PHASE_AI_ANIM = 1;
-    static final int PHASE_PIECE_HIT = 2;
-    static final int PHASE_CASTLE = 3;
+    static final int ACTION_LAYOUT = 445;
+    static final int ACTION_IMPRISON = 0;
+    static final int ACTION_HEAL = 1;
+    static final int ACTION_TELEPORT = 2;
+    static final int ACTION_SHIFT_TIME = 3;
 
-    static boolean paused = false;
+    static boolean wasComputerTurn = false;
     static int moveCount = 0;
-    static boolean soundOn = false;
+    static boolean cursorSaved = false;
     // Timing helpers that pace the animations at about 75 ms per frame.
     private static long lastFrameTime;
     private static long frameDelay;
-    private static int moveTotal = 0;
+    private static int frameParity = 0;
     /**
      * Subtracted from each fighter's maximum energy at round start, so a maximum of 100 starts at
      * 75.
      */
-    private static int pieceMargin = 25;
-    private static int boardOriginX;
-    private static int boardOriginY;
+    private static int startEnergyShortfall = 25;
+    private static int shotLowCol;
+    private static int shotLowRow;
     // cells covered by the first fighter, checked for obstacles in pushPlayerFighterOffObstacle()
-    private static int cellRowLow;
-    private static int cellColLow;
-    private static int cellRowHigh;
-    private static int cellColHigh;
+    private static int lowCol;
+    private static int lowRow;
+    private static int highCol;
+    private static int highRow;
     static StringBuffer message = new StringBuffer(64);
     static boolean playerTurn;
-    static boolean animating;
-    static boolean drawn;
-    static boolean aiThinking = false;
-    static boolean moveAllowed = true;
-    static boolean selected;
-    static boolean pendingAction2;
-    static boolean hideMarks;
-    static boolean kingInCheck;
-    static boolean animating2;
-    static boolean flashing2;
-    static boolean humanPromotes;
-    static boolean gameEnded;
-    static boolean inHelp;
-    static boolean boardChanged;
-    static boolean cancelRequested;
-    static boolean boardLocked;
-    static boolean bishopMode;
-    static boolean knightMode;
-    static boolean rebuilding;
-    static boolean pawnMode;
-    static boolean castleMode;
-    static boolean flashing;
-    static boolean dirty;
-    private static boolean holdFlag;
-    private static boolean pendingKnight;
-    private static boolean castlingInProgress;
-    static int counterA;
-    static int counterB;
+    static boolean onFinalStep;
+    static boolean battleSetupPending;
+    static boolean battleDecided = false;
+    static boolean boardActive = true;
+    static boolean helpOpen;
+    static boolean choosingSpell;
+    static boolean inBattle;
+    static boolean pieceHeld;
+    static boolean moveAnimating;
+    static boolean playerAttacking;
+    static boolean playerIsShapeChanger;
+    static boolean playerWon;
+    static boolean gameDrawn;
+    static boolean computerAttacking;
+    static boolean computerIsShapeChanger;
+    static boolean playerLost;
+    static boolean teleportMode;
+    static boolean healMode;
+    static boolean shiftTimeMode;
+    static boolean imprisonMode;
+    static boolean exchangeMode;
+    static boolean summonMode;
+    static boolean reviveMode;
+    private static boolean computerTeleportMode;
+    private static boolean computerExchangeMode;
+    private static boolean computerSummonMode;
+    static int canvasWidth;
+    static int canvasHeight;
     /**
      * The board starts 7 pixels in and spans nine 18-pixel cells, 162 pixels, on each axis.
      */
@@ -84,183 +84,183 @@ public final class BoardCanvas extends Canvas implements Runnable {
     private static int boardRight = boardX + cellWidth * 9;
     private static int boardBottom = boardY + cellHeight * 9;
     static byte cursorCol;
-    static byte cursorCol2;
-    static byte cursorRow = 0;
-    static byte cursorCol3 = 0;
-    private static int fromCol;
-    private static int fromCol2;
-    private static int moveToRow;
-    private static int moveToCol;
+    static byte cursorCellRow;
+    static byte savedCursorCol = 0;
+    static byte savedCursorRow = 0;
+    private static int moveFromCol;
+    private static int moveFromRow;
+    private static int moveDestCol;
+    private static int moveDestRow;
     private static int goalCol;
     private static int goalRow;
-    static int whiteScore;
-    static int blackScore;
+    static int helpPiece;
+    static int helpPage;
     static int drawMode;
-    private byte capturedPiece;
-    private int capturedPieceValue;
-    private static byte savedPieceA;
-    private static byte savedPieceB;
-    private int curX;
-    private int savedX;
-    private int curY;
-    private int savedY;
-    private int facing;
-    static int delayTicks;
-    private static int rowOffset;
-    private byte heldPieceB;
-    private byte heldPieceC;
-    static boolean inputLocked = false;
+    private byte movingPiece;
+    private int movingPieceHealth;
+    private static byte computerOriginalPiece;
+    private static byte playerOriginalPiece;
+    private int movingPieceX;
+    private int stepTargetX;
+    private int movingPieceY;
+    private int stepTargetY;
+    private int movingPieceFacing;
+    static int chosenSpell;
+    private static int terrainSheetOffsetY;
+    private byte heldMoveType;
+    private byte heldMoveRange;
+    static boolean battlePaused = false;
     /**
      * Gray level of the frame around the locked-input text. It rises from 125 by 3 per frame and
      * stops at 200, so the fade takes 25 frames.
      */
-    private static int fadeLevel2 = 125;
-    static int redScore;
-    static int goalX;
-    static int goalY;
-    static int pieceRows;
-    static int pieceCols;
-    static int pieceTotal;
-    static int bonusX;
-    static int bonusY;
-    static int enemyX;
-    static int enemyY;
-    static int enemyDy;
-    static int enemyDx;
-    static int shotFrames;
-    static int damageDealt;
-    static int aiTimer;
-    static int dropDelay;
-    static int dstX;
-    static int dstY;
-    static int barRightX;
-    static int barRightPos;
-    static int dstSize;
-    static int moveX;
-    static int moveY;
-    static int lastX;
-    static int lastY;
-    static int pairA;
-    static int pairB;
-    static int leapCounter;
-    static int energy;
-    static byte bonusA;
-    static byte lastPieceB;
-    static byte homeCol;
-    static byte homeRow;
-    static byte swapRowB;
-    static byte swapColB;
-    static byte secondTargetRow;
-    static byte secondTargetCol;
-    static byte bestPiece;
-    static byte pieceDst;
-    static byte selCol;
-    static byte selRow;
-    static byte kingMoveRow;
-    static byte kingMoveCol;
-    static byte swapRowA;
-    static byte swapColA;
-    static int currentSide = 0;
-    static int aiLevel = 0;
-    static int dstSlot;
+    private static int pauseFrameGray = 125;
+    static int playerHealth;
+    static int playerFighterX;
+    static int playerFighterY;
+    static int playerIconX;
+    static int playerHealthBarX;
+    static int playerFacing;
+    static int playerStepX;
+    static int playerStepY;
+    static int playerShotX;
+    static int playerShotY;
+    static int playerShotDx;
+    static int playerShotDy;
+    static int playerAttackFrames;
+    static int playerEnergy;
+    static int computerHealth;
+    static int spellListOpenCount;
+    static int computerFighterX;
+    static int computerFighterY;
+    static int computerIconX;
+    static int computerHealthBarX;
+    static int computerFacing;
+    static int computerStepX;
+    static int computerStepY;
+    static int computerShotX;
+    static int computerShotY;
+    static int computerShotDx;
+    static int computerShotDy;
+    static int computerAttackFrames;
+    static int computerEnergy;
+    static byte playerRevivePiece;
+    static byte playerFighter;
+    static byte imprisonedPlayerCol;
+    static byte imprisonedPlayerRow;
+    static byte computerExchangeToCol;
+    static byte computerExchangeToRow;
+    static byte summonTargetCol;
+    static byte summonTargetRow;
+    static byte computerRevivePiece;
+    static byte computerFighter;
+    static byte imprisonedComputerCol;
+    static byte imprisonedComputerRow;
+    static byte reviveTargetCol;
+    static byte reviveTargetRow;
+    static byte computerExchangeFromCol;
+    static byte computerExchangeFromRow;
+    static int playerSide = 0;
+    static int firstSide = 0;
+    static int computerSide;
     static int idleTicks = 0;
-    static final String[] labels = new String[StringTable.typeNameIds.length];
-    private static byte[][] grid1;
-    private static byte[][] grid2;
-    private static byte[][] grid3;
-    private static byte[][] grid4;
-    private static byte[][] grid5;
-    static int fontSize;
-    private static boolean flashingB;
+    static final String[] enemyPieceNames = new String[StringTable.typeNameIds.length];
+    private static byte[][] savedShades;
+    private static byte[][] shiftedShades;
+    private static byte[][] lightShadeLevel;
+    private static byte[][] darkShadeLevel;
+    private static byte[][] neutralShadeLevel;
+    static int actionState;
+    private static boolean summonNoticePending;
     // True while an animation is being played.
-    private static boolean readyFlag;
+    private static boolean actionInProgress;
     static Graphics backBuffer;
     static boolean useBrightColor;
-    private static boolean drawing;
+    private static boolean frameDrawn;
     // On-board cursor position.
-    private static int cursorX;
-    private static int cursorY;
+    private static int healTargetCol;
+    private static int healTargetRow;
     private static ShapeRenderer effects;
     // Pieces shown while the board is laid out.
-    private static byte[] pieceIds;
-    private static int[] pieceX;
-    private static int[] pieceY;
-    private static int pieceCount;
+    private static byte[] droppedPieces;
+    private static int[] droppedPieceX;
+    private static int[] droppedPieceY;
+    private static int droppedPieceCount;
     // Cells of the move being animated.
-    private static int bestFromRow;
-    private static int bestFromCol;
-    private static int bestToRow;
-    private static int bestToCol;
+    private static int animFromCol;
+    private static int animFromRow;
+    private static int animToCol;
+    private static int animToRow;
     private static int stepCount;
     private static int spriteHeight;
-    private static int lastFromPiece;
-    private static int lastToPiece;
-    private static int pendingFromCol;
-    private static int pendingFromRow;
-    private static int pendingToCol;
-    private static int pendingToRow;
+    private static int animFromPiece;
+    private static int animToPiece;
+    private static int exchangeFromCol;
+    private static int exchangeFromRow;
+    private static int exchangeToCol;
+    private static int exchangeToRow;
     static int counterA2;
-    static boolean animFlag1;
-    static boolean animFlag2;
-    static int lastInput;
-    static StringBuffer logBuffer;
-    static StringBuffer hudBuffer;
-    static boolean dirtyLines;
+    static boolean elementalVanishes;
+    static boolean shadingBack;
+    static int battleWinnerSide;
+    static StringBuffer infoLine1;
+    static StringBuffer infoLine2;
+    static boolean infoLine2Spaced;
     public Archon archon;
     // squares that restore the health of the piece standing on them
-    static final int[] dxTable;
-    static final int[] dyTable;
+    static final int[] powerPointCols;
+    static final int[] powerPointRows;
     static int boardCols;
     static int boardRows;
     static byte[][] boardPieces;
-    static int[][] boardRot;
-    static byte[][] boardState;
+    static int[][] cellHealth;
+    static byte[][] squareShades;
     static int[][] distance;
-    private static byte[][] activeTileGrid;
-    private static byte[][] cache2;
-    private static byte[][] cache3;
-    private static byte[][] cache4;
-    private static byte[][] cache5;
+    private static byte[][] nextTerrainFrame;
+    private static byte[][] currentTerrainFrame;
+    private static byte[][] terrainFrame1;
+    private static byte[][] terrainFrame2;
+    private static byte[][] terrainFrame3;
     static byte[][] terrain;
-    private static long lastTimeMillis;
+    private static long lastBlinkMillis;
     private static long blinkStartMillis;
     private static boolean blinking;
-    private static int pauseLimit;
-    private static int goalCol2;
-    private static int goalRow2;
-    private static int enemyCol;
-    private static int enemyRow;
-    private static int pieceCol;
-    private static int pieceRow;
-    private static int targetX;
-    private static int targetY;
+    private static int aiRandomness;
+    private static int playerFighterCol;
+    private static int playerFighterRow;
+    private static int playerShotCol;
+    private static int playerShotRow;
+    private static int computerFighterCol;
+    private static int computerFighterRow;
+    private static int computerTargetX;
+    private static int computerTargetY;
     private static long lastThinkTime;
-    private static int pendingAction;
-    private static int nextAction;
-    private static boolean stuck;
-    private static int lastPieceX;
-    private static int lastPieceY;
+    private static int queuedShotDirection;
+    private static int lineToPlayerDirection;
+    private static boolean computerStuck;
+    private static int computerPrevX;
+    private static int computerPrevY;
     private static int aiMode;
     private static int aggression;
     private static long thinkInterval;
     private static long baseDelay;
     private static long delayJitter;
     private static long currentDelay;
-    private static long delayElapsed;
-    private static int panelSize;
-    static int maxHitsPerType[];
+    private static long aiModeStartTime;
+    private static int incomingShotDirection;
+    static int maxHealthByType[];
     static byte attackValues[];
     static byte moveRange[];
     static byte moveType[];
     static byte pieceSide[];
     static byte unitSpeed[];
     static int unitRange[];
-    static byte unitStep[];
+    static byte shotSpeed[];
     static int unitMaxEnergy[];
-    static byte lineCounterA[];
-    static byte blackCaptured[];
-    static byte aiPlan[];
-    static byte lastPlan[];
+    static byte lightSpells[];
+    static byte darkSpells[];
+    static byte computerSpells[];
+    static byte playerSpells[];
     static byte capturedPieces[];
     static Random random;
     private static Thread gameThread;
@@ -271,46 +271,46 @@ public final class BoardCanvas extends Canvas implements Runnable {
     boolean hasInitialized;
     static int cursorPixel[];
     private static int selectorSpeed;
-    private static long lastAdvanceTime;
-    private static boolean advancePending;
-    static boolean pieceSelected;
-    static int hintCount;
-    private static int[][] scoreTable;
-    private static int[][] distanceGrid;
-    private static int[] ownRows;
-    private static int[] ownCols;
-    private static int[] enemyRowsList;
-    private static int[] enemyColsList;
+    private static long quickDecidePressTime;
+    private static boolean quickDecidePending;
+    static boolean drawCountdownActive;
+    static int drawCountdown;
+    private static int[][] cellBaseScores;
+    private static int[][] cellScores;
+    private static int[] ownPieceCols;
+    private static int[] ownPieceRows;
+    private static int[] enemyPieceCols;
+    private static int[] enemyPieceRows;
     private static int ownCount;
     private static int enemyCount;
     private static int materialDiff;
-    private static boolean endgameMode;
-    private static boolean hardMode;
-    private static boolean hasPanel;
-    private static byte[] candidateRows;
-    private static byte[] candidateCols;
+    private static boolean manyOnPowerPoints;
+    private static boolean fewPiecesLeft;
+    private static boolean planMoveActive;
+    private static byte[] candidateTargetCols;
+    private static byte[] candidateTargetRows;
     private static int candidateCount;
-    private static byte[] bestRow;
-    private static byte[] bestCol;
-    private static byte[] bestTargetRow;
-    private static byte[] bestTargetCol;
-    private static byte[] bestScores;
-    private static int offsetA;
-    static byte kingRow = -1;
-    static byte kingCol = -1;
-    static byte enemyKingRow = -1;
-    static byte enemyKingCol = -1;
-    private static int flashFramesB;
-    private static int flashFramesA;
+    private static byte[] topMoveFromCols;
+    private static byte[] topMoveFromRows;
+    private static byte[] topMoveToCols;
+    private static byte[] topMoveToRows;
+    private static byte[] topMoveScores;
+    private static int topMoveCount;
+    static byte computerLeaderCol = -1;
+    static byte computerLeaderRow = -1;
+    static byte playerLeaderCol = -1;
+    static byte playerLeaderRow = -1;
+    private static int playerBarFlashFrames;
+    private static int computerBarFlashFrames;
     static byte toggle = 0;
     /**
      * Cells that must be redrawn this frame. The floor pass clears empty cells and the piece pass
      * clears the rest, except the cursor, home and selected cells.
      */
     // Squares that have to be redrawn.
-    private static boolean[][] visited;
-    private static int visitCount;
-    private static long recordTime;
+    private static boolean[][] dirtyCells;
+    private static int framesThisSecond;
+    private static long frameCountStart;
     private static RecordStore recordStore;
     static Image offscreenImage;
     static int offsetX;
@@ -322,88 +322,88 @@ public final class BoardCanvas extends Canvas implements Runnable {
         // only the getString(170) prefix plus its own key's text, with nothing carried over from
         // earlier labels.
         StringBuffer stringbuffer = new StringBuffer(24);
-        for (int j = 0; j < labels.length; j++) {
+        for (int j = 0; j < enemyPieceNames.length; j++) {
             stringbuffer.append(StringTable.getString(170));
             stringbuffer.append(StringTable.getString(StringTable.typeNameIds[j]));
-            labels[j] = stringbuffer.toString();
+            enemyPieceNames[j] = stringbuffer.toString();
             stringbuffer.delete(0, stringbuffer.length());
         }
 
         // These 9 x 9 sizes are literals and do not follow boardCols and boardRows, so changing
         // the board size means changing each of them too.
-        grid1 = new byte[9][9];
-        grid2 = new byte[9][9];
-        grid3 = new byte[9][9];
-        grid4 = new byte[9][9];
-        grid5 = new byte[9][9];
-        fontSize = 20;
-        flashingB = false;
-        readyFlag = false;
+        savedShades = new byte[9][9];
+        shiftedShades = new byte[9][9];
+        lightShadeLevel = new byte[9][9];
+        darkShadeLevel = new byte[9][9];
+        neutralShadeLevel = new byte[9][9];
+        actionState = 20;
+        summonNoticePending = false;
+        actionInProgress = false;
         backBuffer = null;
         useBrightColor = false;
-        drawing = false;
-        cursorX = -1;
-        cursorY = -1;
+        frameDrawn = false;
+        healTargetCol = -1;
+        healTargetRow = -1;
         effects = new ShapeRenderer(0, 3, 21, 0, 0, 0);
-        pieceIds = new byte[32];
-        pieceX = new int[32];
-        pieceY = new int[32];
-        pieceCount = 0;
-        bestFromRow = -1;
-        bestFromCol = -1;
-        bestToRow = -1;
-        bestToCol = -1;
+        droppedPieces = new byte[32];
+        droppedPieceX = new int[32];
+        droppedPieceY = new int[32];
+        droppedPieceCount = 0;
+        animFromCol = -1;
+        animFromRow = -1;
+        animToCol = -1;
+        animToRow = -1;
         stepCount = 0;
-        lastFromPiece = 20;
-        lastToPiece = 20;
+        animFromPiece = 20;
+        animToPiece = 20;
         counterA2 = 0;
-        animFlag1 = false;
-        animFlag2 = false;
-        lastInput = 0;
-        logBuffer = new StringBuffer(64);
-        hudBuffer = new StringBuffer(64);
-        dirtyLines = false;
-        dxTable = (new int[]{
+        elementalVanishes = false;
+        shadingBack = false;
+        battleWinnerSide = 0;
+        infoLine1 = new StringBuffer(64);
+        infoLine2 = new StringBuffer(64);
+        infoLine2Spaced = false;
+        powerPointCols = (new int[]{
                 0, 4, 4, 4, 8
         });
-        dyTable = (new int[]{
+        powerPointRows = (new int[]{
                 4, 0, 4, 8, 4
         });
         boardCols = 9;
         boardRows = 9;
         boardPieces = new byte[9][9];
-        boardRot = new int[9][9];
-        boardState = new byte[9][9];
+        cellHealth = new int[9][9];
+        squareShades = new byte[9][9];
         distance = new int[9][9];
-        lastTimeMillis = 0L;
+        lastBlinkMillis = 0L;
         blinkStartMillis = 0L;
         blinking = false;
-        pauseLimit = 5;
+        aiRandomness = 5;
         lastThinkTime = 0L;
-        pendingAction = 20;
-        nextAction = 20;
-        stuck = true;
-        lastPieceX = 0;
-        lastPieceY = 0;
+        queuedShotDirection = 20;
+        lineToPlayerDirection = 20;
+        computerStuck = true;
+        computerPrevX = 0;
+        computerPrevY = 0;
         aiMode = 0;
         aggression = 10;
         thinkInterval = 300L;
         baseDelay = 2000L;
         delayJitter = 1000L;
         currentDelay = baseDelay;
-        delayElapsed = 0L;
-        panelSize = 20;
-        maxHitsPerType = new int[21];
+        aiModeStartTime = 0L;
+        incomingShotDirection = 20;
+        maxHealthByType = new int[21];
         attackValues = new byte[21];
         moveRange = new byte[21];
         moveType = new byte[21];
         pieceSide = new byte[21];
         unitSpeed = new byte[21];
         unitRange = new int[21];
-        unitStep = new byte[21];
+        shotSpeed = new byte[21];
         unitMaxEnergy = new int[21];
-        lineCounterA = new byte[7];
-        blackCaptured = new byte[7];
+        lightSpells = new byte[7];
+        darkSpells = new byte[7];
         // Every slot starts at 20, the same value pieceSide gives to indexes 9 and 20, which
         // belong to neither side.
         capturedPieces = new byte[]{20, 20, 20, 20, 20, 20};
@@ -417,44 +417,44 @@ public final class BoardCanvas extends Canvas implements Runnable {
                 false, false, false, false, false, false, false, false};
         cursorPixel = new int[]{0, 0, 0, 0};
         selectorSpeed = 5;
-        lastAdvanceTime = 0L;
-        advancePending = false;
-        pieceSelected = false;
-        hintCount = 12;
+        quickDecidePressTime = 0L;
+        quickDecidePending = false;
+        drawCountdownActive = false;
+        drawCountdown = 12;
         // The table is mirror-symmetric left to right and top to bottom: row 0 equals row 8, and
         // each row reads the same both ways. A square and its reflection therefore always get the
         // same score.
-        scoreTable = new int[][]{{40, 39, 40, 41, 45, 41, 40, 39, 40}, {38, 40, 40, 41, 42, 41, 40, 40, 38},
+        cellBaseScores = new int[][]{{40, 39, 40, 41, 45, 41, 40, 39, 40}, {38, 40, 40, 41, 42, 41, 40, 40, 38},
                 {40, 40, 40, 41, 42, 41, 40, 40, 40}, {40, 40, 41, 41, 42, 41, 41, 40, 40},
                 {46, 40, 40, 41, 45, 41, 40, 40, 46}, {40, 40, 41, 41, 42, 41, 41, 40, 40},
                 {40, 40, 40, 41, 42, 41, 40, 40, 40}, {38, 40, 40, 41, 42, 41, 40, 40, 38},
                 {40, 39, 40, 41, 45, 41, 40, 39, 40}};
-        distanceGrid = new int[9][9];
-        ownRows = new int[18];
-        ownCols = new int[18];
-        enemyRowsList = new int[18];
-        enemyColsList = new int[18];
+        cellScores = new int[9][9];
+        ownPieceCols = new int[18];
+        ownPieceRows = new int[18];
+        enemyPieceCols = new int[18];
+        enemyPieceRows = new int[18];
         ownCount = 0;
         enemyCount = 0;
         materialDiff = 0;
-        endgameMode = false;
-        hardMode = false;
-        hasPanel = false;
-        candidateRows = new byte[5];
-        candidateCols = new byte[5];
+        manyOnPowerPoints = false;
+        fewPiecesLeft = false;
+        planMoveActive = false;
+        candidateTargetCols = new byte[5];
+        candidateTargetRows = new byte[5];
         candidateCount = 0;
-        bestRow = new byte[16];
-        bestCol = new byte[16];
-        bestTargetRow = new byte[16];
-        bestTargetCol = new byte[16];
-        bestScores = new byte[16];
-        offsetA = 0;
-        flashFramesB = 0;
-        flashFramesA = 0;
+        topMoveFromCols = new byte[16];
+        topMoveFromRows = new byte[16];
+        topMoveToCols = new byte[16];
+        topMoveToRows = new byte[16];
+        topMoveScores = new byte[16];
+        topMoveCount = 0;
+        playerBarFlashFrames = 0;
+        computerBarFlashFrames = 0;
         // All 81 cells are set to true in the constructor, not here.
-        visited = new boolean[9][9];
-        visitCount = 0;
-        recordTime = 0L;
+        dirtyCells = new boolean[9][9];
+        framesThisSecond = 0;
+        frameCountStart = 0L;
     }
 
     public BoardCanvas(Archon archon) {
@@ -472,39 +472,39 @@ public final class BoardCanvas extends Canvas implements Runnable {
         offsetX = (getWidth() - offscreenImage.getWidth()) / 2;
         offsetY = (getHeight() - offscreenImage.getHeight()) / 2;
         spriteHeight = cellHeight;
-        cache3 = new byte[boardCols][boardRows];
-        cache4 = new byte[boardCols][boardRows];
-        cache5 = new byte[boardCols][boardRows];
+        terrainFrame1 = new byte[boardCols][boardRows];
+        terrainFrame2 = new byte[boardCols][boardRows];
+        terrainFrame3 = new byte[boardCols][boardRows];
         terrain = new byte[boardCols][boardRows];
-        counterA = Archon.screenWidth;
-        counterB = Archon.screenHeight;
+        canvasWidth = Archon.screenWidth;
+        canvasHeight = Archon.screenHeight;
         for (int y = 0; y < 9; y++) {
             for (int x = 0; x < 9; x++) {
-                visited[y][x] = true;
+                dirtyCells[y][x] = true;
             }
         }
 
         loadSprites();
 
         // Indexes 9, 19 and 20 are never set and stay 0, matching the slots with no image or side.
-        maxHitsPerType[0] = 50;
-        maxHitsPerType[1] = 150;
-        maxHitsPerType[2] = 150;
-        maxHitsPerType[3] = 80;
-        maxHitsPerType[4] = 120;
-        maxHitsPerType[5] = 50;
-        maxHitsPerType[6] = 90;
-        maxHitsPerType[7] = 100;
-        maxHitsPerType[18] = 140;
-        maxHitsPerType[10] = 80;
-        maxHitsPerType[11] = 60;
-        maxHitsPerType[12] = 170;
-        maxHitsPerType[13] = 50;
-        maxHitsPerType[14] = 80;
-        maxHitsPerType[15] = 140;
-        maxHitsPerType[16] = 100;
-        maxHitsPerType[17] = 100;
-        maxHitsPerType[8] = 100;
+        maxHealthByType[0] = 50;
+        maxHealthByType[1] = 150;
+        maxHealthByType[2] = 150;
+        maxHealthByType[3] = 80;
+        maxHealthByType[4] = 120;
+        maxHealthByType[5] = 50;
+        maxHealthByType[6] = 90;
+        maxHealthByType[7] = 100;
+        maxHealthByType[18] = 140;
+        maxHealthByType[10] = 80;
+        maxHealthByType[11] = 60;
+        maxHealthByType[12] = 170;
+        maxHealthByType[13] = 50;
+        maxHealthByType[14] = 80;
+        maxHealthByType[15] = 140;
+        maxHealthByType[16] = 100;
+        maxHealthByType[17] = 100;
+        maxHealthByType[8] = 100;
 
         moveRange[0] = 3;
         moveRange[1] = 4;
@@ -591,20 +591,20 @@ public final class BoardCanvas extends Canvas implements Runnable {
         moveType[19] = 0;
 
         // Types 4, 5, 9, 10, 13 and 19 keep a step of 0.
-        unitStep[0] = 24;
-        unitStep[1] = 30;
-        unitStep[2] = 18;
-        unitStep[3] = 18;
-        unitStep[6] = 39;
-        unitStep[7] = 30;
-        unitStep[18] = 18;
-        unitStep[11] = 39;
-        unitStep[12] = 24;
-        unitStep[14] = 20;
-        unitStep[15] = 16;
-        unitStep[16] = 0;
-        unitStep[17] = 36;
-        unitStep[8] = 30;
+        shotSpeed[0] = 24;
+        shotSpeed[1] = 30;
+        shotSpeed[2] = 18;
+        shotSpeed[3] = 18;
+        shotSpeed[6] = 39;
+        shotSpeed[7] = 30;
+        shotSpeed[18] = 18;
+        shotSpeed[11] = 39;
+        shotSpeed[12] = 24;
+        shotSpeed[14] = 20;
+        shotSpeed[15] = 16;
+        shotSpeed[16] = 0;
+        shotSpeed[17] = 36;
+        shotSpeed[8] = 30;
 
         unitMaxEnergy[0] = 40;
         unitMaxEnergy[1] = 45;
@@ -650,7 +650,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
         // loop over unitSpeed.length covers each of them.
         for (int i = 0; i < unitSpeed.length; i++) {
             unitSpeed[i] = (byte) (unitSpeed[i] / 3 + 1);
-            unitStep[i] = (byte) (unitStep[i] / 3);
+            shotSpeed[i] = (byte) (shotSpeed[i] / 3);
             unitMaxEnergy[i] = unitMaxEnergy[i] / 2;
         }
 
@@ -707,74 +707,74 @@ public final class BoardCanvas extends Canvas implements Runnable {
     }
 
     final void resetBoard() {
-        soundOn = false;
+        cursorSaved = false;
         MenuScreen.revivePickIndex = 0;
         for (int i = 0; i < 6; i++) {
             capturedPieces[i] = 20;
         }
-        heldPieceB = 20;
-        heldPieceC = 20;
-        holdFlag = false;
-        bishopMode = false;
-        castlingInProgress = false;
-        flashing = false;
-        dirty = false;
-        rebuilding = false;
-        knightMode = false;
-        pawnMode = false;
-        boardChanged = false;
-        flashing2 = false;
-        pendingKnight = false;
-        castleMode = false;
-        flashingB = false;
-        selected = false;
-        animating2 = false;
-        kingInCheck = false;
-        hideMarks = false;
-        moveAllowed = true;
-        pendingAction2 = false;
-        drawn = true;
-        flashing2 = false;
-        boardChanged = false;
-        cancelRequested = false;
-        humanPromotes = false;
-        inHelp = false;
-        gameEnded = false;
-        boardLocked = false;
-        homeCol = -1;
-        homeRow = -1;
-        selCol = -1;
-        selRow = -1;
-        bonusA = 20;
-        bestPiece = 20;
-        bonusX = 0;
-        bonusY = 0;
-        moveX = 0;
-        moveY = 0;
+        heldMoveType = 20;
+        heldMoveRange = 20;
+        computerTeleportMode = false;
+        teleportMode = false;
+        computerSummonMode = false;
+        summonMode = false;
+        reviveMode = false;
+        shiftTimeMode = false;
+        healMode = false;
+        imprisonMode = false;
+        computerAttacking = false;
+        playerAttacking = false;
+        computerExchangeMode = false;
+        exchangeMode = false;
+        summonNoticePending = false;
+        helpOpen = false;
+        moveAnimating = false;
+        pieceHeld = false;
+        inBattle = false;
+        boardActive = true;
+        choosingSpell = false;
+        battleSetupPending = true;
+        playerAttacking = false;
+        computerAttacking = false;
+        computerIsShapeChanger = false;
+        playerIsShapeChanger = false;
+        gameDrawn = false;
+        playerWon = false;
+        playerLost = false;
+        imprisonedPlayerCol = -1;
+        imprisonedPlayerRow = -1;
+        imprisonedComputerCol = -1;
+        imprisonedComputerRow = -1;
+        playerRevivePiece = 20;
+        computerRevivePiece = 20;
+        playerStepX = 0;
+        playerStepY = 0;
+        computerStepX = 0;
+        computerStepY = 0;
         // This parks the marker one cell above and left of the origin, so it is not visible until
         // set.
-        enemyX = enemyY = -cellWidth;
-        enemyDx = 0;
-        enemyDy = 0;
+        playerShotX = playerShotY = -cellWidth;
+        playerShotDy = 0;
+        playerShotDx = 0;
         // This parks the marker past the right edge of the screen, so it is not visible until set.
-        lastX = lastY = counterA + cellWidth;
-        pairB = 0;
-        pairA = 0;
+        computerShotX = computerShotY = canvasWidth + cellWidth;
+        computerShotDy = 0;
+        computerShotDx = 0;
 
-        if (aiLevel == currentSide) {
+        if (firstSide == playerSide) {
             playerTurn = true;
         } else {
             playerTurn = false;
         }
 
-        if (currentSide == 0) {
-            dstSlot = 1;
-            lastPlan = lineCounterA;
-            aiPlan = blackCaptured;
+        if (playerSide == 0) {
+            computerSide = 1;
+            playerSpells = lightSpells;
+            computerSpells = darkSpells;
         } else {
-            dstSlot = 0;
-            lastPlan = blackCaptured;
-            aiPlan = lineCounterA;
+            computerSide = 0;
+            playerSpells = darkSpells;
+            computerSpells = lightSpells;
         }
 
         int sign;
@@ -789,67 +789,67 @@ public final class BoardCanvas extends Canvas implements Runnable {
         for (int row = 0; row < 9; row++) {
             for (int col = 0; col < 9; col++) {
                 boardPieces[row][col] = 20;
-                boardRot[row][col] = 0;
+                cellHealth[row][col] = 0;
                 // Every square starts as a shifting square. The fixed ±7 squares are written over
                 // it afterwards.
-                boardState[row][col] = (byte) sign;
-                grid3[row][col] = 7;
-                grid4[row][col] = -7;
-                grid5[row][col] = -1;
+                squareShades[row][col] = (byte) sign;
+                lightShadeLevel[row][col] = 7;
+                darkShadeLevel[row][col] = -7;
+                neutralShadeLevel[row][col] = -1;
             }
         }
 
-        boardState[8][7] = -7;
-        boardState[8][4] = -7;
-        boardState[8][1] = -7;
-        boardState[7][8] = -7;
-        boardState[7][5] = -7;
-        boardState[7][3] = -7;
-        boardState[7][0] = -7;
-        boardState[6][6] = -7;
-        boardState[6][2] = -7;
-        boardState[5][7] = -7;
-        boardState[5][5] = -7;
-        boardState[5][3] = -7;
-        boardState[5][1] = -7;
-        boardState[3][6] = -7;
-        boardState[3][2] = -7;
-        boardState[2][8] = -7;
-        boardState[2][5] = -7;
-        boardState[2][3] = -7;
-        boardState[2][0] = -7;
-        boardState[1][7] = -7;
-        boardState[1][1] = -7;
-        boardState[0][8] = -7;
-        boardState[0][6] = -7;
-        boardState[0][2] = -7;
-        boardState[0][0] = -7;
+        squareShades[8][7] = -7;
+        squareShades[8][4] = -7;
+        squareShades[8][1] = -7;
+        squareShades[7][8] = -7;
+        squareShades[7][5] = -7;
+        squareShades[7][3] = -7;
+        squareShades[7][0] = -7;
+        squareShades[6][6] = -7;
+        squareShades[6][2] = -7;
+        squareShades[5][7] = -7;
+        squareShades[5][5] = -7;
+        squareShades[5][3] = -7;
+        squareShades[5][1] = -7;
+        squareShades[3][6] = -7;
+        squareShades[3][2] = -7;
+        squareShades[2][8] = -7;
+        squareShades[2][5] = -7;
+        squareShades[2][3] = -7;
+        squareShades[2][0] = -7;
+        squareShades[1][7] = -7;
+        squareShades[1][1] = -7;
+        squareShades[0][8] = -7;
+        squareShades[0][6] = -7;
+        squareShades[0][2] = -7;
+        squareShades[0][0] = -7;
 
-        boardState[0][7] = 7;
-        boardState[0][4] = 7;
-        boardState[0][1] = 7;
-        boardState[1][8] = 7;
-        boardState[1][5] = 7;
-        boardState[1][3] = 7;
-        boardState[1][0] = 7;
-        boardState[2][6] = 7;
-        boardState[2][2] = 7;
-        boardState[3][7] = 7;
-        boardState[3][5] = 7;
-        boardState[3][3] = 7;
-        boardState[3][1] = 7;
-        boardState[5][6] = 7;
-        boardState[5][2] = 7;
-        boardState[6][8] = 7;
-        boardState[6][5] = 7;
-        boardState[6][3] = 7;
-        boardState[6][0] = 7;
-        boardState[7][7] = 7;
-        boardState[7][1] = 7;
-        boardState[8][8] = 7;
-        boardState[8][6] = 7;
-        boardState[8][2] = 7;
-        boardState[8][0] = 7;
+        squareShades[0][7] = 7;
+        squareShades[0][4] = 7;
+        squareShades[0][1] = 7;
+        squareShades[1][8] = 7;
+        squareShades[1][5] = 7;
+        squareShades[1][3] = 7;
+        squareShades[1][0] = 7;
+        squareShades[2][6] = 7;
+        squareShades[2][2] = 7;
+        squareShades[3][7] = 7;
+        squareShades[3][5] = 7;
+        squareShades[3][3] = 7;
+        squareShades[3][1] = 7;
+        squareShades[5][6] = 7;
+        squareShades[5][2] = 7;
+        squareShades[6][8] = 7;
+        squareShades[6][5] = 7;
+        squareShades[6][3] = 7;
+        squareShades[6][0] = 7;
+        squareShades[7][7] = 7;
+        squareShades[7][1] = 7;
+        squareShades[8][8] = 7;
+        squareShades[8][6] = 7;
+        squareShades[8][2] = 7;
+        squareShades[8][0] = 7;
 
         boardPieces[0][0] = 3;
         boardPieces[1][0] = 0;
@@ -894,96 +894,96 @@ public final class BoardCanvas extends Canvas implements Runnable {
         for (int row = 0; row < 9; row++) {
             for (int col = 0; col < 9; col++) {
                 if (boardPieces[row][col] != 20) {
-                    boardRot[row][col] = maxHitsPerType[boardPieces[row][col]];
+                    cellHealth[row][col] = maxHealthByType[boardPieces[row][col]];
                 }
             }
         }
 
-        if (currentSide == 0) {
-            enemyKingRow = 0;
-            kingRow = 8;
+        if (playerSide == 0) {
+            playerLeaderCol = 0;
+            computerLeaderCol = 8;
         } else {
-            enemyKingRow = 8;
-            kingRow = 0;
+            playerLeaderCol = 8;
+            computerLeaderCol = 0;
         }
 
-        enemyKingCol = 4;
-        kingCol = 4;
-        cursorCol2 = 4;
-        cursorCol3 = 4;
+        playerLeaderRow = 4;
+        computerLeaderRow = 4;
+        cursorCellRow = 4;
+        savedCursorRow = 4;
 
-        if (currentSide == 0) {
+        if (playerSide == 0) {
             cursorCol = 0;
-            cursorRow = 0;
+            savedCursorCol = 0;
         } else {
             cursorCol = 8;
-            cursorRow = 8;
+            savedCursorCol = 8;
         }
 
         cursorPixel[0] = cursorCol * cellWidth;
-        cursorPixel[1] = cursorCol2 * cellWidth;
+        cursorPixel[1] = cursorCellRow * cellWidth;
 
         // A choiceCounter outside 0 to 2 leaves the previous game's AI settings in place.
         if (Archon.difficultyChoice == 2) {
-            pauseLimit = 7;
+            aiRandomness = 7;
             aggression = 5;
             thinkInterval = 600L;
         } else if (Archon.difficultyChoice == 0) {
-            pauseLimit = 5;
+            aiRandomness = 5;
             aggression = 10;
             thinkInterval = 300L;
         } else if (Archon.difficultyChoice == 1) {
-            pauseLimit = 3;
+            aiRandomness = 3;
             aggression = 20;
             thinkInterval = 25L;
         }
 
-        // The loop index is a byte, so lineCounterA can hold at most 127 entries, and blackCaptured must be
+        // The loop index is a byte, so lightSpells can hold at most 127 entries, and darkSpells must be
         // at least as long. Unless choiceCounter is 2, only entry 4 of the opponent's list is set to
         // 20. With 2, the opponent's whole list is set to 20.
-        for (byte piece = 0; piece < lineCounterA.length; piece++) {
+        for (byte piece = 0; piece < lightSpells.length; piece++) {
             if (Archon.difficultyChoice != 2) {
-                if (currentSide != 0) {
+                if (playerSide != 0) {
                     if (piece == 4) {
-                        lineCounterA[piece] = 20;
+                        lightSpells[piece] = 20;
                     } else {
-                        lineCounterA[piece] = piece;
+                        lightSpells[piece] = piece;
                     }
-                    blackCaptured[piece] = piece;
+                    darkSpells[piece] = piece;
                 } else {
                     if (piece == 4) {
-                        blackCaptured[piece] = 20;
+                        darkSpells[piece] = 20;
                     } else {
-                        blackCaptured[piece] = piece;
+                        darkSpells[piece] = piece;
                     }
-                    lineCounterA[piece] = piece;
+                    lightSpells[piece] = piece;
                 }
-            } else if (Archon.difficultyChoice == 2 && dstSlot == 0) {
-                lineCounterA[piece] = 20;
-                blackCaptured[piece] = piece;
-            } else if (Archon.difficultyChoice == 2 && dstSlot == 1) {
-                blackCaptured[piece] = 20;
-                lineCounterA[piece] = piece;
+            } else if (Archon.difficultyChoice == 2 && computerSide == 0) {
+                lightSpells[piece] = 20;
+                darkSpells[piece] = piece;
+            } else if (Archon.difficultyChoice == 2 && computerSide == 1) {
+                darkSpells[piece] = 20;
+                lightSpells[piece] = piece;
             }
         }
 
         moveCount = 0;
-        hintCount = 12;
-        pieceSelected = false;
+        drawCountdown = 12;
+        drawCountdownActive = false;
         // This keeps paused at !playerTurn so renderScene does not read the new game as a turn
         // change and call endTurn at once.
-        paused = !playerTurn;
+        wasComputerTurn = !playerTurn;
         counterA2 = 0;
 
         // All 16 effect slots are emptied with code 20 and parked one cell off the top-left
         // corner.
         for (int i = 0; i < 16; i++) {
-            pieceIds[i] = 20;
-            pieceX[i] = -cellWidth;
-            pieceY[i] = -cellHeight;
+            droppedPieces[i] = 20;
+            droppedPieceX[i] = -cellWidth;
+            droppedPieceY[i] = -cellHeight;
         }
 
-        fontSize = PHASE_COLOR;
+        actionState = ACTION_LAYOUT;
     }
 
     /**
@@ -992,83 +992,83 @@ public final class BoardCanvas extends Canvas implements Runnable {
      * are reset.
      */
     final void resetRound() {
-        soundOn = false;
-        heldPieceB = 20;
-        heldPieceC = 20;
-        flashingB = false;
-        selected = false;
-        animating2 = false;
-        kingInCheck = false;
-        hideMarks = false;
-        moveAllowed = true;
-        pendingAction2 = false;
-        drawn = true;
-        flashing2 = false;
-        boardChanged = false;
-        cancelRequested = false;
-        humanPromotes = false;
-        boardLocked = false;
-        gameEnded = false;
-        inHelp = false;
-        bonusX = 0;
-        bonusY = 0;
-        moveX = 0;
-        moveY = 0;
-        enemyX = enemyY = -cellWidth;
-        enemyDx = 0;
-        enemyDy = 0;
-        lastX = lastY = counterA + cellWidth;
-        pairB = 0;
-        pairA = 0;
+        cursorSaved = false;
+        heldMoveType = 20;
+        heldMoveRange = 20;
+        summonNoticePending = false;
+        helpOpen = false;
+        moveAnimating = false;
+        pieceHeld = false;
+        inBattle = false;
+        boardActive = true;
+        choosingSpell = false;
+        battleSetupPending = true;
+        playerAttacking = false;
+        computerAttacking = false;
+        computerIsShapeChanger = false;
+        playerIsShapeChanger = false;
+        playerLost = false;
+        playerWon = false;
+        gameDrawn = false;
+        playerStepX = 0;
+        playerStepY = 0;
+        computerStepX = 0;
+        computerStepY = 0;
+        playerShotX = playerShotY = -cellWidth;
+        playerShotDy = 0;
+        playerShotDx = 0;
+        computerShotX = computerShotY = canvasWidth + cellWidth;
+        computerShotDy = 0;
+        computerShotDx = 0;
 
-        if (currentSide == 0) {
-            dstSlot = 1;
-            lastPlan = lineCounterA;
-            aiPlan = blackCaptured;
+        if (playerSide == 0) {
+            computerSide = 1;
+            playerSpells = lightSpells;
+            computerSpells = darkSpells;
         } else {
-            dstSlot = 0;
-            lastPlan = blackCaptured;
-            aiPlan = lineCounterA;
+            computerSide = 0;
+            playerSpells = darkSpells;
+            computerSpells = lightSpells;
         }
 
         cursorPixel[0] = cursorCol * cellWidth;
-        cursorPixel[1] = cursorCol2 * cellWidth;
+        cursorPixel[1] = cursorCellRow * cellWidth;
 
         for (int row = 0; row < 9; row++) {
             for (int col = 0; col < 9; col++) {
-                grid3[row][col] = 7;
-                grid4[row][col] = -7;
-                grid5[row][col] = -1;
+                lightShadeLevel[row][col] = 7;
+                darkShadeLevel[row][col] = -7;
+                neutralShadeLevel[row][col] = -1;
             }
         }
 
         if (Archon.difficultyChoice == 2) {
-            pauseLimit = 7;
+            aiRandomness = 7;
             aggression = 5;
             thinkInterval = 600L;
         } else if (Archon.difficultyChoice == 0) {
-            pauseLimit = 5;
+            aiRandomness = 5;
             aggression = 10;
             thinkInterval = 300L;
         } else if (Archon.difficultyChoice == 1) {
-            pauseLimit = 3;
+            aiRandomness = 3;
             aggression = 20;
             thinkInterval = 25L;
         }
 
-        if (currentSide == 0) {
-            enemyKingRow = 0;
-            kingRow = 8;
+        if (playerSide == 0) {
+            playerLeaderCol = 0;
+            computerLeaderCol = 8;
         } else {
-            enemyKingRow = 8;
-            kingRow = 0;
+            playerLeaderCol = 8;
+            computerLeaderCol = 0;
         }
 
-        enemyKingCol = 4;
-        kingCol = 4;
+        playerLeaderRow = 4;
+        computerLeaderRow = 4;
 
         // As in resetBoard, this keeps renderScene from taking the restart as a turn change.
-        paused = !playerTurn;
+        wasComputerTurn = !playerTurn;
     }
 
     /**
@@ -1089,7 +1089,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
             Archon.mediumFont.drawTextById(graphics, 96, (getWidth() - Archon.mediumFont.textWidthById(96)) >> 1,
-                    (counterB - Archon.mediumFont.lineHeight) >> 1);
+                    (canvasHeight - Archon.mediumFont.lineHeight) >> 1);
             return;
         }
 
@@ -1110,18 +1110,18 @@ public final class BoardCanvas extends Canvas implements Runnable {
     private void tick() {
         try {
             if (Archon.currentScreen == 1) {
-                if (!inputLocked) {
-                    // moveTotal alternates between 0 and 1, so drawMode advances every second
+                if (!battlePaused) {
+                    // frameParity alternates between 0 and 1, so drawMode advances every second
                     // frame through 0 to 3. useBrightColor therefore flips every eighth frame. Nothing
                     // advances while input is locked.
-                    moveTotal++;
+                    frameParity++;
                 }
 
-                if (moveTotal > 1) {
-                    moveTotal = 0;
+                if (frameParity > 1) {
+                    frameParity = 0;
                 }
 
-                if (moveTotal == 1 && !inputLocked) {
+                if (frameParity == 1 && !battlePaused) {
                     drawMode++;
                     if (drawMode > 3) {
                         drawMode = 0;
@@ -1129,7 +1129,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                if (!drawing) {
+                if (!frameDrawn) {
                     renderScene(backBuffer);
                 }
             } else {
@@ -1138,68 +1138,68 @@ public final class BoardCanvas extends Canvas implements Runnable {
 
             // This counts frames drawn in the current one-second window. The count is cleared once
             // more than 1000 ms have passed.
-            visitCount++;
+            framesThisSecond++;
 
-            if (System.currentTimeMillis() - recordTime > 1000L) {
-                visitCount = 0;
-                recordTime = System.currentTimeMillis();
+            if (System.currentTimeMillis() - frameCountStart > 1000L) {
+                framesThisSecond = 0;
+                frameCountStart = System.currentTimeMillis();
             }
 
-            drawing = false;
+            frameDrawn = false;
         } catch (Throwable ignored) {
         }
     }
 
     private void renderScene(Graphics graphics) {
         try {
-            drawing = true;
+            frameDrawn = true;
 
             // the turn has changed since the last frame
-            if (paused == playerTurn) {
+            if (wasComputerTurn == playerTurn) {
                 // paused is kept equal to !playerTurn, so a flip of playerTurn makes the two equal
                 // exactly once. Restoring it here means endTurn runs once per change.
-                paused = !playerTurn;
+                wasComputerTurn = !playerTurn;
                 endTurn();
             }
 
             // Redrawing the background or entering state 0 or 1 marks all 81 squares for a
             // repaint.
-            if (Archon.redrawBackground || fontSize == 1 || fontSize == 0) {
+            if (Archon.redrawBackground || actionState == 1 || actionState == 0) {
                 for (int row = 0; row < 9; row++) {
                     for (int col = 0; col < 9; col++) {
-                        visited[row][col] = true;
+                        dirtyCells[row][col] = true;
                     }
                 }
             }
 
-            if (hideMarks) {
+            if (inBattle) {
                 Archon.redrawBackground = true;
             }
 
             Archon.drawFrame(graphics);
 
             // The haze frame is drawn around the board while the other side is to move and no
-            // overlay is up. In state PHASE_COLOR it is always drawn.
-            if (!playerTurn && !hideMarks && !boardLocked && !gameEnded && !inHelp && fontSize != 677 || fontSize == PHASE_COLOR) {
-                Archon.tileImage(graphics, Archon.hazeImage, 0, 0, counterA, 6);
+            // overlay is up. In state ACTION_LAYOUT it is always drawn.
+            if (!playerTurn && !inBattle && !playerLost && !playerWon && !gameDrawn && actionState != 677 || actionState == ACTION_LAYOUT) {
+                Archon.tileImage(graphics, Archon.hazeImage, 0, 0, canvasWidth, 6);
                 Archon.tileImage(graphics, Archon.hazeImage, 0, 6, 6, 164);
                 Archon.tileImage(graphics, Archon.hazeImage, 170, 6, 6, 164);
                 Archon.tileImage(graphics, Archon.hazeImage, 0, 170, 176, 50);
             }
 
-            if (moveAllowed) {
+            if (boardActive) {
                 drawBoard(graphics);
 
-                if (fontSize != PHASE_COLOR && !animFlag2) {
+                if (actionState != ACTION_LAYOUT && !shadingBack) {
                     drawBoardPieces(graphics);
                     drawInfoBar(graphics);
-                } else if (fontSize == PHASE_COLOR) {
+                } else if (actionState == ACTION_LAYOUT) {
                     drawPieces();
                 }
 
-                if (!boardLocked && !gameEnded && !inHelp || Archon.currentScreen != 1) {
-                    if (!playerTurn && !kingInCheck && fontSize == 20) {
-                        if (animating2) {
+                if (!playerLost && !playerWon && !gameDrawn || Archon.currentScreen != 1) {
+                    if (!playerTurn && !pieceHeld && actionState == 20) {
+                        if (moveAnimating) {
                             animatePiece(graphics);
                             return;
                         }
@@ -1207,57 +1207,57 @@ public final class BoardCanvas extends Canvas implements Runnable {
                         return;
                     }
 
-                    if (animating2) {
+                    if (moveAnimating) {
                         animatePiece(graphics);
-                    } else if (kingInCheck) {
+                    } else if (pieceHeld) {
                         // Here the first board index is the horizontal position. Pixel x comes
-                        // from fromCol, just as cursorPixel[0] comes from cursorCol.
-                        int pieceX = boardX + fromCol * cellWidth;
-                        int pieceY = boardY + fromCol2 * cellHeight;
+                        // from moveFromCol, just as cursorPixel[0] comes from cursorCol.
+                        int droppedPieceX = boardX + moveFromCol * cellWidth;
+                        int droppedPieceY = boardY + moveFromRow * cellHeight;
 
-                        drawSquareShade(graphics, boardState[fromCol][fromCol2], pieceX, pieceY);
+                        drawSquareShade(graphics, squareShades[moveFromCol][moveFromRow], droppedPieceX, droppedPieceY);
                         drawCursor(graphics);
 
                         // Codes below 10 belong to the side on rows 0 and 1 and use tile variant
                         // 5. Higher codes use variant 2.
-                        if (boardPieces[fromCol][fromCol2] < 10) {
-                            drawTile(graphics, boardPieces[fromCol][fromCol2], pieceX, pieceY, 5, drawMode);
+                        if (boardPieces[moveFromCol][moveFromRow] < 10) {
+                            drawTile(graphics, boardPieces[moveFromCol][moveFromRow], droppedPieceX, droppedPieceY, 5, drawMode);
                         } else {
-                            drawTile(graphics, boardPieces[fromCol][fromCol2], pieceX, pieceY, 2, drawMode);
+                            drawTile(graphics, boardPieces[moveFromCol][moveFromRow], droppedPieceX, droppedPieceY, 2, drawMode);
                         }
                     }
                 } else {
                     // Once the board is locked, the game has ended or help is open on the board
                     // screen, the state is moved to 717 instead of handling moves.
-                    fontSize = 717;
+                    actionState = 717;
                 }
 
-                graphics.setClip(0, 0, counterA, counterB);
+                graphics.setClip(0, 0, canvasWidth, canvasHeight);
 
-                if (playerTurn && fontSize == 20) {
+                if (playerTurn && actionState == 20) {
                     Archon.drawLeftSoftLabel(graphics, 3);
                     Archon.drawRightSoftLabel(graphics, 1);
                 }
-            } else if (hideMarks) {
-                if (!inputLocked) {
-                    damageDealt++;
-                    energy++;
+            } else if (inBattle) {
+                if (!battlePaused) {
+                    playerEnergy++;
+                    computerEnergy++;
 
                     // Energy past 9999 drops to one above that type's limit. The counter never
                     // overflows, yet it stays over the limit.
-                    if (damageDealt > 9999) {
-                        damageDealt = unitMaxEnergy[lastPieceB] + 1;
+                    if (playerEnergy > 9999) {
+                        playerEnergy = unitMaxEnergy[playerFighter] + 1;
                     }
 
-                    if (energy > 9999) {
-                        energy = unitMaxEnergy[pieceDst] + 1;
+                    if (computerEnergy > 9999) {
+                        computerEnergy = unitMaxEnergy[computerFighter] + 1;
                     }
                 }
 
                 renderBattle(graphics);
             }
 
-            if (pendingAction2 && !playerTurn) {
+            if (choosingSpell && !playerTurn) {
                 drawBoard(graphics);
                 drawBoardPieces(graphics);
                 drawInfoBar(graphics);
@@ -1274,17 +1274,17 @@ public final class BoardCanvas extends Canvas implements Runnable {
 
         // The shade cycle advances only when the turn passes to the side that started. That is
         // once per full round, not once per move.
-        if (playerTurn && aiLevel == currentSide || !playerTurn && aiLevel == dstSlot) {
+        if (playerTurn && firstSide == playerSide || !playerTurn && firstSide == computerSide) {
             advanceBoardStates();
         }
 
         // The stored pair is written once and then set back to 20, so it is not applied again on
         // the next turn.
-        if (heldPieceB != 20 && heldPieceC != 20) {
-            moveType[boardPieces[bestToRow][bestToCol]] = heldPieceB;
-            moveRange[boardPieces[bestToRow][bestToCol]] = heldPieceC;
-            heldPieceB = 20;
-            heldPieceC = 20;
+        if (heldMoveType != 20 && heldMoveRange != 20) {
+            moveType[boardPieces[animToCol][animToRow]] = heldMoveType;
+            moveRange[boardPieces[animToCol][animToRow]] = heldMoveRange;
+            heldMoveType = 20;
+            heldMoveRange = 20;
         }
 
         showMessageById(0);
@@ -1336,24 +1336,24 @@ public final class BoardCanvas extends Canvas implements Runnable {
 
         updateHealth();
 
-        if (pieceSelected) {
-            hintCount--;
+        if (drawCountdownActive) {
+            drawCountdown--;
         }
 
         checkWinner(20);
 
         // Before the first player turn, the saved cursor takes the current position, so the
         // restore below leaves the cursor where it is.
-        if (!soundOn) {
-            cursorRow = cursorCol;
-            cursorCol3 = cursorCol2;
+        if (!cursorSaved) {
+            savedCursorCol = cursorCol;
+            savedCursorRow = cursorCellRow;
         }
 
-        cursorCol = cursorRow;
-        cursorCol2 = cursorCol3;
+        cursorCol = savedCursorCol;
+        cursorCellRow = savedCursorRow;
 
         if (playerTurn) {
-            soundOn = true;
+            cursorSaved = true;
             Archon.gameInProgress = true;
             saveGame();
         }
@@ -1362,21 +1362,21 @@ public final class BoardCanvas extends Canvas implements Runnable {
     }
 
     private static void resolveFight() {
-        int attackerPower = attackValues[lastPieceB];
-        int defenderPower = attackValues[pieceDst];
+        int attackerPower = attackValues[playerFighter];
+        int defenderPower = attackValues[computerFighter];
 
         // Types 13 and 5 have their power halved for the odds only. The damage loops below still
         // use the full attack value. This is integer division, so 7 becomes 3.
-        if (lastPieceB == 13 || lastPieceB == 5) {
+        if (playerFighter == 13 || playerFighter == 5) {
             attackerPower /= 2;
         }
 
-        if (pieceDst == 13 || pieceDst == 5) {
+        if (computerFighter == 13 || computerFighter == 5) {
             defenderPower /= 2;
         }
 
-        int attackerLeft = redScore;
-        int defenderLeft = aiTimer;
+        int attackerLeft = playerHealth;
+        int defenderLeft = computerHealth;
 
         // the odds of winning grow with remaining health and attack power
         if ((Math.abs(random.nextInt()) % ((attackerLeft * attackerLeft) + (attackerPower * attackerPower)
@@ -1388,14 +1388,14 @@ public final class BoardCanvas extends Canvas implements Runnable {
             // 4 draw, types 10 and 4 hit back for a fifth of their attack, which is 0 below 5.
             // Other types hit back in full about half of the time. The attacker's health may also
             // end at or below zero.
-            while (aiTimer > 0) {
-                aiTimer -= attackValues[lastPieceB];
+            while (computerHealth > 0) {
+                computerHealth -= attackValues[playerFighter];
 
                 if (Math.abs(random.nextInt()) % 4 == 0) {
-                    if (pieceDst == 10 || pieceDst == 4) {
-                        redScore -= attackValues[pieceDst] / 5;
+                    if (computerFighter == 10 || computerFighter == 4) {
+                        playerHealth -= attackValues[computerFighter] / 5;
                     } else if (random.nextInt() < 0) {
-                        redScore -= attackValues[pieceDst];
+                        playerHealth -= attackValues[computerFighter];
                     }
                 }
             }
@@ -1403,14 +1403,14 @@ public final class BoardCanvas extends Canvas implements Runnable {
         } else {
 
             // This mirrors the loop above with the roles swapped, so the same rules apply.
-            while (redScore > 0) {
-                redScore -= attackValues[pieceDst];
+            while (playerHealth > 0) {
+                playerHealth -= attackValues[computerFighter];
 
                 if (Math.abs(random.nextInt()) % 4 == 0) {
-                    if (lastPieceB == 10 || lastPieceB == 4) {
-                        aiTimer -= attackValues[lastPieceB] / 5;
+                    if (playerFighter == 10 || playerFighter == 4) {
+                        computerHealth -= attackValues[playerFighter] / 5;
                     } else if (random.nextInt() < 0) {
-                        aiTimer -= attackValues[lastPieceB];
+                        computerHealth -= attackValues[playerFighter];
                     }
                 }
             }
@@ -1420,14 +1420,14 @@ public final class BoardCanvas extends Canvas implements Runnable {
     }
 
     private static void updateHealth() {
-        for (int i = 0; i < dxTable.length; i++) {
-            if (boardPieces[dxTable[i]][dyTable[i]] != 20) {
-                if (boardRot[dxTable[i]][dyTable[i]] < maxHitsPerType[boardPieces[dxTable[i]][dyTable[i]]]) {
+        for (int i = 0; i < powerPointCols.length; i++) {
+            if (boardPieces[powerPointCols[i]][powerPointRows[i]] != 20) {
+                if (cellHealth[powerPointCols[i]][powerPointRows[i]] < maxHealthByType[boardPieces[powerPointCols[i]][powerPointRows[i]]]) {
                     // A power square restores a quarter of maximum health, capped at the maximum.
                     // Because of integer division, a maximum of 18 gives 4 per call.
-                    boardRot[dxTable[i]][dyTable[i]] += maxHitsPerType[boardPieces[dxTable[i]][dyTable[i]]] / 4;
-                    if (boardRot[dxTable[i]][dyTable[i]] > maxHitsPerType[boardPieces[dxTable[i]][dyTable[i]]]) {
-                        boardRot[dxTable[i]][dyTable[i]] = maxHitsPerType[boardPieces[dxTable[i]][dyTable[i]]];
+                    cellHealth[powerPointCols[i]][powerPointRows[i]] += maxHealthByType[boardPieces[powerPointCols[i]][powerPointRows[i]]] / 4;
+                    if (cellHealth[powerPointCols[i]][powerPointRows[i]] > maxHealthByType[boardPieces[powerPointCols[i]][powerPointRows[i]]]) {
+                        cellHealth[powerPointCols[i]][powerPointRows[i]] = maxHealthByType[boardPieces[powerPointCols[i]][powerPointRows[i]]];
                     }
                 }
             }
@@ -1439,10 +1439,10 @@ public final class BoardCanvas extends Canvas implements Runnable {
                 // Empty squares hold 20, so pieceSide needs an entry at index 20. A side-1 piece
                 // heals on a negative shade and a side-0 piece on a positive one. The gain is five
                 // per shade step, capped at the maximum: 35 on a ±7 square, 5 on ±1.
-                if (pieceSide[boardPieces[row][col]] == 1 && boardState[row][col] < 0
-                        || pieceSide[boardPieces[row][col]] == 0 && boardState[row][col] > 0) {
-                    boardRot[row][col] = Math.min(maxHitsPerType[boardPieces[row][col]],
-                            boardRot[row][col] + Math.abs(boardState[row][col]) * 5);
+                if (pieceSide[boardPieces[row][col]] == 1 && squareShades[row][col] < 0
+                        || pieceSide[boardPieces[row][col]] == 0 && squareShades[row][col] > 0) {
+                    cellHealth[row][col] = Math.min(maxHealthByType[boardPieces[row][col]],
+                            cellHealth[row][col] + Math.abs(squareShades[row][col]) * 5);
                 }
             }
         }
@@ -1455,42 +1455,42 @@ public final class BoardCanvas extends Canvas implements Runnable {
                 // The cycle has twelve steps: 1, 3, 5, 6, 4, 2, -1, -3, -5, -6, -4, -2, then back
                 // to 1. A square therefore spends six steps positive and six negative. Values ±7
                 // and any others are outside the cycle and stay fixed.
-                switch (boardState[row][col]) {
+                switch (squareShades[row][col]) {
                     case -6:
-                        boardState[row][col] = -4;
+                        squareShades[row][col] = -4;
                         break;
                     case -5:
-                        boardState[row][col] = -6;
+                        squareShades[row][col] = -6;
                         break;
                     case -4:
-                        boardState[row][col] = -2;
+                        squareShades[row][col] = -2;
                         break;
                     case -3:
-                        boardState[row][col] = -5;
+                        squareShades[row][col] = -5;
                         break;
                     case -2:
-                        boardState[row][col] = 1;
+                        squareShades[row][col] = 1;
                         break;
                     case -1:
-                        boardState[row][col] = -3;
+                        squareShades[row][col] = -3;
                         break;
                     case 1:
-                        boardState[row][col] = 3;
+                        squareShades[row][col] = 3;
                         break;
                     case 2:
-                        boardState[row][col] = -1;
+                        squareShades[row][col] = -1;
                         break;
                     case 3:
-                        boardState[row][col] = 5;
+                        squareShades[row][col] = 5;
                         break;
                     case 4:
-                        boardState[row][col] = 2;
+                        squareShades[row][col] = 2;
                         break;
                     case 5:
-                        boardState[row][col] = 6;
+                        squareShades[row][col] = 6;
                         break;
                     case 6:
-                        boardState[row][col] = 4;
+                        squareShades[row][col] = 4;
                         break;
                     default:
                         break;
@@ -1504,22 +1504,22 @@ public final class BoardCanvas extends Canvas implements Runnable {
     private static void releaseImprisonedPiece() {
         // Only the centre square at the peak of its cycle matters. At -6 it clears the marks of
         // side 1, and at 6 those of side 0. The else-if chain clears at most one pair per call.
-        if (boardState[4][4] != 6 && boardState[4][4] != -6) {
+        if (squareShades[4][4] != 6 && squareShades[4][4] != -6) {
             return;
         }
 
-        if (dstSlot == 1 && selCol > -1 && selRow > -1 && boardState[4][4] == -6) {
-            selCol = -1;
-            selRow = -1;
-        } else if (currentSide == 1 && homeCol > -1 && homeRow > -1 && boardState[4][4] == -6) {
-            homeCol = -1;
-            homeRow = -1;
-        } else if (dstSlot == 0 && selCol > -1 && selRow > -1 && boardState[4][4] == 6) {
-            selCol = -1;
-            selRow = -1;
-        } else if (currentSide == 0 && homeCol > -1 && homeRow > -1 && boardState[4][4] == 6) {
-            homeCol = -1;
-            homeRow = -1;
+        if (computerSide == 1 && imprisonedComputerCol > -1 && imprisonedComputerRow > -1 && squareShades[4][4] == -6) {
+            imprisonedComputerCol = -1;
+            imprisonedComputerRow = -1;
+        } else if (playerSide == 1 && imprisonedPlayerCol > -1 && imprisonedPlayerRow > -1 && squareShades[4][4] == -6) {
+            imprisonedPlayerCol = -1;
+            imprisonedPlayerRow = -1;
+        } else if (computerSide == 0 && imprisonedComputerCol > -1 && imprisonedComputerRow > -1 && squareShades[4][4] == 6) {
+            imprisonedComputerCol = -1;
+            imprisonedComputerRow = -1;
+        } else if (playerSide == 0 && imprisonedPlayerCol > -1 && imprisonedPlayerRow > -1 && squareShades[4][4] == 6) {
+            imprisonedPlayerCol = -1;
+            imprisonedPlayerRow = -1;
         }
     }
 
@@ -1536,76 +1536,76 @@ public final class BoardCanvas extends Canvas implements Runnable {
 		try {
 
 			// if the current round has just begun this is true
-			if (drawn) {
+			if (battleSetupPending) {
 
 				// initialize a new round with random play conditions
 				setupRound();
 
-				drawn = false;
-				aiThinking = false;
+				battleSetupPending = false;
+				battleDecided = false;
 
 				// reset the variables for the blinking game grid
-				lastTimeMillis = System.currentTimeMillis();
+				lastBlinkMillis = System.currentTimeMillis();
 				blinking = false;
 				// The round shows cache3 first, with cache4 queued as the frame the next blink
 				// flips to.
-				cache2 = cache3;
-				activeTileGrid = cache4;
-				terrain = cache2;
-				flashingB = false;
-				animFlag1 = false;
-				inputLocked = false;
+				currentTerrainFrame = terrainFrame1;
+				nextTerrainFrame = terrainFrame2;
+				terrain = currentTerrainFrame;
+				summonNoticePending = false;
+				elementalVanishes = false;
+				battlePaused = false;
 
-				lastPieceX = dstX;
-				lastPieceY = dstY;
-				stuck = true;
+				computerPrevX = computerFighterX;
+				computerPrevY = computerFighterY;
+				computerStuck = true;
 
 				setAiMode(2, true);
 
 				// reset the health bar flashing
-				flashFramesB = 0;
-				flashFramesA = 0;
+				playerBarFlashFrames = 0;
+				computerBarFlashFrames = 0;
 
 				Archon.redrawBackground = true;
 
 			}
 
 			// this is the blinking game grid
-			if (blinking && fontSize != 677) {
+			if (blinking && actionState != 677) {
 
 				// code for blinking grid 
-				if (terrain == cache2) {
-					terrain = activeTileGrid;
+				if (terrain == currentTerrainFrame) {
+					terrain = nextTerrainFrame;
 				} else {
-					terrain = cache2;
+					terrain = currentTerrainFrame;
 				}
 
 				// Every 5000 ms a 400 ms blink starts, and each paint in it swaps between cache2
-				// and activeTileGrid. Afterwards the blinked-to frame stays, and activeTileGrid moves on through
+				// and nextTerrainFrame. Afterwards the blinked-to frame stays, and nextTerrainFrame moves on through
 				// cache3, cache4, cache5 and back.
 				if (System.currentTimeMillis() - blinkStartMillis > 400L) {
-					lastTimeMillis = System.currentTimeMillis();
+					lastBlinkMillis = System.currentTimeMillis();
 					blinking = false;
-					cache2 = activeTileGrid;
+					currentTerrainFrame = nextTerrainFrame;
 
-					if (activeTileGrid == cache3) {
-						activeTileGrid = cache4;
-					} else if (activeTileGrid == cache4) {
-						activeTileGrid = cache5;
+					if (nextTerrainFrame == terrainFrame1) {
+						nextTerrainFrame = terrainFrame2;
+					} else if (nextTerrainFrame == terrainFrame2) {
+						nextTerrainFrame = terrainFrame3;
 					} else {
-						activeTileGrid = cache3;
+						nextTerrainFrame = terrainFrame1;
 					}
 
-					terrain = cache2;
+					terrain = currentTerrainFrame;
 				}
 				
-			} else if (System.currentTimeMillis() - lastTimeMillis > 5000L) {
+			} else if (System.currentTimeMillis() - lastBlinkMillis > 5000L) {
 				blinkStartMillis = System.currentTimeMillis();
 				blinking = true;
 			}
 
 			// Input and combat state advance only in state 20 and while input is unlocked.
-			if (fontSize == 20 && inputLocked == false) {
+			if (actionState == 20 && battlePaused == false) {
 				updateMovement();
 				updateAi();
 			}
@@ -1626,15 +1626,15 @@ public final class BoardCanvas extends Canvas implements Runnable {
 	private static void pushPlayerFighterOffObstacle() {
 		// Here 5 lowers x while an attack of 13 (5 + 8) hits at larger x, so the push runs against
 		// the direction the fighter attacks in.
-		if (terrain[cellRowHigh][cellColLow] < 3 || terrain[cellRowHigh][cellColHigh] < 3 || terrain[cellRowLow][cellColLow] < 3 || terrain[cellRowLow][cellColHigh] < 3 || terrain[cellRowLow][cellColHigh] < 3 || terrain[cellRowHigh][cellColHigh] < 3 || terrain[cellRowLow][cellColLow] < 3 || terrain[cellRowHigh][cellColLow] < 3) {
-			if (pieceTotal == 6) {
-				goalY--;
-			} else if (pieceTotal == 1) {
-				goalY++;
-			} else if (pieceTotal == 5) {
-				goalX--;
-			} else if (pieceTotal == 2) {
-				goalX++;
+		if (terrain[highCol][lowRow] < 3 || terrain[highCol][highRow] < 3 || terrain[lowCol][lowRow] < 3 || terrain[lowCol][highRow] < 3 || terrain[lowCol][highRow] < 3 || terrain[highCol][highRow] < 3 || terrain[lowCol][lowRow] < 3 || terrain[highCol][lowRow] < 3) {
+			if (playerFacing == 6) {
+				playerFighterY--;
+			} else if (playerFacing == 1) {
+				playerFighterY++;
+			} else if (playerFacing == 5) {
+				playerFighterX--;
+			} else if (playerFacing == 2) {
+				playerFighterX++;
 			}
 		}
 		return;
@@ -1645,26 +1645,26 @@ public final class BoardCanvas extends Canvas implements Runnable {
 	 * when the cell under it has terrain below 3.
 	 */
 	private static void pushComputerFighterOffObstacle() {
-		if (terrain[pieceCol][pieceRow] < 3) {
-			if (dstSize == 6) {
-				dstY -= unitSpeed[pieceDst] * 2;
-			} else if (dstSize == 1) {
-				dstY += unitSpeed[pieceDst] * 2;
-			} else if (dstSize == 5) {
-				dstX -= unitSpeed[pieceDst] * 2;
-			} else if (dstSize == 2) {
-				dstX += unitSpeed[pieceDst] * 2;
+		if (terrain[computerFighterCol][computerFighterRow] < 3) {
+			if (computerFacing == 6) {
+				computerFighterY -= unitSpeed[computerFighter] * 2;
+			} else if (computerFacing == 1) {
+				computerFighterY += unitSpeed[computerFighter] * 2;
+			} else if (computerFacing == 5) {
+				computerFighterX -= unitSpeed[computerFighter] * 2;
+			} else if (computerFacing == 2) {
+				computerFighterX += unitSpeed[computerFighter] * 2;
 			}
 
 			// recompute the cell under the fighter
-			pieceCol = pixelToCol(dstX);
-			pieceRow = pixelToRow(dstY);
-			targetX = dstX;
-			targetY = dstY;
+			computerFighterCol = pixelToCol(computerFighterX);
+			computerFighterRow = pixelToRow(computerFighterY);
+			computerTargetX = computerFighterX;
+			computerTargetY = computerFighterY;
 
 			// Reset the move
-			moveX = 0;
-			moveY = 0;
+			computerStepX = 0;
+			computerStepY = 0;
 
 			setAiMode(2, true);
 		}
@@ -1679,117 +1679,117 @@ public final class BoardCanvas extends Canvas implements Runnable {
 
 		try {
 				
-			damageDealt = unitMaxEnergy[lastPieceB] - pieceMargin;
-			energy = unitMaxEnergy[pieceDst] - pieceMargin;
+			playerEnergy = unitMaxEnergy[playerFighter] - startEnergyShortfall;
+			computerEnergy = unitMaxEnergy[computerFighter] - startEnergyShortfall;
 
-			flashing2 = false;
-			boardChanged = false;
+			playerAttacking = false;
+			computerAttacking = false;
 
 			// reset all the fields
-			enemyX  = -cellWidth;
-			enemyY = -cellWidth;
-			lastX   = counterA;
-			lastY   = counterA;    
-			enemyDy = 0;  
-			enemyDx = 0;  
-			pairA   = 0;    
-			pairB   = 0;
+			playerShotX  = -cellWidth;
+			playerShotY = -cellWidth;
+			computerShotX   = canvasWidth;
+			computerShotY   = canvasWidth;    
+			playerShotDx = 0;  
+			playerShotDy = 0;  
+			computerShotDx   = 0;    
+			computerShotDy   = 0;
 
 			// the piece owned by the opposing side becomes the second fighter
-			if (pieceSide[capturedPiece] == dstSlot) 
+			if (pieceSide[movingPiece] == computerSide) 
 			{
-				pieceDst = capturedPiece;
-				aiTimer = capturedPieceValue;
-				lastPieceB = boardPieces[moveToRow][moveToCol];
-				redScore = boardRot[moveToRow][moveToCol];
+				computerFighter = movingPiece;
+				computerHealth = movingPieceHealth;
+				playerFighter = boardPieces[moveDestCol][moveDestRow];
+				playerHealth = cellHealth[moveDestCol][moveDestRow];
 			} 
 			else 
 			{
-				lastPieceB = capturedPiece;
-				redScore = capturedPieceValue;
-				pieceDst = boardPieces[moveToRow][moveToCol];
-				aiTimer = boardRot[moveToRow][moveToCol];
+				playerFighter = movingPiece;
+				playerHealth = movingPieceHealth;
+				computerFighter = boardPieces[moveDestCol][moveDestRow];
+				computerHealth = cellHealth[moveDestCol][moveDestRow];
 			}
 
-			savedPieceA = pieceDst;
-			savedPieceB = lastPieceB;
+			computerOriginalPiece = computerFighter;
+			playerOriginalPiece = playerFighter;
 
 			// piece 16 takes on its opponent's piece and health
-			if (lastPieceB == 16) 
+			if (playerFighter == 16) 
 			{	
-				lastPieceB = pieceDst;
-				redScore = aiTimer;
-				humanPromotes = true;
-				cancelRequested = false;
+				playerFighter = computerFighter;
+				playerHealth = computerHealth;
+				playerIsShapeChanger = true;
+				computerIsShapeChanger = false;
 			}
-			else if (pieceDst == 16)  
+			else if (computerFighter == 16)  
 			{	
-				pieceDst = lastPieceB;
-				aiTimer = redScore;
-				cancelRequested = true;  
-				humanPromotes = false;
+				computerFighter = playerFighter;
+				computerHealth = playerHealth;
+				computerIsShapeChanger = true;  
+				playerIsShapeChanger = false;
 			} 
 			else 
 			{
-				cancelRequested = false;
-				humanPromotes = false;
+				computerIsShapeChanger = false;
+				playerIsShapeChanger = false;
 			}
 
 			// place the fighters and the health bars by the second fighter's side
-			if (pieceSide[pieceDst] == 0 && cancelRequested == false) 
+			if (pieceSide[computerFighter] == 0 && computerIsShapeChanger == false) 
 			{
-				barRightPos = 38;
-				pieceCols = 111;
-				pieceRows = counterA - 44; 
-				barRightX = 32;
+				computerHealthBarX = 38;
+				playerHealthBarX = 111;
+				playerIconX = canvasWidth - 44; 
+				computerIconX = 32;
 
 				// With the defaults, the fighters start at x 25 and 133 on y 79, that is, columns
 				// 1 and 7 of row 4.
-				dstX = boardX + cellWidth;
-				goalX = boardX + cellWidth * 7;
-				goalY = dstY = boardY + cellHeight * 4;
+				computerFighterX = boardX + cellWidth;
+				playerFighterX = boardX + cellWidth * 7;
+				playerFighterY = computerFighterY = boardY + cellHeight * 4;
 
-				dstSize = 5;
-				pieceTotal = 2;
+				computerFacing = 5;
+				playerFacing = 2;
 			}
 			else 
 			{
-				barRightPos = 111;
-				pieceCols = 38;
-				pieceRows = 32;
-				barRightX = counterA - 44;
-				goalX = boardX + cellWidth;
-				dstX = boardX + cellWidth * 7;
-				goalY = dstY = boardY + cellHeight * 4;
-				pieceTotal = 5;
-				dstSize = 2;
+				computerHealthBarX = 111;
+				playerHealthBarX = 38;
+				playerIconX = 32;
+				computerIconX = canvasWidth - 44;
+				playerFighterX = boardX + cellWidth;
+				computerFighterX = boardX + cellWidth * 7;
+				playerFighterY = computerFighterY = boardY + cellHeight * 4;
+				playerFacing = 5;
+				computerFacing = 2;
 			}
 
-			targetX = dstX;
-			targetY = dstY;
+			computerTargetX = computerFighterX;
+			computerTargetY = computerFighterY;
 
 			// the square's board state shifts health between the fighters
-			if (currentSide == 0) 
+			if (playerSide == 0) 
 			{
 				// The two bonuses always add up to 70. A board state of 2 gives the current side's
 				// fighter 45 and the other 25.
-				redScore += (boardState[moveToRow][moveToCol] + 7) * 5;
-				aiTimer += (7 - boardState[moveToRow][moveToCol]) * 5;
+				playerHealth += (squareShades[moveDestCol][moveDestRow] + 7) * 5;
+				computerHealth += (7 - squareShades[moveDestCol][moveDestRow]) * 5;
 			} 
 			else 
 			{
-				aiTimer += (boardState[moveToRow][moveToCol] + 7) * 5;
-				redScore += (7 - boardState[moveToRow][moveToCol]) * 5;
+				computerHealth += (squareShades[moveDestCol][moveDestRow] + 7) * 5;
+				playerHealth += (7 - squareShades[moveDestCol][moveDestRow]) * 5;
 			}
 
 			// a negative board state selects the second row of the tile sheet
-			if (boardState[moveToRow][moveToCol] < 0) 
+			if (squareShades[moveDestCol][moveDestRow] < 0) 
 			{
-				rowOffset = cellHeight;
+				terrainSheetOffsetY = cellHeight;
 			}
 			else
 			{
-				rowOffset = 0;
+				terrainSheetOffsetY = 0;
 			}
 
 			// Create a new terrain
@@ -1824,75 +1824,75 @@ public final class BoardCanvas extends Canvas implements Runnable {
 					} 
           
 					// all three terrain frames start from the same base
-					cache3[col][row] = newBoard[col][row];
-					cache4[col][row] = newBoard[col][row];
-					cache5[col][row] = newBoard[col][row];
+					terrainFrame1[col][row] = newBoard[col][row];
+					terrainFrame2[col][row] = newBoard[col][row];
+					terrainFrame3[col][row] = newBoard[col][row];
 
 					// inner cells may get obstacle terrain (0 to 2)
 					if (col > 0 && col < boardCols - 1 && row > 0 && row < boardRows - 1) {
 						
 						if ((r = (byte)(Math.abs(random.nextInt()) % 100)) <= 8 && r > 5) 
 						{
-							cache3[col][row] = 0;
+							terrainFrame1[col][row] = 0;
 						} 
 						else if (r <= 5 && r > 2) 
 						{
-							cache3[col][row] = 1;
+							terrainFrame1[col][row] = 1;
 						} 
 						else if (r <= 2) 
 						{
-							cache3[col][row] = 2;
+							terrainFrame1[col][row] = 2;
 						}
 						// second frame
-						if ((r = (byte)(Math.abs(random.nextInt()) % 100)) <= 8 && r > 5 && cache3[col][row] > 2) 
+						if ((r = (byte)(Math.abs(random.nextInt()) % 100)) <= 8 && r > 5 && terrainFrame1[col][row] > 2) 
 						{
-							cache4[col][row] = 0;
+							terrainFrame2[col][row] = 0;
 						} 
-						else if (r <= 5 && r > 2 && cache3[col][row] > 2) 
+						else if (r <= 5 && r > 2 && terrainFrame1[col][row] > 2) 
 						{
-							cache4[col][row] = 1;
+							terrainFrame2[col][row] = 1;
 						} 
-						else if (r <= 2 && cache3[col][row] > 2) 
+						else if (r <= 2 && terrainFrame1[col][row] > 2) 
 						{
-							cache4[col][row] = 2;
+							terrainFrame2[col][row] = 2;
 						}
 						// third frame
-						if ((r = (byte)(Math.abs(random.nextInt()) % 100)) <= 8 && r > 5 && cache3[col][row] > 2 && cache4[col][row] > 2) 
+						if ((r = (byte)(Math.abs(random.nextInt()) % 100)) <= 8 && r > 5 && terrainFrame1[col][row] > 2 && terrainFrame2[col][row] > 2) 
 						{
-							cache5[col][row] = 0;
+							terrainFrame3[col][row] = 0;
 						} 
-						else if (r <= 5 && r > 2 && cache3[col][row] > 2 && cache4[col][row] > 2) 
+						else if (r <= 5 && r > 2 && terrainFrame1[col][row] > 2 && terrainFrame2[col][row] > 2) 
 						{
-							cache5[col][row] = 1;
+							terrainFrame3[col][row] = 1;
 						} 
-						else if (r <= 2 && cache3[col][row] > 2 && cache4[col][row] > 2) 
+						else if (r <= 2 && terrainFrame1[col][row] > 2 && terrainFrame2[col][row] > 2) 
 						{
-							cache5[col][row] = 2;
+							terrainFrame3[col][row] = 2;
 						}
 					}
 
 					// the cells [1][4] and [7][4] always get plain terrain (3 to 7)
 					r = (byte)(Math.abs(random.nextInt()) % 5 + 3);
-					cache3[1][4] = r;
-					cache4[1][4] = r;
-					cache5[1][4] = r;
+					terrainFrame1[1][4] = r;
+					terrainFrame2[1][4] = r;
+					terrainFrame3[1][4] = r;
 
 					r = (byte)(Math.abs(random.nextInt()) % 5 + 3);
-					cache5[7][4] = r;
-					cache3[7][4] = r;
-					cache4[7][4] = r;
+					terrainFrame3[7][4] = r;
+					terrainFrame1[7][4] = r;
+					terrainFrame2[7][4] = r;
 
 					// show the first frame
-					terrain = cache3;
+					terrain = terrainFrame1;
 				}
 			}
 
-			// Recomputed now that lastPieceB and pieceDst hold the fighters chosen above.
-			damageDealt = unitMaxEnergy[lastPieceB] - pieceMargin;
-			energy = unitMaxEnergy[pieceDst] - pieceMargin;
+			// Recomputed now that playerFighter and computerFighter hold the fighters chosen above.
+			playerEnergy = unitMaxEnergy[playerFighter] - startEnergyShortfall;
+			computerEnergy = unitMaxEnergy[computerFighter] - startEnergyShortfall;
 
-			flashing2 = false;
-			boardChanged = false;
+			playerAttacking = false;
+			computerAttacking = false;
 
 		} catch (Throwable e) {}
 		return;
@@ -1909,66 +1909,66 @@ public final class BoardCanvas extends Canvas implements Runnable {
     int distX, distY;
     
     // distance between the two fighters
-    if(goalX > dstX)
-    	distX = goalX - dstX;
+    if(playerFighterX > computerFighterX)
+    	distX = playerFighterX - computerFighterX;
     else
-    	distX = dstX - goalX;
+    	distX = computerFighterX - playerFighterX;
     // Distances are summed as |dx| + |dy|. Piece 4 hits below 32 and piece 10 below 24.
-    if(goalY > dstY)
-    	distY = goalY - dstY;
+    if(playerFighterY > computerFighterY)
+    	distY = playerFighterY - computerFighterY;
     else
-    	distY = dstY - goalY;
+    	distY = computerFighterY - playerFighterY;
     
     // hits by the first fighter on the second
-    if (lastPieceB == 10 || lastPieceB == 4 || (pieceDst == 4 && boardChanged))
+    if (playerFighter == 10 || playerFighter == 4 || (computerFighter == 4 && computerAttacking))
     {
-      if (pieceDst == 4 && boardChanged)
+      if (computerFighter == 4 && computerAttacking)
       {
         // the second fighter's attack cancels the first fighter's shot
-        enemyX = -cellWidth;
-        enemyY = -cellHeight;
-        enemyDy = 0;
-        enemyDx = 0;
+        playerShotX = -cellWidth;
+        playerShotY = -cellHeight;
+        playerShotDx = 0;
+        playerShotDy = 0;
       }
-      else if (flashing2 && ((lastPieceB == 4 && distX + distY < 32) || (lastPieceB == 10 && distX + distY < 24)))
+      else if (playerAttacking && ((playerFighter == 4 && distX + distY < 32) || (playerFighter == 10 && distX + distY < 24)))
       {
         // close range attack deals a quarter of the attack value
-        aiTimer = aiTimer - attackValues[lastPieceB] / 4;
+        computerHealth = computerHealth - attackValues[playerFighter] / 4;
         hitA = 1;
       }
     }
-    else if (lastPieceB == 5 || lastPieceB == 13)
+    else if (playerFighter == 5 || playerFighter == 13)
     {
       // reach attack: the target must be within one and a half cells in the attack direction
-      if (flashing2)
+      if (playerAttacking)
       {
         // With 18 px cells, the target must lie up to 27 px ahead and within 9 px sideways.
-        if (pieceTotal == 13 && dstX > goalX && dstX <= goalX + 3 * cellWidth / 2 && dstY >= goalY  - cellHeight/2 && dstY <= goalY + cellHeight/2)
+        if (playerFacing == 13 && computerFighterX > playerFighterX && computerFighterX <= playerFighterX + 3 * cellWidth / 2 && computerFighterY >= playerFighterY  - cellHeight/2 && computerFighterY <= playerFighterY + cellHeight/2)
         {
-          aiTimer = aiTimer - attackValues[lastPieceB];
+          computerHealth = computerHealth - attackValues[playerFighter];
           hitA = 1;
         }
-        else if (pieceTotal == 10 && dstX < goalX && dstX >= goalX - 3 * cellWidth / 2 && dstY >= goalY  - cellHeight/2  && dstY <= goalY + cellHeight/2)
+        else if (playerFacing == 10 && computerFighterX < playerFighterX && computerFighterX >= playerFighterX - 3 * cellWidth / 2 && computerFighterY >= playerFighterY  - cellHeight/2  && computerFighterY <= playerFighterY + cellHeight/2)
         {
-          aiTimer = aiTimer - attackValues[lastPieceB];
+          computerHealth = computerHealth - attackValues[playerFighter];
           hitA = 1;
         }
-        else if(pieceTotal == 9 && dstY < goalY && dstY >= goalY - 3 * cellHeight / 2 && dstX >= goalX - cellWidth/2 && dstX <= goalX + cellWidth/2)
+        else if(playerFacing == 9 && computerFighterY < playerFighterY && computerFighterY >= playerFighterY - 3 * cellHeight / 2 && computerFighterX >= playerFighterX - cellWidth/2 && computerFighterX <= playerFighterX + cellWidth/2)
         {
-          aiTimer = aiTimer - attackValues[lastPieceB];
+          computerHealth = computerHealth - attackValues[playerFighter];
           hitA = 1;
         }
-        else if(pieceTotal == 14 && dstY > goalY  && dstY <= goalY + 3 * cellHeight / 2 && dstX >= goalX - cellWidth/2 && dstX <= goalX + cellWidth/2)
+        else if(playerFacing == 14 && computerFighterY > playerFighterY  && computerFighterY <= playerFighterY + 3 * cellHeight / 2 && computerFighterX >= playerFighterX - cellWidth/2 && computerFighterX <= playerFighterX + cellWidth/2)
         {
-          aiTimer = aiTimer - attackValues[lastPieceB];
+          computerHealth = computerHealth - attackValues[playerFighter];
           hitA = 1;
         }
       }
     }
-    else if (dstX > enemyX - cellWidth/2 && dstX < enemyX + cellWidth/2 && dstY > enemyY - cellHeight/2 && dstY < enemyY + cellHeight/2)
+    else if (computerFighterX > playerShotX - cellWidth/2 && computerFighterX < playerShotX + cellWidth/2 && computerFighterY > playerShotY - cellHeight/2 && computerFighterY < playerShotY + cellHeight/2)
     {
       // the first fighter's shot reached the second fighter
-      aiTimer = aiTimer - attackValues[lastPieceB];
+      computerHealth = computerHealth - attackValues[playerFighter];
       hitA = 1;
     }
 
@@ -1978,19 +1978,19 @@ public final class BoardCanvas extends Canvas implements Runnable {
     {
       // Pieces 4 and 10 keep their attack flag for several frames and may hit on each, so they add
       // only a twentieth of the attack value to the flash count instead of a fifth.
-      if (lastPieceB != 4 && lastPieceB != 10)
+      if (playerFighter != 4 && playerFighter != 10)
       {
         // move the shot off the board
-        enemyX = -cellWidth;
-        enemyY = -cellHeight;
-        enemyDy = 0;
-        enemyDx = 0;
+        playerShotX = -cellWidth;
+        playerShotY = -cellHeight;
+        playerShotDx = 0;
+        playerShotDy = 0;
 
-        flashFramesA = flashFramesA + attackValues[lastPieceB] / 5;
+        computerBarFlashFrames = computerBarFlashFrames + attackValues[playerFighter] / 5;
       }
       else
       {
-        flashFramesA = flashFramesA + attackValues[lastPieceB] / 20;
+        computerBarFlashFrames = computerBarFlashFrames + attackValues[playerFighter] / 20;
       }
     }
 
@@ -1999,39 +1999,39 @@ public final class BoardCanvas extends Canvas implements Runnable {
     int hitB = 0;
 
     // hits by the second fighter on the first
-    if (pieceDst == 10 || pieceDst == 4 || (lastPieceB == 4 && flashing2))
+    if (computerFighter == 10 || computerFighter == 4 || (playerFighter == 4 && playerAttacking))
     {
-      if (lastPieceB == 4 && flashing2)
+      if (playerFighter == 4 && playerAttacking)
       {
         // the first fighter's attack cancels the second fighter's shot
-        lastX = counterA + cellWidth;
-        lastY = counterB + cellHeight;
-        pairB = 0;
-        pairA = 0;
+        computerShotX = canvasWidth + cellWidth;
+        computerShotY = canvasHeight + cellHeight;
+        computerShotDy = 0;
+        computerShotDx = 0;
       }
-      else if (boardChanged && ((pieceDst == 4 && distX + distY < 32) || (pieceDst == 10 && distX + distY < 24)))
+      else if (computerAttacking && ((computerFighter == 4 && distX + distY < 32) || (computerFighter == 10 && distX + distY < 24)))
       {
         // close range attack deals a fifth of the attack value
-        redScore = redScore - attackValues[pieceDst] / 5;
+        playerHealth = playerHealth - attackValues[computerFighter] / 5;
         hitB = 1;
       }
 
     }
-    else if (pieceDst == 5 || pieceDst == 13)
+    else if (computerFighter == 5 || computerFighter == 13)
     {
       // reach attack: the target must be within one and a half cells along a row or a column
       // and half a cell off it. The facing is not checked: on Hard the fighter steers on while it
-      // strikes, and dstSize takes the walking direction before the blow lands.
-      if (boardChanged && (distX <= 3 * cellWidth / 2 && distY <= cellHeight/2 || distY <= 3 * cellHeight / 2 && distX <= cellWidth/2))
+      // strikes, and computerFacing takes the walking direction before the blow lands.
+      if (computerAttacking && (distX <= 3 * cellWidth / 2 && distY <= cellHeight/2 || distY <= 3 * cellHeight / 2 && distX <= cellWidth/2))
       {
-        redScore = redScore - attackValues[pieceDst];
+        playerHealth = playerHealth - attackValues[computerFighter];
         hitB = 1;
       }
     }
-    else if (goalX > lastX - cellWidth/2 && goalX < lastX + cellWidth/2 && goalY > lastY - cellHeight/2 && goalY < lastY + cellHeight/2)
+    else if (playerFighterX > computerShotX - cellWidth/2 && playerFighterX < computerShotX + cellWidth/2 && playerFighterY > computerShotY - cellHeight/2 && playerFighterY < computerShotY + cellHeight/2)
     {
       // the second fighter's shot reached the first fighter
-      redScore = redScore - attackValues[pieceDst];
+      playerHealth = playerHealth - attackValues[computerFighter];
       hitB = 1;
     }
 
@@ -2039,35 +2039,35 @@ public final class BoardCanvas extends Canvas implements Runnable {
     // If it did a hit
     if (hitB != 0)
     {
-      if (pieceDst != 4 && pieceDst != 10)
+      if (computerFighter != 4 && computerFighter != 10)
       {
         // move the shot off the board
-        lastX = counterA + cellWidth;
-        lastY = counterB + cellHeight;
-        pairB = 0;
-        pairA = 0;
+        computerShotX = canvasWidth + cellWidth;
+        computerShotY = canvasHeight + cellHeight;
+        computerShotDy = 0;
+        computerShotDx = 0;
 
-        flashFramesB = flashFramesB + attackValues[pieceDst] / 5;
+        playerBarFlashFrames = playerBarFlashFrames + attackValues[computerFighter] / 5;
       }
       else
       {
-        flashFramesB = flashFramesB + attackValues[pieceDst] / 20;
+        playerBarFlashFrames = playerBarFlashFrames + attackValues[computerFighter] / 20;
       }
     }
 
     // a fighter without health steps back
-    if (redScore <= 0)
+    if (playerHealth <= 0)
     {
-      aiThinking = true;
-      goalX = goalX - bonusX;
-      goalY = goalY - bonusY;
+      battleDecided = true;
+      playerFighterX = playerFighterX - playerStepX;
+      playerFighterY = playerFighterY - playerStepY;
     }
 
-    if (aiTimer <= 0)
+    if (computerHealth <= 0)
     {
-      aiThinking = true;
-      dstX = dstX - moveX;
-      dstY = dstY - moveY;
+      battleDecided = true;
+      computerFighterX = computerFighterX - computerStepX;
+      computerFighterY = computerFighterY - computerStepY;
     }
 
     applyBattleResult();
@@ -2075,74 +2075,74 @@ public final class BoardCanvas extends Canvas implements Runnable {
 
   private static void drawStatus( Graphics graphics) 
   {
-    if (inputLocked)
+    if (battlePaused)
     {
     	Archon.drawRightSoftLabel(graphics, 5);
     }
     else
     {
-    	Archon.drawSprite(graphics, 0, pieceRows, 177);
-    	Archon.drawSprite(graphics, 1, barRightX, 177);
-      graphics.setClip(0, 0, counterA, counterB);
+    	Archon.drawSprite(graphics, 0, playerIconX, 177);
+    	Archon.drawSprite(graphics, 1, computerIconX, 177);
+      graphics.setClip(0, 0, canvasWidth, canvasHeight);
 
-      if (currentSide == 0) 
+      if (playerSide == 0) 
       {
-        // Both bars go at x 68 and 101. Only their side order follows currentSide.
-        drawEnergyBar(graphics, 68, 173, 5, 28, currentSide);
-        drawEnergyBar(graphics, 101, 173, 5, 28, dstSlot);
+        // Both bars go at x 68 and 101. Only their side order follows playerSide.
+        drawEnergyBar(graphics, 68, 173, 5, 28, playerSide);
+        drawEnergyBar(graphics, 101, 173, 5, 28, computerSide);
       }
       else
       {
-        drawEnergyBar(graphics, 68, 173, 5, 28, dstSlot);
-        drawEnergyBar(graphics, 101, 173, 5, 28, currentSide);
+        drawEnergyBar(graphics, 68, 173, 5, 28, computerSide);
+        drawEnergyBar(graphics, 101, 173, 5, 28, playerSide);
       }
       // the bar flashes after a hit: drawn only on even frames
-      if (flashFramesB % 2 == 0)
+      if (playerBarFlashFrames % 2 == 0)
       {
-        Archon.drawSprite( graphics, 8, pieceCols, 173);
-        if (currentSide == 0) 
+        Archon.drawSprite( graphics, 8, playerHealthBarX, 173);
+        if (playerSide == 0) 
         {
-          // The bar is 23 px at full health, measured against maxHitsPerType[12]. With 50 as the
+          // The bar is 23 px at full health, measured against maxHealthByType[12]. With 50 as the
           // maximum, health 25 gives 11 px drawn from y 193 up to 204.
-          Archon.drawClippedSprite( graphics, 9, pieceCols, 173, pieceCols, 204 - redScore * 23 / maxHitsPerType[12], 27, redScore * 23 / maxHitsPerType[12]);
+          Archon.drawClippedSprite( graphics, 9, playerHealthBarX, 173, playerHealthBarX, 204 - playerHealth * 23 / maxHealthByType[12], 27, playerHealth * 23 / maxHealthByType[12]);
         }
         else
         {
-          Archon.drawClippedSprite( graphics, 10, pieceCols, 173, pieceCols, 204 - redScore * 23 / maxHitsPerType[12], 27, redScore * 23 / maxHitsPerType[12]);
+          Archon.drawClippedSprite( graphics, 10, playerHealthBarX, 173, playerHealthBarX, 204 - playerHealth * 23 / maxHealthByType[12], 27, playerHealth * 23 / maxHealthByType[12]);
         }
       }
 
-      if (flashFramesA % 2 == 0)
+      if (computerBarFlashFrames % 2 == 0)
       {
-        Archon.drawSprite(graphics, 8, barRightPos, 173);
-        if (currentSide == 0) 
+        Archon.drawSprite(graphics, 8, computerHealthBarX, 173);
+        if (playerSide == 0) 
         {
-          Archon.drawClippedSprite(graphics, 10, barRightPos, 173, barRightPos, 204 - aiTimer * 23 / maxHitsPerType[12], 27, aiTimer * 23 / maxHitsPerType[12]);
+          Archon.drawClippedSprite(graphics, 10, computerHealthBarX, 173, computerHealthBarX, 204 - computerHealth * 23 / maxHealthByType[12], 27, computerHealth * 23 / maxHealthByType[12]);
         } 
         else 
         {
-          Archon.drawClippedSprite(graphics, 9, barRightPos, 173, barRightPos, 204 - aiTimer * 23 / maxHitsPerType[12], 27, aiTimer * 23 / maxHitsPerType[12]);
+          Archon.drawClippedSprite(graphics, 9, computerHealthBarX, 173, computerHealthBarX, 204 - computerHealth * 23 / maxHealthByType[12], 27, computerHealth * 23 / maxHealthByType[12]);
         }
       }
 
-      if (flashFramesB > 0)
+      if (playerBarFlashFrames > 0)
       {
-        flashFramesB--;
+        playerBarFlashFrames--;
       }
 
-      if (flashFramesA > 0) 
+      if (computerBarFlashFrames > 0) 
       {
-        flashFramesA--;
+        computerBarFlashFrames--;
       }
 
       // health values as text, never below zero
-      Archon.tinyFont.drawCenteredString(graphics, Integer.toString(Math.max(0, redScore)), pieceCols, 182, 30, 30);
-      Archon.tinyFont.drawCenteredString(graphics, Integer.toString(Math.max(0, aiTimer)), barRightPos, 182, 30, 30);
+      Archon.tinyFont.drawCenteredString(graphics, Integer.toString(Math.max(0, playerHealth)), playerHealthBarX, 182, 30, 30);
+      Archon.tinyFont.drawCenteredString(graphics, Integer.toString(Math.max(0, computerHealth)), computerHealthBarX, 182, 30, 30);
 
-      graphics.setClip(0, 0, counterA, counterB);
-      if (fontSize != 677)
+      graphics.setClip(0, 0, canvasWidth, canvasHeight);
+      if (actionState != 677)
       {
-      	if (!inputLocked)
+      	if (!battlePaused)
       	{
       		Archon.drawLeftSoftLabel(graphics, 6);
       		Archon.drawRightSoftLabel(graphics, 4);
@@ -2165,7 +2165,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
 
     try 
     {
-      if (!inputLocked) 
+      if (!battlePaused) 
       {
         // first draw the board terrain
         int posXX, posYY;
@@ -2177,258 +2177,258 @@ public final class BoardCanvas extends Canvas implements Runnable {
             posYY = boardY + row * cellHeight;
             // clip to the cell and pick the terrain tile from the sheet
             graphics.setClip(posXX, posYY, cellWidth, cellHeight);
-            // Terrain values pick columns of the tile sheet, and rowOffset picks the row. With
+            // Terrain values pick columns of the tile sheet, and terrainSheetOffsetY picks the row. With
             // terrain 4 and 18 px cells, the sheet is drawn 72 px left so the clip shows that
             // tile. Anchor 20 is TOP | LEFT.
-            graphics.drawImage(tileSheet, posXX - terrain[col][row] * cellWidth, posYY - rowOffset, 20);
+            graphics.drawImage(tileSheet, posXX - terrain[col][row] * cellWidth, posYY - terrainSheetOffsetY, 20);
           }
         }
       }
-      else if (fontSize != 677)
+      else if (actionState != 677)
       {
         graphics.setColor(125, 125, 125);
         graphics.fillRect(boardX, boardY, boardRight - boardX, boardBottom - boardY);
 
         Archon.smallFont.drawCenteredTextById(graphics, 99, boardX, boardY, boardRight - boardX, boardBottom - boardY);
-        graphics.setClip(0, 0, counterA, counterB);
+        graphics.setClip(0, 0, canvasWidth, canvasHeight);
         
-        if (fadeLevel2  < 200) 
+        if (pauseFrameGray  < 200) 
         {
           // fade in the frame
-          fadeLevel2  += 3;
+          pauseFrameGray  += 3;
         }
 
-        graphics.setColor(fadeLevel2, fadeLevel2, fadeLevel2);
+        graphics.setColor(pauseFrameGray, pauseFrameGray, pauseFrameGray);
 
-        graphics.drawRect(38, 75, counterA - 76, 25);
+        graphics.drawRect(38, 75, canvasWidth - 76, 25);
       }
 
       // Draw the status messages
       drawStatus( graphics);
 
-      if (!inputLocked)
+      if (!battlePaused)
       {
         // update the fighters' positions
-        goalX = goalX + bonusX;
-        goalY = goalY + bonusY;
-        dstX = dstX + moveX;
-        dstY = dstY + moveY;
+        playerFighterX = playerFighterX + playerStepX;
+        playerFighterY = playerFighterY + playerStepY;
+        computerFighterX = computerFighterX + computerStepX;
+        computerFighterY = computerFighterY + computerStepY;
 
         // keep the fighters on the board
-        if (dstX < boardX)
+        if (computerFighterX < boardX)
         {
-          dstX = boardX;
+          computerFighterX = boardX;
         }
 
-        if (dstX > boardRight - cellWidth) 
+        if (computerFighterX > boardRight - cellWidth) 
         {
-          dstX = boardRight - cellWidth;
+          computerFighterX = boardRight - cellWidth;
         }
 
-        if (dstY < boardY)
+        if (computerFighterY < boardY)
         {
-          dstY = boardY;
+          computerFighterY = boardY;
         }
 
-        if (dstY > boardBottom - cellHeight) 
+        if (computerFighterY > boardBottom - cellHeight) 
         {
-          dstY = boardBottom - cellHeight;
+          computerFighterY = boardBottom - cellHeight;
         }
 
-        if (goalX < boardX) 
+        if (playerFighterX < boardX) 
         {
-          goalX = boardX;
+          playerFighterX = boardX;
         }
 
-        if (goalX > boardRight - cellWidth) 
+        if (playerFighterX > boardRight - cellWidth) 
         {
-          goalX = boardRight - cellWidth;
+          playerFighterX = boardRight - cellWidth;
         }
 
-        if (goalY < boardY)
+        if (playerFighterY < boardY)
         {
-          goalY = boardY;
+          playerFighterY = boardY;
         }
 
-        if (goalY > boardBottom - cellHeight) 
+        if (playerFighterY > boardBottom - cellHeight) 
         {
-          goalY = boardBottom - cellHeight;
+          playerFighterY = boardBottom - cellHeight;
         }
       }
 
       // the lower fighter is drawn last
-      if (inputLocked)
+      if (battlePaused)
       {
-        if (dstY >= goalY)
+        if (computerFighterY >= playerFighterY)
         {
-          drawTile( graphics, lastPieceB, goalX, goalY, pieceTotal, drawMode);
-          drawTile( graphics, pieceDst, dstX, dstY, dstSize, drawMode);
+          drawTile( graphics, playerFighter, playerFighterX, playerFighterY, playerFacing, drawMode);
+          drawTile( graphics, computerFighter, computerFighterX, computerFighterY, computerFacing, drawMode);
         }
         else
         {
-          drawTile( graphics, pieceDst, dstX, dstY, dstSize, drawMode);
-          drawTile( graphics, lastPieceB, goalX, goalY, pieceTotal, drawMode);
+          drawTile( graphics, computerFighter, computerFighterX, computerFighterY, computerFacing, drawMode);
+          drawTile( graphics, playerFighter, playerFighterX, playerFighterY, playerFacing, drawMode);
         }
       }
       else
       {
-        if (dstY >= goalY)
+        if (computerFighterY >= playerFighterY)
         {
           // A fighter standing still, unless its moveType is 1, and both fighters in state 677,
           // are drawn in mode 1 instead of drawMode.
-          if ((bonusX == 0 && bonusY == 0 && moveType[lastPieceB] != 1) || fontSize == 677)
+          if ((playerStepX == 0 && playerStepY == 0 && moveType[playerFighter] != 1) || actionState == 677)
           {
-            drawTile( graphics, lastPieceB, goalX, goalY, pieceTotal, 1);
+            drawTile( graphics, playerFighter, playerFighterX, playerFighterY, playerFacing, 1);
           }
           else
           {
-            drawTile( graphics, lastPieceB, goalX, goalY, pieceTotal, drawMode);
+            drawTile( graphics, playerFighter, playerFighterX, playerFighterY, playerFacing, drawMode);
           }
 
-          if ((stuck && moveType[pieceDst] != 1) || fontSize == 677)
+          if ((computerStuck && moveType[computerFighter] != 1) || actionState == 677)
           {
-            drawTile( graphics, pieceDst, dstX, dstY, dstSize, 1);
+            drawTile( graphics, computerFighter, computerFighterX, computerFighterY, computerFacing, 1);
           }
           else
           {
-            drawTile( graphics, pieceDst, dstX, dstY, dstSize, drawMode);
+            drawTile( graphics, computerFighter, computerFighterX, computerFighterY, computerFacing, drawMode);
           }
         }
         else
         {
-          if ((stuck && moveType[pieceDst] != 1) || fontSize == 677)
+          if ((computerStuck && moveType[computerFighter] != 1) || actionState == 677)
           {
-            drawTile( graphics, pieceDst, dstX, dstY, dstSize, 1);
+            drawTile( graphics, computerFighter, computerFighterX, computerFighterY, computerFacing, 1);
           }
           else
           {
-            drawTile( graphics, pieceDst, dstX, dstY, dstSize, drawMode);
+            drawTile( graphics, computerFighter, computerFighterX, computerFighterY, computerFacing, drawMode);
           }
 
-          if ((bonusX == 0 && bonusY == 0 && moveType[lastPieceB] != 1) || fontSize == 677)
+          if ((playerStepX == 0 && playerStepY == 0 && moveType[playerFighter] != 1) || actionState == 677)
           {
-            drawTile( graphics, lastPieceB, goalX, goalY, pieceTotal, 1);
+            drawTile( graphics, playerFighter, playerFighterX, playerFighterY, playerFacing, 1);
           }
           else
           {
-            drawTile( graphics, lastPieceB, goalX, goalY, pieceTotal, drawMode);
+            drawTile( graphics, playerFighter, playerFighterX, playerFighterY, playerFacing, drawMode);
           }
         }
       }
 
       // draw the shots
-      if (inputLocked) 
+      if (battlePaused) 
       {
-        if (lastPieceB != 10 && lastPieceB != 4)
+        if (playerFighter != 10 && playerFighter != 4)
         {
-          drawAttack( graphics, lastPieceB, enemyX, enemyY, false);
+          drawAttack( graphics, playerFighter, playerShotX, playerShotY, false);
         }
-        else if (flashing2)
+        else if (playerAttacking)
         {
-          drawAttack( graphics, lastPieceB, goalX, goalY, false);
+          drawAttack( graphics, playerFighter, playerFighterX, playerFighterY, false);
         }
 
-        if (pieceDst != 10 && pieceDst != 4)
+        if (computerFighter != 10 && computerFighter != 4)
         {
-          drawAttack( graphics, pieceDst, lastX, lastY, true);
+          drawAttack( graphics, computerFighter, computerShotX, computerShotY, true);
         }
-        else if (boardChanged)
+        else if (computerAttacking)
         {
-          drawAttack( graphics, pieceDst, dstX, dstY, true);
+          drawAttack( graphics, computerFighter, computerFighterX, computerFighterY, true);
         }
       }
       else
       {
 
-        if (fontSize == 20)
+        if (actionState == 20)
         {
           resolveHits();
         }
 
         // end the attack, or turn the attack direction back into a move direction
-        if (flashing2 && lastPieceB != 10 && lastPieceB != 4)
+        if (playerAttacking && playerFighter != 10 && playerFighter != 4)
         {
-          flashing2 = false;
+          playerAttacking = false;
         }
-        else if (pieceTotal == 13 || pieceTotal == 10 || pieceTotal == 9 || pieceTotal == 14)
+        else if (playerFacing == 13 || playerFacing == 10 || playerFacing == 9 || playerFacing == 14)
         {
-          pieceTotal = pieceTotal - 8;
+          playerFacing = playerFacing - 8;
         }
 
 
-        if (boardChanged && pieceDst != 10 && pieceDst != 4)
+        if (computerAttacking && computerFighter != 10 && computerFighter != 4)
         {
-          boardChanged = false;
+          computerAttacking = false;
         }
-        else if (dstSize == 13 || dstSize == 10 || dstSize == 9 || dstSize == 14)
+        else if (computerFacing == 13 || computerFacing == 10 || computerFacing == 9 || computerFacing == 14)
         {
-          dstSize = dstSize - 8;
+          computerFacing = computerFacing - 8;
         }
 
         // remove shots that left the board
-        if (enemyX > boardX + (boardCols - 1) * cellWidth || enemyX < boardX || enemyY - 1 > boardY + (boardRows - 1) * cellWidth || enemyY < boardY)
+        if (playerShotX > boardX + (boardCols - 1) * cellWidth || playerShotX < boardX || playerShotY - 1 > boardY + (boardRows - 1) * cellWidth || playerShotY < boardY)
         {
-          enemyX = enemyY = -cellWidth;
-          enemyDx = 0;
-          enemyDy = 0;
+          playerShotX = playerShotY = -cellWidth;
+          playerShotDy = 0;
+          playerShotDx = 0;
         }
 
-        if (lastX > boardX + (boardCols - 1) * cellWidth || lastX < boardX || lastY > boardY + (boardRows - 1) * cellWidth || lastY < boardY)
+        if (computerShotX > boardX + (boardCols - 1) * cellWidth || computerShotX < boardX || computerShotY > boardY + (boardRows - 1) * cellWidth || computerShotY < boardY)
         {
-          // The second fighter's shot is parked beyond the right edge at counterA + cellWidth
+          // The second fighter's shot is parked beyond the right edge at canvasWidth + cellWidth
           // instead.
-          lastX = lastY = counterA + cellWidth;
-          pairB = 0;    
-          pairA = 0;
+          computerShotX = computerShotY = canvasWidth + cellWidth;
+          computerShotDy = 0;    
+          computerShotDx = 0;
         }
 
         // first fighter's attack
-        if (lastPieceB == 10 || lastPieceB == 4)
+        if (playerFighter == 10 || playerFighter == 4)
         {
           // The counter runs every frame and clears the attack when it passes 5.
-          shotFrames++;
-          if (shotFrames > 5)
+          playerAttackFrames++;
+          if (playerAttackFrames > 5)
           {
-            shotFrames = 0;
-            flashing2 = false;
+            playerAttackFrames = 0;
+            playerAttacking = false;
           }
-          else if (flashing2)
+          else if (playerAttacking)
           {
-            drawAttack( graphics, lastPieceB, goalX, goalY, false);
+            drawAttack( graphics, playerFighter, playerFighterX, playerFighterY, false);
           }
         }
         else
         {
           // move the shot
-          enemyX = enemyX + enemyDy;
-          enemyY = enemyY + enemyDx;
+          playerShotX = playerShotX + playerShotDx;
+          playerShotY = playerShotY + playerShotDy;
 
-          drawAttack( graphics, lastPieceB, enemyX, enemyY, false);
+          drawAttack( graphics, playerFighter, playerShotX, playerShotY, false);
         }
 
         // second fighter's attack
-        if (pieceDst == 10 || pieceDst == 4)
+        if (computerFighter == 10 || computerFighter == 4)
         {
-          leapCounter++;
-          if (leapCounter > 5)
+          computerAttackFrames++;
+          if (computerAttackFrames > 5)
           {
-            leapCounter = 0;
-            boardChanged = false;
+            computerAttackFrames = 0;
+            computerAttacking = false;
           }
           else
           {
-            if (boardChanged)
+            if (computerAttacking)
             {
-              drawAttack( graphics, pieceDst, dstX, dstY, true);
+              drawAttack( graphics, computerFighter, computerFighterX, computerFighterY, true);
             }
           }
         }
         else
         {
-          lastX = lastX + pairA;
-          lastY = lastY + pairB;
+          computerShotX = computerShotX + computerShotDx;
+          computerShotY = computerShotY + computerShotDy;
 
-          drawAttack( graphics, pieceDst, lastX, lastY, true);
+          drawAttack( graphics, computerFighter, computerShotX, computerShotY, true);
         }
       }
     } catch (Throwable e) {}
@@ -2436,14 +2436,14 @@ public final class BoardCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Whether the cell is one of the five cells listed in dxTable and dyTable.
+   * Whether the cell is one of the five cells listed in powerPointCols and powerPointRows.
    */
   private static boolean isPowerPoint(int col, int row) 
   {
     // Checks only the first five entries of the tables.
     for (int startCell = 0; startCell < 5; startCell++) 
     {
-      if (col == dxTable[startCell] && row == dyTable[startCell]) 
+      if (col == powerPointCols[startCell] && row == powerPointRows[startCell]) 
       {
         return true;
       }
@@ -2455,7 +2455,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
   
   /**
    * Evaluates the win/lose/draw conditions after a move and sets
-   * gameEnded, boardLocked or inHelp.
+   * playerWon, playerLost or gameDrawn.
    *
    * @param side the side that just moved
    */
@@ -2471,12 +2471,12 @@ public final class BoardCanvas extends Canvas implements Runnable {
       {
         // The first pass leaves out the home cell for the current side and the selected cell for
         // the opposing side. Pieces there still count only for the all-gone test through
-        // animating2 and hideMarks.
-        if( pieceSide[boardPieces[col][row]] == currentSide && (homeCol != col || homeRow != row))
+        // animating2 and inBattle.
+        if( pieceSide[boardPieces[col][row]] == playerSide && (imprisonedPlayerCol != col || imprisonedPlayerRow != row))
         {
           countSide++;
         }
-        else if( pieceSide[boardPieces[col][row]] == dstSlot && (selCol != col || selRow != row))
+        else if( pieceSide[boardPieces[col][row]] == computerSide && (imprisonedComputerCol != col || imprisonedComputerRow != row))
         {
           countOpp++;
         }
@@ -2484,12 +2484,12 @@ public final class BoardCanvas extends Canvas implements Runnable {
     }
 
 
-    if (animating2)
+    if (moveAnimating)
     {
       countOpp++;
     }
 
-    if (hideMarks)
+    if (inBattle)
     {
       countOpp++;
       countSide++;
@@ -2497,16 +2497,16 @@ public final class BoardCanvas extends Canvas implements Runnable {
 
     
     // one side has no pieces left
-    if (countOpp < 1 && countSide > 0 && side != dstSlot)
+    if (countOpp < 1 && countSide > 0 && side != computerSide)
     {
-      gameEnded = true;
-      boardLocked = false;
+      playerWon = true;
+      playerLost = false;
       return;
     }
-    else if (countSide < 1 && countOpp > 0 && side != currentSide)
+    else if (countSide < 1 && countOpp > 0 && side != playerSide)
     {
-      boardLocked = true;
-      gameEnded = false;
+      playerLost = true;
+      playerWon = false;
       return;
     }
 
@@ -2516,30 +2516,30 @@ public final class BoardCanvas extends Canvas implements Runnable {
     {
       for (row = 0; row < 9; row++) 
       {
-        if(pieceSide[boardPieces[col][row]] == currentSide && homeCol == col && homeRow == row)
+        if(pieceSide[boardPieces[col][row]] == playerSide && imprisonedPlayerCol == col && imprisonedPlayerRow == row)
         {
           countSide++;
         }
-        else if (pieceSide[boardPieces[col][row]] == dstSlot && selCol == col && selRow == row)
+        else if (pieceSide[boardPieces[col][row]] == computerSide && imprisonedComputerCol == col && imprisonedComputerRow == row)
         {
           countOpp++;
         }
       }
     }
 
-    // Once both sides are under five pieces, a countdown text shows hintCount, and the game is
+    // Once both sides are under five pieces, a countdown text shows drawCountdown, and the game is
     // drawn when it runs out or both sides are empty.
     if ((countSide < 5 && countOpp < 5) )
     {
-      setInfoText(StringTable.getString(76)+ hintCount + StringTable.getString(77));
-      pieceSelected = true;
+      setInfoText(StringTable.getString(76)+ drawCountdown + StringTable.getString(77));
+      drawCountdownActive = true;
     }
 
-    if((pieceSelected && hintCount < 1) || (countSide < 1 && countOpp < 1) )
+    if((drawCountdownActive && drawCountdown < 1) || (countSide < 1 && countOpp < 1) )
     {
-      boardLocked = false;
-      gameEnded = false;
-      inHelp = true;
+      playerLost = false;
+      playerWon = false;
+      gameDrawn = true;
       return;
     }
 
@@ -2547,13 +2547,13 @@ public final class BoardCanvas extends Canvas implements Runnable {
     // a side holding all five listed cells wins
     int countSideCells = 0;
     int countOppCells = 0;
-    for (int k = 0; k < dxTable.length; k++) 
+    for (int k = 0; k < powerPointCols.length; k++) 
     {
-      if (pieceSide[boardPieces[dxTable[k]][dyTable[k]]] == currentSide) 
+      if (pieceSide[boardPieces[powerPointCols[k]][powerPointRows[k]]] == playerSide) 
       {
         countSideCells++;
       } 
-      else if (pieceSide[boardPieces[dxTable[k]][dyTable[k]]] == dstSlot) 
+      else if (pieceSide[boardPieces[powerPointCols[k]][powerPointRows[k]]] == computerSide) 
       {
         countOppCells++;
       }
@@ -2562,8 +2562,8 @@ public final class BoardCanvas extends Canvas implements Runnable {
     // returning.
     if (countSideCells == 5) 
     {
-      gameEnded = true;
-      boardLocked = false;
+      playerWon = true;
+      playerLost = false;
       try {
         Thread.sleep(1000);
       } catch (InterruptedException e) {}
@@ -2571,8 +2571,8 @@ public final class BoardCanvas extends Canvas implements Runnable {
     }
     else if (countOppCells == 5) 
     {
-      boardLocked = true;
-      gameEnded = false;
+      playerLost = true;
+      playerWon = false;
       try {
         Thread.sleep(1000);
       } catch (InterruptedException e) {}
@@ -2588,7 +2588,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
    */
   private static void drawCursor( Graphics graphics) 
   {
-    if (currentSide == 0) 
+    if (playerSide == 0) 
     {
       if (useBrightColor)
       {
@@ -2610,9 +2610,9 @@ public final class BoardCanvas extends Canvas implements Runnable {
     }
 
     // move the cursor position toward the cursor cell
-    cursorPixel = Archon.stepRectToward( cursorPixel[0], cursorPixel[1], cellWidth, cellHeight, cursorCol * cellWidth, cursorCol2 * cellHeight, cellWidth, cellHeight, selectorSpeed);
+    cursorPixel = Archon.stepRectToward( cursorPixel[0], cursorPixel[1], cellWidth, cellHeight, cursorCol * cellWidth, cursorCellRow * cellHeight, cellWidth, cellHeight, selectorSpeed);
 
-    if (cursorPixel[0] == cursorCol * cellWidth && cursorPixel[1] == cursorCol2 * cellHeight) 
+    if (cursorPixel[0] == cursorCol * cellWidth && cursorPixel[1] == cursorCellRow * cellHeight) 
     {
       selectorSpeed = 5;
     }
@@ -2636,10 +2636,10 @@ public final class BoardCanvas extends Canvas implements Runnable {
    */
   private static void drawInfoBar(Graphics paramGraphics)
   {
-    if ((boardLocked) || (gameEnded) || (inHelp)) {
+    if ((playerLost) || (playerWon) || (gameDrawn)) {
       return;
     }
-    if ((playerTurn) && (fontSize == 20) && (!kingInCheck) && (!animating2)) {
+    if ((playerTurn) && (actionState == 20) && (!pieceHeld) && (!moveAnimating)) {
       drawCursor(paramGraphics);
     }
     paramGraphics.setClip(0, 172, 176, 36);
@@ -2647,19 +2647,19 @@ public final class BoardCanvas extends Canvas implements Runnable {
     if (message.length() != 0)
     {
       showLine(message.toString());
-      if ((bishopMode) || (knightMode) || (pawnMode) || (castleMode) || (flashing) || (dirty))
+      if ((teleportMode) || (healMode) || (imprisonMode) || (exchangeMode) || (summonMode) || (reviveMode))
       {
-        if (bishopMode) {
+        if (teleportMode) {
           setSubtitleById(69);
-        } else if (castleMode) {
+        } else if (exchangeMode) {
           setSubtitleById(70);
-        } else if (knightMode) {
+        } else if (healMode) {
           setSubtitleById(71);
-        } else if (pawnMode) {
+        } else if (imprisonMode) {
           setSubtitleById(72);
-        } else if (flashing) {
+        } else if (summonMode) {
           setSubtitleById(74);
-        } else if (dirty) {
+        } else if (reviveMode) {
           setSubtitleById(75);
         }
       }
@@ -2667,101 +2667,101 @@ public final class BoardCanvas extends Canvas implements Runnable {
     else
     {
       int i;
-      if ((bishopMode) || (knightMode) || (pawnMode) || (castleMode) || (flashing) || (dirty))
+      if ((teleportMode) || (healMode) || (imprisonMode) || (exchangeMode) || (summonMode) || (reviveMode))
       {
         // A value of 20 in boardPieces is handled as an empty cell throughout this method.
-        if (boardPieces[cursorCol][cursorCol2] != 20)
+        if (boardPieces[cursorCol][cursorCellRow] != 20)
         {
-          if (pieceSide[boardPieces[cursorCol][cursorCol2]] != currentSide) {
-            showLine(labels[boardPieces[cursorCol][cursorCol2]]);
+          if (pieceSide[boardPieces[cursorCol][cursorCellRow]] != playerSide) {
+            showLine(enemyPieceNames[boardPieces[cursorCol][cursorCellRow]]);
           } else {
-            showMessageById(StringTable.typeNameIds[boardPieces[cursorCol][cursorCol2]]);
+            showMessageById(StringTable.typeNameIds[boardPieces[cursorCol][cursorCellRow]]);
           }
         }
-        if (bishopMode)
+        if (teleportMode)
         {
           setSubtitleById(69);
-          if (kingInCheck) {
+          if (pieceHeld) {
             showMessageById(109);
-          } else if (pieceSide[boardPieces[cursorCol][cursorCol2]] != currentSide) {
+          } else if (pieceSide[boardPieces[cursorCol][cursorCellRow]] != playerSide) {
             showMessageById(110);
           }
         }
-        else if (castleMode)
+        else if (exchangeMode)
         {
           setSubtitleById(70);
-          if (boardPieces[cursorCol][cursorCol2] == 20) {
+          if (boardPieces[cursorCol][cursorCellRow] == 20) {
             showMessageById(115);
           }
         }
-        else if (knightMode)
+        else if (healMode)
         {
           setSubtitleById(71);
-          if (pieceSide[boardPieces[cursorCol][cursorCol2]] != currentSide) {
+          if (pieceSide[boardPieces[cursorCol][cursorCellRow]] != playerSide) {
             showMessageById(110);
           }
         }
-        else if (pawnMode)
+        else if (imprisonMode)
         {
           setSubtitleById(72);
-          if (pieceSide[boardPieces[cursorCol][cursorCol2]] != dstSlot) {
+          if (pieceSide[boardPieces[cursorCol][cursorCellRow]] != computerSide) {
             showMessageById(113);
           }
         }
-        else if (flashing)
+        else if (summonMode)
         {
           setSubtitleById(74);
-          if (pieceSide[boardPieces[cursorCol][cursorCol2]] != dstSlot) {
+          if (pieceSide[boardPieces[cursorCol][cursorCellRow]] != computerSide) {
             showMessageById(113);
           }
         }
-        else if (dirty)
+        else if (reviveMode)
         {
           setSubtitleById(75);
-          if (boardPieces[cursorCol][cursorCol2] != 20) {
+          if (boardPieces[cursorCol][cursorCellRow] != 20) {
             showMessageById(116);
           } else {
             showMessageById(118);
           }
         }
-        if (boardPieces[cursorCol][cursorCol2] != 20) {
-          drawLifeInfo(paramGraphics, pieceSide[boardPieces[cursorCol][cursorCol2]]);
+        if (boardPieces[cursorCol][cursorCellRow] != 20) {
+          drawLifeInfo(paramGraphics, pieceSide[boardPieces[cursorCol][cursorCellRow]]);
         }
       }
-      else if ((playerTurn) && (!kingInCheck) && (boardPieces[cursorCol][cursorCol2] != 20))
+      else if ((playerTurn) && (!pieceHeld) && (boardPieces[cursorCol][cursorCellRow] != 20))
       {
-        if (pieceSide[boardPieces[cursorCol][cursorCol2]] != currentSide)
+        if (pieceSide[boardPieces[cursorCol][cursorCellRow]] != playerSide)
         {
-          showLine(labels[boardPieces[cursorCol][cursorCol2]]);
-          drawLifeInfo(paramGraphics, pieceSide[boardPieces[cursorCol][cursorCol2]]);
+          showLine(enemyPieceNames[boardPieces[cursorCol][cursorCellRow]]);
+          drawLifeInfo(paramGraphics, pieceSide[boardPieces[cursorCol][cursorCellRow]]);
         }
         else
         {
-          showMessageById(StringTable.typeNameIds[boardPieces[cursorCol][cursorCol2]]);
-          drawLifeInfo(paramGraphics, pieceSide[boardPieces[cursorCol][cursorCol2]]);
+          showMessageById(StringTable.typeNameIds[boardPieces[cursorCol][cursorCellRow]]);
+          drawLifeInfo(paramGraphics, pieceSide[boardPieces[cursorCol][cursorCellRow]]);
         }
         // On the selected or home cell the subtitle is always text 73 instead of the piece's info
         // text.
-        if (((selCol == cursorCol) && (selRow == cursorCol2)) || ((homeCol == cursorCol) && (homeRow == cursorCol2)))
+        if (((imprisonedComputerCol == cursorCol) && (imprisonedComputerRow == cursorCellRow)) || ((imprisonedPlayerCol == cursorCol) && (imprisonedPlayerRow == cursorCellRow)))
         {
           setSubtitleById(73);
         }
         else
         {
-          i = StringTable.infoBarMoveIds[boardPieces[cursorCol][cursorCol2]];
+          i = StringTable.infoBarMoveIds[boardPieces[cursorCol][cursorCellRow]];
           setSubtitleById(i);
         }
       }
-      else if ((playerTurn) && (!kingInCheck) && (boardPieces[cursorCol][cursorCol2] == 20))
+      else if ((playerTurn) && (!pieceHeld) && (boardPieces[cursorCol][cursorCellRow] == 20))
       {
-        if (isPowerPoint(cursorCol, cursorCol2))
+        if (isPowerPoint(cursorCol, cursorCellRow))
         {
           showMessageById(101);
           setSubtitleById(102);
         }
-        else if ((enemyKingRow > -1) && (enemyKingCol > -1) && ((homeCol != enemyKingRow) || (homeRow != enemyKingCol)))
+        else if ((playerLeaderCol > -1) && (playerLeaderRow > -1) && ((imprisonedPlayerCol != playerLeaderCol) || (imprisonedPlayerRow != playerLeaderRow)))
         {
-          if (currentSide == 0)
+          if (playerSide == 0)
           {
             showMessageById(106);
             setSubtitleById(108);
@@ -2777,20 +2777,20 @@ public final class BoardCanvas extends Canvas implements Runnable {
           setSubtitleById(0);
           showMessageById(0);
         }
-        dirtyLines = true;
+        infoLine2Spaced = true;
       }
-      else if ((kingInCheck) && (!animating2))
+      else if ((pieceHeld) && (!moveAnimating))
       {
-        if (boardPieces[cursorCol][cursorCol2] != 20)
+        if (boardPieces[cursorCol][cursorCellRow] != 20)
         {
-          if (pieceSide[boardPieces[cursorCol][cursorCol2]] == currentSide) {
-            showMessageById(StringTable.typeNameIds[boardPieces[cursorCol][cursorCol2]]);
+          if (pieceSide[boardPieces[cursorCol][cursorCellRow]] == playerSide) {
+            showMessageById(StringTable.typeNameIds[boardPieces[cursorCol][cursorCellRow]]);
           } else {
-            showLine(labels[boardPieces[cursorCol][cursorCol2]]);
+            showLine(enemyPieceNames[boardPieces[cursorCol][cursorCellRow]]);
           }
-          i = StringTable.infoBarMoveIds[boardPieces[cursorCol][cursorCol2]];
+          i = StringTable.infoBarMoveIds[boardPieces[cursorCol][cursorCellRow]];
           setSubtitleById(i);
-          drawLifeInfo(paramGraphics, pieceSide[boardPieces[cursorCol][cursorCol2]]);
+          drawLifeInfo(paramGraphics, pieceSide[boardPieces[cursorCol][cursorCellRow]]);
         }
         else
         {
@@ -2801,27 +2801,27 @@ public final class BoardCanvas extends Canvas implements Runnable {
     }
     // Text is drawn only once the cursor has finished sliding, that is once its pixel position
     // equals its cell position.
-    if ((fontSize == 20) && (playerTurn) && (cursorCol * cellHeight == cursorPixel[0]) && (cursorCol2 * cellHeight == cursorPixel[1]))
+    if ((actionState == 20) && (playerTurn) && (cursorCol * cellHeight == cursorPixel[0]) && (cursorCellRow * cellHeight == cursorPixel[1]))
     {
-      // dirtyLines selects the spaced font for the second line; it is set by wrapping or by the
+      // infoLine2Spaced selects the spaced font for the second line; it is set by wrapping or by the
       // empty-cell branch, and is reset after every draw.
-      if (dirtyLines)
+      if (infoLine2Spaced)
       {
-        Archon.tinyFontCondensed.drawCenteredString(paramGraphics, logBuffer.toString(), 0, 178, counterA, 0);
-        Archon.tinyFontCondensed.drawCenteredString(paramGraphics, hudBuffer.toString(), 0, 188, counterA, 0);
+        Archon.tinyFontCondensed.drawCenteredString(paramGraphics, infoLine1.toString(), 0, 178, canvasWidth, 0);
+        Archon.tinyFontCondensed.drawCenteredString(paramGraphics, infoLine2.toString(), 0, 188, canvasWidth, 0);
       }
       else
       {
-        Archon.tinyFontCondensed.drawCenteredString(paramGraphics, logBuffer.toString(), 0, 178, counterA, 0);
-        Archon.tinyFont.drawCenteredString(paramGraphics, hudBuffer.toString(), 0, 188, counterA, 0);
+        Archon.tinyFontCondensed.drawCenteredString(paramGraphics, infoLine1.toString(), 0, 178, canvasWidth, 0);
+        Archon.tinyFont.drawCenteredString(paramGraphics, infoLine2.toString(), 0, 188, canvasWidth, 0);
       }
-      dirtyLines = false;
+      infoLine2Spaced = false;
     }
     // Icon 0 marks the player's turn and icon 1 the other turn; side 0 shows it at x 21 when it is
     // the player's turn, else at x 146.
     if (playerTurn)
     {
-      if (currentSide == 0) {
+      if (playerSide == 0) {
         Archon.drawSprite(paramGraphics, 0, 21, 173);
       } else {
         Archon.drawSprite(paramGraphics, 0, 146, 173);
@@ -2829,36 +2829,36 @@ public final class BoardCanvas extends Canvas implements Runnable {
     }
     else
     {
-      if (currentSide != 0) {
+      if (playerSide != 0) {
         Archon.drawSprite(paramGraphics, 1, 21, 173);
       } else {
         Archon.drawSprite(paramGraphics, 1, 146, 173);
       }
-      // States 0 to 6 and a pending notice each pick a status text, shown only when hasPanel is
+      // States 0 to 6 and a pending notice each pick a status text, shown only when planMoveActive is
       // set.
-      if ((((fontSize > -1) && (fontSize < 7)) || (flashingB)) && (hasPanel))
+      if ((((actionState > -1) && (actionState < 7)) || (summonNoticePending)) && (planMoveActive))
       {
-        if (flashingB) {
+        if (summonNoticePending) {
           showMessageById(62);
-        } else if (fontSize == 5) {
+        } else if (actionState == 5) {
           showMessageById(67);
-        } else if (fontSize == 2) {
+        } else if (actionState == 2) {
           showMessageById(63);
-        } else if (fontSize == 3) {
+        } else if (actionState == 3) {
           showMessageById(68);
-        } else if (fontSize == 4) {
+        } else if (actionState == 4) {
           showMessageById(64);
-        } else if (fontSize == 1) {
+        } else if (actionState == 1) {
           showMessageById(65);
-        } else if (fontSize == 0) {
+        } else if (actionState == 0) {
           showMessageById(66);
         }
         setSubtitleById(0);
 
-        Archon.tinyFont.drawCenteredString(paramGraphics, logBuffer.toString(), 0, 179, counterA, 0);
+        Archon.tinyFont.drawCenteredString(paramGraphics, infoLine1.toString(), 0, 179, canvasWidth, 0);
       }
     }
-    paramGraphics.setClip(0, 0, counterA, counterB);
+    paramGraphics.setClip(0, 0, canvasWidth, canvasHeight);
   }
 
   private static void showMessageById(int messageTextId)
@@ -2868,7 +2868,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
 
   /**
    * Only the first line is set here, plus the second when wrapping gives more than two lines.
-   * logBuffer is emptied before the try, so if wrapping throws, or gives fewer than two lines, it
+   * infoLine1 is emptied before the try, so if wrapping throws, or gives fewer than two lines, it
    * stays empty.
    */
   private static void showLine(String lineText)
@@ -2876,17 +2876,17 @@ public final class BoardCanvas extends Canvas implements Runnable {
     Archon.redrawBottom = true;
     // delete(0, 64) empties the buffer only while it holds at most 64 characters, so all text
     // written to these buffers is expected to stay within that size.
-    logBuffer.delete(0, 64);
+    infoLine1.delete(0, 64);
     try
     {
-      // wraps the text; the lines after the first go to logBuffer and hudBuffer
+      // wraps the text; the lines after the first go to infoLine1 and infoLine2
       Archon.tinyFontCondensed.wrapText(lineText, MenuScreen.wrapWidth);
-      logBuffer.append(Archon.tinyFontCondensed.lines.elementAt(1));
+      infoLine1.append(Archon.tinyFontCondensed.lines.elementAt(1));
       if (Archon.tinyFontCondensed.lines.size() > 2)
       {
-        hudBuffer.delete(0, 64);
-        hudBuffer.append(Archon.tinyFontCondensed.lines.elementAt(2));
-        dirtyLines = true;
+        infoLine2.delete(0, 64);
+        infoLine2.append(Archon.tinyFontCondensed.lines.elementAt(2));
+        infoLine2Spaced = true;
       }
     }
     catch (Exception localException) {}
@@ -2896,8 +2896,8 @@ public final class BoardCanvas extends Canvas implements Runnable {
   {
     String str = StringTable.getString(subtitleTextId);
     Archon.redrawBottom = true;
-    hudBuffer.delete(0, 64);
-    hudBuffer.append(str);
+    infoLine2.delete(0, 64);
+    infoLine2.append(str);
   }
 
   static void showTextById(int infoTextId)
@@ -2934,7 +2934,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
     }
     for (i = 0; i < 9; i++) {
       for (j = 0; j < 9; j++) {
-        if (visited[i][j])
+        if (dirtyCells[i][j])
         {
           int m = boardX + i * cellWidth;
           int n = boardY + j * cellHeight;
@@ -2944,19 +2944,19 @@ public final class BoardCanvas extends Canvas implements Runnable {
           } else {
             drawTile(paramGraphics, boardPieces[i][j], m, n, 2, 1);
           }
-          if ((!selected) && (moveAllowed) && (((i == homeCol) && (j == homeRow)) || ((i == selCol) && (j == selRow))) && (fontSize != 0))
+          if ((!helpOpen) && (boardActive) && (((i == imprisonedPlayerCol) && (j == imprisonedPlayerRow)) || ((i == imprisonedComputerCol) && (j == imprisonedComputerRow))) && (actionState != 0))
           {
             paramGraphics.drawRect(m + 1, n + 1, cellWidth - 3, cellHeight - 3);
             paramGraphics.drawRect(m + 6, n + 1, 5, cellHeight - 3);
           }
           // Cursor, home and selected cells stay dirty, so they are repainted every frame.
-          if (((i != cursorCol) || (j != cursorCol2)) && ((i != homeCol) || (j != homeRow)) && ((i != selCol) || (j != selRow))) {
-            visited[i][j] = false;
+          if (((i != cursorCol) || (j != cursorCellRow)) && ((i != imprisonedPlayerCol) || (j != imprisonedPlayerRow)) && ((i != imprisonedComputerCol) || (j != imprisonedComputerRow))) {
+            dirtyCells[i][j] = false;
           }
         }
       }
     }
-    paramGraphics.setClip(0, 0, counterA, counterB);
+    paramGraphics.setClip(0, 0, canvasWidth, canvasHeight);
   }
 
   /**
@@ -2972,7 +2972,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
       }
       // The clip width is cut to the canvas edge, so a tile near the right border does not paint
       // outside it.
-      paramGraphics.setClip(xOff, yOff, Math.min(cellWidth, counterA - xOff), spriteHeight);
+      paramGraphics.setClip(xOff, yOff, Math.min(cellWidth, canvasWidth - xOff), spriteHeight);
       int i = 0;
       int j = 0;
       if (drawStyle == 3) {
@@ -2980,7 +2980,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
       }
       // In states 2 and 4 every piece is forced into its standing frame: unmirrored for ids below
       // 10, mirrored otherwise.
-      if ((fontSize == 2) || (fontSize == 4))
+      if ((actionState == 2) || (actionState == 4))
       {
         drawType = 2;
         if (pieceType < 10) {
@@ -3011,25 +3011,25 @@ public final class BoardCanvas extends Canvas implements Runnable {
         break;
       case 9:
         drawStyle = 1;
-        paramGraphics.setClip(xOff - 5, yOff - 4, Math.min(27, counterA - xOff), 22);
+        paramGraphics.setClip(xOff - 5, yOff - 4, Math.min(27, canvasWidth - xOff), 22);
         i = 32;
         j = 80;
         break;
       case 14:
         drawStyle = 1;
-        paramGraphics.setClip(xOff - 5, yOff - 4, Math.min(27, counterA - xOff), 22);
+        paramGraphics.setClip(xOff - 5, yOff - 4, Math.min(27, canvasWidth - xOff), 22);
         i = 32;
         j = 102;
         break;
       case 10:
         drawStyle = 1;
-        paramGraphics.setClip(xOff - 9, yOff - 4, Math.min(27, counterA - xOff), 22);
+        paramGraphics.setClip(xOff - 9, yOff - 4, Math.min(27, canvasWidth - xOff), 22);
         i = 9;
         j = 58;
         break;
       case 13:
         drawStyle = 1;
-        paramGraphics.setClip(xOff, yOff - 4, Math.min(27, counterA - xOff), 22);
+        paramGraphics.setClip(xOff, yOff - 4, Math.min(27, canvasWidth - xOff), 22);
         i = 27;
         j = 58;
       }
@@ -3098,17 +3098,17 @@ public final class BoardCanvas extends Canvas implements Runnable {
       case 3:
       case 11:
       case 14:
-        // The boolean chooses the pairA/pairB direction over enemyDy/enemyDx. The vertical
+        // The boolean chooses the computerShotDx/computerShotDy direction over playerShotDx/playerShotDy. The vertical
         // component is tested first, so the horizontal one matters only when the vertical is zero.
         if (byComputer)
         {
-          k = pairA;
-          m = pairB;
+          k = computerShotDx;
+          m = computerShotDy;
         }
         else
         {
-          k = enemyDy;
-          m = enemyDx;
+          k = playerShotDx;
+          m = playerShotDy;
         }
         n = 0;
         i5 = 0;
@@ -3165,7 +3165,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
           }
         }
       }
-      paramGraphics.setClip(0, 0, counterA, counterB);
+      paramGraphics.setClip(0, 0, canvasWidth, canvasHeight);
     }
     catch (Throwable localThrowable) {}
   }
@@ -3177,7 +3177,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
   {
     // While the cursor slides, the 3x3 block around the cell under its pixel position is marked
     // dirty, clamped to columns and rows 0 to 8.
-    if ((cursorCol * cellHeight != cursorPixel[0]) || (cursorCol2 * cellHeight != cursorPixel[1]))
+    if ((cursorCol * cellHeight != cursorPixel[0]) || (cursorCellRow * cellHeight != cursorPixel[1]))
     {
       int k;
       int m;
@@ -3185,20 +3185,20 @@ public final class BoardCanvas extends Canvas implements Runnable {
       int j = pixelToRow(boardY + cursorPixel[1]);
       for (k = Math.max(0, i - 1); k < Math.min(9, i + 2); k++) {
         for (m = Math.max(0, j - 1); m < Math.min(9, j + 2); m++) {
-          visited[k][m] = true;
+          dirtyCells[k][m] = true;
         }
       }
     }
     for (int i = 0; i < 9; i++) {
       for (int j = 0; j < 9; j++) {
-        if (visited[i][j])
+        if (dirtyCells[i][j])
         {
           int k = boardX + i * cellWidth;
           int m = boardY + j * cellHeight;
-          drawSquareShade(paramGraphics, boardState[i][j], k, m);
+          drawSquareShade(paramGraphics, squareShades[i][j], k, m);
           // Occupied cells stay marked so the piece pass still repaints them over the new floor.
           if (boardPieces[i][j] == 20) {
-            visited[i][j] = false;
+            dirtyCells[i][j] = false;
           }
         }
       }
@@ -3218,22 +3218,22 @@ public final class BoardCanvas extends Canvas implements Runnable {
       i = 1;
     }
     int n = i * cellWidth;
-    // dxTable and dyTable are parallel; dyTable must be at least as long as dxTable. Markers come
+    // powerPointCols and powerPointRows are parallel; powerPointRows must be at least as long as powerPointCols. Markers come
     // from tile column 9 (x 162).
-    for (j = 0; j < dxTable.length; j++)
+    for (j = 0; j < powerPointCols.length; j++)
     {
-      k = boardX + dxTable[j] * cellWidth;
-      m = boardY + dyTable[j] * cellHeight;
+      k = boardX + powerPointCols[j] * cellWidth;
+      m = boardY + powerPointRows[j] * cellHeight;
 
       paramGraphics.setClip(k, m, cellWidth, cellHeight);
       paramGraphics.drawImage(tileSheet, k - 162, m - n, 20);
       // A piece standing on a marker is marked dirty so it is painted again over the marker.
-      if (boardPieces[dxTable[j]][dyTable[j]] != 20) {
-        visited[dxTable[j]][dyTable[j]] = true;
+      if (boardPieces[powerPointCols[j]][powerPointRows[j]] != 20) {
+        dirtyCells[powerPointCols[j]][powerPointRows[j]] = true;
       }
     }
 
-    paramGraphics.setClip(0, 0, counterA, counterB);
+    paramGraphics.setClip(0, 0, canvasWidth, canvasHeight);
   }
 
   private static void drawPowerPoint(Graphics paramGraphics, int powerPointIndex)
@@ -3243,15 +3243,15 @@ public final class BoardCanvas extends Canvas implements Runnable {
       i = 1;
     }
     int j = i * cellWidth;
-    int k = boardX + dxTable[powerPointIndex] * cellWidth;
-    int m = boardY + dyTable[powerPointIndex] * cellHeight;
+    int k = boardX + powerPointCols[powerPointIndex] * cellWidth;
+    int m = boardY + powerPointRows[powerPointIndex] * cellHeight;
     paramGraphics.setClip(k, m, cellWidth, spriteHeight);
     paramGraphics.drawImage(tileSheet, k - 162, m - j, 20);
-    paramGraphics.setClip(0, 0, counterA, counterB);
+    paramGraphics.setClip(0, 0, canvasWidth, canvasHeight);
   }
 
   /**
-   * Maps a boardState value from -7 to 7 to a floor tile in the sheet row at y 36, column (value +
+   * Maps a squareShades value from -7 to 7 to a floor tile in the sheet row at y 36, column (value +
    * 7) / 2 roughly: -7 gives column 0, 7 gives column 8, and -1, 0 and 1 share column 4. Other
    * values draw nothing.
    */
@@ -3293,7 +3293,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
     case 7:
       paramGraphics.drawImage(tileSheet, squareX - 144, squareY - 36, 20);
     }
-    paramGraphics.setClip(0, 0, counterA, counterB);
+    paramGraphics.setClip(0, 0, canvasWidth, canvasHeight);
   }
 
   /**
@@ -3380,70 +3380,70 @@ public final class BoardCanvas extends Canvas implements Runnable {
 		}
 		try {
 			showTextById(0);
-			if(animating2 || hasInitialized)
+			if(moveAnimating || hasInitialized)
 				return;
-			// Only actions 20 and PHASE_COLOR accept input. PHASE_COLOR is turned into 20, and that key is
+			// Only actions 20 and ACTION_LAYOUT accept input. ACTION_LAYOUT is turned into 20, and that key is
 			// consumed.
-			if(fontSize != 20 && fontSize != PHASE_COLOR)
+			if(actionState != 20 && actionState != ACTION_LAYOUT)
 				return;
-			if(fontSize == PHASE_COLOR) {
-				fontSize = 20;
+			if(actionState == ACTION_LAYOUT) {
+				actionState = 20;
 				return;
 			}
 			if(j == Archon.keySoftLeft) {
-				if(moveAllowed) {
-					moveAllowed = false;
-					selected = true;
+				if(boardActive) {
+					boardActive = false;
+					helpOpen = true;
 					// Negative cells count as piece 0. The value 20 is what the move code writes
-					// into a vacated square. On such a square whiteScore becomes 19, or 9 when the
+					// into a vacated square. On such a square helpPiece becomes 19, or 9 when the
 					// cursor is on one of the first five offset pairs.
-					whiteScore = boardPieces[cursorCol][cursorCol2];
-					if(whiteScore < 0)
-						whiteScore = 0;
-					if(whiteScore == 20) {
-						whiteScore = 19;
+					helpPiece = boardPieces[cursorCol][cursorCellRow];
+					if(helpPiece < 0)
+						helpPiece = 0;
+					if(helpPiece == 20) {
+						helpPiece = 19;
 						for(int i2 = 0; i2 < 5; i2++)
-							if(cursorCol == dxTable[i2] && cursorCol2 == dyTable[i2])
-								whiteScore = 9;
+							if(cursorCol == powerPointCols[i2] && cursorCellRow == powerPointRows[i2])
+								helpPiece = 9;
 
 					}
-					blackScore = whiteScore;
+					helpPage = helpPiece;
 					Archon.leaveBoardTo(96);
-				} else if(hideMarks && !inputLocked) {
-					lastAdvanceTime = System.currentTimeMillis();
-					advancePending = true;
+				} else if(inBattle && !battlePaused) {
+					quickDecidePressTime = System.currentTimeMillis();
+					quickDecidePending = true;
 				}
 			} else
 			if(j == Archon.keySoftRight) {
-				// With hideMarks set, this key toggles inputLocked. Music is stopped when entering
+				// With inBattle set, this key toggles battlePaused. Music is stopped when entering
 				// and resumed when leaving, and only while Archon.soundMuted is false.
-				if(!moveAllowed) {
-					selected = false;
-					pendingAction2 = false;
-					if(!hideMarks) {
-						moveAllowed = true;
+				if(!boardActive) {
+					helpOpen = false;
+					choosingSpell = false;
+					if(!inBattle) {
+						boardActive = true;
 						return;
 					}
-					if(!inputLocked) {
+					if(!battlePaused) {
 						if(!Archon.soundMuted)
 							Archon.stopMusic();
 					} else
 					if(!Archon.soundMuted)
 						Archon.playTrack(Archon.currentMusicId);
-					inputLocked = !inputLocked;
-					fadeLevel2 = 125;
+					battlePaused = !battlePaused;
+					pauseFrameGray = 125;
 					return;
 				}
-				if(gameEnded || boardLocked || inHelp)
+				if(playerWon || playerLost || gameDrawn)
 					resetBoard();
 				Archon.leaveBoardTo(0);
 				return;
 			}
-			// Cursor and confirm keys do nothing unless playerTurn, hideMarks or selected is
+			// Cursor and confirm keys do nothing unless playerTurn, inBattle or selected is
 			// set.
-			if(!playerTurn && !hideMarks && !selected)
+			if(!playerTurn && !inBattle && !helpOpen)
 				return;
-			if(moveAllowed) {
+			if(boardActive) {
 				if(j == Archon.keyRight)
 					moveCursor(5);
 				else
@@ -3477,80 +3477,80 @@ public final class BoardCanvas extends Canvas implements Runnable {
 				if(j == Archon.keyFire) {
 					// Confirm only works when both cursor coordinates, scaled by cellHeight, equal
 					// cursorPixel.
-					if(cursorCol * cellHeight != cursorPixel[0] || cursorCol2 * cellHeight != cursorPixel[1])
+					if(cursorCol * cellHeight != cursorPixel[0] || cursorCellRow * cellHeight != cursorPixel[1])
 						return;
 					boolean flag = false;
 					// idleTicks restarts at 0 when no mode is active, otherwise it counts confirms.
 					// Values below 2 show a one-time hint at 357.
-					if(!knightMode && !pawnMode && !castleMode && !rebuilding && !flashing && !bishopMode)
+					if(!healMode && !imprisonMode && !exchangeMode && !shiftTimeMode && !summonMode && !teleportMode)
 						idleTicks = 0;
 					else
 						idleTicks++;
 					showTextById(0);
-					cursorRow = cursorCol;
-					cursorCol3 = cursorCol2;
-					for(int j2 = 0; j2 < dxTable.length; j2++)
-						if(cursorCol == dxTable[j2] && cursorCol2 == dyTable[j2])
+					savedCursorCol = cursorCol;
+					savedCursorRow = cursorCellRow;
+					for(int j2 = 0; j2 < powerPointCols.length; j2++)
+						if(cursorCol == powerPointCols[j2] && cursorCellRow == powerPointRows[j2])
 							flag = true;
 
 					// The action fails when a mode targets one of the offset squares, or when
 					// bishop or castle mode involves square value 20.
-					if(flag && (knightMode || pawnMode || flashing || castleMode || bishopMode) ||
-					   (bishopMode && !kingInCheck || castleMode) && (boardPieces[cursorCol][cursorCol2] == 20 || boardPieces[fromCol][fromCol2] == 20 && message.toString() != StringTable.getString(119))) {
-						if((bishopMode && !kingInCheck || castleMode) && (boardPieces[cursorCol][cursorCol2] == 20 || boardPieces[fromCol][fromCol2] == 20))
+					if(flag && (healMode || imprisonMode || summonMode || exchangeMode || teleportMode) ||
+					   (teleportMode && !pieceHeld || exchangeMode) && (boardPieces[cursorCol][cursorCellRow] == 20 || boardPieces[moveFromCol][moveFromRow] == 20 && message.toString() != StringTable.getString(119))) {
+						if((teleportMode && !pieceHeld || exchangeMode) && (boardPieces[cursorCol][cursorCellRow] == 20 || boardPieces[moveFromCol][moveFromRow] == 20))
 							showTextById(121);
 						else
 							showTextById(123);
-						// Side 0 uses lineCounterA and side 1 uses blackCaptured. Writing a slot's own
+						// Side 0 uses lightSpells and side 1 uses darkSpells. Writing a slot's own
 						// index back keeps it available. Writing 20 marks it used, as at 313.
-						if(currentSide == 0) {
-							if(knightMode)
-								lineCounterA[1] = 1;
-							else if(pawnMode) {
-								lineCounterA[0] = 0;
-							} else if(flashing)
-								lineCounterA[6] = 6;
-							else if(castleMode)
-								lineCounterA[4] = 4;
-							else if(bishopMode)
-								lineCounterA[2] = 2;
-						} else if(knightMode)
-							blackCaptured[1] = 1;
-						else if(pawnMode) {
-							blackCaptured[0] = 0;
-						} else if(flashing)
-							blackCaptured[6] = 6;
-						else if(castleMode)
-							blackCaptured[4] = 4;
-						else if(bishopMode)
-							blackCaptured[2] = 2;
+						if(playerSide == 0) {
+							if(healMode)
+								lightSpells[1] = 1;
+							else if(imprisonMode) {
+								lightSpells[0] = 0;
+							} else if(summonMode)
+								lightSpells[6] = 6;
+							else if(exchangeMode)
+								lightSpells[4] = 4;
+							else if(teleportMode)
+								lightSpells[2] = 2;
+						} else if(healMode)
+							darkSpells[1] = 1;
+						else if(imprisonMode) {
+							darkSpells[0] = 0;
+						} else if(summonMode)
+							darkSpells[6] = 6;
+						else if(exchangeMode)
+							darkSpells[4] = 4;
+						else if(teleportMode)
+							darkSpells[2] = 2;
 						finishSpellTarget(true);
-						bishopMode = false;
-						castleMode = false;
-						flashing = false;
-						pawnMode = false;
-						knightMode = false;
-						kingInCheck = false;
-						animating2 = false;
-						pendingAction2 = false;
+						teleportMode = false;
+						exchangeMode = false;
+						summonMode = false;
+						imprisonMode = false;
+						healMode = false;
+						pieceHeld = false;
+						moveAnimating = false;
+						choosingSpell = false;
 					} else
-					if(knightMode) {
-						// This only restores the piece's value to its maxHitsPerType maximum. The
+					if(healMode) {
+						// This only restores the piece's value to its maxHealthByType maximum. The
 						// piece must belong to the current side, be below that maximum and not be
-						// piece 16. cursorX and cursorY keep the square for action 1.
-						if(pieceSide[boardPieces[cursorCol][cursorCol2]] == currentSide && boardRot[cursorCol][cursorCol2] < maxHitsPerType[boardPieces[cursorCol][cursorCol2]] && boardPieces[cursorCol][cursorCol2] != 16) {
-							knightMode = false;
-							boardRot[cursorCol][cursorCol2] = maxHitsPerType[boardPieces[cursorCol][cursorCol2]];
-							cursorX = cursorCol;
-							cursorY = cursorCol2;
-							fontSize = 1;
+						// piece 16. healTargetCol and healTargetRow keep the square for action 1.
+						if(pieceSide[boardPieces[cursorCol][cursorCellRow]] == playerSide && cellHealth[cursorCol][cursorCellRow] < maxHealthByType[boardPieces[cursorCol][cursorCellRow]] && boardPieces[cursorCol][cursorCellRow] != 16) {
+							healMode = false;
+							cellHealth[cursorCol][cursorCellRow] = maxHealthByType[boardPieces[cursorCol][cursorCellRow]];
+							healTargetCol = cursorCol;
+							healTargetRow = cursorCellRow;
+							actionState = 1;
 						} else {
-							knightMode = false;
-							if(currentSide == 0)
-								lineCounterA[1] = 1;
+							healMode = false;
+							if(playerSide == 0)
+								lightSpells[1] = 1;
 							else
-								blackCaptured[1] = 1;
-							if(pieceSide[boardPieces[cursorCol][cursorCol2]] != currentSide)
+								darkSpells[1] = 1;
+							if(pieceSide[boardPieces[cursorCol][cursorCellRow]] != playerSide)
 								showTextById(124);
 							else
 								showTextById(125);
@@ -3558,63 +3558,63 @@ public final class BoardCanvas extends Canvas implements Runnable {
 							return;
 						}
 					} else
-					if(dirty) {
+					if(reviveMode) {
 						// the target must lie next to the marked square
 						boolean flag1 = false;
 						// Adjacency covers the 3x3 block around the marked square, including the
 						// square itself.
-						for(int k2 = enemyKingRow - 1; k2 <= enemyKingRow + 1; k2++)
-						for(int l2 = enemyKingCol - 1; l2 <= enemyKingCol + 1; l2++)
-							if(cursorCol == k2 && cursorCol2 == l2)
+						for(int k2 = playerLeaderCol - 1; k2 <= playerLeaderCol + 1; k2++)
+						for(int l2 = playerLeaderRow - 1; l2 <= playerLeaderRow + 1; l2++)
+							if(cursorCol == k2 && cursorCellRow == l2)
 								flag1 = true;
 
 						// Success needs an empty (20) square next to the mark that is not one of
 						// the offset squares. It uses slot 5 and hands control to action 5.
-						if(!flag && boardPieces[cursorCol][cursorCol2] == 20 && flag1) {
-							pendingAction2 = false;
-							moveAllowed = true;
-							kingInCheck = false;
-							dirty = false;
-							if(currentSide == 0)
-								lineCounterA[5] = 20;
+						if(!flag && boardPieces[cursorCol][cursorCellRow] == 20 && flag1) {
+							choosingSpell = false;
+							boardActive = true;
+							pieceHeld = false;
+							reviveMode = false;
+							if(playerSide == 0)
+								lightSpells[5] = 20;
 							else
-								blackCaptured[5] = 20;
-							fontSize = 5;
+								darkSpells[5] = 20;
+							actionState = 5;
 							return;
 						}
 						if(!flag1)
 							showTextById(126);
 						else
-						if(boardPieces[cursorCol][cursorCol2] != 20)
+						if(boardPieces[cursorCol][cursorCellRow] != 20)
 							showTextById(127);
 						else
 							showTextById(123);
-						if(currentSide == 0)
-							lineCounterA[5] = 5;
+						if(playerSide == 0)
+							lightSpells[5] = 5;
 						else
-							blackCaptured[5] = 5;
-						dirty = false;
-						kingInCheck = false;
-						animating2 = false;
-						pendingAction2 = false;
+							darkSpells[5] = 5;
+						reviveMode = false;
+						pieceHeld = false;
+						moveAnimating = false;
+						choosingSpell = false;
 						finishSpellTarget(true);
 					} else
-					if(pawnMode) {
-						// The target must belong to dstSlot. selCol and selRow carry it into
+					if(imprisonMode) {
+						// The target must belong to computerSide. imprisonedComputerCol and imprisonedComputerRow carry it into
 						// action 0.
-						if(pieceSide[boardPieces[cursorCol][cursorCol2]] == dstSlot) {
-							selCol = cursorCol;
-							selRow = cursorCol2;
-							fontSize = 0;
-							pawnMode = false;
+						if(pieceSide[boardPieces[cursorCol][cursorCellRow]] == computerSide) {
+							imprisonedComputerCol = cursorCol;
+							imprisonedComputerRow = cursorCellRow;
+							actionState = 0;
+							imprisonMode = false;
 						} else {
-							pawnMode = false;
-							if(currentSide == 0) {
-								lineCounterA[0] = 0;
+							imprisonMode = false;
+							if(playerSide == 0) {
+								lightSpells[0] = 0;
 							} else {
-								blackCaptured[0] = 0;
+								darkSpells[0] = 0;
 							}
-							if(pieceSide[boardPieces[cursorCol][cursorCol2]] == currentSide)
+							if(pieceSide[boardPieces[cursorCol][cursorCellRow]] == playerSide)
 								showTextById(128);
 							else
 								showTextById(121);
@@ -3624,169 +3624,169 @@ public final class BoardCanvas extends Canvas implements Runnable {
 					} else {
 						// Setting idleTicks to 12 stops the hint from repeating until idleTicks is
 						// reset.
-						if(bishopMode && idleTicks < 2) {
+						if(teleportMode && idleTicks < 2) {
 							showTextById(119);
 							idleTicks = 12;
 						} else
-						if(castleMode && idleTicks < 2) {
+						if(exchangeMode && idleTicks < 2) {
 							showTextById(120);
 							idleTicks = 12;
 						}
 						// Opponent pieces only show their label. Own pieces, or any piece in
 						// castle mode, become the move origin, but not the square at
-						// homeCol/homeRow.
-						if(!kingInCheck && boardPieces[cursorCol][cursorCol2] >= 0 && pieceSide[boardPieces[cursorCol][cursorCol2]] != currentSide)
-							setInfoText(labels[boardPieces[cursorCol][cursorCol2]]);
-						if(!kingInCheck && boardPieces[cursorCol][cursorCol2] >= 0 && (pieceSide[boardPieces[cursorCol][cursorCol2]] == currentSide || castleMode) && (cursorCol != homeCol || cursorCol2 != homeRow)) {
+						// imprisonedPlayerCol/imprisonedPlayerRow.
+						if(!pieceHeld && boardPieces[cursorCol][cursorCellRow] >= 0 && pieceSide[boardPieces[cursorCol][cursorCellRow]] != playerSide)
+							setInfoText(enemyPieceNames[boardPieces[cursorCol][cursorCellRow]]);
+						if(!pieceHeld && boardPieces[cursorCol][cursorCellRow] >= 0 && (pieceSide[boardPieces[cursorCol][cursorCellRow]] == playerSide || exchangeMode) && (cursorCol != imprisonedPlayerCol || cursorCellRow != imprisonedPlayerRow)) {
 							try {
 								Thread.sleep(50L);
 							} catch (InterruptedException interruptedexception) { }
-							kingInCheck = true;
-							fromCol = cursorCol;
-							fromCol2 = cursorCol2;
-							curX = boardX + fromCol * cellWidth;
-							curY = boardY + fromCol2 * cellHeight;
+							pieceHeld = true;
+							moveFromCol = cursorCol;
+							moveFromRow = cursorCellRow;
+							movingPieceX = boardX + moveFromCol * cellWidth;
+							movingPieceY = boardY + moveFromRow * cellHeight;
 						} else
-						if(kingInCheck) {
+						if(pieceHeld) {
 							// Choosing a different own piece cancels the pending move and returns
 							// the bishop or flashing slot.
-							if(!castleMode && pieceSide[boardPieces[cursorCol][cursorCol2]] == currentSide && (cursorCol != fromCol || cursorCol2 != fromCol2)) {
+							if(!exchangeMode && pieceSide[boardPieces[cursorCol][cursorCellRow]] == playerSide && (cursorCol != moveFromCol || cursorCellRow != moveFromRow)) {
 								showTextById(129);
-								if(bishopMode) {
-									if(currentSide == 0)
-										lineCounterA[2] = 2;
+								if(teleportMode) {
+									if(playerSide == 0)
+										lightSpells[2] = 2;
 									else
-										blackCaptured[2] = 2;
-									bishopMode = false;
+										darkSpells[2] = 2;
+									teleportMode = false;
 								} else
-								if(flashing) {
-									if(currentSide == 0)
-										lineCounterA[6] = 6;
+								if(summonMode) {
+									if(playerSide == 0)
+										lightSpells[6] = 6;
 									else
-										blackCaptured[6] = 6;
-									flashing = false;
+										darkSpells[6] = 6;
+									summonMode = false;
 								}
-								kingInCheck = false;
-								animating2 = false;
-								pendingAction2 = false;
+								pieceHeld = false;
+								moveAnimating = false;
+								choosingSpell = false;
 								finishSpellTarget(true);
 								return;
 							}
-							if(cursorCol == fromCol && cursorCol2 == fromCol2 && idleTicks == 0 && (cursorCol != enemyKingRow || cursorCol2 != enemyKingCol))
+							if(cursorCol == moveFromCol && cursorCellRow == moveFromRow && idleTicks == 0 && (cursorCol != playerLeaderCol || cursorCellRow != playerLeaderRow))
 								showTextById(130);
 							// Moving onto a same-side piece only works for a mover whose
 							// moveType entry is 2. At least one slot of the side must still
 							// be unused, and then play switches to screen 24 on the game thread.
-							if(boardPieces[cursorCol][cursorCol2] != 20 && pieceSide[boardPieces[cursorCol][cursorCol2]] == pieceSide[boardPieces[fromCol][fromCol2]] && !castleMode) {
-								if(pieceSide[boardPieces[cursorCol][cursorCol2]] == pieceSide[boardPieces[fromCol][fromCol2]] && moveType[boardPieces[fromCol][fromCol2]] == 2) {
+							if(boardPieces[cursorCol][cursorCellRow] != 20 && pieceSide[boardPieces[cursorCol][cursorCellRow]] == pieceSide[boardPieces[moveFromCol][moveFromRow]] && !exchangeMode) {
+								if(pieceSide[boardPieces[cursorCol][cursorCellRow]] == pieceSide[boardPieces[moveFromCol][moveFromRow]] && moveType[boardPieces[moveFromCol][moveFromRow]] == 2) {
 									boolean flag2 = false;
 									// The loop is bounded by lineCounterA.length but also reads
-									// blackCaptured, so blackCaptured must be at least as long.
-									for(int i3 = 0; i3 < lineCounterA.length; i3++) {
-										if(currentSide == 0 && lineCounterA[i3] != 20)
+									// darkSpells, so darkSpells must be at least as long.
+									for(int i3 = 0; i3 < lightSpells.length; i3++) {
+										if(playerSide == 0 && lightSpells[i3] != 20)
 											flag2 = true;
-										if(currentSide == 1 && blackCaptured[i3] != 20)
+										if(playerSide == 1 && darkSpells[i3] != 20)
 											flag2 = true;
 										if(flag2)
 											break;
 									}
 
 									if(flag2) {
-										delayTicks = 0;
-										pendingAction2 = true;
-										moveAllowed = false;
-										soundOn = true;
+										chosenSpell = 0;
+										choosingSpell = true;
+										boardActive = false;
+										cursorSaved = true;
 										Archon.gameInProgress = true;
 										startGameThread();
 										Archon.leaveBoardTo(24);
 									} else {
 										showTextById(131);
-										kingInCheck = false;
-										animating2 = false;
+										pieceHeld = false;
+										moveAnimating = false;
 									}
 								} else {
-									kingInCheck = false;
-									animating2 = false;
+									pieceHeld = false;
+									moveAnimating = false;
 								}
 							} else {
-								moveToRow = cursorCol;
-								moveToCol = cursorCol2;
-								savedX = boardX + moveToRow * cellWidth;
-								savedY = boardY + moveToCol * cellHeight;
-								// While flashing, capturedPiece and capturedPieceValue keep the values from the
+								moveDestCol = cursorCol;
+								moveDestRow = cursorCellRow;
+								stepTargetX = boardX + moveDestCol * cellWidth;
+								stepTargetY = boardY + moveDestRow * cellHeight;
+								// While flashing, movingPiece and movingPieceHealth keep the values from the
 								// earlier selection.
-								if(!flashing) {
-									capturedPiece = boardPieces[fromCol][fromCol2];
-									capturedPieceValue = boardRot[fromCol][fromCol2];
+								if(!summonMode) {
+									movingPiece = boardPieces[moveFromCol][moveFromRow];
+									movingPieceHealth = cellHealth[moveFromCol][moveFromRow];
 								}
-								if(tryMove(fromCol, fromCol2, moveToRow, moveToCol, true)) {
-									animating2 = true;
+								if(tryMove(moveFromCol, moveFromRow, moveDestCol, moveDestRow, true)) {
+									moveAnimating = true;
 									// Pieces 18 and 8 leave their origin square occupied. Any
 									// other piece vacates it as value 20 with value 0.
-									if(capturedPiece == 18 || capturedPiece == 8) {
-										flashing = false;
+									if(movingPiece == 18 || movingPiece == 8) {
+										summonMode = false;
 									} else {
-										boardPieces[fromCol][fromCol2] = 20;
-										boardRot[fromCol][fromCol2] = 0;
+										boardPieces[moveFromCol][moveFromRow] = 20;
+										cellHealth[moveFromCol][moveFromRow] = 0;
 									}
-									visited[cursorCol][cursorCol2] = true;
+									dirtyCells[cursorCol][cursorCellRow] = true;
 									showMessageById(0);
 									setSubtitleById(0);
 								} else {
-									kingInCheck = false;
+									pieceHeld = false;
 								}
 							}
 						} else
-						if(cursorCol == homeCol && cursorCol2 == homeRow && !isPowerPoint(cursorCol, cursorCol2)) {
+						if(cursorCol == imprisonedPlayerCol && cursorCellRow == imprisonedPlayerRow && !isPowerPoint(cursorCol, cursorCellRow)) {
 							showTextById(132);
-							kingInCheck = false;
-							animating2 = false;
+							pieceHeld = false;
+							moveAnimating = false;
 						}
 					}
 				}
 				// Every key except confirm refreshes the move check under the cursor.
 				if(j != Archon.keyFire)
-					isValidTarget(cursorCol, cursorCol2);
-			} else if(hideMarks)
-				if(redScore <= 0) {
-					bonusX = bonusY = 0;
+					isValidTarget(cursorCol, cursorCellRow);
+			} else if(inBattle)
+				if(playerHealth <= 0) {
+					playerStepX = playerStepY = 0;
 				} else if(j == Archon.keyRight) {
-					bonusX = unitSpeed[lastPieceB];
-					if(!inputLocked)
-						pieceTotal = 5;
+					playerStepX = unitSpeed[playerFighter];
+					if(!battlePaused)
+						playerFacing = 5;
 				} else if(j == Archon.keyLeft) {
-					bonusX = -unitSpeed[lastPieceB];
-					if(!inputLocked)
-						pieceTotal = 2;
+					playerStepX = -unitSpeed[playerFighter];
+					if(!battlePaused)
+						playerFacing = 2;
 				} else if(j == Archon.keyDown) {
-					bonusY = unitSpeed[lastPieceB];
-					if(!inputLocked)
-						pieceTotal = 6;
+					playerStepY = unitSpeed[playerFighter];
+					if(!battlePaused)
+						playerFacing = 6;
 				} else if(j == Archon.keyUp) {
-					bonusY = -unitSpeed[lastPieceB];
-					if(!inputLocked)
-						pieceTotal = 1;
+					playerStepY = -unitSpeed[playerFighter];
+					if(!battlePaused)
+						playerFacing = 1;
 				} else if(j == KEY_NUM1) {
-					bonusY = -unitSpeed[lastPieceB];
-					bonusX = -unitSpeed[lastPieceB];
-					if(!inputLocked)
-						pieceTotal = 2;
+					playerStepY = -unitSpeed[playerFighter];
+					playerStepX = -unitSpeed[playerFighter];
+					if(!battlePaused)
+						playerFacing = 2;
 				} else if(j == KEY_NUM3) {
-					bonusY = -unitSpeed[lastPieceB];
-					bonusX = unitSpeed[lastPieceB];
-					if(!inputLocked)
-						pieceTotal = 5;
+					playerStepY = -unitSpeed[playerFighter];
+					playerStepX = unitSpeed[playerFighter];
+					if(!battlePaused)
+						playerFacing = 5;
 				} else if(j == KEY_NUM7) {
-					bonusY = unitSpeed[lastPieceB];
-					bonusX = -unitSpeed[lastPieceB];
-					if(!inputLocked)
-						pieceTotal = 2;
+					playerStepY = unitSpeed[playerFighter];
+					playerStepX = -unitSpeed[playerFighter];
+					if(!battlePaused)
+						playerFacing = 2;
 				} else if(j == KEY_NUM9) {
-					bonusY = unitSpeed[lastPieceB];
-					bonusX = unitSpeed[lastPieceB];
-					if(!inputLocked)
-						pieceTotal = 5;
-				} else if(!inputLocked) {
+					playerStepY = unitSpeed[playerFighter];
+					playerStepX = unitSpeed[playerFighter];
+					if(!battlePaused)
+						playerFacing = 5;
+				} else if(!battlePaused) {
 					if(j == Archon.keyFire)
 						startPlayerAttack();
 				}
@@ -3794,14 +3794,14 @@ public final class BoardCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Codes 1 and 6 change cursorCol2, and 2 and 5 change cursorCol. Both stay within 0..8. Any
+	 * Codes 1 and 6 change cursorCellRow, and 2 and 5 change cursorCol. Both stay within 0..8. Any
 	 * other code is ignored.
 	 */
 	private static void moveCursor(int cursorDirection) {
-		if(cursorDirection == 1 && cursorCol2 > 0)
-			cursorCol2--;
-		else if(cursorDirection == 6 && cursorCol2 < 8)
-			cursorCol2++;
+		if(cursorDirection == 1 && cursorCellRow > 0)
+			cursorCellRow--;
+		else if(cursorDirection == 6 && cursorCellRow < 8)
+			cursorCellRow++;
 		else if(cursorDirection == 2 && cursorCol > 0)
 			cursorCol--;
 		else if(cursorDirection == 5 && cursorCol < 8)
@@ -3809,220 +3809,220 @@ public final class BoardCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Fires only once damageDealt has reached unitMaxEnergy[lastPieceB], and firing resets it.
-	 * Horizontal facing is overridden when the vertical gap is larger. For example, with goalX
-	 * 50, dstX 20, goalY 40 and dstY 100, the gaps are 30 and 60, so the facing
+	 * Fires only once playerEnergy has reached unitMaxEnergy[playerFighter], and firing resets it.
+	 * Horizontal facing is overridden when the vertical gap is larger. For example, with playerFighterX
+	 * 50, computerFighterX 20, playerFighterY 40 and computerFighterY 100, the gaps are 30 and 60, so the facing
 	 * becomes 6. Piece type 10 keeps moving while it fires.
 	 */
 	private static void startPlayerAttack() {
-		if(damageDealt < unitMaxEnergy[lastPieceB])
+		if(playerEnergy < unitMaxEnergy[playerFighter])
 			return;
-		damageDealt = 0;
-		if(dstX < goalX)
-			pieceTotal = 2;
+		playerEnergy = 0;
+		if(computerFighterX < playerFighterX)
+			playerFacing = 2;
 		else
-			pieceTotal = 5;
-		if(Math.abs(goalY - dstY) > Math.abs(goalX - dstX))
-			if(dstY < goalY)
-				pieceTotal = 1;
+			playerFacing = 5;
+		if(Math.abs(playerFighterY - computerFighterY) > Math.abs(playerFighterX - computerFighterX))
+			if(computerFighterY < playerFighterY)
+				playerFacing = 1;
 			else
-				pieceTotal = 6;
-		if(lastPieceB != 10) {
-			bonusX = 0;
-			bonusY = 0;
+				playerFacing = 6;
+		if(playerFighter != 10) {
+			playerStepX = 0;
+			playerStepY = 0;
 		}
-		enemyX = goalX;
-		enemyY = goalY;
-		if(pieceTotal == 5) {
-			enemyDy = unitStep[lastPieceB];
-			enemyDx = 0;
+		playerShotX = playerFighterX;
+		playerShotY = playerFighterY;
+		if(playerFacing == 5) {
+			playerShotDx = shotSpeed[playerFighter];
+			playerShotDy = 0;
 		} else
-		if(pieceTotal == 2) {
-			enemyDy = -unitStep[lastPieceB];
-			enemyDx = 0;
+		if(playerFacing == 2) {
+			playerShotDx = -shotSpeed[playerFighter];
+			playerShotDy = 0;
 		} else
-		if(pieceTotal == 6) {
-			enemyDy = 0;
-			enemyDx = unitStep[lastPieceB];
+		if(playerFacing == 6) {
+			playerShotDx = 0;
+			playerShotDy = shotSpeed[playerFighter];
 		} else
-		if(pieceTotal == 1) {
-			enemyDy = 0;
-			enemyDx = -unitStep[lastPieceB];
+		if(playerFacing == 1) {
+			playerShotDx = 0;
+			playerShotDy = -shotSpeed[playerFighter];
 		}
 		// Adding 8 gives the firing facings 9, 10, 13 and 14, which stay apart from the walking
 		// facings.
-		pieceTotal = 8 + pieceTotal;
-		flashing2 = true;
-		shotFrames = 0;
+		playerFacing = 8 + playerFacing;
+		playerAttacking = true;
+		playerAttackFrames = 0;
 	}
 
 	/**
 	 * Probes the cells under the sprite's corners with a 3-pixel inset. With margin 7, cell 18 and
-	 * goalX 40, the low column is (43-7)/18 = 2 and the high column is (55-7)/18 = 2. Only the
+	 * playerFighterX 40, the low column is (43-7)/18 = 2 and the high column is (55-7)/18 = 2. Only the
 	 * high indices are clamped, so positions must stay at or above the margin. A terrain value
 	 * below 3 blocks: the sprite steps back one pixel and that axis stops.
 	 */
 	private static void updateMovement() {
-		boardOriginX = (goalX - boardX) / cellWidth;
-		boardOriginY = (goalY - boardY) / cellHeight;
-		cellRowLow = (goalX + 3 - boardX) / cellWidth;
-		cellColLow = (goalY + 3 - boardY) / cellHeight;
-		cellRowHigh = (goalX - 3 + cellWidth - boardX) / cellWidth;
-		cellColHigh = (goalY - 3 + cellHeight - boardY) / cellHeight;
-		if(cellRowHigh > boardCols - 1)
-			cellRowHigh = boardCols - 1;
-		if(cellColHigh > boardRows - 1)
-			cellColHigh = boardRows - 1;
-		if(bonusY < 0) {
-			if(terrain[cellRowLow][cellColLow] < 3 || terrain[cellRowHigh][cellColLow] < 3) {
-				goalY++;
-				bonusY = 0;
+		shotLowCol = (playerFighterX - boardX) / cellWidth;
+		shotLowRow = (playerFighterY - boardY) / cellHeight;
+		lowCol = (playerFighterX + 3 - boardX) / cellWidth;
+		lowRow = (playerFighterY + 3 - boardY) / cellHeight;
+		highCol = (playerFighterX - 3 + cellWidth - boardX) / cellWidth;
+		highRow = (playerFighterY - 3 + cellHeight - boardY) / cellHeight;
+		if(highCol > boardCols - 1)
+			highCol = boardCols - 1;
+		if(highRow > boardRows - 1)
+			highRow = boardRows - 1;
+		if(playerStepY < 0) {
+			if(terrain[lowCol][lowRow] < 3 || terrain[highCol][lowRow] < 3) {
+				playerFighterY++;
+				playerStepY = 0;
 			}
-		} else if(bonusY > 0)
-			if(terrain[cellRowLow][cellColHigh] < 3 || terrain[cellRowHigh][cellColHigh] < 3) {
-				goalY--;
-				bonusY = 0;
+		} else if(playerStepY > 0)
+			if(terrain[lowCol][highRow] < 3 || terrain[highCol][highRow] < 3) {
+				playerFighterY--;
+				playerStepY = 0;
 			}
-		if(bonusX < 0) {
-			if(terrain[cellRowLow][cellColLow] < 3 || terrain[cellRowLow][cellColHigh] < 3) {
-				goalX++;
-				bonusX = 0;
+		if(playerStepX < 0) {
+			if(terrain[lowCol][lowRow] < 3 || terrain[lowCol][highRow] < 3) {
+				playerFighterX++;
+				playerStepX = 0;
 			}
-		} else if(bonusX > 0)
-			if(terrain[cellRowHigh][cellColLow] < 3 || terrain[cellRowHigh][cellColHigh] < 3) {
-				goalX--;
-				bonusX = 0;
+		} else if(playerStepX > 0)
+			if(terrain[highCol][lowRow] < 3 || terrain[highCol][highRow] < 3) {
+				playerFighterX--;
+				playerStepX = 0;
 			}
-		if(bonusX > 0)
-			pieceTotal = 5;
-		else if(bonusX < 0)
-			pieceTotal = 2;
-		else if(bonusY > 0)
-			pieceTotal = 6;
-		else if(bonusY < 0)
-			pieceTotal = 1;
-		if(bonusX == 0 && bonusY == 0)
+		if(playerStepX > 0)
+			playerFacing = 5;
+		else if(playerStepX < 0)
+			playerFacing = 2;
+		else if(playerStepY > 0)
+			playerFacing = 6;
+		else if(playerStepY < 0)
+			playerFacing = 1;
+		if(playerStepX == 0 && playerStepY == 0)
 			pushPlayerFighterOffObstacle();
-		// dstSize facing prefers vertical over horizontal.
-		if(moveY > 0)
-			dstSize = 6;
-		else if(moveY < 0)
-			dstSize = 1;
-		else if(moveX > 0)
-			dstSize = 5;
-		else if(moveX < 0)
-			dstSize = 2;
+		// computerFacing facing prefers vertical over horizontal.
+		if(computerStepY > 0)
+			computerFacing = 6;
+		else if(computerStepY < 0)
+			computerFacing = 1;
+		else if(computerStepX > 0)
+			computerFacing = 5;
+		else if(computerStepX < 0)
+			computerFacing = 2;
 		pushComputerFighterOffObstacle();
 		// first shot: stop or bounce when it reaches a blocked cell
-		if(enemyX > 0 && enemyY > 0) {
-			boardOriginX = (enemyX + cellWidth / 3 - boardX) / cellWidth;
-			boardOriginY = (enemyY + cellHeight / 3 - boardY) / cellHeight;
-			cellRowHigh = (enemyX + 2 * cellWidth / 3 - boardX) / cellWidth;
-			cellColHigh = (enemyY + 2 * cellHeight / 3 - boardY) / cellHeight;
-			if(cellRowHigh > boardCols - 1)
-				cellRowHigh = boardCols - 1;
-			if(cellColHigh > boardRows - 1)
-				cellColHigh = boardRows - 1;
-			if(enemyDx < 0) {
-				if(terrain[boardOriginX][boardOriginY] < 3 || terrain[cellRowHigh][boardOriginY] < 3)
+		if(playerShotX > 0 && playerShotY > 0) {
+			shotLowCol = (playerShotX + cellWidth / 3 - boardX) / cellWidth;
+			shotLowRow = (playerShotY + cellHeight / 3 - boardY) / cellHeight;
+			highCol = (playerShotX + 2 * cellWidth / 3 - boardX) / cellWidth;
+			highRow = (playerShotY + 2 * cellHeight / 3 - boardY) / cellHeight;
+			if(highCol > boardCols - 1)
+				highCol = boardCols - 1;
+			if(highRow > boardRows - 1)
+				highRow = boardRows - 1;
+			if(playerShotDy < 0) {
+				if(terrain[shotLowCol][shotLowRow] < 3 || terrain[highCol][shotLowRow] < 3)
 					if(blinking) {
-						enemyX -= enemyDy;
-						enemyY -= enemyDx;
+						playerShotX -= playerShotDx;
+						playerShotY -= playerShotDy;
 					} else {
-						enemyX = -cellWidth;
-						enemyY = -cellHeight;
-						enemyDx = 0;
-						enemyDy = 0;
+						playerShotX = -cellWidth;
+						playerShotY = -cellHeight;
+						playerShotDy = 0;
+						playerShotDx = 0;
 					}
-			} else if(enemyDx > 0)
-				if(terrain[boardOriginX][cellColHigh] < 3 || terrain[cellRowHigh][cellColHigh] < 3)
+			} else if(playerShotDy > 0)
+				if(terrain[shotLowCol][highRow] < 3 || terrain[highCol][highRow] < 3)
 					if(blinking) {
-						enemyX -= enemyDy;
-						enemyY -= enemyDx;
+						playerShotX -= playerShotDx;
+						playerShotY -= playerShotDy;
 					} else {
-						enemyX = -cellWidth;
-						enemyY = -cellHeight;
-						enemyDx = 0;
-						enemyDy = 0;
+						playerShotX = -cellWidth;
+						playerShotY = -cellHeight;
+						playerShotDy = 0;
+						playerShotDx = 0;
 					}
-			if(enemyDy < 0) {
-				if(terrain[boardOriginX][boardOriginY] < 3 || terrain[boardOriginX][cellColHigh] < 3)
+			if(playerShotDx < 0) {
+				if(terrain[shotLowCol][shotLowRow] < 3 || terrain[shotLowCol][highRow] < 3)
 					if(blinking) {
-						enemyX -= enemyDy;
-						enemyY -= enemyDx;
+						playerShotX -= playerShotDx;
+						playerShotY -= playerShotDy;
 					} else {
-						enemyX = -cellWidth;
-						enemyY = -cellHeight;
-						enemyDx = 0;
-						enemyDy = 0;
+						playerShotX = -cellWidth;
+						playerShotY = -cellHeight;
+						playerShotDy = 0;
+						playerShotDx = 0;
 					}
-			} else if(enemyDy > 0)
-				if(terrain[cellRowHigh][boardOriginY] < 3 || terrain[cellRowHigh][cellColHigh] < 3)
+			} else if(playerShotDx > 0)
+				if(terrain[highCol][shotLowRow] < 3 || terrain[highCol][highRow] < 3)
 					if(blinking) {
-						enemyX -= enemyDy;
-						enemyY -= enemyDx;
+						playerShotX -= playerShotDx;
+						playerShotY -= playerShotDy;
 					} else {
-						enemyX = -cellWidth;
-						enemyY = -cellHeight;
-						enemyDx = 0;
-						enemyDy = 0;
+						playerShotX = -cellWidth;
+						playerShotY = -cellHeight;
+						playerShotDy = 0;
+						playerShotDx = 0;
 					}
 		}
 		// second shot: same checks
-		if(lastX > 0 && lastY > 0) {
-			boardOriginX = (lastX + cellWidth / 3 - boardX) / cellWidth;
-			boardOriginY = (lastY + cellHeight / 3 - boardY) / cellHeight;
-			cellRowHigh = (lastX + 2 * cellWidth / 3 - boardX) / cellWidth;
-			cellColHigh = (lastY + 2 * cellHeight / 3 - boardY) / cellHeight;
-			if(cellRowHigh > boardCols - 1)
-				cellRowHigh = boardCols - 1;
-			if(cellColHigh > boardRows - 1)
-				cellColHigh = boardRows - 1;
-			if(pairB < 0) {
-				if(terrain[boardOriginX][boardOriginY] < 3 || terrain[cellRowHigh][boardOriginY] < 3)
+		if(computerShotX > 0 && computerShotY > 0) {
+			shotLowCol = (computerShotX + cellWidth / 3 - boardX) / cellWidth;
+			shotLowRow = (computerShotY + cellHeight / 3 - boardY) / cellHeight;
+			highCol = (computerShotX + 2 * cellWidth / 3 - boardX) / cellWidth;
+			highRow = (computerShotY + 2 * cellHeight / 3 - boardY) / cellHeight;
+			if(highCol > boardCols - 1)
+				highCol = boardCols - 1;
+			if(highRow > boardRows - 1)
+				highRow = boardRows - 1;
+			if(computerShotDy < 0) {
+				if(terrain[shotLowCol][shotLowRow] < 3 || terrain[highCol][shotLowRow] < 3)
 					if(blinking) {
-						lastX -= pairA;
-						lastY -= pairB;
+						computerShotX -= computerShotDx;
+						computerShotY -= computerShotDy;
 					} else {
-						lastX = -cellWidth;
-						lastY = -cellHeight;
-						pairB = 0;
-						pairA = 0;
+						computerShotX = -cellWidth;
+						computerShotY = -cellHeight;
+						computerShotDy = 0;
+						computerShotDx = 0;
 					}
-			} else if(pairB > 0)
-				if(terrain[boardOriginX][cellColHigh] < 3 || terrain[cellRowHigh][cellColHigh] < 3)
+			} else if(computerShotDy > 0)
+				if(terrain[shotLowCol][highRow] < 3 || terrain[highCol][highRow] < 3)
 					if(blinking) {
-						lastX -= pairA;
-						lastY -= pairB;
+						computerShotX -= computerShotDx;
+						computerShotY -= computerShotDy;
 					} else {
-						lastX = -cellWidth;
-						lastY = -cellHeight;
-						pairB = 0;
-						pairA = 0;
+						computerShotX = -cellWidth;
+						computerShotY = -cellHeight;
+						computerShotDy = 0;
+						computerShotDx = 0;
 					}
-			if(pairA < 0) {
-				if(terrain[boardOriginX][boardOriginY] < 3 || terrain[boardOriginX][cellColHigh] < 3) {
+			if(computerShotDx < 0) {
+				if(terrain[shotLowCol][shotLowRow] < 3 || terrain[shotLowCol][highRow] < 3) {
 					if(blinking) {
-						lastX -= pairA;
-						lastY -= pairB;
+						computerShotX -= computerShotDx;
+						computerShotY -= computerShotDy;
 					} else {
-						lastX = -cellWidth;
-						lastY = -cellHeight;
-						pairB = 0;
-						pairA = 0;
+						computerShotX = -cellWidth;
+						computerShotY = -cellHeight;
+						computerShotDy = 0;
+						computerShotDx = 0;
 					}
 					return;
 				}
-			} else if(pairA > 0 && (terrain[cellRowHigh][boardOriginY] < 3 || terrain[cellRowHigh][cellColHigh] < 3)) {
+			} else if(computerShotDx > 0 && (terrain[highCol][shotLowRow] < 3 || terrain[highCol][highRow] < 3)) {
 				if(blinking) {
-					lastX -= pairA;
-					lastY -= pairB;
+					computerShotX -= computerShotDx;
+					computerShotY -= computerShotDy;
 					return;
 				}
-				lastX = -cellWidth;
-				lastY = -cellHeight;
-				pairB = 0;
-				pairA = 0;
+				computerShotX = -cellWidth;
+				computerShotY = -cellHeight;
+				computerShotDy = 0;
+				computerShotDx = 0;
 			}
 		}
 	}
@@ -4037,18 +4037,18 @@ public final class BoardCanvas extends Canvas implements Runnable {
 			return;
 		try {
 			if(j == Archon.keySoftRight)
-				advancePending = false;
+				quickDecidePending = false;
 			if(j == Archon.keyLeft)
-				bonusX = 0;
+				playerStepX = 0;
 			if(j == Archon.keyRight)
-				bonusX = 0;
+				playerStepX = 0;
 			if(j == Archon.keyUp)
-				bonusY = 0;
+				playerStepY = 0;
 			if(j == Archon.keyDown)
-				bonusY = 0;
+				playerStepY = 0;
 			if(j == KEY_NUM1 || j == KEY_NUM3 || j == KEY_NUM7 || j == KEY_NUM9) {
-				bonusY = 0;
-				bonusX = 0;
+				playerStepY = 0;
+				playerStepX = 0;
 			}
 			return;
 		}
@@ -4063,84 +4063,84 @@ public final class BoardCanvas extends Canvas implements Runnable {
      * message, refunded a spell slot, or handed off through state 4.
      */
     private boolean tryMove(int srcCol, int srcRow, int dstCol, int dstRow, boolean restore) {
-        // Under flashing or castlingInProgress the moving type is set below to 8 or 18, so the
+        // Under flashing or computerSummonMode the moving type is set below to 8 or 18, so the
         // source piece must not set it here.
-        if (!flashing && !castlingInProgress) {
-            if (pieceSide[boardPieces[srcCol][srcRow]] == dstSlot) {
+        if (!summonMode && !computerSummonMode) {
+            if (pieceSide[boardPieces[srcCol][srcRow]] == computerSide) {
                 showTextById(0);
             }
-            capturedPiece = boardPieces[srcCol][srcRow];
+            movingPiece = boardPieces[srcCol][srcRow];
         }
         int i1 = 0;
         int i2 = 0;
-        // No spell move may target a square listed in dxTable and dyTable, which are
+        // No spell move may target a square listed in powerPointCols and powerPointRows, which are
         // matched pairwise by index.
-        if (flashing || castleMode || bishopMode || castlingInProgress || pendingKnight || holdFlag) {
+        if (summonMode || exchangeMode || teleportMode || computerSummonMode || computerExchangeMode || computerTeleportMode) {
             int onProtected = 0;
-            for (int i4 = 0; i4 < dxTable.length; i4++) {
-                if (dstCol == dxTable[i4] && dstRow == dyTable[i4]) {
+            for (int i4 = 0; i4 < powerPointCols.length; i4++) {
+                if (dstCol == powerPointCols[i4] && dstRow == powerPointRows[i4]) {
                     onProtected = 1;
                 }
             }
-            if (castleMode || pendingKnight) {
+            if (exchangeMode || computerExchangeMode) {
                 // The exchange needs an occupied target, and neither end may be the home or sel
-                // square. Under castleMode the two ends must also differ. On success it only
+                // square. Under exchangeMode the two ends must also differ. On success it only
                 // records both ends and switches to state 4; the board is left unchanged here.
-                if (boardPieces[dstCol][dstRow] != 20 && onProtected == 0 && (srcCol != homeCol || srcRow != homeRow) && (srcCol != selCol || srcRow != selRow)
-                        && (dstCol != homeCol || dstRow != homeRow) && (dstCol != selCol || dstRow != selRow) && (!castleMode || srcCol != dstCol || srcRow != dstRow)) {
-                    castleMode = false;
-                    pendingKnight = false;
-                    pendingFromCol = srcCol;
-                    pendingFromRow = srcRow;
-                    pendingToCol = dstCol;
-                    pendingToRow = dstRow;
-                    lastFromPiece = boardPieces[srcCol][srcRow];
-                    lastToPiece = boardPieces[dstCol][dstRow];
-                    bestFromRow = srcCol;
-                    bestFromCol = srcRow;
-                    bestToRow = dstCol;
-                    bestToCol = dstRow;
-                    fontSize = 4;
+                if (boardPieces[dstCol][dstRow] != 20 && onProtected == 0 && (srcCol != imprisonedPlayerCol || srcRow != imprisonedPlayerRow) && (srcCol != imprisonedComputerCol || srcRow != imprisonedComputerRow)
+                        && (dstCol != imprisonedPlayerCol || dstRow != imprisonedPlayerRow) && (dstCol != imprisonedComputerCol || dstRow != imprisonedComputerRow) && (!exchangeMode || srcCol != dstCol || srcRow != dstRow)) {
+                    exchangeMode = false;
+                    computerExchangeMode = false;
+                    exchangeFromCol = srcCol;
+                    exchangeFromRow = srcRow;
+                    exchangeToCol = dstCol;
+                    exchangeToRow = dstRow;
+                    animFromPiece = boardPieces[srcCol][srcRow];
+                    animToPiece = boardPieces[dstCol][dstRow];
+                    animFromCol = srcCol;
+                    animFromRow = srcRow;
+                    animToCol = dstCol;
+                    animToRow = dstRow;
+                    actionState = 4;
                     return false;
                 }
                 if (onProtected != 0) {
                     showTextById(123);
                 } else if (boardPieces[dstCol][dstRow] == 20) {
                     showTextById(121);
-                } else if (castleMode && srcCol == dstCol && srcRow == dstRow && idleTicks == 0) {
+                } else if (exchangeMode && srcCol == dstCol && srcRow == dstRow && idleTicks == 0) {
                     showTextById(130);
                 } else if (idleTicks == 0) {
                     showTextById(132);
                 }
                 // Failure refunds the spell: writing its index back into slot 4 undoes the 20 that
-                // castSpell stored. castleMode belongs to the current side and pendingKnight
-                // to the other, so side 0 with castleMode or side 1 with pendingKnight means the
+                // castSpell stored. exchangeMode belongs to the current side and computerExchangeMode
+                // to the other, so side 0 with exchangeMode or side 1 with computerExchangeMode means the
                 // light list.
-                if (castleMode && currentSide == 0 || pendingKnight && currentSide == 1) {
-                    lineCounterA[4] = 4;
+                if (exchangeMode && playerSide == 0 || computerExchangeMode && playerSide == 1) {
+                    lightSpells[4] = 4;
                 } else {
-                    blackCaptured[4] = 4;
+                    darkSpells[4] = 4;
                 }
                 finishSpellTarget(true);
-                pendingKnight = false;
-                castleMode = false;
+                computerExchangeMode = false;
+                exchangeMode = false;
                 return false;
             }
-            if (flashing || castlingInProgress) {
+            if (summonMode || computerSummonMode) {
                 // The target must be an occupied square of the other side.
                 if (boardPieces[dstCol][dstRow] != 20 && onProtected == 0 && pieceSide[boardPieces[srcCol][srcRow]] != pieceSide[boardPieces[dstCol][dstRow]]) {
                     // The sprite becomes type 8 for the light side or 18 for the dark side, with
-                    // that type's health from maxHitsPerType.
-                    if (flashing && currentSide == 0 || castlingInProgress && currentSide == 1) {
-                        capturedPiece = 8;
-                        capturedPieceValue = maxHitsPerType[8];
+                    // that type's health from maxHealthByType.
+                    if (summonMode && playerSide == 0 || computerSummonMode && playerSide == 1) {
+                        movingPiece = 8;
+                        movingPieceHealth = maxHealthByType[8];
                     } else {
-                        capturedPiece = 18;
-                        capturedPieceValue = maxHitsPerType[18];
+                        movingPiece = 18;
+                        movingPieceHealth = maxHealthByType[18];
                     }
                     showTextById(0);
-                    castlingInProgress = false;
-                    flashing = false;
+                    computerSummonMode = false;
+                    summonMode = false;
                     return true;
                 }
                 if (onProtected != 0) {
@@ -4150,51 +4150,51 @@ public final class BoardCanvas extends Canvas implements Runnable {
                 } else {
                     showTextById(129);
                 }
-                if (flashing && currentSide == 0 || castlingInProgress && currentSide == 1) {
-                    lineCounterA[6] = 6;
+                if (summonMode && playerSide == 0 || computerSummonMode && playerSide == 1) {
+                    lightSpells[6] = 6;
                 } else {
-                    blackCaptured[6] = 6;
+                    darkSpells[6] = 6;
                 }
-                castlingInProgress = false;
-                flashing = false;
+                computerSummonMode = false;
+                summonMode = false;
                 finishSpellTarget(true);
                 return false;
             }
             // If the mover's side does not match the active mode, this branch is skipped and the
             // ordinary rules below apply.
-            if (bishopMode && pieceSide[boardPieces[srcCol][srcRow]] == currentSide || holdFlag && pieceSide[boardPieces[srcCol][srcRow]] == dstSlot) {
-                if (pieceSide[boardPieces[dstCol][dstRow]] != currentSide && onProtected == 0 && (srcCol != homeCol || srcRow != homeRow) && (srcCol != selCol || srcRow != selRow)) {
+            if (teleportMode && pieceSide[boardPieces[srcCol][srcRow]] == playerSide || computerTeleportMode && pieceSide[boardPieces[srcCol][srcRow]] == computerSide) {
+                if (pieceSide[boardPieces[dstCol][dstRow]] != playerSide && onProtected == 0 && (srcCol != imprisonedPlayerCol || srcRow != imprisonedPlayerRow) && (srcCol != imprisonedComputerCol || srcRow != imprisonedComputerRow)) {
                     return true;
                 }
                 if (onProtected != 0) {
                     showTextById(123);
-                } else if (pieceSide[boardPieces[dstCol][dstRow]] == currentSide) {
+                } else if (pieceSide[boardPieces[dstCol][dstRow]] == playerSide) {
                     showTextById(122);
                 } else {
                     showTextById(132);
                 }
-                if (bishopMode && currentSide == 0 || holdFlag && currentSide == 1) {
-                    lineCounterA[2] = 2;
+                if (teleportMode && playerSide == 0 || computerTeleportMode && playerSide == 1) {
+                    lightSpells[2] = 2;
                 } else {
-                    blackCaptured[2] = 2;
+                    darkSpells[2] = 2;
                 }
                 finishSpellTarget(true);
-                holdFlag = false;
-                bishopMode = false;
+                computerTeleportMode = false;
+                teleportMode = false;
                 return false;
             }
         }
         // Rejects a target of the same side. Only the current side sees the message, so the other
         // side's attempts stay silent.
         if (pieceSide[boardPieces[srcCol][srcRow]] == pieceSide[boardPieces[dstCol][dstRow]]) {
-            if (pieceSide[boardPieces[srcCol][srcRow]] == currentSide) {
+            if (pieceSide[boardPieces[srcCol][srcRow]] == playerSide) {
                 showTextById(133);
             }
             return false;
         }
         // a piece standing on one of these two squares cannot move
-        if (srcCol == homeCol && srcRow == homeRow || srcCol == selCol && srcRow == selRow) {
-            if (pieceSide[boardPieces[srcCol][srcRow]] == currentSide) {
+        if (srcCol == imprisonedPlayerCol && srcRow == imprisonedPlayerRow || srcCol == imprisonedComputerCol && srcRow == imprisonedComputerRow) {
+            if (pieceSide[boardPieces[srcCol][srcRow]] == playerSide) {
                 showTextById(132);
             }
             return false;
@@ -4213,11 +4213,11 @@ public final class BoardCanvas extends Canvas implements Runnable {
         }
         // Types 1 and 2 only need both axis distances within range, which is checked at the end.
         // All other types walk orthogonal steps around pieces.
-        if (moveType[capturedPiece] != 1 && moveType[capturedPiece] != 2) {
+        if (moveType[movingPiece] != 1 && moveType[movingPiece] != 2) {
             // No walked path can be shorter than the Manhattan distance, so this rejects early.
             // With range 3, going from (0,0) to (2,2) needs 4 and fails here.
-            if (colDistance + rowDistance > moveRange[capturedPiece]) {
-                if (pieceSide[boardPieces[srcCol][srcRow]] == currentSide) {
+            if (colDistance + rowDistance > moveRange[movingPiece]) {
+                if (pieceSide[boardPieces[srcCol][srcRow]] == playerSide) {
                     showTextById(134);
                 }
                 finishSpellTarget(restore);
@@ -4240,9 +4240,9 @@ public final class BoardCanvas extends Canvas implements Runnable {
                         // Squares out of range of the target get 10, and other occupied squares
                         // get the full range, so any route through them would be longer than the
                         // range allows. The mover's own square gets its true step count.
-                        if (dx + dy <= moveRange[capturedPiece]) {
+                        if (dx + dy <= moveRange[movingPiece]) {
                             if (pieceSide[boardPieces[col][row]] != 20 && (col != srcCol || row != srcRow)) {
-                                distance[col][row] = moveRange[capturedPiece];
+                                distance[col][row] = moveRange[movingPiece];
                             } else {
                                 distance[col][row] = (byte) (dx + dy);
                             }
@@ -4255,7 +4255,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
             // The target is 0 even when an enemy piece stands on it.
             distance[dstCol][dstRow] = 0;
             // keep a distance only where a neighbour is one step closer to the target
-            for (int step = 1; step <= moveRange[capturedPiece]; step++) {
+            for (int step = 1; step <= moveRange[movingPiece]; step++) {
                 for (int col = 0; col < 9; col++) {
                     for (int row = 0; row < 9; row++) {
                         if (distance[col][row] == step) {
@@ -4272,9 +4272,9 @@ public final class BoardCanvas extends Canvas implements Runnable {
             // Worked example with range 3, target (4,4), mover at (4,6) and one of its own pieces
             // at (4,5). Seeding gives the mover 2. Pass 2 finds no neighbour at 1 and raises it to
             // 3. Pass 3 finds no neighbour at 2 and raises it to 4, so the detour is rejected.
-            if (distance[srcCol][srcRow] > moveRange[capturedPiece]) {
+            if (distance[srcCol][srcRow] > moveRange[movingPiece]) {
                 // Only the current side gets the message and the finishSpellTarget call here.
-                if (pieceSide[boardPieces[srcCol][srcRow]] == currentSide) {
+                if (pieceSide[boardPieces[srcCol][srcRow]] == playerSide) {
                     showTextById(135);
                     finishSpellTarget(restore);
                 }
@@ -4284,19 +4284,19 @@ public final class BoardCanvas extends Canvas implements Runnable {
             // first frame.
             goalCol = dstCol;
             goalRow = dstRow;
-            fromCol = srcCol;
-            moveToRow = srcCol;
-            fromCol2 = srcRow;
-            moveToCol = srcRow;
-            animating = false;
+            moveFromCol = srcCol;
+            moveDestCol = srcCol;
+            moveFromRow = srcRow;
+            moveDestRow = srcRow;
+            onFinalStep = false;
             showTextById(0);
             return true;
         }
         // Types 1 and 2 move within a square box. With range 2, (0,0) to (2,2) is allowed.
-        if (colDistance <= moveRange[capturedPiece] && rowDistance <= moveRange[capturedPiece]) {
+        if (colDistance <= moveRange[movingPiece] && rowDistance <= moveRange[movingPiece]) {
             return true;
         }
-        if (pieceSide[boardPieces[srcCol][srcRow]] == currentSide) {
+        if (pieceSide[boardPieces[srcCol][srcRow]] == playerSide) {
             showTextById(134);
         }
         finishSpellTarget(restore);
@@ -4310,118 +4310,118 @@ public final class BoardCanvas extends Canvas implements Runnable {
      */
     private void animatePiece(Graphics graphics) {
         if (!playerTurn) {
-            fontSize = 20;
+            actionState = 20;
         }
         idleTicks++;
-        if (moveType[capturedPiece] != 2 && !bishopMode && !holdFlag) {
-            if (moveType[capturedPiece] == 1) {
-                animating = true;
+        if (moveType[movingPiece] != 2 && !teleportMode && !computerTeleportMode) {
+            if (moveType[movingPiece] == 1) {
+                onFinalStep = true;
                 // Each frame moves a third of a cell, so an 18-pixel cell takes three frames of 6
                 // pixels. An overshoot snaps to the target coordinate.
-                if (fromCol2 < moveToCol && curY != savedY) {
-                    if (curY < savedY) {
-                        curY += cellHeight / 3;
+                if (moveFromRow < moveDestRow && movingPieceY != stepTargetY) {
+                    if (movingPieceY < stepTargetY) {
+                        movingPieceY += cellHeight / 3;
                     } else {
-                        curY = savedY;
+                        movingPieceY = stepTargetY;
                     }
-                } else if (fromCol2 > moveToCol && curY != savedY) {
-                    if (curY > savedY) {
-                        curY -= cellHeight / 3;
+                } else if (moveFromRow > moveDestRow && movingPieceY != stepTargetY) {
+                    if (movingPieceY > stepTargetY) {
+                        movingPieceY -= cellHeight / 3;
                     } else {
-                        curY = savedY;
-                    }
-                }
-                if (fromCol < moveToRow && curX != savedX) {
-                    if (curX < savedX) {
-                        curX += cellWidth / 3;
-                    } else {
-                        curX = savedX;
-                    }
-                } else if (fromCol > moveToRow && curX != savedX) {
-                    if (curX > savedX) {
-                        curX -= cellWidth / 3;
-                    } else {
-                        curX = savedX;
+                        movingPieceY = stepTargetY;
                     }
                 }
-            } else if (!animating) {
+                if (moveFromCol < moveDestCol && movingPieceX != stepTargetX) {
+                    if (movingPieceX < stepTargetX) {
+                        movingPieceX += cellWidth / 3;
+                    } else {
+                        movingPieceX = stepTargetX;
+                    }
+                } else if (moveFromCol > moveDestCol && movingPieceX != stepTargetX) {
+                    if (movingPieceX > stepTargetX) {
+                        movingPieceX -= cellWidth / 3;
+                    } else {
+                        movingPieceX = stepTargetX;
+                    }
+                }
+            } else if (!onFinalStep) {
                 // pick the next square along the distance map
-                if (fromCol == moveToRow && fromCol2 == moveToCol) {
+                if (moveFromCol == moveDestCol && moveFromRow == moveDestRow) {
                     // Neighbours are tried right, down, left, up. The first one a step closer to
                     // the target wins, so ties always go that way.
-                    if (fromCol < 8 && distance[fromCol + 1][fromCol2] == distance[fromCol][fromCol2] - 1) {
-                        moveToRow = (byte) (fromCol + 1);
-                        moveToCol = fromCol2;
-                    } else if (fromCol2 < 8 && distance[fromCol][fromCol2 + 1] == distance[fromCol][fromCol2] - 1) {
-                        moveToRow = fromCol;
-                        moveToCol = (byte) (fromCol2 + 1);
-                    } else if (fromCol > 0 && distance[fromCol - 1][fromCol2] == distance[fromCol][fromCol2] - 1) {
-                        moveToRow = (byte) (fromCol - 1);
-                        moveToCol = fromCol2;
-                    } else if (fromCol2 > 0 && distance[fromCol][fromCol2 - 1] == distance[fromCol][fromCol2] - 1) {
-                        moveToRow = fromCol;
-                        moveToCol = (byte) (fromCol2 - 1);
+                    if (moveFromCol < 8 && distance[moveFromCol + 1][moveFromRow] == distance[moveFromCol][moveFromRow] - 1) {
+                        moveDestCol = (byte) (moveFromCol + 1);
+                        moveDestRow = moveFromRow;
+                    } else if (moveFromRow < 8 && distance[moveFromCol][moveFromRow + 1] == distance[moveFromCol][moveFromRow] - 1) {
+                        moveDestCol = moveFromCol;
+                        moveDestRow = (byte) (moveFromRow + 1);
+                    } else if (moveFromCol > 0 && distance[moveFromCol - 1][moveFromRow] == distance[moveFromCol][moveFromRow] - 1) {
+                        moveDestCol = (byte) (moveFromCol - 1);
+                        moveDestRow = moveFromRow;
+                    } else if (moveFromRow > 0 && distance[moveFromCol][moveFromRow - 1] == distance[moveFromCol][moveFromRow] - 1) {
+                        moveDestCol = moveFromCol;
+                        moveDestRow = (byte) (moveFromRow - 1);
                     }
-                    curX = boardX + fromCol * cellWidth;
-                    curY = boardY + fromCol2 * cellHeight;
-                    savedX = boardX + moveToRow * cellWidth;
-                    savedY = boardY + moveToCol * cellHeight;
+                    movingPieceX = boardX + moveFromCol * cellWidth;
+                    movingPieceY = boardY + moveFromRow * cellHeight;
+                    stepTargetX = boardX + moveDestCol * cellWidth;
+                    stepTargetY = boardY + moveDestRow * cellHeight;
                 }
                 // Walking types change only one axis per frame, since each step goes to an
                 // orthogonal neighbour.
-                if (fromCol2 < moveToCol && curY != savedY) {
-                    if (curY < savedY) {
-                        curY += cellHeight / 3;
+                if (moveFromRow < moveDestRow && movingPieceY != stepTargetY) {
+                    if (movingPieceY < stepTargetY) {
+                        movingPieceY += cellHeight / 3;
                     } else {
-                        curY = savedY;
+                        movingPieceY = stepTargetY;
                     }
-                } else if (fromCol2 > moveToCol && curY != savedY) {
-                    if (curY > savedY) {
-                        curY -= cellHeight / 3;
+                } else if (moveFromRow > moveDestRow && movingPieceY != stepTargetY) {
+                    if (movingPieceY > stepTargetY) {
+                        movingPieceY -= cellHeight / 3;
                     } else {
-                        curY = savedY;
+                        movingPieceY = stepTargetY;
                     }
-                } else if (fromCol < moveToRow && curX != savedX) {
-                    if (curX < savedX) {
-                        curX += cellWidth / 3;
+                } else if (moveFromCol < moveDestCol && movingPieceX != stepTargetX) {
+                    if (movingPieceX < stepTargetX) {
+                        movingPieceX += cellWidth / 3;
                     } else {
-                        curX = savedX;
+                        movingPieceX = stepTargetX;
                     }
-                } else if (fromCol > moveToRow && curX != savedX) {
-                    if (curX > savedX) {
-                        curX -= cellWidth / 3;
+                } else if (moveFromCol > moveDestCol && movingPieceX != stepTargetX) {
+                    if (movingPieceX > stepTargetX) {
+                        movingPieceX -= cellWidth / 3;
                     } else {
-                        curX = savedX;
+                        movingPieceX = stepTargetX;
                     }
                 }
             }
         } else {
-            bestFromRow = fromCol;
-            bestFromCol = fromCol2;
-            bestToRow = moveToRow;
-            bestToCol = moveToCol;
-            lastFromPiece = capturedPiece;
-            fontSize = 2;
+            animFromCol = moveFromCol;
+            animFromRow = moveFromRow;
+            animToCol = moveDestCol;
+            animToRow = moveDestRow;
+            animFromPiece = movingPiece;
+            actionState = 2;
         }
         // While the sprite is between squares, the cells around its position, clamped to the 9x9
         // board, are marked dirty and drawn again.
-        if (curX != savedX || curY != savedY) {
+        if (movingPieceX != stepTargetX || movingPieceY != stepTargetY) {
             // Facing follows the direction of travel: 5 right, 2 left, 1 up, 6 down on screen.
-            if (curX < savedX) {
-                facing = 5;
-            } else if (curX > savedX) {
-                facing = 2;
-            } else if (curY > savedY) {
-                facing = 1;
-            } else if (curY < savedY) {
-                facing = 6;
+            if (movingPieceX < stepTargetX) {
+                movingPieceFacing = 5;
+            } else if (movingPieceX > stepTargetX) {
+                movingPieceFacing = 2;
+            } else if (movingPieceY > stepTargetY) {
+                movingPieceFacing = 1;
+            } else if (movingPieceY < stepTargetY) {
+                movingPieceFacing = 6;
             }
-            int col = pixelToCol(curX);
-            int row = pixelToRow(curY);
+            int col = pixelToCol(movingPieceX);
+            int row = pixelToRow(movingPieceY);
             for (int dirtyCol = Math.max(0, col - 1); dirtyCol < Math.min(9, col + 2); dirtyCol++) {
                 for (int dirtyRow = Math.max(0, row - 1); dirtyRow < Math.min(9, row + 2); dirtyRow++) {
-                    visited[dirtyCol][dirtyRow] = true;
-                    drawSquareShade(backBuffer, boardState[col][row], boardX + col * cellWidth, boardY + row * cellHeight);
+                    dirtyCells[dirtyCol][dirtyRow] = true;
+                    drawSquareShade(backBuffer, squareShades[col][row], boardX + col * cellWidth, boardY + row * cellHeight);
                     drawPowerPointAt(col, row);
                     if (pieceSide[boardPieces[col][row]] == 0) {
                         drawTile(graphics, boardPieces[col][row], boardX + col * cellWidth, boardY + row * cellHeight, 5, 1);
@@ -4430,46 +4430,46 @@ public final class BoardCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-        } else if (animating) {
+        } else if (onFinalStep) {
             drawMode = 1;
-            visited[moveToRow][moveToCol] = true;
+            dirtyCells[moveDestCol][moveDestRow] = true;
             try {
                 Thread.sleep(50L);
             } catch (InterruptedException ex) {}
-            animating2 = false;
-            kingInCheck = false;
-            if (pieceSide[capturedPiece] == 0) {
-                facing = 5;
+            moveAnimating = false;
+            pieceHeld = false;
+            if (pieceSide[movingPiece] == 0) {
+                movingPieceFacing = 5;
             } else {
-                facing = 2;
+                movingPieceFacing = 2;
             }
             // An empty destination takes the piece with its health and passes the turn. An
-            // occupied one leaves the board unchanged and instead sets moveAllowed off and
-            // hideMarks on.
-            if (boardPieces[moveToRow][moveToCol] == 20) {
-                boardPieces[moveToRow][moveToCol] = capturedPiece;
-                boardRot[moveToRow][moveToCol] = capturedPieceValue;
+            // occupied one leaves the board unchanged and instead sets boardActive off and
+            // inBattle on.
+            if (boardPieces[moveDestCol][moveDestRow] == 20) {
+                boardPieces[moveDestCol][moveDestRow] = movingPiece;
+                cellHealth[moveDestCol][moveDestRow] = movingPieceHealth;
                 playerTurn = !playerTurn;
                 checkWinner(20);
             } else {
-                moveAllowed = false;
-                hideMarks = true;
+                boardActive = false;
+                inBattle = true;
             }
         } else {
             // The current waypoint is reached, and the next frame picks the following step.
             // Reaching dst sets animating so the arrival branch runs next.
-            fromCol = moveToRow;
-            fromCol2 = moveToCol;
-            if (moveToRow == goalCol && moveToCol == goalRow) {
+            moveFromCol = moveDestCol;
+            moveFromRow = moveDestRow;
+            if (moveDestCol == goalCol && moveDestRow == goalRow) {
                 showTextById(0);
-                animating = true;
+                onFinalStep = true;
             }
         }
-        if (!animating2) {
-            drawSquareShade(graphics, boardState[moveToRow][moveToCol], boardX + moveToRow * cellWidth, boardY + moveToCol * cellHeight);
-            drawPowerPointAt(moveToRow, moveToCol);
+        if (!moveAnimating) {
+            drawSquareShade(graphics, squareShades[moveDestCol][moveDestRow], boardX + moveDestCol * cellWidth, boardY + moveDestRow * cellHeight);
+            drawPowerPointAt(moveDestCol, moveDestRow);
         }
-        drawTile(graphics, capturedPiece, curX, curY, facing, drawMode);
+        drawTile(graphics, movingPiece, movingPieceX, movingPieceY, movingPieceFacing, drawMode);
     }
 
     /**
@@ -4489,16 +4489,16 @@ public final class BoardCanvas extends Canvas implements Runnable {
                     if (Archon.currentScreen == 1) {
                         throttleFrame();
                         repaintNow();
-                        // No turn is handled while moveAllowed and hideMarks are both false, or in
+                        // No turn is handled while boardActive and inBattle are both false, or in
                         // state 20.
-                        if (!moveAllowed && !hideMarks || fontSize == 20) {
+                        if (!boardActive && !inBattle || actionState == 20) {
                             continue;
                         }
                         if (playerTurn) {
-                            handleState(currentSide);
+                            handleState(playerSide);
                             continue;
                         }
-                        handleState(dstSlot);
+                        handleState(computerSide);
                         continue;
                     }
                     MenuScreen.update();
@@ -4530,15 +4530,15 @@ public final class BoardCanvas extends Canvas implements Runnable {
             Thread.yield();
         } catch (Throwable t) {}
         frameDelay = 75L - (System.currentTimeMillis() - lastFrameTime);
-        // A pending flush runs only once 250 ms have passed since the request, while hideMarks is
+        // A pending flush runs only once 250 ms have passed since the request, while inBattle is
         // set, the game is not over and state is not 677. Otherwise the request is dropped.
-        if (hideMarks && !inputLocked && fontSize != 677) {
-            if (advancePending && System.currentTimeMillis() - lastAdvanceTime > 250L) {
+        if (inBattle && !battlePaused && actionState != 677) {
+            if (quickDecidePending && System.currentTimeMillis() - quickDecidePressTime > 250L) {
                 resolveFight();
-                advancePending = false;
+                quickDecidePending = false;
             }
         } else {
-            advancePending = false;
+            quickDecidePending = false;
         }
         if (frameDelay < 5L) {
             frameDelay = 5L;
@@ -4589,7 +4589,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
         }
         if (Archon.shownBefore) {
             Archon.syncMusicId();
-            if (!Archon.soundMuted && !inputLocked) {
+            if (!Archon.soundMuted && !battlePaused) {
                 Archon.playTrack(Archon.currentMusicId);
             }
         } else {
@@ -4609,11 +4609,11 @@ public final class BoardCanvas extends Canvas implements Runnable {
                     if (recordIndex == 0) {
                         data[pos] = boardPieces[col][row];
                     } else if (recordIndex == 1) {
-                        data[pos] = boardState[col][row];
+                        data[pos] = squareShades[col][row];
                     } else if (recordIndex == 2) {
                         // Health is kept in tenths so it fits a byte. 87 is saved as 8 and loads
                         // back as 80, and values up to 1279 fit.
-                        data[pos] = (byte) (boardRot[col][row] / 10);
+                        data[pos] = (byte) (cellHealth[col][row] / 10);
                     }
                     pos++;
                 }
@@ -4624,17 +4624,17 @@ public final class BoardCanvas extends Canvas implements Runnable {
             byte[] data;
             (data = new byte[40])[0] = (byte) Archon.difficultyChoice;
             data[1] = (byte) Archon.sideChoice;
-            data[2] = bonusA;
-            data[3] = bestPiece;
-            data[4] = homeCol;
-            data[5] = homeRow;
-            data[6] = selCol;
-            data[7] = selRow;
+            data[2] = playerRevivePiece;
+            data[3] = computerRevivePiece;
+            data[4] = imprisonedPlayerCol;
+            data[5] = imprisonedPlayerRow;
+            data[6] = imprisonedComputerCol;
+            data[7] = imprisonedComputerRow;
             for (int pos = 8; pos < 15; pos++) {
-                data[pos] = lineCounterA[pos - 8];
+                data[pos] = lightSpells[pos - 8];
             }
             for (int pos = 15; pos < 22; pos++) {
-                data[pos] = blackCaptured[pos - 15];
+                data[pos] = darkSpells[pos - 15];
             }
             if (Archon.gameInProgress) {
                 data[22] = 1;
@@ -4647,19 +4647,19 @@ public final class BoardCanvas extends Canvas implements Runnable {
                 data[23] = 0;
             }
             data[24] = (byte) Archon.firstMoveChoice;
-            data[25] = (byte) currentSide;
-            data[26] = (byte) aiLevel;
+            data[25] = (byte) playerSide;
+            data[26] = (byte) firstSide;
             if (playerTurn) {
                 data[27] = 1;
             } else {
                 data[27] = 0;
             }
             data[28] = cursorCol;
-            data[29] = cursorCol2;
-            // Only the low 8 bits of moveCount and hintCount are kept, and they are read back as
+            data[29] = cursorCellRow;
+            // Only the low 8 bits of moveCount and drawCountdown are kept, and they are read back as
             // signed bytes.
             data[30] = (byte) moveCount;
-            data[31] = (byte) hintCount;
+            data[31] = (byte) drawCountdown;
             data[32] = toggle;
             for (int pos = 0; pos < 6; pos++) {
                 data[pos + 33] = capturedPieces[pos];
@@ -4687,24 +4687,24 @@ public final class BoardCanvas extends Canvas implements Runnable {
                 for (int col = 0; col < 9; col++) {
                     for (int row = 0; row < 9; row++) {
                         boardPieces[col][row] = record[pos];
-                        boardState[col][row] = record1[pos];
-                        boardRot[col][row] = record2[pos] * 10;
+                        squareShades[col][row] = record1[pos];
+                        cellHealth[col][row] = record2[pos] * 10;
                         pos++;
                     }
                 }
                 Archon.difficultyChoice = record3[0];
                 Archon.sideChoice = record3[1];
-                bonusA = record3[2];
-                bestPiece = record3[3];
-                homeCol = record3[4];
-                homeRow = record3[5];
-                selCol = record3[6];
-                selRow = record3[7];
+                playerRevivePiece = record3[2];
+                computerRevivePiece = record3[3];
+                imprisonedPlayerCol = record3[4];
+                imprisonedPlayerRow = record3[5];
+                imprisonedComputerCol = record3[6];
+                imprisonedComputerRow = record3[7];
                 for (int i2 = 8; i2 < 15; i2++) {
-                    lineCounterA[i2 - 8] = record3[i2];
+                    lightSpells[i2 - 8] = record3[i2];
                 }
                 for (int i2 = 15; i2 < 22; i2++) {
-                    blackCaptured[i2 - 15] = record3[i2];
+                    darkSpells[i2 - 15] = record3[i2];
                 }
                 // Flags are stored as 1 or 0, and any other byte reads as false.
                 if (record3[22] == 1) {
@@ -4718,17 +4718,17 @@ public final class BoardCanvas extends Canvas implements Runnable {
                     Archon.soundMuted = false;
                 }
                 Archon.firstMoveChoice = record3[24];
-                currentSide = record3[25];
-                aiLevel = record3[26];
+                playerSide = record3[25];
+                firstSide = record3[26];
                 if (record3[27] == 1) {
                     playerTurn = true;
                 } else {
                     playerTurn = false;
                 }
                 cursorCol = record3[28];
-                cursorCol2 = record3[29];
+                cursorCellRow = record3[29];
                 moveCount = record3[30];
-                hintCount = record3[31];
+                drawCountdown = record3[31];
                 toggle = record3[32];
                 for (int i2 = 0; i2 < 6; i2++) {
                     capturedPieces[i2] = record3[i2 + 33];
@@ -4742,8 +4742,8 @@ public final class BoardCanvas extends Canvas implements Runnable {
             if (openStore().getNumRecords() > 0) {
                 deleteStore();
             }
-            currentSide = 0;
-            aiLevel = 0;
+            playerSide = 0;
+            firstSide = 0;
             Archon.difficultyChoice = 0;
             resetBoard();
             byte[] pieceRecord = buildRecord(0);
@@ -4831,118 +4831,118 @@ public final class BoardCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Casts delayTicks when the piece at (fromCol, fromCol2) is type 7 with its light slot
+     * Casts chosenSpell when the piece at (moveFromCol, moveFromRow) is type 7 with its light slot
      * unused, or type 17 with its dark slot unused. The slot is set to 20 as spent before the
      * effect runs.
      */
     final void castSpell() {
-        if (boardPieces[fromCol][fromCol2] == 7 && lineCounterA[delayTicks] != 20 || boardPieces[fromCol][fromCol2] == 17 && blackCaptured[delayTicks] != 20) {
-            if (boardPieces[fromCol][fromCol2] == 7) {
-                lineCounterA[delayTicks] = 20;
+        if (boardPieces[moveFromCol][moveFromRow] == 7 && lightSpells[chosenSpell] != 20 || boardPieces[moveFromCol][moveFromRow] == 17 && darkSpells[chosenSpell] != 20) {
+            if (boardPieces[moveFromCol][moveFromRow] == 7) {
+                lightSpells[chosenSpell] = 20;
             } else {
-                blackCaptured[delayTicks] = 20;
+                darkSpells[chosenSpell] = 20;
             }
-            switch (delayTicks) {
+            switch (chosenSpell) {
                 case 0:
                     showTextById(136);
-                    pawnMode = true;
-                    pendingAction2 = false;
-                    moveAllowed = true;
-                    kingInCheck = false;
+                    imprisonMode = true;
+                    choosingSpell = false;
+                    boardActive = true;
+                    pieceHeld = false;
                     break;
                 case 1:
                     showTextById(137);
-                    knightMode = true;
-                    pendingAction2 = false;
-                    moveAllowed = true;
-                    kingInCheck = false;
+                    healMode = true;
+                    choosingSpell = false;
+                    boardActive = true;
+                    pieceHeld = false;
                     break;
                 case 2:
                     showTextById(138);
-                    bishopMode = true;
-                    pendingAction2 = false;
-                    moveAllowed = true;
-                    kingInCheck = false;
+                    teleportMode = true;
+                    choosingSpell = false;
+                    boardActive = true;
+                    pieceHeld = false;
                     break;
                 case 3:
-                    rebuilding = true;
-                    pendingAction2 = false;
-                    moveAllowed = true;
-                    kingInCheck = false;
+                    shiftTimeMode = true;
+                    choosingSpell = false;
+                    boardActive = true;
+                    pieceHeld = false;
                     // Starting from a copy lets squares with colour 7 or -7 keep their value.
                     // Every other colour is negated, so 3 becomes -3.
-                    Archon.copyBoard(boardState, grid2);
+                    Archon.copyBoard(squareShades, shiftedShades);
                     // invert every square colour except the fixed ones
                     for (int col = 0; col < 9; col++) {
                         for (int row = 0; row < 9; row++) {
-                            if (boardState[col][row] != 7 && boardState[col][row] != -7) {
-                                grid2[col][row] = (byte) -boardState[col][row];
+                            if (squareShades[col][row] != 7 && squareShades[col][row] != -7) {
+                                shiftedShades[col][row] = (byte) -squareShades[col][row];
                             }
                         }
                     }
-                    fontSize = 3;
-                    rebuilding = false;
+                    actionState = 3;
+                    shiftTimeMode = false;
                     break;
                 case 4:
                     showTextById(139);
-                    castleMode = true;
-                    pendingAction2 = false;
-                    moveAllowed = true;
-                    kingInCheck = false;
+                    exchangeMode = true;
+                    choosingSpell = false;
+                    boardActive = true;
+                    pieceHeld = false;
                     break;
                 case 5:
                     // Finds the caster of the current side. If several match, the last one in scan
-                    // order wins; if none matches, enemyKingRow and enemyKingCol keep their old values.
+                    // order wins; if none matches, playerLeaderCol and playerLeaderRow keep their old values.
                     for (byte col = 0; col < 9; col++) {
                         for (byte row = 0; row < 9; row++) {
-                            if (currentSide == 0) {
+                            if (playerSide == 0) {
                                 if (boardPieces[col][row] == 7) {
-                                    enemyKingRow = col;
-                                    enemyKingCol = row;
+                                    playerLeaderCol = col;
+                                    playerLeaderRow = row;
                                 }
                             } else if (boardPieces[col][row] == 17) {
-                                enemyKingRow = col;
-                                enemyKingCol = row;
+                                playerLeaderCol = col;
+                                playerLeaderRow = row;
                             }
                         }
                     }
                     // With nothing captured there is nothing to revive, so the slot is refunded by
                     // writing its index back.
-                    if (bonusA == 20) {
-                        if (currentSide == 0) {
-                            lineCounterA[5] = 5;
+                    if (playerRevivePiece == 20) {
+                        if (playerSide == 0) {
+                            lightSpells[5] = 5;
                         } else {
-                            blackCaptured[5] = 5;
+                            darkSpells[5] = 5;
                         }
                         showTextById(142);
-                        pendingAction2 = false;
-                        moveAllowed = true;
-                        kingInCheck = false;
+                        choosingSpell = false;
+                        boardActive = true;
+                        pieceHeld = false;
                         break;
                     }
                     showTextById(141);
-                    dirty = true;
-                    pendingAction2 = false;
-                    moveAllowed = true;
-                    kingInCheck = false;
+                    reviveMode = true;
+                    choosingSpell = false;
+                    boardActive = true;
+                    pieceHeld = false;
                     break;
                 case 6:
                     showTextById(140);
-                    flashing = true;
-                    pendingAction2 = false;
-                    moveAllowed = true;
-                    // Unlike the other cases, this one sets kingInCheck and places the sprite at
+                    summonMode = true;
+                    choosingSpell = false;
+                    boardActive = true;
+                    // Unlike the other cases, this one sets pieceHeld and places the sprite at
                     // the selected square, ready for the flashing branch of tryMove.
-                    kingInCheck = true;
-                    fromCol = cursorCol;
-                    fromCol2 = cursorCol2;
-                    curX = boardX + fromCol * cellWidth;
-                    curY = boardY + fromCol2 * cellHeight;
+                    pieceHeld = true;
+                    moveFromCol = cursorCol;
+                    moveFromRow = cursorCellRow;
+                    movingPieceX = boardX + moveFromCol * cellWidth;
+                    movingPieceY = boardY + moveFromRow * cellHeight;
                     break;
                 default:
                     break;
             }
-            isValidTarget(cursorCol, cursorCol2);
+            isValidTarget(cursorCol, cursorCellRow);
         }
     }
 
@@ -4951,7 +4951,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
 
   // Moves each square one step towards the target and marks it for redraw.
   private static byte[][] interpolateBoard(byte[][] src, byte[][] dst) {
-    // Returns a new 9 by 9 board and leaves src unchanged, so callers can replace boardState
+    // Returns a new 9 by 9 board and leaves src unchanged, so callers can replace squareShades
     // with the result each frame and compare it with dst. Only squares that changed are marked
     // dirty.
     byte result[][] = new byte[9][9];
@@ -4971,7 +4971,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
           } else if (result[ii][jj] == -5 && dst[ii][jj] != -4) {
             result[ii][jj]++;
           }
-          visited[ii][jj] = true;
+          dirtyCells[ii][jj] = true;
         } else if (src[ii][jj] > dst[ii][jj]) {
           result[ii][jj]--;
           // The falling case mirrors the rising one: from 6 towards 0 a square reads 4, 2, 0.
@@ -4982,7 +4982,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
           } else if (result[ii][jj] == 5 && dst[ii][jj] != 4) {
             result[ii][jj]--;
           }
-          visited[ii][jj] = true;
+          dirtyCells[ii][jj] = true;
         }
       }
     }
@@ -4992,26 +4992,26 @@ public final class BoardCanvas extends Canvas implements Runnable {
   private void animateShiftTime() {
     byte endLevel[][];
 
-    if (boardState[4][4] == -6 || boardState[4][4] == -4 || boardState[4][4] == -2
-        || boardState[4][4] == 1 || boardState[4][4] == 3 || boardState[4][4] == 5) {
-      endLevel = grid3;
+    if (squareShades[4][4] == -6 || squareShades[4][4] == -4 || squareShades[4][4] == -2
+        || squareShades[4][4] == 1 || squareShades[4][4] == 3 || squareShades[4][4] == 5) {
+      endLevel = lightShadeLevel;
     } else {
-      endLevel = grid4;
+      endLevel = darkShadeLevel;
     }
 
-    Archon.copyBoard(grid2, grid1);
+    Archon.copyBoard(shiftedShades, savedShades);
 
-    while (!Archon.boardsEqual(boardState, endLevel)) {
-      boardState = interpolateBoard(boardState, endLevel);
+    while (!Archon.boardsEqual(squareShades, endLevel)) {
+      squareShades = interpolateBoard(squareShades, endLevel);
       waitFrames(2);
     }
     waitFrames(8);
-    while (!Archon.boardsEqual(boardState, grid1)) {
-      boardState = interpolateBoard(boardState, grid1);
+    while (!Archon.boardsEqual(squareShades, savedShades)) {
+      squareShades = interpolateBoard(squareShades, savedShades);
       waitFrames(2);
     }
 
-    Archon.copyBoard(grid1, boardState);
+    Archon.copyBoard(savedShades, squareShades);
     releaseImprisonedPiece();
   }
 
@@ -5039,45 +5039,45 @@ public final class BoardCanvas extends Canvas implements Runnable {
 
   private void handleState(int actingSide) {
     // Stays true until the action has finished and state is back at 20.
-    readyFlag = true;
+    actionInProgress = true;
     showMessageById(0);
     setSubtitleById(0);
 
     Archon.redrawBackground = true;
 
     // Switches on the static state, not on phase; phase only tells the animation which side acts.
-    switch (fontSize) {
-      case PHASE_PLAYER_ANIM:
+    switch (actionState) {
+      case ACTION_IMPRISON:
         waitFrames(10);
         animateImprison(actingSide);
         waitFrames(15);
         playerTurn = !playerTurn;
         break;
 
-      case PHASE_AI_ANIM:
+      case ACTION_HEAL:
         waitFrames(10);
         animateHeal(actingSide);
         waitFrames(15);
         playerTurn = !playerTurn;
         break;
 
-      case PHASE_PIECE_HIT:
+      case ACTION_TELEPORT:
         waitFrames(10);
         teleportPiece();
         waitFrames(1);
         // The held values go back to the piece now on the target square only on the player's turn,
         // when not paused, when the captured piece is neither 7 nor 17 and when both values are
         // set. Setting them to 20 marks them empty again. This case does not flip playerTurn.
-        if (playerTurn && !paused && capturedPiece != 17 && capturedPiece != 7
-            && heldPieceB != 20 && heldPieceC != 20) {
-          moveType[boardPieces[bestToRow][bestToCol]] = heldPieceB;
-          moveRange[boardPieces[bestToRow][bestToCol]] = heldPieceC;
-          heldPieceB = 20;
-          heldPieceC = 20;
+        if (playerTurn && !wasComputerTurn && movingPiece != 17 && movingPiece != 7
+            && heldMoveType != 20 && heldMoveRange != 20) {
+          moveType[boardPieces[animToCol][animToRow]] = heldMoveType;
+          moveRange[boardPieces[animToCol][animToRow]] = heldMoveRange;
+          heldMoveType = 20;
+          heldMoveRange = 20;
         }
         break;
 
-      case PHASE_CASTLE:
+      case ACTION_SHIFT_TIME:
         waitFrames(8);
         animateShiftTime();
         waitFrames(10);
@@ -5099,32 +5099,32 @@ public final class BoardCanvas extends Canvas implements Runnable {
         break;
 
       case 6:
-        flashingB = true;
+        summonNoticePending = true;
         break;
 
-      case PHASE_COLOR:
+      case ACTION_LAYOUT:
         waitFrames(10);
         layoutPieces();
-        // If state has left PHASE_COLOR during the layout, dropPiece skipped the remaining pieces,
+        // If state has left ACTION_LAYOUT during the layout, dropPiece skipped the remaining pieces,
         // and the closing pause is skipped as well.
-        if (fontSize == PHASE_COLOR) {
+        if (actionState == ACTION_LAYOUT) {
           waitFrames(20);
         }
         // Only the 16 slots that layoutPieces fills are cleared. Their coordinates move one cell
         // above and left of the screen origin, and drawPieces skips them.
         for (int ii = 0; ii < 16; ii++) {
-          pieceIds[ii] = 20;
-          pieceX[ii] = -cellWidth;
-          pieceY[ii] = -cellHeight;
+          droppedPieces[ii] = 20;
+          droppedPieceX[ii] = -cellWidth;
+          droppedPieceY[ii] = -cellHeight;
         }
         break;
 
       case 677:
         // animateBattleEnd flips playerTurn and calls checkWinner with the side itself, so this
         // case does not flip it.
-        animateBattleEnd(lastInput);
-        lastInput = 20;
-        if (!gameEnded && !boardLocked && !inHelp) {
+        animateBattleEnd(battleWinnerSide);
+        battleWinnerSide = 20;
+        if (!playerWon && !playerLost && !gameDrawn) {
           waitFrames(15);
         }
         break;
@@ -5142,14 +5142,14 @@ public final class BoardCanvas extends Canvas implements Runnable {
     Archon.redrawBackground = true;
     // Every action leaves state at 20; the setup animation leaves the screen instead of calling
     // checkWinner.
-    if (fontSize == 717) {
-      fontSize = 20;
+    if (actionState == 717) {
+      actionState = 20;
       Archon.leaveBoardTo(120);
     } else {
-      fontSize = 20;
+      actionState = 20;
       checkWinner(20);
     }
-    readyFlag = false;
+    actionInProgress = false;
   }
 
   private void animateImprison(int side) {
@@ -5168,11 +5168,11 @@ public final class BoardCanvas extends Canvas implements Runnable {
     }
     byte targetCellCol, targetCellRow;
     if (playerTurn) {
-      targetCellCol = selCol;
-      targetCellRow = selRow;
+      targetCellCol = imprisonedComputerCol;
+      targetCellRow = imprisonedComputerRow;
     } else {
-      targetCellCol = homeCol;
-      targetCellRow = homeRow;
+      targetCellCol = imprisonedPlayerCol;
+      targetCellRow = imprisonedPlayerRow;
     }
 
     int fromX = boardX + casterCol * cellWidth + cellWidth / 2;
@@ -5210,7 +5210,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
       ShapeRenderer.drawEllipseOutline(backBuffer, toX, toY, 255, 0, 127, ring1);
       ShapeRenderer.drawEllipseOutline(backBuffer, toX, toY, 255, 0, 127, ring2);
       ShapeRenderer.drawEllipseOutline(backBuffer, toX, toY, 255, 0, 127, ring3);
-      backBuffer.setClip(0, 0, counterA, counterB);
+      backBuffer.setClip(0, 0, canvasWidth, canvasHeight);
 
       drawTile(backBuffer, boardPieces[targetCellCol][targetCellRow], toX - cellWidth / 2,
           toY - cellWidth / 2, facing, 1);
@@ -5224,8 +5224,8 @@ public final class BoardCanvas extends Canvas implements Runnable {
     int startRow = 0;
     int frame = 0;
 
-    int centerX = boardX + cursorX * cellWidth + cellWidth / 2;
-    int centerY = boardY + cursorY * cellWidth + cellWidth / 2;
+    int centerX = boardX + healTargetCol * cellWidth + cellWidth / 2;
+    int centerY = boardY + healTargetRow * cellWidth + cellWidth / 2;
 
     // Sparks fly from the five power points to the cursor cell.
     while (frame < 40) {
@@ -5234,8 +5234,8 @@ public final class BoardCanvas extends Canvas implements Runnable {
 
       for (int ii = 0; ii < 5; ii++) {
         // Adding 9, half of an 18-pixel cell, starts each spark at the centre of its power point.
-        int x = boardX + dxTable[ii] * cellWidth + 9;
-        int y = boardY + dyTable[ii] * cellHeight + 9;
+        int x = boardX + powerPointCols[ii] * cellWidth + 9;
+        int y = boardY + powerPointRows[ii] * cellHeight + 9;
         effects.drawThickLine(backBuffer, 82, 157, 255, 68, 225, 68,
             x, y, centerX, centerY, frame, 20);
       }
@@ -5243,23 +5243,23 @@ public final class BoardCanvas extends Canvas implements Runnable {
     }
 
     // The piece on the cursor square gets back its base health, whichever side acts.
-    boardRot[cursorX][cursorY] = maxHitsPerType[boardPieces[cursorX][cursorY]];
+    cellHealth[healTargetCol][healTargetRow] = maxHealthByType[boardPieces[healTargetCol][healTargetRow]];
   }
 
   private void animateGameOver() {
     byte targetB[][];
 
     // Shades the board towards the level of the side in question.
-    if ((gameEnded && currentSide == 0) || (boardLocked && dstSlot == 0)) {
-      targetB = grid3;
-    } else if ((gameEnded && currentSide == 1) || (boardLocked && dstSlot == 1)) {
-      targetB = grid4;
+    if ((playerWon && playerSide == 0) || (playerLost && computerSide == 0)) {
+      targetB = lightShadeLevel;
+    } else if ((playerWon && playerSide == 1) || (playerLost && computerSide == 1)) {
+      targetB = darkShadeLevel;
     } else {
-      targetB = grid5;
+      targetB = neutralShadeLevel;
     }
 
-    while (!Archon.boardsEqual(boardState, targetB)) {
-      boardState = interpolateBoard(boardState, targetB);
+    while (!Archon.boardsEqual(squareShades, targetB)) {
+      squareShades = interpolateBoard(squareShades, targetB);
       waitFrames(2);
     }
   }
@@ -5267,18 +5267,18 @@ public final class BoardCanvas extends Canvas implements Runnable {
   private void layoutPieces() {
     int jj;
 
-    pieceCount = 0;
+    droppedPieceCount = 0;
 
     // All 32 slots are cleared, although only 16 pieces are dropped.
     for (jj = 0; jj < 32; jj++) {
-      pieceIds[jj] = 20;
-      pieceX[jj] = -cellWidth;
-      pieceY[jj] = -cellHeight;
+      droppedPieces[jj] = 20;
+      droppedPieceX[jj] = -cellWidth;
+      droppedPieceY[jj] = -cellHeight;
     }
 
-    // The same 16 pieces are dropped either way. At aiLevel 0 each light piece (below 8) comes
+    // The same 16 pieces are dropped either way. At firstSide 0 each light piece (below 8) comes
     // before its dark partner; otherwise the dark one comes first.
-    if (aiLevel == 0) {
+    if (firstSide == 0) {
       dropPiece((byte) 0, 1, 0);
       dropPiece((byte) 14, 7, 0);
       dropPiece((byte) 5, 1, 1);
@@ -5321,22 +5321,22 @@ public final class BoardCanvas extends Canvas implements Runnable {
     int startCol = 0;
     int startRow = 0;
 
-    bonusX = 0;
-    bonusY = 0;
-    moveX = 0;
-    moveY = 0;
+    playerStepX = 0;
+    playerStepY = 0;
+    computerStepX = 0;
+    computerStepY = 0;
 
-    boardChanged = false;
-    flashing2 = false;
+    computerAttacking = false;
+    playerAttacking = false;
 
-    if (cancelRequested) {
-      pieceDst = 16;
+    if (computerIsShapeChanger) {
+      computerFighter = 16;
     }
-    if (humanPromotes) {
-      lastPieceB = 16;
+    if (playerIsShapeChanger) {
+      playerFighter = 16;
     }
 
-    int temp = counterA;
+    int temp = canvasWidth;
     temp += 9;
 
     // Lines sweep in from both edges of the screen.
@@ -5344,7 +5344,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
       frame += 9;
 
       renderScene(backBuffer);
-      backBuffer.setClip(0, 0, counterA, counterB);
+      backBuffer.setClip(0, 0, canvasWidth, canvasHeight);
 
       if (side == 1) {
         backBuffer.setColor(11, 11, 11);
@@ -5353,7 +5353,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
       }
       // Even rows grow from the left edge and odd rows from the right. With side 20 the right-hand
       // lines are dark and the left ones light.
-      for (int ii = 0; ii <= counterB; ii += 2) {
+      for (int ii = 0; ii <= canvasHeight; ii += 2) {
         // Java's % keeps the sign, so jitter runs from -12 to 12 and a line may end short of
         // frame.
         int jitter = random.nextInt() % 13;
@@ -5362,24 +5362,24 @@ public final class BoardCanvas extends Canvas implements Runnable {
       if (side == 20) {
         backBuffer.setColor(11, 11, 11);
       }
-      for (int ii = 1; ii <= counterB; ii += 2) {
+      for (int ii = 1; ii <= canvasHeight; ii += 2) {
         int jitter = random.nextInt() % 13;
-        backBuffer.drawLine(counterA, ii, counterA - frame - jitter, ii);
+        backBuffer.drawLine(canvasWidth, ii, canvasWidth - frame - jitter, ii);
       }
 
       int mode;
       // && binds before ||, so each side is tested against its own piece's state.
-      if (side == currentSide && moveType[lastPieceB] != 1 || humanPromotes
-          || side == dstSlot && moveType[pieceDst] != 1 || cancelRequested || animFlag1) {
+      if (side == playerSide && moveType[playerFighter] != 1 || playerIsShapeChanger
+          || side == computerSide && moveType[computerFighter] != 1 || computerIsShapeChanger || elementalVanishes) {
         mode = 1;
       } else {
         mode = drawMode;
       }
-      if (side == currentSide) {
-        drawTile(backBuffer, lastPieceB, goalX, goalY, pieceTotal, mode);
+      if (side == playerSide) {
+        drawTile(backBuffer, playerFighter, playerFighterX, playerFighterY, playerFacing, mode);
       }
-      if (side == dstSlot) {
-        drawTile(backBuffer, pieceDst, dstX, dstY, dstSize, mode);
+      if (side == computerSide) {
+        drawTile(backBuffer, computerFighter, computerFighterX, computerFighterY, computerFacing, mode);
       }
 
       waitFrames(1);
@@ -5391,49 +5391,49 @@ public final class BoardCanvas extends Canvas implements Runnable {
       // Shows the piece alone on a cleared screen for one second, whatever the frame rate.
       long start = System.currentTimeMillis();
       while (System.currentTimeMillis() - start < 1000L) {
-        drawing = true;
-        backBuffer.fillRect(0, 0, counterA, counterB);
+        frameDrawn = true;
+        backBuffer.fillRect(0, 0, canvasWidth, canvasHeight);
 
         int mode;
-        if (side == currentSide && moveType[lastPieceB] != 1 || humanPromotes
-            || side == dstSlot && moveType[pieceDst] != 1 || cancelRequested || animFlag1) {
+        if (side == playerSide && moveType[playerFighter] != 1 || playerIsShapeChanger
+            || side == computerSide && moveType[computerFighter] != 1 || computerIsShapeChanger || elementalVanishes) {
           mode = 1;
         } else {
           mode = drawMode;
         }
-        if (side == currentSide) {
-          drawTile(backBuffer, lastPieceB, goalX, goalY, pieceTotal, mode);
+        if (side == playerSide) {
+          drawTile(backBuffer, playerFighter, playerFighterX, playerFighterY, playerFacing, mode);
         }
-        if (side == dstSlot) {
-          drawTile(backBuffer, pieceDst, dstX, dstY, dstSize, mode);
+        if (side == computerSide) {
+          drawTile(backBuffer, computerFighter, computerFighterX, computerFighterY, computerFacing, mode);
         }
 
         waitFrames(1);
       }
 
-      if (animFlag1) {
+      if (elementalVanishes) {
         // The piece sinks out of sight, one pixel every second frame.
         int flip = 0;
         int ii = 0;
         // Moves one pixel every second frame, so a piece with cellHeight 18 takes 36 frames to
         // sink.
         while (ii < cellHeight) {
-          drawing = true;
+          frameDrawn = true;
 
           if (side == 1) {
             backBuffer.setColor(11, 11, 11);
           } else if (side == 0) {
             backBuffer.setColor(255, 255, 254);
           }
-          backBuffer.fillRect(0, 0, counterA, counterB);
+          backBuffer.fillRect(0, 0, canvasWidth, canvasHeight);
 
           spriteHeight = cellHeight - ii;
 
-          if (side == currentSide) {
-            drawTile(backBuffer, lastPieceB, goalX, goalY + ii, pieceTotal, 1);
+          if (side == playerSide) {
+            drawTile(backBuffer, playerFighter, playerFighterX, playerFighterY + ii, playerFacing, 1);
           }
-          if (side == dstSlot) {
-            drawTile(backBuffer, pieceDst, dstX, dstY + ii, dstSize, 1);
+          if (side == computerSide) {
+            drawTile(backBuffer, computerFighter, computerFighterX, computerFighterY + ii, computerFacing, 1);
           }
 
           waitFrames(1);
@@ -5446,77 +5446,77 @@ public final class BoardCanvas extends Canvas implements Runnable {
         // spriteHeight has to be back at cellHeight after every animation, since each of them
         // starts from that value.
         spriteHeight = cellHeight;
-        animFlag1 = false;
+        elementalVanishes = false;
 
-        Archon.copyBoard(boardState, grid1);
+        Archon.copyBoard(squareShades, savedShades);
 
         if (side == 0) {
-          // boardState takes the level array itself. interpolateBoard returns new arrays, so the
+          // squareShades takes the level array itself. interpolateBoard returns new arrays, so the
           // loop below does not write into the level.
-          boardState = grid3;
+          squareShades = lightShadeLevel;
         } else if (side == 1) {
-          boardState = grid4;
+          squareShades = darkShadeLevel;
         } else {
-          boardState = grid5;
+          squareShades = neutralShadeLevel;
         }
 
-        hideMarks = false;
-        moveAllowed = true;
+        inBattle = false;
+        boardActive = true;
 
-        animFlag2 = true;
-        while (!Archon.boardsEqual(boardState, grid1)) {
-          boardState = interpolateBoard(boardState, grid1);
+        shadingBack = true;
+        while (!Archon.boardsEqual(squareShades, savedShades)) {
+          squareShades = interpolateBoard(squareShades, savedShades);
           renderScene(backBuffer);
           waitFrames(2);
         }
-        animFlag2 = false;
-        Archon.copyBoard(grid1, boardState);
+        shadingBack = false;
+        Archon.copyBoard(savedShades, squareShades);
 
       } else {
         int facing;
-        if (side == currentSide) {
-          facing = pieceTotal;
+        if (side == playerSide) {
+          facing = playerFacing;
         } else {
-          facing = dstSize;
+          facing = computerFacing;
         }
 
         int x;
         int y;
-        if (side == currentSide) {
-          x = goalX;
-          y = goalY;
+        if (side == playerSide) {
+          x = playerFighterX;
+          y = playerFighterY;
         } else {
-          x = dstX;
-          y = dstY;
+          x = computerFighterX;
+          y = computerFighterY;
         }
 
-        int destX = moveToRow * cellWidth + boardX;
-        int destY = moveToCol * cellHeight + boardY;
+        int destX = moveDestCol * cellWidth + boardX;
+        int destY = moveDestRow * cellHeight + boardY;
 
-        Archon.copyBoard(boardState, grid1);
+        Archon.copyBoard(squareShades, savedShades);
 
         if (side == 0) {
-          boardState = grid3;
+          squareShades = lightShadeLevel;
         } else if (side == 1) {
-          boardState = grid4;
+          squareShades = darkShadeLevel;
         } else {
-          boardState = grid5;
+          squareShades = neutralShadeLevel;
         }
-        hideMarks = false;
-        moveAllowed = true;
+        inBattle = false;
+        boardActive = true;
 
-        animFlag2 = true;
+        shadingBack = true;
         Archon.redrawBackground = true;
 
         // The piece walks back to its cell while the board shades back.
-        while (x != destX || y != destY || !Archon.boardsEqual(boardState, grid1)) {
-          boardState = interpolateBoard(boardState, grid1);
+        while (x != destX || y != destY || !Archon.boardsEqual(squareShades, savedShades)) {
+          squareShades = interpolateBoard(squareShades, savedShades);
           renderScene(backBuffer);
 
-          if (side == currentSide) {
-            drawTile(backBuffer, lastPieceB, x, y, facing, drawMode);
-          } else if (side == dstSlot) {
-            drawTile(backBuffer, pieceDst, x, y, facing, drawMode);
+          if (side == playerSide) {
+            drawTile(backBuffer, playerFighter, x, y, facing, drawMode);
+          } else if (side == computerSide) {
+            drawTile(backBuffer, computerFighter, x, y, facing, drawMode);
           }
 
           waitFrames(1);
@@ -5556,7 +5556,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
           int row = pixelToRow(y);
           for (int vX = Math.max(0, col - 1); vX < Math.min(9, col + 2); vX++) {
             for (int vY = Math.max(0, row - 1); vY < Math.min(9, row + 2); vY++) {
-              visited[vX][vY] = true;
+              dirtyCells[vX][vY] = true;
             }
           }
         }
@@ -5572,47 +5572,47 @@ public final class BoardCanvas extends Canvas implements Runnable {
         // Holds the final pose for 700 ms, facing right for side 0 and left otherwise.
         while (System.currentTimeMillis() - shown < 700L) {
           renderScene(backBuffer);
-          if (side == currentSide) {
-            drawTile(backBuffer, lastPieceB, x, y, endFacing, 1);
+          if (side == playerSide) {
+            drawTile(backBuffer, playerFighter, x, y, endFacing, 1);
           }
-          if (side == dstSlot) {
-            drawTile(backBuffer, pieceDst, x, y, endFacing, 1);
+          if (side == computerSide) {
+            drawTile(backBuffer, computerFighter, x, y, endFacing, 1);
           }
           waitFrames(1);
         }
 
-        animFlag2 = false;
-        Archon.copyBoard(grid1, boardState);
+        shadingBack = false;
+        Archon.copyBoard(savedShades, squareShades);
       }
     } else {
       // With side 20 no piece is shown; only the board shades back from level 2.
-      Archon.copyBoard(boardState, grid1);
+      Archon.copyBoard(squareShades, savedShades);
 
-      boardState = grid5;
+      squareShades = neutralShadeLevel;
 
-      hideMarks = false;
-      moveAllowed = true;
+      inBattle = false;
+      boardActive = true;
 
-      animFlag2 = true;
-      while (!Archon.boardsEqual(boardState, grid1)) {
-        boardState = interpolateBoard(boardState, grid1);
+      shadingBack = true;
+      while (!Archon.boardsEqual(squareShades, savedShades)) {
+        squareShades = interpolateBoard(squareShades, savedShades);
         renderScene(backBuffer);
         waitFrames(2);
       }
-      animFlag2 = false;
-      Archon.copyBoard(grid1, boardState);
+      shadingBack = false;
+      Archon.copyBoard(savedShades, squareShades);
     }
 
-    if (cancelRequested) {
-      cancelRequested = false;
+    if (computerIsShapeChanger) {
+      computerIsShapeChanger = false;
     }
-    if (humanPromotes) {
-      humanPromotes = false;
+    if (playerIsShapeChanger) {
+      playerIsShapeChanger = false;
     }
 
-    hideMarks = false;
-    moveAllowed = true;
-    drawn = true;
+    inBattle = false;
+    boardActive = true;
+    battleSetupPending = true;
 
     // This method flips the turn and calls checkWinner itself.
     playerTurn = !playerTurn;
@@ -5621,14 +5621,14 @@ public final class BoardCanvas extends Canvas implements Runnable {
   }
 
   private void dropPiece(byte piece, int col, int row) {
-    // Outside PHASE_COLOR the piece is neither animated nor recorded, so pieceCount stays below
+    // Outside ACTION_LAYOUT the piece is neither animated nor recorded, so droppedPieceCount stays below
     // 16.
-    if (fontSize != PHASE_COLOR) {
+    if (actionState != ACTION_LAYOUT) {
       return;
     }
 
     // Light pieces come in from the left, dark ones from the right.
-    int x = counterA + 25 - cellWidth;
+    int x = canvasWidth + 25 - cellWidth;
     if (piece < 8) {
       x = -25;
     }
@@ -5665,10 +5665,10 @@ public final class BoardCanvas extends Canvas implements Runnable {
     }
 
     // Records the landing position so drawPieces can draw the piece from then on.
-    pieceIds[pieceCount] = piece;
-    pieceX[pieceCount] = x;
-    pieceY[pieceCount] = y;
-    pieceCount++;
+    droppedPieces[droppedPieceCount] = piece;
+    droppedPieceX[droppedPieceCount] = x;
+    droppedPieceY[droppedPieceCount] = y;
+    droppedPieceCount++;
   }
 
   private static void drawPieces() {
@@ -5676,10 +5676,10 @@ public final class BoardCanvas extends Canvas implements Runnable {
     int startRow = 0;
 
     for (int jj = 0; jj < 16; jj++) {
-      if (pieceIds[jj] != 20) {
-        byte piece = pieceIds[jj];
-        int x = pieceX[jj];
-        int y = pieceY[jj];
+      if (droppedPieces[jj] != 20) {
+        byte piece = droppedPieces[jj];
+        int x = droppedPieceX[jj];
+        int y = droppedPieceY[jj];
         int anim = 2;
 
         if (piece < 8) {
@@ -5693,8 +5693,8 @@ public final class BoardCanvas extends Canvas implements Runnable {
 
   // Draws a piece and, during layout, its twins further down the column.
   private static void drawPieceAt(int piece, int x, int y, int anim, int mode) {
-    // Draws nothing outside PHASE_COLOR.
-    if (fontSize != PHASE_COLOR) {
+    // Draws nothing outside ACTION_LAYOUT.
+    if (actionState != ACTION_LAYOUT) {
       return;
     }
     drawTile(backBuffer, piece, x, y, anim, mode);
@@ -5734,23 +5734,23 @@ public final class BoardCanvas extends Canvas implements Runnable {
 
     if (playerTurn) {
       src = cursorCol;
-      dst = cursorCol2;
+      dst = cursorCellRow;
     } else {
-      src = kingMoveRow;
-      dst = kingMoveCol;
+      src = reviveTargetCol;
+      dst = reviveTargetRow;
     }
 
     x = boardX + (cellWidth * src);
     y = boardY + (cellHeight * dst);
 
     if (playerTurn) {
-      if (currentSide == 0) {
+      if (playerSide == 0) {
         anim = 5;
       } else {
         anim = 2;
       }
     } else {
-      if (dstSlot == 0) {
+      if (computerSide == 0) {
         anim = 5;
       } else {
         anim = 2;
@@ -5764,13 +5764,13 @@ public final class BoardCanvas extends Canvas implements Runnable {
     while (s >= 0) {
       renderScene(backBuffer);
 
-      drawSquareShade(backBuffer, boardState[src][dst], x, y);
+      drawSquareShade(backBuffer, squareShades[src][dst], x, y);
 
       spriteHeight = cellHeight - s;
       if (playerTurn) {
-        drawTile(backBuffer, bonusA, x, y + s, anim, 1);
+        drawTile(backBuffer, playerRevivePiece, x, y + s, anim, 1);
       } else {
-        drawTile(backBuffer, bestPiece, x, y + s, anim, 1);
+        drawTile(backBuffer, computerRevivePiece, x, y + s, anim, 1);
       }
       spriteHeight = cellHeight;
 
@@ -5779,22 +5779,22 @@ public final class BoardCanvas extends Canvas implements Runnable {
     }
     // The board changes only after the animation, and the new piece starts at its base health.
     if (playerTurn) {
-      boardPieces[cursorCol][cursorCol2] = bonusA;
-      boardRot[cursorCol][cursorCol2] = maxHitsPerType[bonusA];
+      boardPieces[cursorCol][cursorCellRow] = playerRevivePiece;
+      cellHealth[cursorCol][cursorCellRow] = maxHealthByType[playerRevivePiece];
     } else {
-      boardPieces[kingMoveRow][kingMoveCol] = bestPiece;
-      boardRot[kingMoveRow][kingMoveCol] = maxHitsPerType[bestPiece];
+      boardPieces[reviveTargetCol][reviveTargetRow] = computerRevivePiece;
+      cellHealth[reviveTargetCol][reviveTargetRow] = maxHealthByType[computerRevivePiece];
     }
   }
 
   private void teleportPiece() {
-    int fromX = boardX + (cellWidth * bestFromRow);
-    int fromY = boardY + (cellHeight * bestFromCol);
-    int toX = boardX + (cellWidth * bestToRow);
-    int toY = boardY + (cellHeight * bestToCol);
+    int fromX = boardX + (cellWidth * animFromCol);
+    int fromY = boardY + (cellHeight * animFromRow);
+    int toX = boardX + (cellWidth * animToCol);
+    int toY = boardY + (cellHeight * animToRow);
     // On the player's turn state is set to 20 before the animation; both turns end with state 20.
     if (playerTurn) {
-      fontSize = 20;
+      actionState = 20;
     }
     renderScene(backBuffer);
 
@@ -5802,18 +5802,18 @@ public final class BoardCanvas extends Canvas implements Runnable {
     stepCount = cellHeight;
     while (stepCount > 0) {
       renderScene(backBuffer);
-      drawSquareShade(backBuffer, boardState[bestToRow][bestToCol], toX, toY);
-      drawPowerPointAt(bestToRow, bestToCol);
+      drawSquareShade(backBuffer, squareShades[animToCol][animToRow], toX, toY);
+      drawPowerPointAt(animToCol, animToRow);
       // 20 marks an empty square, which gets no tile.
-      if (boardPieces[bestToRow][bestToCol] != 20) {
-        drawTile(backBuffer, boardPieces[bestToRow][bestToCol], toX, toY, 0, 1);
+      if (boardPieces[animToCol][animToRow] != 20) {
+        drawTile(backBuffer, boardPieces[animToCol][animToRow], toX, toY, 0, 1);
       }
 
       spriteHeight = cellHeight - stepCount;
-      drawTile(backBuffer, lastFromPiece, toX, toY, 0, 1);
+      drawTile(backBuffer, animFromPiece, toX, toY, 0, 1);
 
-      drawSquareShade(backBuffer, boardState[bestFromRow][bestFromCol], fromX, fromY);
-      drawPowerPointAt(bestFromRow, bestFromCol);
+      drawSquareShade(backBuffer, squareShades[animFromCol][animFromRow], fromX, fromY);
+      drawPowerPointAt(animFromCol, animFromRow);
 
       spriteHeight = cellHeight;
       waitFrames(2);
@@ -5821,53 +5821,53 @@ public final class BoardCanvas extends Canvas implements Runnable {
     }
     spriteHeight = cellHeight;
     if (playerTurn) {
-      curX = savedX;
-      curY = savedY;
-      animating = true;
-      if (bishopMode) {
-        bishopMode = false;
+      movingPieceX = stepTargetX;
+      movingPieceY = stepTargetY;
+      onFinalStep = true;
+      if (teleportMode) {
+        teleportMode = false;
       }
     } else {
-      curX = savedX;
-      curY = savedY;
-      animating = true;
-      if (holdFlag) {
-        holdFlag = false;
+      movingPieceX = stepTargetX;
+      movingPieceY = stepTargetY;
+      onFinalStep = true;
+      if (computerTeleportMode) {
+        computerTeleportMode = false;
       }
       animatePiece(backBuffer);
     }
     waitFrames(1);
-    fontSize = 20;
+    actionState = 20;
   }
 
   private void swapTwoPieces() {
-    int fromX = boardX + (cellWidth * bestFromRow);
-    int fromY = boardY + (cellHeight * bestFromCol);
-    int toX = boardX + (cellWidth * bestToRow);
-    int toY = boardY + (cellHeight * bestToCol);
+    int fromX = boardX + (cellWidth * animFromCol);
+    int fromY = boardY + (cellHeight * animFromRow);
+    int toX = boardX + (cellWidth * animToCol);
+    int toY = boardY + (cellHeight * animToRow);
 
     stepCount = cellHeight;
     while (stepCount > 0) {
-      visited[bestToRow][bestToCol] = true;
-      visited[bestFromRow][bestFromCol] = true;
+      dirtyCells[animToCol][animToRow] = true;
+      dirtyCells[animFromCol][animFromRow] = true;
 
       renderScene(backBuffer);
-      drawSquareShade(backBuffer, boardState[bestFromRow][bestFromCol], fromX, fromY);
-      drawSquareShade(backBuffer, boardState[bestToRow][bestToCol], toX, toY);
+      drawSquareShade(backBuffer, squareShades[animFromCol][animFromRow], fromX, fromY);
+      drawSquareShade(backBuffer, squareShades[animToCol][animToRow], toX, toY);
 
       spriteHeight = cellHeight - stepCount;
-      drawTile(backBuffer, lastFromPiece, fromX, fromY, 0, 1);
-      drawSquareShade(backBuffer, boardState[bestFromRow][bestFromCol], fromX, fromY);
-      drawPowerPointAt(bestFromRow, bestFromCol);
+      drawTile(backBuffer, animFromPiece, fromX, fromY, 0, 1);
+      drawSquareShade(backBuffer, squareShades[animFromCol][animFromRow], fromX, fromY);
+      drawPowerPointAt(animFromCol, animFromRow);
       spriteHeight = cellHeight;
-      drawTile(backBuffer, lastFromPiece, toX, toY, 0, 1);
+      drawTile(backBuffer, animFromPiece, toX, toY, 0, 1);
 
       spriteHeight = cellHeight - stepCount;
-      drawTile(backBuffer, lastToPiece, fromX, fromY, 0, 1);
+      drawTile(backBuffer, animToPiece, fromX, fromY, 0, 1);
       spriteHeight = stepCount;
 
-      drawSquareShade(backBuffer, boardState[bestToRow][bestToCol], toX, toY);
-      drawPowerPointAt(bestToRow, bestToCol);
+      drawSquareShade(backBuffer, squareShades[animToCol][animToRow], toX, toY);
+      drawPowerPointAt(animToCol, animToRow);
 
       spriteHeight = cellHeight;
       waitFrames(2);
@@ -5875,34 +5875,34 @@ public final class BoardCanvas extends Canvas implements Runnable {
     }
 
     // The board is swapped only after the animation. The player's swap uses the pending cells and
-    // the AI's uses the swapRowA/swapColA and swapRowB/swapColB cells, not bestFromRow to bestToCol. Piece and health move
+    // the AI's uses the computerExchangeFromCol/computerExchangeFromRow and computerExchangeToCol/computerExchangeToRow cells, not animFromCol to animToRow. Piece and health move
     // together, so each piece keeps its health.
     if (playerTurn) {
-      byte b2 = boardPieces[pendingFromCol][pendingFromRow];
-      int i2 = boardRot[pendingFromCol][pendingFromRow];
-      boardPieces[pendingFromCol][pendingFromRow] = boardPieces[pendingToCol][pendingToRow];
-      boardRot[pendingFromCol][pendingFromRow] = boardRot[pendingToCol][pendingToRow];
-      boardPieces[pendingToCol][pendingToRow] = b2;
-      boardRot[pendingToCol][pendingToRow] = i2;
+      byte b2 = boardPieces[exchangeFromCol][exchangeFromRow];
+      int i2 = cellHealth[exchangeFromCol][exchangeFromRow];
+      boardPieces[exchangeFromCol][exchangeFromRow] = boardPieces[exchangeToCol][exchangeToRow];
+      cellHealth[exchangeFromCol][exchangeFromRow] = cellHealth[exchangeToCol][exchangeToRow];
+      boardPieces[exchangeToCol][exchangeToRow] = b2;
+      cellHealth[exchangeToCol][exchangeToRow] = i2;
     } else {
-      byte b2 = boardPieces[swapRowA][swapColA];
-      int i2 = boardRot[swapRowA][swapColA];
-      boardPieces[swapRowA][swapColA] = boardPieces[swapRowB][swapColB];
-      boardRot[swapRowA][swapColA] = boardRot[swapRowB][swapColB];
-      boardPieces[swapRowB][swapColB] = b2;
-      boardRot[swapRowB][swapColB] = i2;
+      byte b2 = boardPieces[computerExchangeFromCol][computerExchangeFromRow];
+      int i2 = cellHealth[computerExchangeFromCol][computerExchangeFromRow];
+      boardPieces[computerExchangeFromCol][computerExchangeFromRow] = boardPieces[computerExchangeToCol][computerExchangeToRow];
+      cellHealth[computerExchangeFromCol][computerExchangeFromRow] = cellHealth[computerExchangeToCol][computerExchangeToRow];
+      boardPieces[computerExchangeToCol][computerExchangeToRow] = b2;
+      cellHealth[computerExchangeToCol][computerExchangeToRow] = i2;
     }
     waitFrames(1);
   }
 
   /**
-   * Only the first five entries of dxTable and dyTable are checked. The first entry matching both
+   * Only the first five entries of powerPointCols and powerPointRows are checked. The first entry matching both
    * squareCol and squareRow gets its marker drawn, and the method returns true right away, so at most one marker
    * is drawn per call.
    */
   private static boolean drawPowerPointAt(int squareCol, int squareRow) {
     for (int i = 0; i < 5; i++) {
-      if (dxTable[i] == squareCol && dyTable[i] == squareRow) {
+      if (powerPointCols[i] == squareCol && powerPointRows[i] == squareRow) {
         drawPowerPoint(BoardCanvas.backBuffer, i);
         return true;
       }
@@ -5913,148 +5913,148 @@ public final class BoardCanvas extends Canvas implements Runnable {
   /** Fills the counter array that belongs to piece 7 or 17 with 20. */
   private static void forfeitLeaderSpells(int loserPiece) {
     if (loserPiece == 7) {
-      for (int i = 0; i < lineCounterA.length; i++)
-        lineCounterA[i] = 20;
+      for (int i = 0; i < lightSpells.length; i++)
+        lightSpells[i] = 20;
     } else if (loserPiece == 17) {
-      for (int i = 0; i < blackCaptured.length; i++)
-        blackCaptured[i] = 20;
+      for (int i = 0; i < darkSpells.length; i++)
+        darkSpells[i] = 20;
     }
   }
 
   private static void applyBattleResult() {
     // This runs only once nothing is pending: every counter is zero and no flash or board change
-    // is active. Clearing aiThinking first makes the pending move apply exactly once.
-    if (aiThinking && enemyDy == 0 && enemyDx == 0 && pairA == 0 && pairB == 0 && !flashing2 && !boardChanged) {
-      aiThinking = false;
-      // lastInput starts at 20 so the branches below decide it. If it is still 20 at the end, the
+    // is active. Clearing battleDecided first makes the pending move apply exactly once.
+    if (battleDecided && playerShotDx == 0 && playerShotDy == 0 && computerShotDx == 0 && computerShotDy == 0 && !playerAttacking && !computerAttacking) {
+      battleDecided = false;
+      // battleWinnerSide starts at 20 so the branches below decide it. If it is still 20 at the end, the
       // destination cell is emptied.
-      lastInput = 20;
+      battleWinnerSide = 20;
 
-      // Both this branch and the aiTimer branch can run in the same call. The aiTimer branch runs
+      // Both this branch and the computerHealth branch can run in the same call. The computerHealth branch runs
       // second, so its writes to the destination cell win.
-      if (redScore <= 0) {
-        if (lastInput == currentSide)
-          lastInput = 20;
+      if (playerHealth <= 0) {
+        if (battleWinnerSide == playerSide)
+          battleWinnerSide = 20;
         else
-          lastInput = dstSlot;
-        pieceSelected = false;
-        hintCount = 0xC;
+          battleWinnerSide = computerSide;
+        drawCountdownActive = false;
+        drawCountdown = 0xC;
 
-        if (pieceDst != 8 && pieceDst != 18 || cancelRequested)
-          boardPieces[moveToRow][moveToCol] = savedPieceA;
+        if (computerFighter != 8 && computerFighter != 18 || computerIsShapeChanger)
+          boardPieces[moveDestCol][moveDestRow] = computerOriginalPiece;
         else
-          boardPieces[moveToRow][moveToCol] = pieceDst;
+          boardPieces[moveDestCol][moveDestRow] = computerFighter;
 
-        forfeitLeaderSpells(savedPieceB);
+        forfeitLeaderSpells(playerOriginalPiece);
 
-        if ((pieceDst == 18 || pieceDst == 8) && savedPieceA != 16) {
-          boardPieces[moveToRow][moveToCol] = 20;
-          boardRot[moveToRow][moveToCol] = 0;
-          animFlag1 = true;
+        if ((computerFighter == 18 || computerFighter == 8) && computerOriginalPiece != 16) {
+          boardPieces[moveDestCol][moveDestRow] = 20;
+          cellHealth[moveDestCol][moveDestRow] = 0;
+          elementalVanishes = true;
         }
 
-        if (cancelRequested) {
-          boardRot[moveToRow][moveToCol] = maxHitsPerType[16];
-          boardPieces[moveToRow][moveToCol] = 16;
+        if (computerIsShapeChanger) {
+          cellHealth[moveDestCol][moveDestRow] = maxHealthByType[16];
+          boardPieces[moveDestCol][moveDestRow] = 16;
         } else {
-          // The value written is capped at the piece type's maximum: aiTimer 70 against a maximum
+          // The value written is capped at the piece type's maximum: computerHealth 70 against a maximum
           // of 50 stores 50.
-          boardRot[moveToRow][moveToCol] = (aiTimer > maxHitsPerType[pieceDst])
-              ? maxHitsPerType[pieceDst] : aiTimer;
+          cellHealth[moveDestCol][moveDestRow] = (computerHealth > maxHealthByType[computerFighter])
+              ? maxHealthByType[computerFighter] : computerHealth;
         }
 
-        if (lastPieceB != 8 && lastPieceB != 18) {
-          if (humanPromotes)
-            bonusA = 16;
+        if (playerFighter != 8 && playerFighter != 18) {
+          if (playerIsShapeChanger)
+            playerRevivePiece = 16;
           else
-            bonusA = lastPieceB;
+            playerRevivePiece = playerFighter;
         }
 
-        if (humanPromotes)
+        if (playerIsShapeChanger)
           addCaptured((byte) 16);
         else
-          addCaptured(lastPieceB);
+          addCaptured(playerFighter);
 
-        if (homeCol == moveToRow && homeRow == moveToCol) {
-          homeCol = -1;
-          homeRow = -1;
+        if (imprisonedPlayerCol == moveDestCol && imprisonedPlayerRow == moveDestRow) {
+          imprisonedPlayerCol = -1;
+          imprisonedPlayerRow = -1;
         }
-        if (lastPieceB == 7 || lastPieceB == 17) {
-          enemyKingRow = -1;
-          enemyKingCol = -1;
+        if (playerFighter == 7 || playerFighter == 17) {
+          playerLeaderCol = -1;
+          playerLeaderRow = -1;
         }
       }
 
-      if (aiTimer <= 0) {
-        if (lastInput == dstSlot)
-          lastInput = 20;
+      if (computerHealth <= 0) {
+        if (battleWinnerSide == computerSide)
+          battleWinnerSide = 20;
         else
-          lastInput = currentSide;
-        pieceSelected = false;
-        hintCount = 0xC;
+          battleWinnerSide = playerSide;
+        drawCountdownActive = false;
+        drawCountdown = 0xC;
 
-        if (lastPieceB != 8 && lastPieceB != 18 || humanPromotes)
-          boardPieces[moveToRow][moveToCol] = savedPieceB;
+        if (playerFighter != 8 && playerFighter != 18 || playerIsShapeChanger)
+          boardPieces[moveDestCol][moveDestRow] = playerOriginalPiece;
         else
-          boardPieces[moveToRow][moveToCol] = lastPieceB;
+          boardPieces[moveDestCol][moveDestRow] = playerFighter;
 
-        forfeitLeaderSpells(savedPieceA);
+        forfeitLeaderSpells(computerOriginalPiece);
 
-        if ((lastPieceB == 18 || lastPieceB == 8) && savedPieceB != 16) {
-          boardPieces[moveToRow][moveToCol] = 20;
-          boardRot[moveToRow][moveToCol] = 0;
-          animFlag1 = true;
+        if ((playerFighter == 18 || playerFighter == 8) && playerOriginalPiece != 16) {
+          boardPieces[moveDestCol][moveDestRow] = 20;
+          cellHealth[moveDestCol][moveDestRow] = 0;
+          elementalVanishes = true;
         }
-        if (humanPromotes) {
-          boardRot[moveToRow][moveToCol] = maxHitsPerType[16];
-          boardPieces[moveToRow][moveToCol] = 16;
+        if (playerIsShapeChanger) {
+          cellHealth[moveDestCol][moveDestRow] = maxHealthByType[16];
+          boardPieces[moveDestCol][moveDestRow] = 16;
         } else {
-          // This is the same cap, applied to redScore for lastPieceB.
-          boardRot[moveToRow][moveToCol] = (redScore > maxHitsPerType[lastPieceB])
-              ? maxHitsPerType[lastPieceB] : redScore;
+          // This is the same cap, applied to playerHealth for playerFighter.
+          cellHealth[moveDestCol][moveDestRow] = (playerHealth > maxHealthByType[playerFighter])
+              ? maxHealthByType[playerFighter] : playerHealth;
         }
 
-        if ((pieceDst != 8 && pieceDst != 18))
-          if (cancelRequested)
-            bestPiece = 16;
+        if ((computerFighter != 8 && computerFighter != 18))
+          if (computerIsShapeChanger)
+            computerRevivePiece = 16;
           else
-            bestPiece = pieceDst;
+            computerRevivePiece = computerFighter;
 
-        if (selCol == moveToRow && selRow == moveToCol) {
-          selCol = -1;
-          selRow = -1;
+        if (imprisonedComputerCol == moveDestCol && imprisonedComputerRow == moveDestRow) {
+          imprisonedComputerCol = -1;
+          imprisonedComputerRow = -1;
         }
-        if (pieceDst == 7 || pieceDst == 17) {
-          kingRow = -1;
-          kingCol = -1;
+        if (computerFighter == 7 || computerFighter == 17) {
+          computerLeaderCol = -1;
+          computerLeaderRow = -1;
         }
       }
 
       // Piece 18 on either side takes precedence over 8. A move involving 18 writes 17 on the
       // source square, and one involving only 8 writes 7.
-      if (lastPieceB != 18 && pieceDst != 18) {
-        if (lastPieceB == 8 || pieceDst == 8)
-          boardPieces[fromCol][fromCol2] = 7;
+      if (playerFighter != 18 && computerFighter != 18) {
+        if (playerFighter == 8 || computerFighter == 8)
+          boardPieces[moveFromCol][moveFromRow] = 7;
       } else
-        boardPieces[fromCol][fromCol2] = 17;
+        boardPieces[moveFromCol][moveFromRow] = 17;
 
       // A destination still holding 8 or 18 after the branches above is reset to 20 with rotation
       // 0.
-      if (boardPieces[moveToRow][moveToCol] == 18 || boardPieces[moveToRow][moveToCol] == 8) {
-        boardPieces[moveToRow][moveToCol] = 20;
-        boardRot[moveToRow][moveToCol] = 0;
+      if (boardPieces[moveDestCol][moveDestRow] == 18 || boardPieces[moveDestCol][moveDestRow] == 8) {
+        boardPieces[moveDestCol][moveDestRow] = 20;
+        cellHealth[moveDestCol][moveDestRow] = 0;
       }
 
-      fontSize = 0x2A5;
-      if (lastInput == 20) {
-        boardPieces[moveToRow][moveToCol] = 20;
-        boardRot[moveToRow][moveToCol] = 0;
+      actionState = 0x2A5;
+      if (battleWinnerSide == 20) {
+        boardPieces[moveDestCol][moveDestRow] = 20;
+        cellHealth[moveDestCol][moveDestRow] = 0;
       }
     }
   }
 
   private void playComputerTurn() {
-    if (gameEnded || boardLocked || inHelp || readyFlag)
+    if (playerWon || playerLost || gameDrawn || actionInProgress)
       return;
 
     try {
@@ -6065,59 +6065,59 @@ public final class BoardCanvas extends Canvas implements Runnable {
     }
 
     scanBoard();
-    hasPanel = true;
+    planMoveActive = true;
 
     // A plan move from tryComputerSpell replaces the scored move for this turn.
     if (tryComputerSpell())
       return;
 
-    hasPanel = false;
-    computeCellScores(dstSlot);
+    planMoveActive = false;
+    computeCellScores(computerSide);
     computeMoveScores();
 
     // Without a scored move (no piece may move, or every move scores below 0) the turn passes.
-    if (offsetA == 0) {
+    if (topMoveCount == 0) {
       playerTurn = !playerTurn;
       return;
     }
 
     // Usually takes one of the two best moves, otherwise a random one from the list.
     int pick;
-    // pauseLimit must be positive. A wider score gap makes the top move likelier: with
-    // pauseLimit 10 and scores 30 and 24, a roll of 0..9 must be at most 6, which gives 7 chances
+    // aiRandomness must be positive. A wider score gap makes the top move likelier: with
+    // aiRandomness 10 and scores 30 and 24, a roll of 0..9 must be at most 6, which gives 7 chances
     // in 10.
-    if (Math.abs(random.nextInt()) % pauseLimit <= bestScores[0] - bestScores[1]) {
+    if (Math.abs(random.nextInt()) % aiRandomness <= topMoveScores[0] - topMoveScores[1]) {
       pick = 0;
-    } else if (offsetA > 1 && Math.abs(random.nextInt()) % pauseLimit <= bestScores[1] - bestScores[2]) {
+    } else if (topMoveCount > 1 && Math.abs(random.nextInt()) % aiRandomness <= topMoveScores[1] - topMoveScores[2]) {
       pick = 1;
     } else {
-      // The remainder is 0..pauseLimit-1 and is capped at offsetA-1, so it never indexes past
+      // The remainder is 0..aiRandomness-1 and is capped at topMoveCount-1, so it never indexes past
       // the filled entries.
-      pick = Math.min(Math.abs(random.nextInt() % pauseLimit), offsetA - 1);
+      pick = Math.min(Math.abs(random.nextInt() % aiRandomness), topMoveCount - 1);
     }
 
-    fromCol = bestRow[pick];
-    fromCol2 = bestCol[pick];
-    moveToRow = goalCol = bestTargetRow[pick];
-    moveToCol = goalRow = bestTargetCol[pick];
+    moveFromCol = topMoveFromCols[pick];
+    moveFromRow = topMoveFromRows[pick];
+    moveDestCol = goalCol = topMoveToCols[pick];
+    moveDestRow = goalRow = topMoveToRows[pick];
     // The moving piece and its rotation are read before the source square is overwritten below.
-    capturedPiece = boardPieces[fromCol][fromCol2];
-    capturedPieceValue = boardRot[fromCol][fromCol2];
-    tryMove(fromCol, fromCol2, moveToRow, moveToCol, false);
+    movingPiece = boardPieces[moveFromCol][moveFromRow];
+    movingPieceHealth = cellHealth[moveFromCol][moveFromRow];
+    tryMove(moveFromCol, moveFromRow, moveDestCol, moveDestRow, false);
 
     // The source square is cleared only after tryMove has been given the move.
-    boardPieces[fromCol][fromCol2] = 20;
-    boardRot[fromCol][fromCol2] = 0;
+    boardPieces[moveFromCol][moveFromRow] = 20;
+    cellHealth[moveFromCol][moveFromRow] = 0;
 
     // The first board index maps to x and the second to y: with boardX 7 and cellWidth 18, index 3
     // gives x = 61.
-    curX = boardX + fromCol * cellWidth;
-    curY = boardY + fromCol2 * cellHeight;
-    savedX = boardX + moveToRow * cellWidth;
-    savedY = boardY + moveToCol * cellHeight;
+    movingPieceX = boardX + moveFromCol * cellWidth;
+    movingPieceY = boardY + moveFromRow * cellHeight;
+    stepTargetX = boardX + moveDestCol * cellWidth;
+    stepTargetY = boardY + moveDestRow * cellHeight;
 
-    animating2 = true;
-    animating = false;
+    moveAnimating = true;
+    onFinalStep = false;
   }
 
   private boolean tryComputerSpell() {
@@ -6125,84 +6125,84 @@ public final class BoardCanvas extends Canvas implements Runnable {
     int j;
     // Without a king position (-1 marks none), no plan is tried, and playComputerTurn falls back to
     // scored moves.
-    if (kingRow < 0 || kingCol < 0 || selCol == kingRow && selRow == kingCol)
+    if (computerLeaderCol < 0 || computerLeaderRow < 0 || imprisonedComputerCol == computerLeaderCol && imprisonedComputerRow == computerLeaderRow)
       return false;
     // The finders are tried in priority order and the first that succeeds wins. Writing 20 into
-    // its aiPlan slot makes that finder's guard fail afterwards, so each plan fires once until
-    // aiPlan is reset.
+    // its computerSpells slot makes that finder's guard fail afterwards, so each plan fires once until
+    // computerSpells is reset.
     if (planImprison()) {
-      fontSize = 0;
-      aiPlan[0] = (byte) 20;
+      actionState = 0;
+      computerSpells[0] = (byte) 20;
       return true;
     }
     if (planShiftTime()) {
-      // grid2 ends up with every boardState value negated, except cells holding 7 or -7.
-      Archon.copyBoard(boardState, grid2);
+      // grid2 ends up with every squareShades value negated, except cells holding 7 or -7.
+      Archon.copyBoard(squareShades, shiftedShades);
       for (i = 0; i < 9; i++) {
         for (j = 0; j < 9; j++)
-          if (boardState[i][j] != 7 && boardState[i][j] != -7)
-            grid2[i][j] = (byte) -boardState[i][j];
+          if (squareShades[i][j] != 7 && squareShades[i][j] != -7)
+            shiftedShades[i][j] = (byte) -squareShades[i][j];
 
       }
-      fontSize = 3;
-      aiPlan[3] = (byte) 20;
+      actionState = 3;
+      computerSpells[3] = (byte) 20;
       return true;
     }
     if (planSummon()) {
-      fontSize = 6;
-      aiPlan[6] = (byte) 20;
-      castlingInProgress = true;
-      kingInCheck = true;
-      fromCol = kingRow;
-      fromCol2 = kingCol;
-      curX = boardX + fromCol * cellWidth;
-      curY = boardY + fromCol2 * cellHeight;
-      moveToRow = secondTargetRow;
-      moveToCol = secondTargetCol;
-      savedX = boardX + moveToRow * cellWidth;
-      savedY = boardY + moveToCol * cellHeight;
-      // A move accepted by tryMove turns vibration off. A rejected one clears kingInCheck instead.
-      if (tryMove(fromCol, fromCol2, moveToRow, moveToCol, false))
-        castlingInProgress = false;
+      actionState = 6;
+      computerSpells[6] = (byte) 20;
+      computerSummonMode = true;
+      pieceHeld = true;
+      moveFromCol = computerLeaderCol;
+      moveFromRow = computerLeaderRow;
+      movingPieceX = boardX + moveFromCol * cellWidth;
+      movingPieceY = boardY + moveFromRow * cellHeight;
+      moveDestCol = summonTargetCol;
+      moveDestRow = summonTargetRow;
+      stepTargetX = boardX + moveDestCol * cellWidth;
+      stepTargetY = boardY + moveDestRow * cellHeight;
+      // A move accepted by tryMove turns vibration off. A rejected one clears pieceHeld instead.
+      if (tryMove(moveFromCol, moveFromRow, moveDestCol, moveDestRow, false))
+        computerSummonMode = false;
       else
-        kingInCheck = false;
-      animating2 = true;
+        pieceHeld = false;
+      moveAnimating = true;
       return true;
     }
     if (planTeleport()) {
-      fontSize = 2;
-      aiPlan[2] = (byte) 20;
-      fromCol = (byte) bestFromRow;
-      fromCol2 = (byte) bestFromCol;
-      moveToRow = goalCol = (byte) bestToRow;
-      moveToCol = goalRow = (byte) bestToCol;
-      capturedPiece = boardPieces[bestFromRow][bestFromCol];
-      capturedPieceValue = boardRot[bestFromRow][bestFromCol];
-      // The piece type's moveType and moveRange are kept in heldPieceB/heldPieceC before being
+      actionState = 2;
+      computerSpells[2] = (byte) 20;
+      moveFromCol = (byte) animFromCol;
+      moveFromRow = (byte) animFromRow;
+      moveDestCol = goalCol = (byte) animToCol;
+      moveDestRow = goalRow = (byte) animToRow;
+      movingPiece = boardPieces[animFromCol][animFromRow];
+      movingPieceHealth = cellHealth[animFromCol][animFromRow];
+      // The piece type's moveType and moveRange are kept in heldMoveType/heldMoveRange before being
       // overwritten with 2 and 8 for this move.
-      heldPieceB = moveType[capturedPiece];
-      heldPieceC = moveRange[capturedPiece];
-      moveType[capturedPiece] = 2;
-      moveRange[capturedPiece] = 8;
-      tryMove(bestFromRow, bestFromCol, bestToRow, bestToCol, false);
-      boardPieces[bestFromRow][bestFromCol] = 20;
-      boardRot[bestFromRow][bestFromCol] = 0;
-      curX = boardX + bestFromRow * cellWidth;
-      curY = boardY + bestFromCol * cellHeight;
-      savedX = boardX + bestToRow * cellWidth;
-      savedY = boardY + bestToCol * cellHeight;
-      animating2 = true;
-      animating = false;
+      heldMoveType = moveType[movingPiece];
+      heldMoveRange = moveRange[movingPiece];
+      moveType[movingPiece] = 2;
+      moveRange[movingPiece] = 8;
+      tryMove(animFromCol, animFromRow, animToCol, animToRow, false);
+      boardPieces[animFromCol][animFromRow] = 20;
+      cellHealth[animFromCol][animFromRow] = 0;
+      movingPieceX = boardX + animFromCol * cellWidth;
+      movingPieceY = boardY + animFromRow * cellHeight;
+      stepTargetX = boardX + animToCol * cellWidth;
+      stepTargetY = boardY + animToRow * cellHeight;
+      moveAnimating = true;
+      onFinalStep = false;
       return true;
     }
     if (planRevive()) {
-      fontSize = 5;
-      aiPlan[5] = (byte) 20;
+      actionState = 5;
+      computerSpells[5] = (byte) 20;
       return true;
     }
     if (planHeal()) {
-      fontSize = 1;
-      aiPlan[1] = (byte) 20;
+      actionState = 1;
+      computerSpells[1] = (byte) 20;
       return true;
     } else {
       return false;
@@ -6210,18 +6210,18 @@ public final class BoardCanvas extends Canvas implements Runnable {
   }
 
   private static boolean planImprison() {
-    if (aiPlan[0] != 0)
+    if (computerSpells[0] != 0)
       return false;
     // The centre cell's value decides whether this plan applies: side 0 needs -4, -2, 1, 3 or 5,
     // and side 1 needs -5, -3, -1, 2 or 4. planShiftTime uses the two sets swapped.
-    if (dstSlot == 0 && (boardState[4][4] == -4 ||
-        boardState[4][4] == -2 || boardState[4][4] == 1 ||
-        boardState[4][4] == 3 || boardState[4][4] == 5) ||
-        dstSlot == 1 && (boardState[4][4] == -5 ||
-        boardState[4][4] == -3 || boardState[4][4] == -1 ||
-        boardState[4][4] == 2 || boardState[4][4] == 4)) {
-      if (isPowerPoint(enemyKingRow, enemyKingCol) || enemyKingRow <= -1 || enemyKingCol <= -1) {
-        if (lastPlan[3] != 3 || aiPlan[3] == 3) {
+    if (computerSide == 0 && (squareShades[4][4] == -4 ||
+        squareShades[4][4] == -2 || squareShades[4][4] == 1 ||
+        squareShades[4][4] == 3 || squareShades[4][4] == 5) ||
+        computerSide == 1 && (squareShades[4][4] == -5 ||
+        squareShades[4][4] == -3 || squareShades[4][4] == -1 ||
+        squareShades[4][4] == 2 || squareShades[4][4] == 4)) {
+      if (isPowerPoint(playerLeaderCol, playerLeaderRow) || playerLeaderCol <= -1 || playerLeaderRow <= -1) {
+        if (playerSpells[3] != 3 || computerSpells[3] == 3) {
           // The roll is 1..4, so with no candidates this branch is always taken, and with four or
           // more it never is. With two candidates it is taken 2 times in 4.
           if (Math.abs(random.nextInt()) % 4 + 1 > candidateCount) {
@@ -6232,15 +6232,15 @@ public final class BoardCanvas extends Canvas implements Runnable {
               if (random.nextInt() < 0) {
                 for (int i = 8; i >= 0; i--) {
                   for (int l = 8; l >= 0; l--)
-                    if (((boardPieces[i][l] == 12 || boardPieces[i][l] == 16) && dstSlot == 0
-                        && (boardState[i][l] == 7 || boardState[i][l] == 6 || boardState[i][l] == boardState[4][4])
-                        || dstSlot == 1
-                            && (boardState[i][l] == -7 || boardState[i][l] == -6
-                                || boardState[i][l] == boardState[4][4])
+                    if (((boardPieces[i][l] == 12 || boardPieces[i][l] == 16) && computerSide == 0
+                        && (squareShades[i][l] == 7 || squareShades[i][l] == 6 || squareShades[i][l] == squareShades[4][4])
+                        || computerSide == 1
+                            && (squareShades[i][l] == -7 || squareShades[i][l] == -6
+                                || squareShades[i][l] == squareShades[4][4])
                             && (boardPieces[i][l] == 1 || boardPieces[i][l] == 4))
                         && !isPowerPoint(i, l)) {
-                      homeCol = (byte) i;
-                      homeRow = (byte) l;
+                      imprisonedPlayerCol = (byte) i;
+                      imprisonedPlayerRow = (byte) l;
                       return true;
                     }
 
@@ -6250,15 +6250,15 @@ public final class BoardCanvas extends Canvas implements Runnable {
               } else {
                 for (int j = 0; j < 9; j++) {
                   for (int i1 = 0; i1 < 9; i1++)
-                    if (((boardPieces[j][i1] == 12 || boardPieces[j][i1] == 16) && dstSlot == 0
-                        && (boardState[j][i1] == 7 || boardState[j][i1] == 6 || boardState[j][i1] == boardState[4][4])
-                        || dstSlot == 1
-                            && (boardState[j][i1] == -7 || boardState[j][i1] == -6
-                                || boardState[j][i1] == boardState[4][4])
+                    if (((boardPieces[j][i1] == 12 || boardPieces[j][i1] == 16) && computerSide == 0
+                        && (squareShades[j][i1] == 7 || squareShades[j][i1] == 6 || squareShades[j][i1] == squareShades[4][4])
+                        || computerSide == 1
+                            && (squareShades[j][i1] == -7 || squareShades[j][i1] == -6
+                                || squareShades[j][i1] == squareShades[4][4])
                             && (boardPieces[j][i1] == 1 || boardPieces[j][i1] == 4))
                         && !isPowerPoint(j, i1)) {
-                      homeCol = (byte) j;
-                      homeRow = (byte) i1;
+                      imprisonedPlayerCol = (byte) j;
+                      imprisonedPlayerRow = (byte) i1;
                       return true;
                     }
 
@@ -6271,25 +6271,25 @@ public final class BoardCanvas extends Canvas implements Runnable {
           } else {
             int i2 = 0;
             int k1 = 0;
-            // This picks the unattacked candidate with the highest maxHitsPerType, and ties keep
+            // This picks the unattacked candidate with the highest maxHealthByType, and ties keep
             // the earlier one. If none qualifies, i2 stays 0 and the first candidate is returned.
             for (int k2 = 0; k2 < candidateCount; k2++)
-              if (maxHitsPerType[boardPieces[candidateRows[k2]][candidateCols[k2]]] > k1
-                  && !isPowerPoint(candidateRows[k2], candidateCols[k2])) {
-                k1 = maxHitsPerType[boardPieces[candidateRows[k2]][candidateCols[k2]]];
+              if (maxHealthByType[boardPieces[candidateTargetCols[k2]][candidateTargetRows[k2]]] > k1
+                  && !isPowerPoint(candidateTargetCols[k2], candidateTargetRows[k2])) {
+                k1 = maxHealthByType[boardPieces[candidateTargetCols[k2]][candidateTargetRows[k2]]];
                 i2 = k2;
               }
 
-            homeCol = candidateRows[i2];
-            homeRow = candidateCols[i2];
+            imprisonedPlayerCol = candidateTargetCols[i2];
+            imprisonedPlayerRow = candidateTargetRows[i2];
             return true;
           }
         } else {
           return false;
         }
       } else {
-        homeCol = enemyKingRow;
-        homeRow = enemyKingCol;
+        imprisonedPlayerCol = playerLeaderCol;
+        imprisonedPlayerRow = playerLeaderRow;
         return true;
       }
     } else {
@@ -6298,64 +6298,64 @@ public final class BoardCanvas extends Canvas implements Runnable {
   }
 
   private static boolean planShiftTime() {
-    if (aiPlan[3] != 3)
+    if (computerSpells[3] != 3)
       return false;
     // A centre value of -6 (side 0) or 6 (side 1) needs only a valid sel square.
-    if (dstSlot == 0 && boardState[4][4] == -6 || dstSlot == 1 && boardState[4][4] == 6) {
-      if (selCol >= 0 && selRow >= 0)
+    if (computerSide == 0 && squareShades[4][4] == -6 || computerSide == 1 && squareShades[4][4] == 6) {
+      if (imprisonedComputerCol >= 0 && imprisonedComputerRow >= 0)
         return true;
       return false;
     }
-    if (dstSlot == 0 && (boardState[4][4] == -5 ||
-        boardState[4][4] == -3 || boardState[4][4] == -1 ||
-        boardState[4][4] == 2 || boardState[4][4] == 4) ||
-        dstSlot == 1 && (boardState[4][4] == -4 ||
-        boardState[4][4] == -2 || boardState[4][4] == 1 ||
-        boardState[4][4] == 3 || boardState[4][4] == 5)) {
-      if (selCol >= 0 && selRow >= 0)
-        if (lastPlan[3] == 3)
+    if (computerSide == 0 && (squareShades[4][4] == -5 ||
+        squareShades[4][4] == -3 || squareShades[4][4] == -1 ||
+        squareShades[4][4] == 2 || squareShades[4][4] == 4) ||
+        computerSide == 1 && (squareShades[4][4] == -4 ||
+        squareShades[4][4] == -2 || squareShades[4][4] == 1 ||
+        squareShades[4][4] == 3 || squareShades[4][4] == 5)) {
+      if (imprisonedComputerCol >= 0 && imprisonedComputerRow >= 0)
+        if (playerSpells[3] == 3)
           return false;
         else
           return true;
-      if (homeCol > -1 && homeRow > -1)
+      if (imprisonedPlayerCol > -1 && imprisonedPlayerRow > -1)
         return true;
-      if (aiPlan[0] == 0)
+      if (computerSpells[0] == 0)
         return false;
-      return lastPlan[0] != 0 && lastPlan[3] != 3;
+      return playerSpells[0] != 0 && playerSpells[3] != 3;
     } else {
       return false;
     }
   }
 
   private static boolean planSummon() {
-    if (aiPlan[6] != 6)
+    if (computerSpells[6] != 6)
       return false;
-    if (!isPowerPoint(enemyKingRow, enemyKingCol) && enemyKingRow > -1 && enemyKingCol > -1) {
-      if (enemyKingRow == homeCol && enemyKingCol == homeRow) {
-        if (currentSide == 0 && boardState[enemyKingRow][enemyKingCol] < -3
-            || currentSide == 1 && boardState[enemyKingRow][enemyKingCol] > 3) {
-          secondTargetRow = enemyKingRow;
-          secondTargetCol = enemyKingCol;
+    if (!isPowerPoint(playerLeaderCol, playerLeaderRow) && playerLeaderCol > -1 && playerLeaderRow > -1) {
+      if (playerLeaderCol == imprisonedPlayerCol && playerLeaderRow == imprisonedPlayerRow) {
+        if (playerSide == 0 && squareShades[playerLeaderCol][playerLeaderRow] < -3
+            || playerSide == 1 && squareShades[playerLeaderCol][playerLeaderRow] > 3) {
+          summonTargetCol = playerLeaderCol;
+          summonTargetRow = playerLeaderRow;
           return true;
         } else {
           return false;
         }
       } else {
-        secondTargetRow = enemyKingRow;
-        secondTargetCol = enemyKingCol;
+        summonTargetCol = playerLeaderCol;
+        summonTargetRow = playerLeaderRow;
         return true;
       }
     } else if (Math.abs(random.nextInt()) % 4 + 1 > candidateCount) {
       if (Math.abs(random.nextInt()) % 4 == 0) {
         for (int i = 0; i < 9; i++) {
           for (int j = 0; j < 9; j++)
-            if ((dstSlot == 0 && boardState[i][j] > 3 && (boardPieces[i][j] == 16 || boardPieces[i][j] == 12)
-                || dstSlot == 1 && boardState[i][j] < -3
+            if ((computerSide == 0 && squareShades[i][j] > 3 && (boardPieces[i][j] == 16 || boardPieces[i][j] == 12)
+                || computerSide == 1 && squareShades[i][j] < -3
                     && (boardPieces[i][j] == 1 || boardPieces[i][j] == 4))
                 && !isPowerPoint(i, j)
-                && (i != homeCol || j != homeRow)) {
-              secondTargetRow = (byte) i;
-              secondTargetCol = (byte) j;
+                && (i != imprisonedPlayerCol || j != imprisonedPlayerRow)) {
+              summonTargetCol = (byte) i;
+              summonTargetRow = (byte) j;
               return true;
             }
 
@@ -6366,13 +6366,13 @@ public final class BoardCanvas extends Canvas implements Runnable {
         return false;
       }
     } else {
-      // This returns the first candidate whose boardState is below -3 for side 0 or above 3 for
+      // This returns the first candidate whose squareShades is below -3 for side 0 or above 3 for
       // side 1.
       for (int k = 0; k < candidateCount; k++)
-        if (currentSide == 0 && boardState[candidateRows[k]][candidateCols[k]] < -3
-            || currentSide == 1 && boardState[candidateRows[k]][candidateCols[k]] > 3) {
-          secondTargetRow = candidateRows[k];
-          secondTargetCol = candidateCols[k];
+        if (playerSide == 0 && squareShades[candidateTargetCols[k]][candidateTargetRows[k]] < -3
+            || playerSide == 1 && squareShades[candidateTargetCols[k]][candidateTargetRows[k]] > 3) {
+          summonTargetCol = candidateTargetCols[k];
+          summonTargetRow = candidateTargetRows[k];
           return true;
         }
 
@@ -6381,37 +6381,37 @@ public final class BoardCanvas extends Canvas implements Runnable {
   }
 
   private boolean planTeleport() {
-    if (aiPlan[2] != 2)
+    if (computerSpells[2] != 2)
       return false;
     int j = 0;
     int k = 0;
-    if (!isPowerPoint(enemyKingRow, enemyKingCol) && enemyKingRow > -1 && enemyKingCol > -1
-        && (homeCol != enemyKingRow || homeRow != enemyKingCol || currentSide == 0 && boardState[enemyKingRow][enemyKingCol] < -3
-            || currentSide == 1 && boardState[enemyKingRow][enemyKingCol] > 3)) {
+    if (!isPowerPoint(playerLeaderCol, playerLeaderRow) && playerLeaderCol > -1 && playerLeaderRow > -1
+        && (imprisonedPlayerCol != playerLeaderCol || imprisonedPlayerRow != playerLeaderRow || playerSide == 0 && squareShades[playerLeaderCol][playerLeaderRow] < -3
+            || playerSide == 1 && squareShades[playerLeaderCol][playerLeaderRow] > 3)) {
       for (int l = 0; l < ownCount; l++)
-        if ((boardPieces[ownRows[l]][ownCols[l]] == 3 || boardPieces[ownRows[l]][ownCols[l]] == 2
-            || boardPieces[ownRows[l]][ownCols[l]] == 1 || boardPieces[ownRows[l]][ownCols[l]] == 4
-            || boardPieces[ownRows[l]][ownCols[l]] == 6 ||
-                 boardPieces[ownRows[l]][ownCols[l]] == 10 ||
-                 boardPieces[ownRows[l]][ownCols[l]] == 16 ||
-                 boardPieces[ownRows[l]][ownCols[l]] == 12 ||
-                 boardPieces[ownRows[l]][ownCols[l]] == 15
+        if ((boardPieces[ownPieceCols[l]][ownPieceRows[l]] == 3 || boardPieces[ownPieceCols[l]][ownPieceRows[l]] == 2
+            || boardPieces[ownPieceCols[l]][ownPieceRows[l]] == 1 || boardPieces[ownPieceCols[l]][ownPieceRows[l]] == 4
+            || boardPieces[ownPieceCols[l]][ownPieceRows[l]] == 6 ||
+                 boardPieces[ownPieceCols[l]][ownPieceRows[l]] == 10 ||
+                 boardPieces[ownPieceCols[l]][ownPieceRows[l]] == 16 ||
+                 boardPieces[ownPieceCols[l]][ownPieceRows[l]] == 12 ||
+                 boardPieces[ownPieceCols[l]][ownPieceRows[l]] == 15
                  ||
-                 boardPieces[ownRows[l]][ownCols[l]] == 11
-                ) && !isPowerPoint(ownRows[l], ownCols[l])
-            && !tryMove(ownRows[l], ownCols[l], enemyKingRow, enemyKingCol,
+                 boardPieces[ownPieceCols[l]][ownPieceRows[l]] == 11
+                ) && !isPowerPoint(ownPieceCols[l], ownPieceRows[l])
+            && !tryMove(ownPieceCols[l], ownPieceRows[l], playerLeaderCol, playerLeaderRow,
                     false)) {
           // Chance grows per piece in percent. For side 0, a state of -3 gives k = 30, a 30%
           // chance. A miss adds 10 before the next piece adds its own share.
-          if (dstSlot == 0)
-            k -= boardState[ownRows[l]][ownCols[l]] * 10;
+          if (computerSide == 0)
+            k -= squareShades[ownPieceCols[l]][ownPieceRows[l]] * 10;
           else
-            k += boardState[ownRows[l]][ownCols[l]] * 10;
+            k += squareShades[ownPieceCols[l]][ownPieceRows[l]] * 10;
           if (Math.abs(random.nextInt()) % 100 < k) {
-            bestToRow = enemyKingRow;
-            bestToCol = enemyKingCol;
-            bestFromRow = ownRows[l];
-            bestFromCol = ownCols[l];
+            animToCol = playerLeaderCol;
+            animToRow = playerLeaderRow;
+            animFromCol = ownPieceCols[l];
+            animFromRow = ownPieceRows[l];
             return true;
           }
           k += 10;
@@ -6422,36 +6422,36 @@ public final class BoardCanvas extends Canvas implements Runnable {
     // 0 and row 8 for side 1.
     if (Math.abs(random.nextInt()) % 4 == 0) {
       int i;
-      if (dstSlot == 0)
+      if (computerSide == 0)
         i = 0;
       else
         i = 8;
       int k1 = Math.abs(random.nextInt()) % 9;
       if (boardPieces[i][k1] == 20)
         return false;
-      if (pieceSide[boardPieces[i][k1]] == dstSlot && !isPowerPoint(i, k1)) {
+      if (pieceSide[boardPieces[i][k1]] == computerSide && !isPowerPoint(i, k1)) {
         if (boardPieces[i][k1] == 15 || boardPieces[i][k1] == 2) {
           if (random.nextInt() < 0) {
             int l1 = 0;
-            if (dstSlot == 0) {
+            if (computerSide == 0) {
               // Side 0 searches target rows 7 and 8, and side 1 searches only row 0.
               for (int k2 = 7; k2 < 9; k2++) {
                 for (int j3 = 0; j3 < 9; j3++)
-                  if (scoreMove(i, k1, k2, j3) + distanceGrid[i][k1] > l1 && !isPowerPoint(k2, j3))
-                    l1 = scoreMove(i, k1, k2, j3) + distanceGrid[i][k1];
+                  if (scoreMove(i, k1, k2, j3) + cellScores[i][k1] > l1 && !isPowerPoint(k2, j3))
+                    l1 = scoreMove(i, k1, k2, j3) + cellScores[i][k1];
 
               }
 
-              // The best score plus the source's distanceGrid value must exceed 47.
+              // The best score plus the source's cellScores value must exceed 47.
               if (l1 <= 47)
                 return false;
               for (int l2 = 7; l2 < 9; l2++) {
                 for (int k3 = 0; k3 < 9; k3++)
-                  if (scoreMove(i, k1, l2, k3) + distanceGrid[i][k1] == l1 && !isPowerPoint(l2, k3)) {
-                    bestToRow = l2;
-                    bestToCol = k3;
-                    bestFromRow = i;
-                    bestFromCol = k1;
+                  if (scoreMove(i, k1, l2, k3) + cellScores[i][k1] == l1 && !isPowerPoint(l2, k3)) {
+                    animToCol = l2;
+                    animToRow = k3;
+                    animFromCol = i;
+                    animFromRow = k1;
                     return true;
                   }
 
@@ -6461,8 +6461,8 @@ public final class BoardCanvas extends Canvas implements Runnable {
             } else {
               for (int i3 = 0; i3 < 1; i3++) {
                 for (int l3 = 0; l3 < 9; l3++)
-                  if (scoreMove(i, k1, i3, l3) + distanceGrid[i][k1] > l1 && !isPowerPoint(i3, l3))
-                    l1 = scoreMove(i, k1, i3, l3) + distanceGrid[i][k1];
+                  if (scoreMove(i, k1, i3, l3) + cellScores[i][k1] > l1 && !isPowerPoint(i3, l3))
+                    l1 = scoreMove(i, k1, i3, l3) + cellScores[i][k1];
 
               }
 
@@ -6470,11 +6470,11 @@ public final class BoardCanvas extends Canvas implements Runnable {
                 return false;
               for (int j4 = 0; j4 < 1; j4++) {
                 for (int i5 = 0; i5 < 9; i5++)
-                  if (scoreMove(i, k1, j4, i5) + distanceGrid[i][k1] == l1 && !isPowerPoint(j4, i5)) {
-                    bestToRow = j4;
-                    bestToCol = i5;
-                    bestFromRow = i;
-                    bestFromCol = k1;
+                  if (scoreMove(i, k1, j4, i5) + cellScores[i][k1] == l1 && !isPowerPoint(j4, i5)) {
+                    animToCol = j4;
+                    animToRow = i5;
+                    animFromCol = i;
+                    animFromRow = k1;
                     return true;
                   }
 
@@ -6488,23 +6488,23 @@ public final class BoardCanvas extends Canvas implements Runnable {
         }
         if (boardPieces[i][k1] == 10 || boardPieces[i][k1] == 3 || boardPieces[i][k1] == 6
             || boardPieces[i][k1] == 11) {
-          if (dstSlot == 0) {
+          if (computerSide == 0) {
             // Pieces 10, 3, 6 and 11 move straight down their column to the far row. That cell
-            // must belong to currentSide and have a boardState beyond 4 (side 0) or below -4 (side
+            // must belong to playerSide and have a squareShades beyond 4 (side 0) or below -4 (side
             // 1).
-            if (pieceSide[boardPieces[8][k1]] == currentSide && boardState[8][k1] > 4) {
-              bestToRow = 8;
-              bestToCol = k1;
-              bestFromRow = i;
-              bestFromCol = k1;
+            if (pieceSide[boardPieces[8][k1]] == playerSide && squareShades[8][k1] > 4) {
+              animToCol = 8;
+              animToRow = k1;
+              animFromCol = i;
+              animFromRow = k1;
               return true;
             }
-          } else if (pieceSide[boardPieces[0][k1]] == currentSide
-              && boardState[0][k1] < -4) {
-            bestToRow = 0;
-            bestToCol = k1;
-            bestFromRow = i;
-            bestFromCol = k1;
+          } else if (pieceSide[boardPieces[0][k1]] == playerSide
+              && squareShades[0][k1] < -4) {
+            animToCol = 0;
+            animToRow = k1;
+            animFromCol = i;
+            animFromRow = k1;
             return true;
           }
         }
@@ -6514,52 +6514,52 @@ public final class BoardCanvas extends Canvas implements Runnable {
   }
 
   private static boolean planRevive() {
-    if (aiPlan[5] != 5)
+    if (computerSpells[5] != 5)
       return false;
-    bestPiece = 20;
+    computerRevivePiece = 20;
     // The chosen piece type must not already be among the own pieces. Side 0 tries 1 and then 4,
     // and side 1 tries 12 and then 16.
-    if (dstSlot == 0) {
-      bestPiece = 1;
+    if (computerSide == 0) {
+      computerRevivePiece = 1;
       for (int i = 0; i < ownCount; i++)
-        if (boardPieces[ownRows[i]][ownCols[i]] == bestPiece)
-          bestPiece = 20;
+        if (boardPieces[ownPieceCols[i]][ownPieceRows[i]] == computerRevivePiece)
+          computerRevivePiece = 20;
 
-      if (bestPiece == 20) {
-        bestPiece = 4;
+      if (computerRevivePiece == 20) {
+        computerRevivePiece = 4;
         for (int j = 0; j < ownCount; j++)
-          if (boardPieces[ownRows[j]][ownCols[j]] == bestPiece)
-            bestPiece = 20;
+          if (boardPieces[ownPieceCols[j]][ownPieceRows[j]] == computerRevivePiece)
+            computerRevivePiece = 20;
 
       }
     } else {
-      bestPiece = 12;
+      computerRevivePiece = 12;
       for (int k = 0; k < ownCount; k++)
-        if (boardPieces[ownRows[k]][ownCols[k]] == bestPiece)
-          bestPiece = 20;
+        if (boardPieces[ownPieceCols[k]][ownPieceRows[k]] == computerRevivePiece)
+          computerRevivePiece = 20;
 
-      if (bestPiece == 20) {
-        bestPiece = 16;
+      if (computerRevivePiece == 20) {
+        computerRevivePiece = 16;
         for (int l = 0; l < ownCount; l++)
-          if (boardPieces[ownRows[l]][ownCols[l]] == bestPiece)
-            bestPiece = 20;
+          if (boardPieces[ownPieceCols[l]][ownPieceRows[l]] == computerRevivePiece)
+            computerRevivePiece = 20;
 
       }
     }
-    if (bestPiece == 20)
+    if (computerRevivePiece == 20)
       return false;
     int i1 = 0;
-    // The bounds cover rows kingRow-1 to kingRow+1 and columns kingCol-1 to kingCol+1, clamped to
+    // The bounds cover rows computerLeaderCol-1 to computerLeaderCol+1 and columns computerLeaderRow-1 to computerLeaderRow+1, clamped to
     // the board. Only a target scoring above 0 succeeds.
-    for (int j1 = Math.max(kingRow - 1, 0); j1 < Math.min(kingRow + 2, 9); j1++) {
-      for (int k1 = Math.max(kingCol - 1, 0); k1 < Math.min(kingCol + 2,
+    for (int j1 = Math.max(computerLeaderCol - 1, 0); j1 < Math.min(computerLeaderCol + 2, 9); j1++) {
+      for (int k1 = Math.max(computerLeaderRow - 1, 0); k1 < Math.min(computerLeaderRow + 2,
           9); k1++)
-        if (boardPieces[j1][k1] == 20 && scoreMove(kingRow, kingCol, j1, k1) > i1
-            && (dstSlot == 0 && boardState[j1][k1] > 0 || dstSlot == 1 && boardState[j1][k1] < 0)
+        if (boardPieces[j1][k1] == 20 && scoreMove(computerLeaderCol, computerLeaderRow, j1, k1) > i1
+            && (computerSide == 0 && squareShades[j1][k1] > 0 || computerSide == 1 && squareShades[j1][k1] < 0)
             && !isPowerPoint(j1, k1)) {
-          i1 = scoreMove(kingRow, kingCol, j1, k1);
-          kingMoveRow = (byte) j1;
-          kingMoveCol = (byte) k1;
+          i1 = scoreMove(computerLeaderCol, computerLeaderRow, j1, k1);
+          reviveTargetCol = (byte) j1;
+          reviveTargetRow = (byte) k1;
         }
 
     }
@@ -6571,30 +6571,30 @@ public final class BoardCanvas extends Canvas implements Runnable {
   }
 
   private static boolean planHeal() {
-    if (aiPlan[1] != 1)
+    if (computerSpells[1] != 1)
       return false;
-    if (dstSlot == 0) {
+    if (computerSide == 0) {
       // This returns the first unattacked own piece of a listed type whose rotation is below 60.
       for (int i = 0; i < ownCount; i++)
-        if (!isPowerPoint(ownRows[i], ownCols[i])
-            && (boardPieces[ownRows[i]][ownCols[i]] == 7
-                || boardPieces[ownRows[i]][ownCols[i]] == 1
-                || boardPieces[ownRows[i]][ownCols[i]] == 4)
-            && boardRot[ownRows[i]][ownCols[i]] < 60) {
-          cursorX = ownRows[i];
-          cursorY = ownCols[i];
+        if (!isPowerPoint(ownPieceCols[i], ownPieceRows[i])
+            && (boardPieces[ownPieceCols[i]][ownPieceRows[i]] == 7
+                || boardPieces[ownPieceCols[i]][ownPieceRows[i]] == 1
+                || boardPieces[ownPieceCols[i]][ownPieceRows[i]] == 4)
+            && cellHealth[ownPieceCols[i]][ownPieceRows[i]] < 60) {
+          healTargetCol = ownPieceCols[i];
+          healTargetRow = ownPieceRows[i];
           return true;
         }
 
       return false;
     }
     for (int j = 0; j < ownCount; j++)
-      if (!isPowerPoint(ownRows[j], ownCols[j])
-          && (boardPieces[ownRows[j]][ownCols[j]] == 17
-              || boardPieces[ownRows[j]][ownCols[j]] == 12)
-          && boardRot[ownRows[j]][ownCols[j]] < 60) {
-        cursorX = ownRows[j];
-        cursorY = ownCols[j];
+      if (!isPowerPoint(ownPieceCols[j], ownPieceRows[j])
+          && (boardPieces[ownPieceCols[j]][ownPieceRows[j]] == 17
+              || boardPieces[ownPieceCols[j]][ownPieceRows[j]] == 12)
+          && cellHealth[ownPieceCols[j]][ownPieceRows[j]] < 60) {
+        healTargetCol = ownPieceCols[j];
+        healTargetRow = ownPieceRows[j];
         return true;
       }
 
@@ -6604,25 +6604,25 @@ public final class BoardCanvas extends Canvas implements Runnable {
   /** Clears the best-move lists and scores every legal move of the listed pieces. */
   private void computeMoveScores() {
     int i = 0;
-    for (int j = 0; j < bestScores.length; j++) {
-      bestScores[j] = 0;
-      bestRow[j] = -1;
-      bestCol[j] = -1;
-      bestTargetRow[j] = -1;
-      bestTargetCol[j] = -1;
+    for (int j = 0; j < topMoveScores.length; j++) {
+      topMoveScores[j] = 0;
+      topMoveFromCols[j] = -1;
+      topMoveFromRows[j] = -1;
+      topMoveToCols[j] = -1;
+      topMoveToRows[j] = -1;
     }
 
-    offsetA = 0;
+    topMoveCount = 0;
     for (int k = 0; k < ownCount; k++) {
       // The piece on the sel square is never scored.
-      if (selCol == ownRows[k] && selRow == ownCols[k])
+      if (imprisonedComputerCol == ownPieceCols[k] && imprisonedComputerRow == ownPieceRows[k])
         continue;
       for (int l = 0; l < 9; l++) {
         for (int k1 = 0; k1 < 9; k1++)
-          if (tryMove(ownRows[k], ownCols[k], l, k1, false)
-              && (ownRows[k] != l || ownCols[k] != k1)) {
-            i = scoreMove(ownRows[k], ownCols[k], l, k1);
-            addCandidateMove(ownRows[k], ownCols[k], l, k1, i);
+          if (tryMove(ownPieceCols[k], ownPieceRows[k], l, k1, false)
+              && (ownPieceCols[k] != l || ownPieceRows[k] != k1)) {
+            i = scoreMove(ownPieceCols[k], ownPieceRows[k], l, k1);
+            addCandidateMove(ownPieceCols[k], ownPieceRows[k], l, k1, i);
           }
 
       }
@@ -6632,116 +6632,116 @@ public final class BoardCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * pieceSide, maxHitsPerType and moveType are indexed by piece codes, including the 20 left on
+   * pieceSide, maxHealthByType and moveType are indexed by piece codes, including the 20 left on
    * cleared squares, so they need at least 21 entries.
    */
   private static int scoreMove(int originCol, int originRow, int targetCol, int targetRow) {
     int i1 = 0;
     // An escape from an attacked square to an unattacked one is scored from the destination's
-    // boardState alone. With the state -3, side 1 scores (7+3)/2 = 5 and side 0 scores 4/2 = 2.
-    if (endgameMode && isPowerPoint(originCol, originRow) && !isPowerPoint(targetCol, targetRow)) {
-      if (dstSlot == 1) {
-        i1 = i1 + (7 - boardState[targetCol][targetRow]) / 2;
+    // squareShades alone. With the state -3, side 1 scores (7+3)/2 = 5 and side 0 scores 4/2 = 2.
+    if (manyOnPowerPoints && isPowerPoint(originCol, originRow) && !isPowerPoint(targetCol, targetRow)) {
+      if (computerSide == 1) {
+        i1 = i1 + (7 - squareShades[targetCol][targetRow]) / 2;
       } else {
-        i1 = i1 + (boardState[targetCol][targetRow] + 7) / 2;
+        i1 = i1 + (squareShades[targetCol][targetRow] + 7) / 2;
       }
-      if (pieceSide[boardPieces[targetCol][targetRow]] == currentSide)
-        i1 += pauseLimit;
+      if (pieceSide[boardPieces[targetCol][targetRow]] == playerSide)
+        i1 += aiRandomness;
       return i1;
     }
-    i1 = distanceGrid[targetCol][targetRow];
-    if (pieceSide[boardPieces[targetCol][targetRow]] == currentSide) {
-      i1 += maxHitsPerType[boardPieces[targetCol][targetRow]] - boardRot[targetCol][targetRow];
-      if (pieceSide[boardPieces[targetCol][targetRow]] != currentSide)
+    i1 = cellScores[targetCol][targetRow];
+    if (pieceSide[boardPieces[targetCol][targetRow]] == playerSide) {
+      i1 += maxHealthByType[boardPieces[targetCol][targetRow]] - cellHealth[targetCol][targetRow];
+      if (pieceSide[boardPieces[targetCol][targetRow]] != playerSide)
         i1 -= 5;
       i1 -= materialDiff;
       // When choiceCounter is 2, the destination state weighs half as much: state 5 for side 0
       // adds 12/4 = 3 instead of 12/2 = 6.
       if (Archon.difficultyChoice == 2) {
-        if (dstSlot == 1) {
-          i1 += (7 - boardState[targetCol][targetRow]) / 4;
+        if (computerSide == 1) {
+          i1 += (7 - squareShades[targetCol][targetRow]) / 4;
         } else {
-          i1 += (boardState[targetCol][targetRow] + 7) / 4;
+          i1 += (squareShades[targetCol][targetRow] + 7) / 4;
         }
-      } else if (dstSlot == 1) {
-        i1 += (7 - boardState[targetCol][targetRow]) / 2;
+      } else if (computerSide == 1) {
+        i1 += (7 - squareShades[targetCol][targetRow]) / 2;
       } else {
-        i1 += (boardState[targetCol][targetRow] + 7) / 2;
+        i1 += (squareShades[targetCol][targetRow] + 7) / 2;
       }
       i1 += homeSquareBonus(targetCol, targetRow);
-      if (hardMode)
-        i1 += maxHitsPerType[boardPieces[originCol][originRow]] - maxHitsPerType[boardPieces[targetCol][targetRow]];
+      if (fewPiecesLeft)
+        i1 += maxHealthByType[boardPieces[originCol][originRow]] - maxHealthByType[boardPieces[targetCol][targetRow]];
     } else if (pieceSide[boardPieces[targetCol][targetRow]] != 20) {
       return 0;
     }
-    // The score is the distanceGrid gain from source to destination, plus the bonuses above.
-    return i1 -= distanceGrid[originCol][originRow];
+    // The score is the cellScores gain from source to destination, plus the bonuses above.
+    return i1 -= cellScores[originCol][originRow];
   }
 
     // Collects the pieces of both sides, their leaders and the enemy pieces deep in our half.
     private static void scanBoard() {
         // Leaders stay at -1 when no leader code is found; isAdjacent then rejects them and
         // finishSpellTarget keeps the cursor on the source cell.
-        kingRow = -1;
-        kingCol = -1;
-        enemyKingRow = -1;
-        enemyKingCol = -1;
+        computerLeaderCol = -1;
+        computerLeaderRow = -1;
+        playerLeaderCol = -1;
+        playerLeaderRow = -1;
         ownCount = 0;
         enemyCount = 0;
-        endgameMode = false;
-        hardMode = false;
+        manyOnPowerPoints = false;
+        fewPiecesLeft = false;
         int ownOnPower = 0;
         int enemyOnPower = 0;
         candidateCount = 0;
         for (int col = 0; col < 9; col++) {
             for (int row = 0; row < 9; row++) {
-                // Own pieces are those on side dstSlot and enemy ones those on currentSide. Cells
-                // whose code maps to neither are skipped. ownRows and enemyRowsList receive the
+                // Own pieces are those on side computerSide and enemy ones those on playerSide. Cells
+                // whose code maps to neither are skipped. ownPieceCols and enemyPieceCols receive the
                 // column index, the other lists the row. The lists are written without bounds
                 // checks, so they must hold every piece one side can have.
-                if (pieceSide[boardPieces[col][row]] == dstSlot) {
-                    if (boardPieces[col][row] == 7 && dstSlot == 0 || boardPieces[col][row] == 17 && dstSlot == 1) {
-                        kingRow = (byte) col;
-                        kingCol = (byte) row;
+                if (pieceSide[boardPieces[col][row]] == computerSide) {
+                    if (boardPieces[col][row] == 7 && computerSide == 0 || boardPieces[col][row] == 17 && computerSide == 1) {
+                        computerLeaderCol = (byte) col;
+                        computerLeaderRow = (byte) row;
                     }
-                    ownRows[ownCount] = col;
-                    ownCols[ownCount] = row;
+                    ownPieceCols[ownCount] = col;
+                    ownPieceRows[ownCount] = row;
                     ownCount++;
                     if (isPowerPoint(col, row)) {
                         ownOnPower++;
                     }
-                } else if (pieceSide[boardPieces[col][row]] == currentSide) {
-                    if (boardPieces[col][row] == 7 && currentSide == 0 || boardPieces[col][row] == 17 && currentSide == 1) {
-                        enemyKingRow = (byte) col;
-                        enemyKingCol = (byte) row;
+                } else if (pieceSide[boardPieces[col][row]] == playerSide) {
+                    if (boardPieces[col][row] == 7 && playerSide == 0 || boardPieces[col][row] == 17 && playerSide == 1) {
+                        playerLeaderCol = (byte) col;
+                        playerLeaderRow = (byte) row;
                     }
-                    enemyRowsList[enemyCount] = col;
-                    enemyColsList[enemyCount] = row;
+                    enemyPieceCols[enemyCount] = col;
+                    enemyPieceRows[enemyCount] = row;
                     enemyCount++;
                     if (isPowerPoint(col, row)) {
                         enemyOnPower++;
                     }
                     // Enemy pieces with these codes count only beyond column 4 when we are side 1,
                     // or before it when we are side 0. Column 4 itself never qualifies.
-                    if (dstSlot == 1 && col > 4 && (boardPieces[col][row] == 7 || boardPieces[col][row] == 1
+                    if (computerSide == 1 && col > 4 && (boardPieces[col][row] == 7 || boardPieces[col][row] == 1
                             || boardPieces[col][row] == 4 || boardPieces[col][row] == 6)
-                            || dstSlot == 0 && col < 4
+                            || computerSide == 0 && col < 4
                             && (boardPieces[col][row] == 17 || boardPieces[col][row] == 12
                                     || boardPieces[col][row] == 16 || boardPieces[col][row] == 11)) {
-                        candidateRows[candidateCount] = (byte) col;
-                        candidateCols[candidateCount] = (byte) row;
+                        candidateTargetCols[candidateCount] = (byte) col;
+                        candidateTargetRows[candidateCount] = (byte) row;
                         candidateCount++;
                     }
                 }
             }
         }
         // More than three pieces of either side on power squares turns on the +12 power-square
-        // bonus in computeCellScores; fewer than five pieces on either side sets hardMode.
+        // bonus in computeCellScores; fewer than five pieces on either side sets fewPiecesLeft.
         if (ownOnPower > 3 || enemyOnPower > 3) {
-            endgameMode = true;
+            manyOnPowerPoints = true;
         }
         if (enemyCount < 5 || ownCount < 5) {
-            hardMode = true;
+            fewPiecesLeft = true;
         }
         materialDiff = ownCount - enemyCount;
     }
@@ -6749,37 +6749,37 @@ public final class BoardCanvas extends Canvas implements Runnable {
     private static void computeCellScores(int side) {
         for (int col = 0; col < 9; col++) {
             for (int row = 0; row < 9; row++) {
-                distanceGrid[col][row] = scoreTable[col][row];
+                cellScores[col][row] = cellBaseScores[col][row];
                 if (Archon.difficultyChoice != 2) {
                     if (side == 1) {
                         // Outside game mode 2 the cell state shifts the score toward one side: a
                         // state of 7 adds 7 for side 0 and 0 for side 1, -7 the reverse, and 0
                         // adds 3 for both.
-                        distanceGrid[col][row] += (7 - boardState[col][row]) / 2;
+                        cellScores[col][row] += (7 - squareShades[col][row]) / 2;
                     } else {
-                        distanceGrid[col][row] += (boardState[col][row] + 7) / 2;
+                        cellScores[col][row] += (squareShades[col][row] + 7) / 2;
                     }
                 }
-                distanceGrid[col][row] += homeSquareBonus(col, row);
+                cellScores[col][row] += homeSquareBonus(col, row);
                 // States of 7 and -7 get no extra point here. Any other nonzero state adds one for
                 // the side it leans toward and takes one from the other; zero changes nothing.
-                if (boardState[col][row] != 7 && boardState[col][row] != -7) {
-                    if (boardState[col][row] > 0 && side == 0) {
-                        distanceGrid[col][row]++;
-                    } else if (boardState[col][row] < 0 && side == 0) {
-                        distanceGrid[col][row]--;
-                    } else if (boardState[col][row] > 0 && side == 1) {
-                        distanceGrid[col][row]--;
-                    } else if (boardState[col][row] < 0 && side == 1) {
-                        distanceGrid[col][row]++;
+                if (squareShades[col][row] != 7 && squareShades[col][row] != -7) {
+                    if (squareShades[col][row] > 0 && side == 0) {
+                        cellScores[col][row]++;
+                    } else if (squareShades[col][row] < 0 && side == 0) {
+                        cellScores[col][row]--;
+                    } else if (squareShades[col][row] > 0 && side == 1) {
+                        cellScores[col][row]--;
+                    } else if (squareShades[col][row] < 0 && side == 1) {
+                        cellScores[col][row]++;
                     }
                 }
-                if (endgameMode && isPowerPoint(col, row)) {
-                    distanceGrid[col][row] += 12;
+                if (manyOnPowerPoints && isPowerPoint(col, row)) {
+                    cellScores[col][row] += 12;
                 }
                 if (pieceSide[boardPieces[col][row]] == side) {
                     // Cells already holding one of the side's own pieces lose 30.
-                    distanceGrid[col][row] -= 30;
+                    cellScores[col][row] -= 30;
                 }
             }
         }
@@ -6793,21 +6793,21 @@ public final class BoardCanvas extends Canvas implements Runnable {
                 // Each home square is worth 3 minus half the displaced entries, truncated: 4
                 // displaced gives 1, 7 gives 0, 8 or more goes negative. In game mode 2 it is only
                 // the half count, negative at (0, 4) for side 0 and at (8, 4) for side 1.
-                bonus = 3 - countSpentSpells(lineCounterA) / 2;
+                bonus = 3 - countSpentSpells(lightSpells) / 2;
             } else if (col == 8 && row == 4) {
-                bonus = 3 - countSpentSpells(blackCaptured) / 2;
+                bonus = 3 - countSpentSpells(darkSpells) / 2;
             }
         } else if (col == 0 && row == 4) {
-            if (dstSlot == 0) {
-                bonus = -countSpentSpells(lineCounterA) / 2;
+            if (computerSide == 0) {
+                bonus = -countSpentSpells(lightSpells) / 2;
             } else {
-                bonus = countSpentSpells(lineCounterA) / 2;
+                bonus = countSpentSpells(lightSpells) / 2;
             }
         } else if (col == 8 && row == 4) {
-            if (dstSlot == 1) {
-                bonus = -countSpentSpells(blackCaptured) / 2;
+            if (computerSide == 1) {
+                bonus = -countSpentSpells(darkSpells) / 2;
             } else {
-                bonus = countSpentSpells(blackCaptured) / 2;
+                bonus = countSpentSpells(darkSpells) / 2;
             }
         }
         return bonus;
@@ -6825,48 +6825,48 @@ public final class BoardCanvas extends Canvas implements Runnable {
     }
 
     // Puts a move into the last slot of the best-moves list and keeps the list sorted by score, highest first.
-    private static boolean addCandidateMove(int fromCol, int fromRow, int toCol, int toRow, int score) {
+    private static boolean addCandidateMove(int moveFromCol, int fromRow, int toCol, int toRow, int score) {
         // The last slot holds the lowest kept score, so anything below it cannot enter, while an
         // equal score still replaces that entry. Scores are stored as bytes, so they must stay
         // within -128..127 or the stored value wraps.
-        if (score < bestScores[bestScores.length - 1]) {
+        if (score < topMoveScores[topMoveScores.length - 1]) {
             return false;
         }
-        bestScores[bestScores.length - 1] = (byte) score;
-        bestRow[bestScores.length - 1] = (byte) fromCol;
-        bestCol[bestScores.length - 1] = (byte) fromRow;
-        bestTargetRow[bestScores.length - 1] = (byte) toCol;
-        bestTargetCol[bestScores.length - 1] = (byte) toRow;
+        topMoveScores[topMoveScores.length - 1] = (byte) score;
+        topMoveFromCols[topMoveScores.length - 1] = (byte) moveFromCol;
+        topMoveFromRows[topMoveScores.length - 1] = (byte) fromRow;
+        topMoveToCols[topMoveScores.length - 1] = (byte) toCol;
+        topMoveToRows[topMoveScores.length - 1] = (byte) toRow;
         // One insertion-sort pass over the whole list: j always trails i by one, and the shift
         // loop walks back while earlier scores are lower or the entries are still empty (-1).
         // Equal scores keep their order, so a new score that ties an older one ends up behind it,
-        // but always ahead of the empty entries, which the first offsetA entries never include.
+        // but always ahead of the empty entries, which the first topMoveCount entries never include.
         int j = 0;
-        for (int i = 1; i < bestScores.length; i++) {
-            byte entryScore = bestScores[i];
-            byte entryFromCol = bestRow[i];
-            byte entryFromRow = bestCol[i];
-            byte entryToCol = bestTargetRow[i];
-            byte entryToRow = bestTargetCol[i];
-            if (bestScores[j] < entryScore || bestRow[j] == -1) {
+        for (int i = 1; i < topMoveScores.length; i++) {
+            byte entryScore = topMoveScores[i];
+            byte entryFromCol = topMoveFromCols[i];
+            byte entryFromRow = topMoveFromRows[i];
+            byte entryToCol = topMoveToCols[i];
+            byte entryToRow = topMoveToRows[i];
+            if (topMoveScores[j] < entryScore || topMoveFromCols[j] == -1) {
                 do {
-                    bestScores[j + 1] = bestScores[j];
-                    bestRow[j + 1] = bestRow[j];
-                    bestCol[j + 1] = bestCol[j];
-                    bestTargetRow[j + 1] = bestTargetRow[j];
-                    bestTargetCol[j + 1] = bestTargetCol[j];
-                } while (--j >= 0 && (bestScores[j] < entryScore || bestRow[j] == -1));
+                    topMoveScores[j + 1] = topMoveScores[j];
+                    topMoveFromCols[j + 1] = topMoveFromCols[j];
+                    topMoveFromRows[j + 1] = topMoveFromRows[j];
+                    topMoveToCols[j + 1] = topMoveToCols[j];
+                    topMoveToRows[j + 1] = topMoveToRows[j];
+                } while (--j >= 0 && (topMoveScores[j] < entryScore || topMoveFromCols[j] == -1));
                 j++;
-                bestScores[j] = entryScore;
-                bestRow[j] = entryFromCol;
-                bestCol[j] = entryFromRow;
-                bestTargetRow[j] = entryToCol;
-                bestTargetCol[j] = entryToRow;
+                topMoveScores[j] = entryScore;
+                topMoveFromCols[j] = entryFromCol;
+                topMoveFromRows[j] = entryFromRow;
+                topMoveToCols[j] = entryToCol;
+                topMoveToRows[j] = entryToRow;
             }
             j = i;
         }
         // Counts accepted moves, but never beyond the list length.
-        offsetA = Math.min(offsetA + 1, bestScores.length);
+        topMoveCount = Math.min(topMoveCount + 1, topMoveScores.length);
         return true;
     }
 
@@ -6885,20 +6885,20 @@ public final class BoardCanvas extends Canvas implements Runnable {
     private static int enemyApproachDirection() {
         // Direction codes here and in shoot, lineOfSight and the facing set in updateAi: 1 up, 2
         // left, 5 right, 6 down, so opposite directions add up to 7.
-        if (pieceCol == enemyCol) {
-            if (enemyDx > 0) {
-                if (enemyRow < pieceRow) {
+        if (computerFighterCol == playerShotCol) {
+            if (playerShotDy > 0) {
+                if (playerShotRow < computerFighterRow) {
                     return 1;
                 }
-            } else if (enemyDx < 0 && enemyRow > pieceRow) {
+            } else if (playerShotDy < 0 && playerShotRow > computerFighterRow) {
                 return 6;
             }
-        } else if (pieceRow == enemyRow) {
-            if (enemyDy > 0) {
-                if (enemyCol < pieceCol) {
+        } else if (computerFighterRow == playerShotRow) {
+            if (playerShotDx > 0) {
+                if (playerShotCol < computerFighterCol) {
                     return 2;
                 }
-            } else if (enemyDy < 0 && enemyCol > pieceCol) {
+            } else if (playerShotDx < 0 && playerShotCol > computerFighterCol) {
                 return 5;
             }
         }
@@ -6906,38 +6906,38 @@ public final class BoardCanvas extends Canvas implements Runnable {
     }
 
     private static void updateAi() {
-        if (aiTimer <= 0) {
-            moveX = 0;
-            moveY = 0;
+        if (computerHealth <= 0) {
+            computerStepX = 0;
+            computerStepY = 0;
             return;
         }
         updateCellPositions();
         // Decisions run at most once per thinkInterval milliseconds, while steering and the mode
         // checks below run on every call.
         if (System.currentTimeMillis() - lastThinkTime > thinkInterval) {
-            panelSize = enemyApproachDirection();
+            incomingShotDirection = enemyApproachDirection();
             // Dodging takes priority over a queued shot. A queued shot is tried on the next think
             // and then cleared whether or not it went off.
-            if (panelSize != 20 && lineOfSight(enemyCol, enemyRow, pieceCol, pieceRow) != 20) {
-                dodge(panelSize);
+            if (incomingShotDirection != 20 && lineOfSight(playerShotCol, playerShotRow, computerFighterCol, computerFighterRow) != 20) {
+                dodge(incomingShotDirection);
                 if (Archon.difficultyChoice == 2) {
                     setAiMode(2, true);
                 } else {
                     setAiMode(2, false);
                 }
-            } else if (pendingAction != 20) {
-                if (shoot(pendingAction)) {
+            } else if (queuedShotDirection != 20) {
+                if (shoot(queuedShotDirection)) {
                     setAiMode(2, true);
                 }
-                pendingAction = 20;
+                queuedShotDirection = 20;
             }
             lastThinkTime = System.currentTimeMillis();
         }
         steerToTarget();
         switch (aiMode) {
             case 0:
-                if (nextAction != 20) {
-                    if (energy >= unitMaxEnergy[pieceDst]) {
+                if (lineToPlayerDirection != 20) {
+                    if (computerEnergy >= unitMaxEnergy[computerFighter]) {
                         // With a clear line to the goal and full energy, the chance to switch to
                         // mode 1 is aggression * 3 percent per call; without a line it is
                         // aggression percent. A line without full energy sends the piece to a
@@ -6950,73 +6950,73 @@ public final class BoardCanvas extends Canvas implements Runnable {
                     setAiMode(2, true);
                     break;
                 }
-                if (energy >= unitMaxEnergy[pieceDst] && Math.abs(random.nextInt()) % 100 < aggression) {
+                if (computerEnergy >= unitMaxEnergy[computerFighter] && Math.abs(random.nextInt()) % 100 < aggression) {
                     setAiMode(1, true);
                 }
                 break;
             case 1:
-                if (canShoot(nextAction)) {
-                    pendingAction = nextAction;
+                if (canShoot(lineToPlayerDirection)) {
+                    queuedShotDirection = lineToPlayerDirection;
                     break;
                 }
                 // Reaching the target in mode 1 re-aims at the current goal, because setAiMode
                 // retargets even without a mode change.
-                if (dstX == targetX && dstY == targetY) {
+                if (computerFighterX == computerTargetX && computerFighterY == computerTargetY) {
                     setAiMode(1, true);
                     break;
                 }
-                if (System.currentTimeMillis() - delayElapsed > currentDelay && Archon.difficultyChoice != 2) {
+                if (System.currentTimeMillis() - aiModeStartTime > currentDelay && Archon.difficultyChoice != 2) {
                     setAiMode(2, true);
                 }
                 break;
             case 2:
-                if (dstX == targetX && dstY == targetY) {
+                if (computerFighterX == computerTargetX && computerFighterY == computerTargetY) {
                     setAiMode(0, true);
                     break;
                 }
-                if (Archon.difficultyChoice == 1 && canShoot(nextAction)) {
-                    pendingAction = nextAction;
+                if (Archon.difficultyChoice == 1 && canShoot(lineToPlayerDirection)) {
+                    queuedShotDirection = lineToPlayerDirection;
                 }
                 break;
             default:
                 break;
         }
-        if (moveX > 0) {
-            dstSize = 5;
-        } else if (moveX < 0) {
-            dstSize = 2;
-        } else if (moveY > 0) {
-            dstSize = 6;
-        } else if (moveY < 0) {
-            dstSize = 1;
+        if (computerStepX > 0) {
+            computerFacing = 5;
+        } else if (computerStepX < 0) {
+            computerFacing = 2;
+        } else if (computerStepY > 0) {
+            computerFacing = 6;
+        } else if (computerStepY < 0) {
+            computerFacing = 1;
         }
         // stuck means the position did not change since the previous call.
-        if (dstX == lastPieceX && dstY == lastPieceY) {
-            stuck = true;
+        if (computerFighterX == computerPrevX && computerFighterY == computerPrevY) {
+            computerStuck = true;
         } else {
-            stuck = false;
+            computerStuck = false;
         }
-        lastPieceX = dstX;
-        lastPieceY = dstY;
+        computerPrevX = computerFighterX;
+        computerPrevY = computerFighterY;
     }
 
     private static boolean canShoot(int direction) {
         // Most pieces only need the goal within range along the firing axis. Pieces 4 and 10 need
         // both distances to sum below 32 and 24, and pieces 5 and 13 need the goal within range
         // along one axis and under 4 pixels off it.
-        if (energy >= unitMaxEnergy[pieceDst] && direction != 20) {
-            int distX = Math.abs(dstX - goalX);
-            int distY = Math.abs(dstY - goalY);
-            if (direction != 1 && direction != 6 || distY <= unitRange[pieceDst]) {
-                if (direction != 2 && direction != 5 || distX <= unitRange[pieceDst]) {
-                    if (pieceDst != 4 && pieceDst != 10 && pieceDst != 5 && pieceDst != 13) {
+        if (computerEnergy >= unitMaxEnergy[computerFighter] && direction != 20) {
+            int distX = Math.abs(computerFighterX - playerFighterX);
+            int distY = Math.abs(computerFighterY - playerFighterY);
+            if (direction != 1 && direction != 6 || distY <= unitRange[computerFighter]) {
+                if (direction != 2 && direction != 5 || distX <= unitRange[computerFighter]) {
+                    if (computerFighter != 4 && computerFighter != 10 && computerFighter != 5 && computerFighter != 13) {
                         return true;
                     }
-                    if (pieceDst == 4 && distX + distY < 32 || pieceDst == 10 && distX + distY < 24
-                            || pieceDst == 13 && distX < unitRange[13] && distY < 4
-                            || pieceDst == 5 && distX < unitRange[5] && distY < 4
-                            || pieceDst == 13 && distY < unitRange[13] && distX < 4
-                            || pieceDst == 5 && distY < unitRange[5] && distX < 4) {
+                    if (computerFighter == 4 && distX + distY < 32 || computerFighter == 10 && distX + distY < 24
+                            || computerFighter == 13 && distX < unitRange[13] && distY < 4
+                            || computerFighter == 5 && distX < unitRange[5] && distY < 4
+                            || computerFighter == 13 && distY < unitRange[13] && distX < 4
+                            || computerFighter == 5 && distY < unitRange[5] && distX < 4) {
                         return true;
                     }
                     return false;
@@ -7029,39 +7029,39 @@ public final class BoardCanvas extends Canvas implements Runnable {
     }
 
     private static boolean shoot(int direction) {
-        if (energy >= unitMaxEnergy[pieceDst] && direction != 20) {
+        if (computerEnergy >= unitMaxEnergy[computerFighter] && direction != 20) {
             // Facing becomes 8 plus the direction, so 9, 10, 13 or 14. Pieces 10 and 4 get no step
-            // vector and only restart leapCounter.
-            dstSize = 8 + direction;
-            boardChanged = true;
-            energy = 0;
-            lastX = dstX;
-            lastY = dstY;
-            moveX = 0;
-            moveY = 0;
-            if (pieceDst != 10 && pieceDst != 4) {
+            // vector and only restart computerAttackFrames.
+            computerFacing = 8 + direction;
+            computerAttacking = true;
+            computerEnergy = 0;
+            computerShotX = computerFighterX;
+            computerShotY = computerFighterY;
+            computerStepX = 0;
+            computerStepY = 0;
+            if (computerFighter != 10 && computerFighter != 4) {
                 switch (direction) {
                     case 1:
-                        pairA = 0;
-                        pairB = -unitStep[pieceDst];
+                        computerShotDx = 0;
+                        computerShotDy = -shotSpeed[computerFighter];
                         return true;
                     case 2:
-                        pairA = -unitStep[pieceDst];
-                        pairB = 0;
+                        computerShotDx = -shotSpeed[computerFighter];
+                        computerShotDy = 0;
                         return true;
                     case 5:
-                        pairA = unitStep[pieceDst];
-                        pairB = 0;
+                        computerShotDx = shotSpeed[computerFighter];
+                        computerShotDy = 0;
                         return true;
                     case 6:
-                        pairA = 0;
-                        pairB = unitStep[pieceDst];
+                        computerShotDx = 0;
+                        computerShotDy = shotSpeed[computerFighter];
                         return true;
                     default:
                         return false;
                 }
             }
-            leapCounter = 0;
+            computerAttackFrames = 0;
             return true;
         }
         return false;
@@ -7070,15 +7070,15 @@ public final class BoardCanvas extends Canvas implements Runnable {
     private static void setAiMode(int mode, boolean retarget) {
         if (aiMode != mode) {
             aiMode = mode;
-            delayElapsed = System.currentTimeMillis();
+            aiModeStartTime = System.currentTimeMillis();
             // The timer restarts only on a real mode change. The remainder keeps the sign of the
             // random value, so the delay lands within delayJitter - 1 either side of baseDelay;
             // delayJitter must not be 0.
             currentDelay = baseDelay + random.nextInt() % delayJitter;
         }
         if (aiMode == 1 && retarget) {
-            targetX = goalX;
-            targetY = goalY;
+            computerTargetX = playerFighterX;
+            computerTargetY = playerFighterY;
             return;
         }
         if (aiMode == 0) {
@@ -7091,8 +7091,8 @@ public final class BoardCanvas extends Canvas implements Runnable {
             do {
                 col = Math.abs(random.nextInt()) % boardCols;
                 row = Math.abs(random.nextInt()) % boardRows;
-                targetX = boardX + col * cellWidth;
-                targetY = boardY + row * cellHeight;
+                computerTargetX = boardX + col * cellWidth;
+                computerTargetY = boardY + row * cellHeight;
                 tries++;
             } while (terrain[col][row] < 3 && tries < 6);
             // No free cell found: fall back to a random cell on the border.
@@ -7117,43 +7117,43 @@ public final class BoardCanvas extends Canvas implements Runnable {
                     default:
                         break;
                 }
-                targetX = boardX + col * cellWidth;
-                targetY = boardY + row * cellHeight;
+                computerTargetX = boardX + col * cellWidth;
+                computerTargetY = boardY + row * cellHeight;
             }
         }
     }
 
     private static boolean steerToTarget() {
-        // Steering runs only while no shot is in flight (boardChanged false and pairA and pairB
+        // Steering runs only while no shot is in flight (computerAttacking false and computerShotDx and computerShotDy
         // zero), except that piece 10 always steers and in game mode 1 every piece but 4 does.
-        if (!boardChanged && pairA == 0 && pairB == 0 || pieceDst == 10 || Archon.difficultyChoice == 1 && pieceDst != 4) {
-            if (dstX < targetX) {
-                if (terrain[Math.min(boardCols - 1, pieceCol + 1)][pieceRow] > 2) {
+        if (!computerAttacking && computerShotDx == 0 && computerShotDy == 0 || computerFighter == 10 || Archon.difficultyChoice == 1 && computerFighter != 4) {
+            if (computerFighterX < computerTargetX) {
+                if (terrain[Math.min(boardCols - 1, computerFighterCol + 1)][computerFighterRow] > 2) {
                     // A step is capped by the unit's speed and by the remaining distance, so the
                     // piece never overshoots the target. The neighbour index is clamped to keep
-                    // the terrain lookup on the board. If the neighbour is blocked, moveX keeps
+                    // the terrain lookup on the board. If the neighbour is blocked, computerStepX keeps
                     // its previous value.
-                    moveX = Math.min(unitSpeed[pieceDst], targetX - dstX);
+                    computerStepX = Math.min(unitSpeed[computerFighter], computerTargetX - computerFighterX);
                 }
-            } else if (dstX > targetX) {
-                if (terrain[Math.max(0, pieceCol - 1)][pieceRow] > 2) {
-                    moveX = Math.max(-unitSpeed[pieceDst], targetX - dstX);
-                }
-            } else {
-                moveX = 0;
-            }
-            if (dstY < targetY) {
-                if (terrain[pieceCol][Math.min(boardRows - 1, pieceRow + 1)] > 2) {
-                    moveY = Math.min(unitSpeed[pieceDst], targetY - dstY);
-                }
-            } else if (dstY > targetY) {
-                if (terrain[pieceCol][Math.max(0, pieceRow - 1)] > 2) {
-                    moveY = Math.max(-unitSpeed[pieceDst], targetY - dstY);
+            } else if (computerFighterX > computerTargetX) {
+                if (terrain[Math.max(0, computerFighterCol - 1)][computerFighterRow] > 2) {
+                    computerStepX = Math.max(-unitSpeed[computerFighter], computerTargetX - computerFighterX);
                 }
             } else {
-                moveY = 0;
+                computerStepX = 0;
             }
-            if (dstX == targetX && dstY == targetY) {
+            if (computerFighterY < computerTargetY) {
+                if (terrain[computerFighterCol][Math.min(boardRows - 1, computerFighterRow + 1)] > 2) {
+                    computerStepY = Math.min(unitSpeed[computerFighter], computerTargetY - computerFighterY);
+                }
+            } else if (computerFighterY > computerTargetY) {
+                if (terrain[computerFighterCol][Math.max(0, computerFighterRow - 1)] > 2) {
+                    computerStepY = Math.max(-unitSpeed[computerFighter], computerTargetY - computerFighterY);
+                }
+            } else {
+                computerStepY = 0;
+            }
+            if (computerFighterX == computerTargetX && computerFighterY == computerTargetY) {
                 return false;
             }
             return true;
@@ -7162,36 +7162,36 @@ public final class BoardCanvas extends Canvas implements Runnable {
     }
 
     private static boolean targetLeft() {
-        if (pieceCol > 0 && terrain[pieceCol - 1][pieceRow] > 2) {
-            targetX = boardX + cellWidth * (pieceCol - 1);
+        if (computerFighterCol > 0 && terrain[computerFighterCol - 1][computerFighterRow] > 2) {
+            computerTargetX = boardX + cellWidth * (computerFighterCol - 1);
             return true;
         }
         return false;
     }
 
     private static boolean targetRight() {
-        if (pieceCol < boardCols - 1 && terrain[pieceCol + 1][pieceRow] > 2) {
-            targetX = boardX + cellWidth * (pieceCol + 1);
+        if (computerFighterCol < boardCols - 1 && terrain[computerFighterCol + 1][computerFighterRow] > 2) {
+            computerTargetX = boardX + cellWidth * (computerFighterCol + 1);
             // Caps the target at the left edge of the last column: 169 - 18 = 151, which is boardX
             // + 8 * 18.
-            targetX = Math.min(targetX, boardRight - cellWidth);
+            computerTargetX = Math.min(computerTargetX, boardRight - cellWidth);
             return true;
         }
         return false;
     }
 
     private static boolean targetUp() {
-        if (pieceRow > 0 && terrain[pieceCol][pieceRow - 1] > 2) {
-            targetY = boardY + cellHeight * (pieceRow - 1);
+        if (computerFighterRow > 0 && terrain[computerFighterCol][computerFighterRow - 1] > 2) {
+            computerTargetY = boardY + cellHeight * (computerFighterRow - 1);
             return true;
         }
         return false;
     }
 
     private static boolean targetDown() {
-        if (pieceRow < boardRows - 1 && terrain[pieceCol][pieceRow + 1] > 2) {
-            targetY = boardY + cellHeight * (pieceRow + 1);
-            targetY = Math.min(targetY, boardBottom - cellHeight);
+        if (computerFighterRow < boardRows - 1 && terrain[computerFighterCol][computerFighterRow + 1] > 2) {
+            computerTargetY = boardY + cellHeight * (computerFighterRow + 1);
+            computerTargetY = Math.min(computerTargetY, boardBottom - cellHeight);
             return true;
         }
         return false;
@@ -7206,7 +7206,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
                     // Steps first to the side away from the enemy, then to the other side. If both
                     // are blocked, the piece moves one cell on along the line, away from the
                     // enemy.
-                    if (enemyX > dstX) {
+                    if (playerShotX > computerFighterX) {
                         if (targetLeft()) {
                             return;
                         }
@@ -7231,7 +7231,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
             case 2:
             case 5:
                 {
-                    if (enemyY > dstY) {
+                    if (playerShotY > computerFighterY) {
                         if (targetUp()) {
                             return;
                         }
@@ -7304,67 +7304,67 @@ public final class BoardCanvas extends Canvas implements Runnable {
     }
 
     private static void updateCellPositions() {
-        goalCol2 = pixelToCol(goalX);
-        goalRow2 = pixelToRow(goalY);
-        pieceCol = pixelToCol(dstX);
-        pieceRow = pixelToRow(dstY);
-        enemyCol = pixelToCol(enemyX);
-        enemyRow = pixelToRow(enemyY);
-        nextAction = lineOfSight(pieceCol, pieceRow, goalCol2, goalRow2);
+        playerFighterCol = pixelToCol(playerFighterX);
+        playerFighterRow = pixelToRow(playerFighterY);
+        computerFighterCol = pixelToCol(computerFighterX);
+        computerFighterRow = pixelToRow(computerFighterY);
+        playerShotCol = pixelToCol(playerShotX);
+        playerShotRow = pixelToRow(playerShotY);
+        lineToPlayerDirection = lineOfSight(computerFighterCol, computerFighterRow, playerFighterCol, playerFighterRow);
     }
 
     private boolean isValidTarget(int col, int row) {
         // Every mode reads the cursor cell, not col and row, which are used only in the final
         // legality check. The flags are tested in a fixed order and the first one set decides.
         // Power squares never qualify in these modes.
-        if (castleMode) {
-            if (pieceSide[boardPieces[cursorCol][cursorCol2]] != 20 && !isPowerPoint(cursorCol, cursorCol2)) {
+        if (exchangeMode) {
+            if (pieceSide[boardPieces[cursorCol][cursorCellRow]] != 20 && !isPowerPoint(cursorCol, cursorCellRow)) {
                 return true;
             }
             return false;
         }
-        if (pawnMode) {
-            if (pieceSide[boardPieces[cursorCol][cursorCol2]] == dstSlot && !isPowerPoint(cursorCol, cursorCol2)) {
+        if (imprisonMode) {
+            if (pieceSide[boardPieces[cursorCol][cursorCellRow]] == computerSide && !isPowerPoint(cursorCol, cursorCellRow)) {
                 return true;
             }
             return false;
         }
-        if (bishopMode) {
-            if (kingInCheck && pieceSide[boardPieces[cursorCol][cursorCol2]] != currentSide
-                    && !isPowerPoint(cursorCol, cursorCol2)) {
+        if (teleportMode) {
+            if (pieceHeld && pieceSide[boardPieces[cursorCol][cursorCellRow]] != playerSide
+                    && !isPowerPoint(cursorCol, cursorCellRow)) {
                 return true;
             }
-            if (!kingInCheck && pieceSide[boardPieces[cursorCol][cursorCol2]] == currentSide
-                    && !isPowerPoint(cursorCol, cursorCol2)) {
+            if (!pieceHeld && pieceSide[boardPieces[cursorCol][cursorCellRow]] == playerSide
+                    && !isPowerPoint(cursorCol, cursorCellRow)) {
                 return true;
             }
             return false;
         }
-        if (knightMode) {
+        if (healMode) {
             // Only pieces still below their maximum hit count qualify.
-            if (pieceSide[boardPieces[cursorCol][cursorCol2]] == currentSide && !isPowerPoint(cursorCol, cursorCol2)
-                    && boardRot[cursorCol][cursorCol2] < maxHitsPerType[boardPieces[cursorCol][cursorCol2]]) {
+            if (pieceSide[boardPieces[cursorCol][cursorCellRow]] == playerSide && !isPowerPoint(cursorCol, cursorCellRow)
+                    && cellHealth[cursorCol][cursorCellRow] < maxHealthByType[boardPieces[cursorCol][cursorCellRow]]) {
                 return true;
             }
             return false;
         }
-        if (dirty) {
+        if (reviveMode) {
             // Needs a cell whose piece maps to side 20 next to the enemy leader. With no leader
             // isAdjacent gives false, so nothing qualifies.
-            if (pieceSide[boardPieces[cursorCol][cursorCol2]] == 20 && !isPowerPoint(cursorCol, cursorCol2)
-                    && isAdjacent(cursorCol, cursorCol2, enemyKingRow, enemyKingCol)) {
+            if (pieceSide[boardPieces[cursorCol][cursorCellRow]] == 20 && !isPowerPoint(cursorCol, cursorCellRow)
+                    && isAdjacent(cursorCol, cursorCellRow, playerLeaderCol, playerLeaderRow)) {
                 return true;
             }
             return false;
         }
-        if (flashing) {
-            if (pieceSide[boardPieces[cursorCol][cursorCol2]] == dstSlot && !isPowerPoint(cursorCol, cursorCol2)) {
+        if (summonMode) {
+            if (pieceSide[boardPieces[cursorCol][cursorCellRow]] == computerSide && !isPowerPoint(cursorCol, cursorCellRow)) {
                 return true;
             }
             return false;
         }
-        if (kingInCheck && (fromCol != col || fromCol2 != row)) {
-            return tryMove(fromCol, fromCol2, col, row, false);
+        if (pieceHeld && (moveFromCol != col || moveFromRow != row)) {
+            return tryMove(moveFromCol, moveFromRow, col, row, false);
         }
         return true;
     }
@@ -7373,19 +7373,19 @@ public final class BoardCanvas extends Canvas implements Runnable {
         if (!done) {
             return;
         }
-        visited[cursorCol][cursorCol2] = true;
+        dirtyCells[cursorCol][cursorCellRow] = true;
         // The cursor returns to the source cell unless castle or bishop mode is on and an enemy
         // leader exists. In that case it jumps to the leader and both modes end.
-        if (!castleMode && !bishopMode || enemyKingRow < 0 || enemyKingCol < 0) {
-            cursorCol = (byte) fromCol;
-            cursorCol2 = (byte) fromCol2;
+        if (!exchangeMode && !teleportMode || playerLeaderCol < 0 || playerLeaderRow < 0) {
+            cursorCol = (byte) moveFromCol;
+            cursorCellRow = (byte) moveFromRow;
         } else {
-            cursorCol = enemyKingRow;
-            cursorCol2 = enemyKingCol;
-            castleMode = false;
-            bishopMode = false;
+            cursorCol = playerLeaderCol;
+            cursorCellRow = playerLeaderRow;
+            exchangeMode = false;
+            teleportMode = false;
         }
-        kingInCheck = false;
+        pieceHeld = false;
         selectorSpeed = 15;
     }
 
@@ -7402,21 +7402,21 @@ public final class BoardCanvas extends Canvas implements Runnable {
     }
 
     private static void drawLifeInfo(Graphics graphics, int side) {
-        if (fontSize == 20 && playerTurn) {
+        if (actionState == 20 && playerTurn) {
             // Shown only once the cursor has come to rest on its cell. Both axes use cellHeight,
             // which works only while cells stay square.
-            if (cursorCol * cellHeight == cursorPixel[0] && cursorCol2 * cellHeight == cursorPixel[1]) {
+            if (cursorCol * cellHeight == cursorPixel[0] && cursorCellRow * cellHeight == cursorPixel[1]) {
                 if (side == 1) {
                     Archon.drawSprite(graphics, 5, 60, 195);
                 } else {
                     Archon.drawSprite(graphics, 4, 60, 195);
                 }
-                if (boardPieces[cursorCol][cursorCol2] == 16) {
+                if (boardPieces[cursorCol][cursorCellRow] == 16) {
                     Archon.tinyFont.drawCenteredTextById(graphics, 36, 60, 200, 80, 0);
                     return;
                 }
-                Archon.tinyFont.drawCenteredString(graphics, boardRot[cursorCol][cursorCol2] + "/"
-                        + maxHitsPerType[boardPieces[cursorCol][cursorCol2]], 60, 200, 80, 0);
+                Archon.tinyFont.drawCenteredString(graphics, cellHealth[cursorCol][cursorCellRow] + "/"
+                        + maxHealthByType[boardPieces[cursorCol][cursorCellRow]], 60, 200, 80, 0);
             }
         }
     }
@@ -7450,20 +7450,20 @@ public final class BoardCanvas extends Canvas implements Runnable {
         // Piece code 16 borrows the other piece's maximum. The bar fills from the bottom: a
         // maximum of 100, a value of 40 and height 30 give 12 pixels. unitMaxEnergy must not be 0
         // for the piece shown.
-        if (side == currentSide) {
-            if (lastPieceB == 16) {
-                setBarColor(graphics, Math.min(unitMaxEnergy[pieceDst], damageDealt) * 100 / unitMaxEnergy[pieceDst]);
-                filled = Math.min(unitMaxEnergy[pieceDst], damageDealt) * height / unitMaxEnergy[pieceDst];
+        if (side == playerSide) {
+            if (playerFighter == 16) {
+                setBarColor(graphics, Math.min(unitMaxEnergy[computerFighter], playerEnergy) * 100 / unitMaxEnergy[computerFighter]);
+                filled = Math.min(unitMaxEnergy[computerFighter], playerEnergy) * height / unitMaxEnergy[computerFighter];
             } else {
-                setBarColor(graphics, Math.min(unitMaxEnergy[lastPieceB], damageDealt) * 100 / unitMaxEnergy[lastPieceB]);
-                filled = Math.min(unitMaxEnergy[lastPieceB], damageDealt) * height / unitMaxEnergy[lastPieceB];
+                setBarColor(graphics, Math.min(unitMaxEnergy[playerFighter], playerEnergy) * 100 / unitMaxEnergy[playerFighter]);
+                filled = Math.min(unitMaxEnergy[playerFighter], playerEnergy) * height / unitMaxEnergy[playerFighter];
             }
-        } else if (pieceDst == 16) {
-            setBarColor(graphics, Math.min(unitMaxEnergy[lastPieceB], energy) * 100 / unitMaxEnergy[lastPieceB]);
-            filled = Math.min(unitMaxEnergy[lastPieceB], energy) * height / unitMaxEnergy[lastPieceB];
+        } else if (computerFighter == 16) {
+            setBarColor(graphics, Math.min(unitMaxEnergy[playerFighter], computerEnergy) * 100 / unitMaxEnergy[playerFighter]);
+            filled = Math.min(unitMaxEnergy[playerFighter], computerEnergy) * height / unitMaxEnergy[playerFighter];
         } else {
-            setBarColor(graphics, Math.min(unitMaxEnergy[pieceDst], energy) * 100 / unitMaxEnergy[pieceDst]);
-            filled = Math.min(unitMaxEnergy[pieceDst], energy) * height / unitMaxEnergy[pieceDst];
+            setBarColor(graphics, Math.min(unitMaxEnergy[computerFighter], computerEnergy) * 100 / unitMaxEnergy[computerFighter]);
+            filled = Math.min(unitMaxEnergy[computerFighter], computerEnergy) * height / unitMaxEnergy[computerFighter];
         }
         graphics.fillRect(x + 1, y + height + 1 - filled, width, filled);
         graphics.setColor(175, 164, 164);

@@ -162,75 +162,75 @@ final class MenuScreen {
 		firstMoveButton.setIndex(Archon.firstMoveChoice);
 		difficultyButton.setIndex(Archon.difficultyChoice);
 
-		if (BoardCanvas.currentSide == 0) {
-			if (BoardCanvas.lineCounterA[5] == 20) {
+		if (BoardCanvas.playerSide == 0) {
+			if (BoardCanvas.lightSpells[5] == 20) {
 				reviveButton.disabled = true;
 			} else {
 				reviveButton.disabled = false;
 			}
-			if (BoardCanvas.lineCounterA[2] == 20) {
+			if (BoardCanvas.lightSpells[2] == 20) {
 				teleportButton.disabled = true;
 			} else {
 				teleportButton.disabled = false;
 			}
-			if (BoardCanvas.lineCounterA[4] == 20) {
+			if (BoardCanvas.lightSpells[4] == 20) {
 				exchangeButton.disabled = true;
 			} else {
 				exchangeButton.disabled = false;
 			}
-			if (BoardCanvas.lineCounterA[3] == 20) {
+			if (BoardCanvas.lightSpells[3] == 20) {
 				shiftTimeButton.disabled = true;
 			} else {
 				shiftTimeButton.disabled = false;
 			}
-			if (BoardCanvas.lineCounterA[1] == 20) {
+			if (BoardCanvas.lightSpells[1] == 20) {
 				healButton.disabled = true;
 			} else {
 				healButton.disabled = false;
 			}
-			if (BoardCanvas.lineCounterA[6] == 20) {
+			if (BoardCanvas.lightSpells[6] == 20) {
 				summonButton.disabled = true;
 			} else {
 				summonButton.disabled = false;
 			}
-			if (BoardCanvas.lineCounterA[0] == 20) {
+			if (BoardCanvas.lightSpells[0] == 20) {
 				imprisonButton.disabled = true;
 			} else {
 				imprisonButton.disabled = false;
 			}
 
 		} else {
-			if (BoardCanvas.blackCaptured[5] == 20) {
+			if (BoardCanvas.darkSpells[5] == 20) {
 				reviveButton.disabled = true;
 			} else {
 				reviveButton.disabled = false;
 			}
-			if (BoardCanvas.blackCaptured[2] == 20) {
+			if (BoardCanvas.darkSpells[2] == 20) {
 				teleportButton.disabled = true;
 			} else {
 				teleportButton.disabled = false;
 			}
-			if (BoardCanvas.blackCaptured[4] == 20) {
+			if (BoardCanvas.darkSpells[4] == 20) {
 				exchangeButton.disabled = true;
 			} else {
 				exchangeButton.disabled = false;
 			}
-			if (BoardCanvas.blackCaptured[3] == 20) {
+			if (BoardCanvas.darkSpells[3] == 20) {
 				shiftTimeButton.disabled = true;
 			} else {
 				shiftTimeButton.disabled = false;
 			}
-			if (BoardCanvas.blackCaptured[1] == 20) {
+			if (BoardCanvas.darkSpells[1] == 20) {
 				healButton.disabled = true;
 			} else {
 				healButton.disabled = false;
 			}
-			if (BoardCanvas.blackCaptured[6] == 20) {
+			if (BoardCanvas.darkSpells[6] == 20) {
 				summonButton.disabled = true;
 			} else {
 				summonButton.disabled = false;
 			}
-			if (BoardCanvas.blackCaptured[0] == 20) {
+			if (BoardCanvas.darkSpells[0] == 20) {
 				imprisonButton.disabled = true;
 			} else {
 				imprisonButton.disabled = false;
@@ -428,9 +428,9 @@ final class MenuScreen {
 			// blackScore picks the help page: 0 to 19 are item pages (whiteScore mirrors it), 20
 			// to 25 are code pages, and 26 to 29 are fixed text pages. Items 9 and 19 show no stat
 			// block.
-			if (BoardCanvas.blackScore <= 19) {
-				BoardCanvas.whiteScore = BoardCanvas.blackScore;
-				Archon.smallFont.drawCenteredTextById(g, StringTable.typeNameIds[BoardCanvas.whiteScore], 12, 27, screenWidth, 0);
+			if (BoardCanvas.helpPage <= 19) {
+				BoardCanvas.helpPiece = BoardCanvas.helpPage;
+				Archon.smallFont.drawCenteredTextById(g, StringTable.typeNameIds[BoardCanvas.helpPiece], 12, 27, screenWidth, 0);
 				Archon.drawSeparator(g, 40);
 				Archon.tinyFont.drawWrappedLines(g, 15, 35, false);
 				g.setClip(0, 0, screenWidth, screenHeight);
@@ -438,42 +438,42 @@ final class MenuScreen {
 				Archon.drawArrowLeft(g, 16, 21);
 				Archon.drawArrowRight(g, 43, 21);
 				g.setClip(22, 16, 18, 18);
-				BoardCanvas.drawTile(g, BoardCanvas.whiteScore, 22, 16, 5, animFrame);
-				if (BoardCanvas.whiteScore != 9 && BoardCanvas.whiteScore != 19) {
-					Archon.tinyFont.drawTextById(g, StringTable.helpMoveIds[BoardCanvas.whiteScore], 68, 118);
+				BoardCanvas.drawTile(g, BoardCanvas.helpPiece, 22, 16, 5, animFrame);
+				if (BoardCanvas.helpPiece != 9 && BoardCanvas.helpPiece != 19) {
+					Archon.tinyFont.drawTextById(g, StringTable.helpMoveIds[BoardCanvas.helpPiece], 68, 118);
 					Archon.smallFont.drawTextById(g, 26, 15, 118);
 					Archon.smallFont.drawTextById(g, 27, 15, 129);
 					Archon.smallFont.drawTextById(g, 28, 15, 140);
 					Archon.smallFont.drawTextById(g, 29, 15, 151);
-					if (BoardCanvas.whiteScore == 16) {
+					if (BoardCanvas.helpPiece == 16) {
 						Archon.tinyFont.drawTextById(g, 30, 68, 129);
-					} else if (BoardCanvas.maxHitsPerType[BoardCanvas.whiteScore] < 80) {
+					} else if (BoardCanvas.maxHealthByType[BoardCanvas.helpPiece] < 80) {
 						Archon.tinyFont.drawTextById(g, 31, 68, 129);
-					} else if (BoardCanvas.maxHitsPerType[BoardCanvas.whiteScore] < 110) {
+					} else if (BoardCanvas.maxHealthByType[BoardCanvas.helpPiece] < 110) {
 						Archon.tinyFont.drawTextById(g, 32, 68, 129);
 					} else {
 						Archon.tinyFont.drawTextById(g, 33, 68, 129);
 					}
-					if (BoardCanvas.whiteScore == 13 || BoardCanvas.whiteScore == 5) {
+					if (BoardCanvas.helpPiece == 13 || BoardCanvas.helpPiece == 5) {
 						Archon.tinyFont.drawTextById(g, 37, 68, 140);
-					} else if (BoardCanvas.whiteScore == 4 || BoardCanvas.whiteScore == 10) {
+					} else if (BoardCanvas.helpPiece == 4 || BoardCanvas.helpPiece == 10) {
 						Archon.tinyFont.drawTextById(g, 38, 68, 140);
-					} else if (BoardCanvas.whiteScore == 16) {
+					} else if (BoardCanvas.helpPiece == 16) {
 						Archon.tinyFont.drawTextById(g, 30, 68, 140);
 					} else {
 						Archon.tinyFont.drawTextById(g, 40, 68, 140);
 					}
-					if (BoardCanvas.whiteScore >= 0 && BoardCanvas.whiteScore <= 7) {
+					if (BoardCanvas.helpPiece >= 0 && BoardCanvas.helpPiece <= 7) {
 						Archon.tinyFont.drawTextById(g, 34, 68, 151);
 					}
-					if (BoardCanvas.whiteScore >= 10 && BoardCanvas.whiteScore <= 17) {
+					if (BoardCanvas.helpPiece >= 10 && BoardCanvas.helpPiece <= 17) {
 						Archon.tinyFont.drawTextById(g, 35, 68, 151);
 					}
 				}
-			} else if (BoardCanvas.blackScore <= 25) {
+			} else if (BoardCanvas.helpPage <= 25) {
 				// lastSelectedIndex is also the row screen 24 restores on return from 96, so this
 				// write moves that selection. Worked: blackScore 20 gives 0, and 25 gives 5.
-				lastSelectedIndex = BoardCanvas.blackScore - 19 - 1;
+				lastSelectedIndex = BoardCanvas.helpPage - 19 - 1;
 				g.setClip(0, 0, screenWidth, screenHeight);
 				g.setColor(255, 255, 255);
 				Archon.drawArrowLeft(g, 16, 22);
@@ -484,7 +484,7 @@ final class MenuScreen {
 				Archon.tinyFont.drawWrappedLines(g, 15, 35, false);
 			} else {
 				int textId = 52;
-				switch (BoardCanvas.blackScore) {
+				switch (BoardCanvas.helpPage) {
 				case 26:
 					textId = 195;
 					break;
@@ -517,7 +517,7 @@ final class MenuScreen {
 			drawOptionIcons(g);
 		} else if (currentScreenId == 24) {
 			if (revivePickerOpen) {
-				if (BoardCanvas.currentSide == 0) {
+				if (BoardCanvas.playerSide == 0) {
 					BoardCanvas.drawTile(g, BoardCanvas.capturedPieces[revivePickIndex], 45, 133, 5, animFrame);
 				} else {
 					BoardCanvas.drawTile(g, BoardCanvas.capturedPieces[revivePickIndex], 45, 133, 2, animFrame);
@@ -586,13 +586,13 @@ final class MenuScreen {
 		// Selection box colour follows the side on these screens and savedChoiceA elsewhere. When
 		// bright, it dims with animFrame: yellow drops from 200 to 140 at frame 3.
 		if (currentScreenId == 24 || currentScreenId == 96) {
-			if (BoardCanvas.currentSide == 0) {
+			if (BoardCanvas.playerSide == 0) {
 				if (BoardCanvas.useBrightColor) {
 					g.setColor(200 - 20 * animFrame, 200 - 20 * animFrame, 0);
 				} else {
 					g.setColor(200, 200, 0);
 				}
-			} else if (BoardCanvas.currentSide == 1) {
+			} else if (BoardCanvas.playerSide == 1) {
 				if (BoardCanvas.useBrightColor) {
 					g.setColor(230 - 23 * animFrame, 20 - 2 * animFrame, 230 - 23 * animFrame);
 				} else {
@@ -642,43 +642,43 @@ final class MenuScreen {
 		// here would leave the font widened.
 		Archon.tinyFontCondensed.charSpacing += 3;
 
-		if (BoardCanvas.gameEnded && BoardCanvas.currentSide == 0) {
+		if (BoardCanvas.playerWon && BoardCanvas.playerSide == 0) {
 			Archon.drawEndingImage(g, 93, 17, 0);
 			Archon.drawSprite(g, 6, 40, 84);
 			Archon.tinyFontCondensed.drawCenteredTextById(g, 82, 17, 23, 65, 31);
 			Archon.tinyFontCondensed.drawCenteredTextById(g, 85, 17, 42, 65, 31);
-		} else if (BoardCanvas.gameEnded && BoardCanvas.currentSide == 1) {
+		} else if (BoardCanvas.playerWon && BoardCanvas.playerSide == 1) {
 			Archon.drawEndingImage(g, 17, 17, 1);
 			Archon.drawSprite(g, 7, 40, 84);
 			Archon.tinyFontCondensed.drawCenteredTextById(g, 82, 93, 23, 65, 31);
 			Archon.tinyFontCondensed.drawCenteredTextById(g, 85, 93, 42, 65, 31);
-		} else if (BoardCanvas.boardLocked && BoardCanvas.dstSlot == 0) {
+		} else if (BoardCanvas.playerLost && BoardCanvas.computerSide == 0) {
 			Archon.drawEndingImage(g, 98, 17, 0);
 			Archon.drawSprite(g, 6, 40, 84);
 			Archon.tinyFontCondensed.drawCenteredTextById(g, 82, 20, 23, 65, 31);
 			Archon.tinyFontCondensed.drawCenteredTextById(g, 86, 20, 42, 65, 31);
-		} else if (BoardCanvas.boardLocked && BoardCanvas.dstSlot == 1) {
+		} else if (BoardCanvas.playerLost && BoardCanvas.computerSide == 1) {
 			Archon.drawEndingImage(g, 12, 17, 1);
 			Archon.drawSprite(g, 7, 40, 84);
 			Archon.tinyFontCondensed.drawCenteredTextById(g, 82, 90, 23, 65, 31);
 			Archon.tinyFontCondensed.drawCenteredTextById(g, 86, 90, 42, 65, 31);
-		} else if (BoardCanvas.drawn) {
+		} else if (BoardCanvas.battleSetupPending) {
 			Archon.drawEndingImage(g, 58, 17, 2);
 			Archon.tinyFontCondensed.drawCenteredTextById(g, 87, 0, 82, 182, 18);
 
 			// A king coordinate of -1 means none, so the tile is drawn only when both row and
 			// column are set.
-			if ((BoardCanvas.currentSide == 0 && BoardCanvas.enemyKingRow > -1
-					&& BoardCanvas.enemyKingCol > -1)
-					|| (BoardCanvas.currentSide != 0 && BoardCanvas.kingRow > -1
-							&& BoardCanvas.kingCol > -1)) {
+			if ((BoardCanvas.playerSide == 0 && BoardCanvas.playerLeaderCol > -1
+					&& BoardCanvas.playerLeaderRow > -1)
+					|| (BoardCanvas.playerSide != 0 && BoardCanvas.computerLeaderCol > -1
+							&& BoardCanvas.computerLeaderRow > -1)) {
 				BoardCanvas.drawTile(g, 7, 25, 36, 13, 1);
 			}
 
-			if ((BoardCanvas.currentSide == 1 && BoardCanvas.enemyKingRow > -1
-					&& BoardCanvas.enemyKingCol > -1)
-					|| (BoardCanvas.currentSide != 1 && BoardCanvas.kingRow > -1
-							&& BoardCanvas.kingCol > -1)) {
+			if ((BoardCanvas.playerSide == 1 && BoardCanvas.playerLeaderCol > -1
+					&& BoardCanvas.playerLeaderRow > -1)
+					|| (BoardCanvas.playerSide != 1 && BoardCanvas.computerLeaderCol > -1
+							&& BoardCanvas.computerLeaderRow > -1)) {
 				BoardCanvas.drawTile(g, 17, screenWidth - 47, 36, 10, 1);
 			}
 		}
@@ -687,15 +687,15 @@ final class MenuScreen {
 	}
 
 	private static void wrapHelpBody(int pageIndex) {
-		// The middle branch reads BoardCanvas.blackScore, not item, so callers must pass
+		// The middle branch reads BoardCanvas.helpPage, not item, so callers must pass
 		// blackScore. Every call here does. Values above 29 wrap nothing, so the previous help
 		// text stays.
 		if (pageIndex <= 19) {
-			BoardCanvas.whiteScore = pageIndex;
+			BoardCanvas.helpPiece = pageIndex;
 			Archon.tinyFont.wrapTextById(StringTable.typeHelpIds[pageIndex], wrapWidth);
 			return;
-		} else if (BoardCanvas.blackScore <= 25) {
-			lastSelectedIndex = BoardCanvas.blackScore - 19 - 1;
+		} else if (BoardCanvas.helpPage <= 25) {
+			lastSelectedIndex = BoardCanvas.helpPage - 19 - 1;
 			Archon.tinyFont.wrapTextById(StringTable.spellHelpIds[lastSelectedIndex], wrapWidth);
 			return;
 		} else {
@@ -767,7 +767,7 @@ final class MenuScreen {
 			break;
 
 		case 24:
-			BoardCanvas.dropDelay++;
+			BoardCanvas.spellListOpenCount++;
 			// Order fixes the row indices handleSpellMenuKey relies on. The rows form two columns:
 			// music alone, vibrate/sfx, mode/level, hint/speed, then exit.
 			items.addElement(summonButton);
@@ -806,7 +806,7 @@ final class MenuScreen {
 			break;
 
 		case 96:
-			wrapHelpBody(BoardCanvas.blackScore);
+			wrapHelpBody(BoardCanvas.helpPage);
 			break;
 
 		case 120:
@@ -815,11 +815,11 @@ final class MenuScreen {
 			String moveStr = "" + BoardCanvas.moveCount;
 			int saveWidth = screenWidth;
 			screenWidth = 176;
-			if (BoardCanvas.gameEnded) {
+			if (BoardCanvas.playerWon) {
 				// Wrapped at width 146 (176 - 30). wrap's return value becomes the scroll end used
 				// by drawSummaryText.
 				summaryTextHeight = Archon.tinyFont.wrapText(StringTable.getString(78) + moveStr + StringTable.getString(81) + buildSummaryComment(), screenWidth - 30);
-			} else if (BoardCanvas.boardLocked) {
+			} else if (BoardCanvas.playerLost) {
 				summaryTextHeight = Archon.tinyFont.wrapText(StringTable.getString(79) + moveStr + StringTable.getString(81) + buildSummaryComment(), screenWidth - 30);
 			} else {
 				summaryTextHeight = Archon.tinyFont.wrapText(StringTable.getString(80) + moveStr + StringTable.getString(81) + buildSummaryComment(), screenWidth - 30);
@@ -850,17 +850,17 @@ final class MenuScreen {
 
 	private static String buildSummaryComment() {
 		int resultRow;
-		if (BoardCanvas.gameEnded) {
-			resultRow = BoardCanvas.currentSide;
-		} else if (BoardCanvas.boardLocked) {
-			resultRow = BoardCanvas.dstSlot;
+		if (BoardCanvas.playerWon) {
+			resultRow = BoardCanvas.playerSide;
+		} else if (BoardCanvas.playerLost) {
+			resultRow = BoardCanvas.computerSide;
 		} else {
 			resultRow = 2;
 		}
 		// Rows: the winning side when the game ended, dstSlot when the board is locked, otherwise
 		// 2. Worked: ended, side 1, style 2 reads summaryCommentIds[1][1][2] = 219. currentSide must
 		// be 0 or 1 and choiceCounter 0 to 2.
-		return StringTable.getString(summaryCommentIds[resultRow][BoardCanvas.currentSide][Archon.difficultyChoice]);
+		return StringTable.getString(summaryCommentIds[resultRow][BoardCanvas.playerSide][Archon.difficultyChoice]);
 	}
 
 	private static void drawSummaryText(Graphics g) {
@@ -1085,37 +1085,37 @@ final class MenuScreen {
 			}
 		} else if (key == Archon.keyLeft) {
 			if (currentScreenId == 96) {
-				if (BoardCanvas.blackScore > 0) {
-					BoardCanvas.blackScore--;
+				if (BoardCanvas.helpPage > 0) {
+					BoardCanvas.helpPage--;
 				} else {
-					BoardCanvas.blackScore = 29;
+					BoardCanvas.helpPage = 29;
 				}
 				// Help pages 8 and 18 are never shown. Left steps 9 to 7 and 19 to 17, Right steps
 				// 7 to 9 and 17 to 19. The range wraps between 0 and 29.
-				if (BoardCanvas.blackScore == 8) {
-					BoardCanvas.blackScore = 7;
+				if (BoardCanvas.helpPage == 8) {
+					BoardCanvas.helpPage = 7;
 				}
-				if (BoardCanvas.blackScore == 18) {
-					BoardCanvas.blackScore = 17;
+				if (BoardCanvas.helpPage == 18) {
+					BoardCanvas.helpPage = 17;
 				}
-				wrapHelpBody(BoardCanvas.blackScore);
+				wrapHelpBody(BoardCanvas.helpPage);
 			} else if (currentScreenId == 48 && selectedIndex == 3) {
 				selectedIndex--;
 			}
 		} else if (key == Archon.keyRight) {
 			if (currentScreenId == 96) {
-				if (BoardCanvas.blackScore <= 28) {
-					BoardCanvas.blackScore++;
+				if (BoardCanvas.helpPage <= 28) {
+					BoardCanvas.helpPage++;
 				} else {
-					BoardCanvas.blackScore = 0;
+					BoardCanvas.helpPage = 0;
 				}
-				if (BoardCanvas.blackScore == 8) {
-					BoardCanvas.blackScore = 9;
+				if (BoardCanvas.helpPage == 8) {
+					BoardCanvas.helpPage = 9;
 				}
-				if (BoardCanvas.blackScore == 18) {
-					BoardCanvas.blackScore = 19;
+				if (BoardCanvas.helpPage == 18) {
+					BoardCanvas.helpPage = 19;
 				}
-				wrapHelpBody(BoardCanvas.blackScore);
+				wrapHelpBody(BoardCanvas.helpPage);
 			} else if (currentScreenId == 48) {
 				selectedIndex = indexOfItem(startGameButton);
 			}
@@ -1142,7 +1142,7 @@ final class MenuScreen {
 			}
 		case 2:
 			// Help opens on the first fixed page, while the list screen opens it at 20.
-			BoardCanvas.blackScore = 26;
+			BoardCanvas.helpPage = 26;
 			setScreen(96);
 			break;
 		case 3:
@@ -1248,83 +1248,83 @@ final class MenuScreen {
 			if (revivePickerOpen) {
 				// The picked piece goes to bonusA and slot 5 is sent, the same slot updateButtonStates
 				// reads for the hint row.
-				BoardCanvas.bonusA = BoardCanvas.capturedPieces[revivePickIndex];
-				BoardCanvas.delayTicks = 5;
-				BoardCanvas.pendingAction2 = true;
+				BoardCanvas.playerRevivePiece = BoardCanvas.capturedPieces[revivePickIndex];
+				BoardCanvas.chosenSpell = 5;
+				BoardCanvas.choosingSpell = true;
 				setScreen(999);
-				BoardCanvas.pendingAction2 = false;
+				BoardCanvas.choosingSpell = false;
 				Archon.gameScreen.castSpell();
 				return;
 			}
 
 			if ((MenuButton) items.elementAt(selectedIndex) == spellCancelButton) {
-				BoardCanvas.pendingAction2 = false;
-				BoardCanvas.moveAllowed = true;
-				BoardCanvas.kingInCheck = false;
+				BoardCanvas.choosingSpell = false;
+				BoardCanvas.boardActive = true;
+				BoardCanvas.pieceHeld = false;
 				setScreen(999);
 				return;
 			} else if (!((MenuButton) items.elementAt(selectedIndex)).disabled) {
-				BoardCanvas.delayTicks = 20;
+				BoardCanvas.chosenSpell = 20;
 				// Each row stores the counter slot that updateButtonStates reads for its toggle (music
 				// 6, vibrate 0, sfx 1, mode 2, level 4, speed 3). The preset 20 means nothing was
 				// chosen, so no action is sent below.
 				switch (selectedIndex) {
 				case 0:
-					BoardCanvas.delayTicks = 6;
+					BoardCanvas.chosenSpell = 6;
 					break;
 				case 1:
-					BoardCanvas.delayTicks = 0;
+					BoardCanvas.chosenSpell = 0;
 					break;
 				case 2:
-					BoardCanvas.delayTicks = 1;
+					BoardCanvas.chosenSpell = 1;
 					break;
 				case 3:
-					BoardCanvas.delayTicks = 2;
+					BoardCanvas.chosenSpell = 2;
 					break;
 				case 4:
-					BoardCanvas.delayTicks = 4;
+					BoardCanvas.chosenSpell = 4;
 					break;
 				case 5:
 					// With bonusA set, the hint row switches between the rows and the
 					// captured-piece picker. Without it, the menu closes and shows text 143.
-					if (BoardCanvas.bonusA != 20) {
+					if (BoardCanvas.playerRevivePiece != 20) {
 						revivePickerOpen = !revivePickerOpen;
 					} else {
-						BoardCanvas.selected = false;
-						BoardCanvas.pendingAction2 = false;
-						BoardCanvas.moveAllowed = true;
-						BoardCanvas.kingInCheck = false;
+						BoardCanvas.helpOpen = false;
+						BoardCanvas.choosingSpell = false;
+						BoardCanvas.boardActive = true;
+						BoardCanvas.pieceHeld = false;
 						BoardCanvas.showTextById(143);
 						setScreen(999);
 					}
 					break;
 				case 6:
-					BoardCanvas.delayTicks = 3;
+					BoardCanvas.chosenSpell = 3;
 					break;
 				}
 
-				if (BoardCanvas.delayTicks != 20) {
+				if (BoardCanvas.chosenSpell != 20) {
 					// pendingAction2 is true only while setScreen(999) runs, so only code reached
 					// from Archon.resumeGame sees it set.
-					BoardCanvas.pendingAction2 = true;
+					BoardCanvas.choosingSpell = true;
 					setScreen(999);
-					BoardCanvas.pendingAction2 = false;
+					BoardCanvas.choosingSpell = false;
 					Archon.gameScreen.castSpell();
 					return;
 				}
 			}
 		} else if (key == Archon.keySoftRight) {
-			BoardCanvas.selected = false;
-			BoardCanvas.pendingAction2 = false;
-			BoardCanvas.moveAllowed = true;
-			BoardCanvas.kingInCheck = false;
+			BoardCanvas.helpOpen = false;
+			BoardCanvas.choosingSpell = false;
+			BoardCanvas.boardActive = true;
+			BoardCanvas.pieceHeld = false;
 			setScreen(999);
 			return;
 		} else if (key == Archon.keySoftLeft) {
 			// SoftLeft opens help at page 20 from any row but exit.
 			if (selectedIndex < items.size() - 1) {
-				BoardCanvas.kingInCheck = false;
-				BoardCanvas.blackScore = 20;
+				BoardCanvas.pieceHeld = false;
+				BoardCanvas.helpPage = 20;
 				setScreen(96);
 				return;
 			} else {

@@ -20,20 +20,20 @@ public class BattleTest extends MenuHost {
         // The computer's piece 13 goes two squares in front of the player's area attacker 4, weakened
         // to 10, on a light square (+7: the light fighter gets 70 more health, the dark one nothing).
         movePiece(7, 5, 2, 5);
-        BoardCanvas.boardRot[2][5] = 10;
-        BoardCanvas.boardState[2][5] = 7;
+        BoardCanvas.cellHealth[2][5] = 10;
+        BoardCanvas.squareShades[2][5] = 7;
         BoardCanvas.random.setSeed(3);
         capture(0, 5, 2, 5);
 
         // The field opens with the light fighter on the left and the dark one on the right.
-        assertFalse(BoardCanvas.moveAllowed);
-        assertEquals(4, BoardCanvas.lastPieceB);
-        assertEquals(13, BoardCanvas.pieceDst);
-        assertEquals(BoardCanvas.boardX + BoardCanvas.cellWidth, BoardCanvas.goalX);
-        assertEquals(BoardCanvas.boardY + 4 * BoardCanvas.cellHeight, BoardCanvas.goalY);
-        assertTrue(BoardCanvas.dstX > BoardCanvas.boardX + 5 * BoardCanvas.cellWidth);
-        assertEquals(120 + 70, BoardCanvas.redScore);
-        assertEquals(10, BoardCanvas.aiTimer);
+        assertFalse(BoardCanvas.boardActive);
+        assertEquals(4, BoardCanvas.playerFighter);
+        assertEquals(13, BoardCanvas.computerFighter);
+        assertEquals(BoardCanvas.boardX + BoardCanvas.cellWidth, BoardCanvas.playerFighterX);
+        assertEquals(BoardCanvas.boardY + 4 * BoardCanvas.cellHeight, BoardCanvas.playerFighterY);
+        assertTrue(BoardCanvas.computerFighterX > BoardCanvas.boardX + 5 * BoardCanvas.cellWidth);
+        assertEquals(120 + 70, BoardCanvas.playerHealth);
+        assertEquals(10, BoardCanvas.computerHealth);
         // Obstacles (terrain below 3) stand only inside the border, never on the start cells.
         for (int i = 0; i < 9; i++) {
             assertTrue(BoardCanvas.terrain[i][0] >= 3 && BoardCanvas.terrain[i][8] >= 3);
@@ -43,31 +43,31 @@ public class BattleTest extends MenuHost {
         final byte[][] firstFrame = BoardCanvas.terrain;
         assertEquals(StringTable.getString(4), Archon.lastLabel);
         // The energy bars start below full and fill up.
-        assertTrue(BoardCanvas.damageDealt < BoardCanvas.unitMaxEnergy[4]);
+        assertTrue(BoardCanvas.playerEnergy < BoardCanvas.unitMaxEnergy[4]);
         waitFor("the player's energy bar to fill", 5000,
-                () -> BoardCanvas.damageDealt >= BoardCanvas.unitMaxEnergy[4]);
+                () -> BoardCanvas.playerEnergy >= BoardCanvas.unitMaxEnergy[4]);
 
         // The arrows and the digits move the player's fighter (digit 3, key code 51, goes up and right).
-        int x = BoardCanvas.goalX;
+        int x = BoardCanvas.playerFighterX;
         hold(RIGHT, 300);
-        assertTrue(BoardCanvas.goalX > x);
-        x = BoardCanvas.goalX;
-        int y = BoardCanvas.goalY;
+        assertTrue(BoardCanvas.playerFighterX > x);
+        x = BoardCanvas.playerFighterX;
+        int y = BoardCanvas.playerFighterY;
         hold(51, 300);
-        assertTrue(BoardCanvas.goalX > x && BoardCanvas.goalY < y);
+        assertTrue(BoardCanvas.playerFighterX > x && BoardCanvas.playerFighterY < y);
 
         // Every 5 s the obstacles blink over to another frame.
         waitFor("the obstacles to change frame", 6000, () -> BoardCanvas.terrain != firstFrame);
 
         // Close in and strike: each frame of the area attack takes a quarter of its attack value.
         strikeUntilHit();
-        int taken = 10 - BoardCanvas.aiTimer;
+        int taken = 10 - BoardCanvas.computerHealth;
         assertTrue(taken > 0 && taken % (BoardCanvas.attackValues[4] / 4) == 0);
 
         // The winner keeps the square with its health (at most its maximum), the loser is gone.
         waitForBoardBack();
         assertEquals(4, BoardCanvas.boardPieces[2][5]);
-        assertEquals(Math.min(BoardCanvas.redScore, 120), BoardCanvas.boardRot[2][5]);
+        assertEquals(Math.min(BoardCanvas.playerHealth, 120), BoardCanvas.cellHealth[2][5]);
         assertEquals(20, BoardCanvas.boardPieces[0][5]);
         assertEquals(20, BoardCanvas.capturedPieces[0]);
         // The board turn goes on: the computer moves, then it is the player's turn again.
@@ -80,28 +80,28 @@ public class BattleTest extends MenuHost {
         startNewGame(0, 0, 0);
         // The player's piece 5 with 1 health against the computer's 12 on a dark square (-7).
         movePiece(8, 5, 2, 4);
-        BoardCanvas.boardRot[1][4] = 1;
-        BoardCanvas.boardState[2][4] = -7;
+        BoardCanvas.cellHealth[1][4] = 1;
+        BoardCanvas.squareShades[2][4] = -7;
         capture(1, 4, 2, 4);
-        assertEquals(1, BoardCanvas.redScore);
-        assertEquals(170 + 70, BoardCanvas.aiTimer);
+        assertEquals(1, BoardCanvas.playerHealth);
+        assertEquals(170 + 70, BoardCanvas.computerHealth);
 
         // Neither energy bar is full yet, so no hit can land: the fight is decided by chance,
         // weighted by health and attack, 250 ms after the key.
         BoardCanvas.random.setSeed(1);
         press(SOFT_LEFT);
-        waitFor("the fight to be decided", 1500, () -> BoardCanvas.redScore <= 0 || BoardCanvas.aiTimer <= 0);
-        assertTrue(BoardCanvas.redScore <= 0);
-        assertTrue(BoardCanvas.aiTimer > 0);
+        waitFor("the fight to be decided", 1500, () -> BoardCanvas.playerHealth <= 0 || BoardCanvas.computerHealth <= 0);
+        assertTrue(BoardCanvas.playerHealth <= 0);
+        assertTrue(BoardCanvas.computerHealth > 0);
 
         // The computer's piece keeps its square; the player's piece leaves the board and is listed
         // among the captured pieces.
         waitForBoardBack();
         assertEquals(12, BoardCanvas.boardPieces[2][4]);
-        assertEquals(170, BoardCanvas.boardRot[2][4]);
+        assertEquals(170, BoardCanvas.cellHealth[2][4]);
         assertEquals(20, BoardCanvas.boardPieces[1][4]);
         assertEquals(5, BoardCanvas.capturedPieces[0]);
-        assertEquals(5, BoardCanvas.bonusA);
+        assertEquals(5, BoardCanvas.playerRevivePiece);
         waitForPlayerTurn();
     }
 
@@ -113,7 +113,7 @@ public class BattleTest extends MenuHost {
         Thread.sleep(500);
 
         press(SOFT_RIGHT);
-        assertTrue(BoardCanvas.inputLocked);
+        assertTrue(BoardCanvas.battlePaused);
         Thread.sleep(200);
         // The board turns into the grey panel with the pause text, and the right label offers to go on.
         assertEquals(StringTable.getString(5), Archon.lastLabel);
@@ -127,11 +127,11 @@ public class BattleTest extends MenuHost {
         assertArrayEquals(frozen, fighters());
 
         press(SOFT_RIGHT);
-        assertFalse(BoardCanvas.inputLocked);
+        assertFalse(BoardCanvas.battlePaused);
         Thread.sleep(300);
         assertEquals(StringTable.getString(4), Archon.lastLabel);
         assertTrue(greyShare() < 0.2);
-        assertTrue(BoardCanvas.energy > frozen[4]);
+        assertTrue(BoardCanvas.computerEnergy > frozen[4]);
 
         press(SOFT_LEFT);
         waitForBoardBack();
@@ -142,20 +142,20 @@ public class BattleTest extends MenuHost {
     public void theShapeChangerFightsAsItsOpponent() throws Exception {
         startNewGame(0, 0, 0);
         movePiece(8, 3, 2, 4);
-        int shade = BoardCanvas.boardState[2][4];
+        int shade = BoardCanvas.squareShades[2][4];
         capture(1, 4, 2, 4);
         // The computer's piece 16 takes the form and the health of the player's piece 5.
-        assertEquals(5, BoardCanvas.lastPieceB);
-        assertEquals(5, BoardCanvas.pieceDst);
-        assertEquals(50 + (shade + 7) * 5, BoardCanvas.redScore);
-        assertEquals(50 + (7 - shade) * 5, BoardCanvas.aiTimer);
+        assertEquals(5, BoardCanvas.playerFighter);
+        assertEquals(5, BoardCanvas.computerFighter);
+        assertEquals(50 + (shade + 7) * 5, BoardCanvas.playerHealth);
+        assertEquals(50 + (7 - shade) * 5, BoardCanvas.computerHealth);
 
         press(SOFT_LEFT);
         waitForBoardBack();
         // Winning, it takes back its own form at full health.
-        if (BoardCanvas.redScore <= 0) {
+        if (BoardCanvas.playerHealth <= 0) {
             assertEquals(16, BoardCanvas.boardPieces[2][4]);
-            assertEquals(BoardCanvas.maxHitsPerType[16], BoardCanvas.boardRot[2][4]);
+            assertEquals(BoardCanvas.maxHealthByType[16], BoardCanvas.cellHealth[2][4]);
         } else {
             assertEquals(5, BoardCanvas.boardPieces[2][4]);
         }
@@ -167,15 +167,15 @@ public class BattleTest extends MenuHost {
         startNewGame(0, 0, 0);
         movePiece(7, 5, 2, 5);
         capture(0, 5, 2, 5);
-        assertEquals(13, BoardCanvas.pieceDst);
-        int health = BoardCanvas.redScore;
+        assertEquals(13, BoardCanvas.computerFighter);
+        int health = BoardCanvas.playerHealth;
         // The computer's fighter 13 strikes left, as its shoot() leaves it, from its start six
         // squares away (set while the battle is paused, with its energy spent so it strikes once).
-        strikeWhilePaused(BoardCanvas.goalX, BoardCanvas.goalY, BoardCanvas.dstX, BoardCanvas.dstY);
-        assertEquals(health, BoardCanvas.redScore);
+        strikeWhilePaused(BoardCanvas.playerFighterX, BoardCanvas.playerFighterY, BoardCanvas.computerFighterX, BoardCanvas.computerFighterY);
+        assertEquals(health, BoardCanvas.playerHealth);
         // One square away on the free border row, the same blow takes the attack value.
         strikeWhilePaused(BoardCanvas.boardX, BoardCanvas.boardY, BoardCanvas.boardX + BoardCanvas.cellWidth, BoardCanvas.boardY);
-        assertEquals(health - BoardCanvas.attackValues[13], BoardCanvas.redScore);
+        assertEquals(health - BoardCanvas.attackValues[13], BoardCanvas.playerHealth);
         press(SOFT_LEFT);
         waitForBoardBack();
         waitForPlayerTurn();
@@ -183,17 +183,17 @@ public class BattleTest extends MenuHost {
 
     private static void strikeWhilePaused(int playerX, int playerY, int x, int y) throws Exception {
         press(SOFT_RIGHT);
-        BoardCanvas.goalX = playerX;
-        BoardCanvas.goalY = playerY;
-        BoardCanvas.dstX = x;
-        BoardCanvas.dstY = y;
-        BoardCanvas.moveX = 0;
-        BoardCanvas.moveY = 0;
-        BoardCanvas.energy = 0;
-        BoardCanvas.dstSize = 10;
-        BoardCanvas.boardChanged = true;
+        BoardCanvas.playerFighterX = playerX;
+        BoardCanvas.playerFighterY = playerY;
+        BoardCanvas.computerFighterX = x;
+        BoardCanvas.computerFighterY = y;
+        BoardCanvas.computerStepX = 0;
+        BoardCanvas.computerStepY = 0;
+        BoardCanvas.computerEnergy = 0;
+        BoardCanvas.computerFacing = 10;
+        BoardCanvas.computerAttacking = true;
         press(SOFT_RIGHT);
-        waitFor("the blow", 2000, () -> !BoardCanvas.boardChanged);
+        waitFor("the blow", 2000, () -> !BoardCanvas.computerAttacking);
     }
 
     /** Keeps a key down for a while, as a player steers a fighter, then lets it go. */
@@ -208,9 +208,9 @@ public class BattleTest extends MenuHost {
     /** Moves a piece with its health to an empty square. */
     private static void movePiece(int fromCol, int fromRow, int toCol, int toRow) {
         BoardCanvas.boardPieces[toCol][toRow] = BoardCanvas.boardPieces[fromCol][fromRow];
-        BoardCanvas.boardRot[toCol][toRow] = BoardCanvas.boardRot[fromCol][fromRow];
+        BoardCanvas.cellHealth[toCol][toRow] = BoardCanvas.cellHealth[fromCol][fromRow];
         BoardCanvas.boardPieces[fromCol][fromRow] = 20;
-        BoardCanvas.boardRot[fromCol][fromRow] = 0;
+        BoardCanvas.cellHealth[fromCol][fromRow] = 0;
     }
 
     /** Picks the player's piece and moves it onto the enemy piece, then waits for the battle field. */
@@ -219,13 +219,13 @@ public class BattleTest extends MenuHost {
         press(FIRE);
         cursorTo(toCol, toRow);
         press(FIRE);
-        waitFor("the battle field", 10000, () -> BoardCanvas.hideMarks && !BoardCanvas.drawn);
+        waitFor("the battle field", 10000, () -> BoardCanvas.inBattle && !BoardCanvas.battleSetupPending);
     }
 
     /** Waits until the battle is over and the board is back, shaded back and idle. */
     private static void waitForBoardBack() throws Exception {
         waitFor("the board after the battle", 30000,
-                () -> !BoardCanvas.hideMarks && BoardCanvas.moveAllowed && BoardCanvas.fontSize == 20);
+                () -> !BoardCanvas.inBattle && BoardCanvas.boardActive && BoardCanvas.actionState == 20);
     }
 
     /**
@@ -233,16 +233,16 @@ public class BattleTest extends MenuHost {
      * until the computer's fighter loses health.
      */
     private static void strikeUntilHit() throws Exception {
-        int health = BoardCanvas.aiTimer;
+        int health = BoardCanvas.computerHealth;
         long end = System.currentTimeMillis() + 20000;
-        while (BoardCanvas.aiTimer == health) {
+        while (BoardCanvas.computerHealth == health) {
             if (System.currentTimeMillis() > end) {
                 fail("no hit landed");
             }
-            int dx = BoardCanvas.dstX - BoardCanvas.goalX;
-            int dy = BoardCanvas.dstY - BoardCanvas.goalY;
+            int dx = BoardCanvas.computerFighterX - BoardCanvas.playerFighterX;
+            int dy = BoardCanvas.computerFighterY - BoardCanvas.playerFighterY;
             if (Math.abs(dx) + Math.abs(dy) < 24
-                    && BoardCanvas.damageDealt >= BoardCanvas.unitMaxEnergy[BoardCanvas.lastPieceB]) {
+                    && BoardCanvas.playerEnergy >= BoardCanvas.unitMaxEnergy[BoardCanvas.playerFighter]) {
                 press(FIRE);
             } else if (Math.abs(dx) > Math.abs(dy)) {
                 hold(dx > 0 ? RIGHT : LEFT, 80);
@@ -254,8 +254,8 @@ public class BattleTest extends MenuHost {
 
     /** Positions and energy counters of both fighters: what moves on the battle field. */
     private static int[] fighters() {
-        return new int[] {BoardCanvas.goalX, BoardCanvas.goalY, BoardCanvas.dstX, BoardCanvas.dstY,
-                BoardCanvas.energy, BoardCanvas.damageDealt, BoardCanvas.redScore, BoardCanvas.aiTimer};
+        return new int[] {BoardCanvas.playerFighterX, BoardCanvas.playerFighterY, BoardCanvas.computerFighterX, BoardCanvas.computerFighterY,
+                BoardCanvas.computerEnergy, BoardCanvas.playerEnergy, BoardCanvas.playerHealth, BoardCanvas.computerHealth};
     }
 
     /** Share of the board area that shows the grey pause panel (125, 125, 125). */

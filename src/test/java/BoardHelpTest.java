@@ -14,17 +14,17 @@ public class BoardHelpTest extends GameHost {
         press(SOFT_LEFT);
         assertEquals(0, Archon.currentScreen);
         assertEquals(96, MenuScreen.currentScreenId);
-        assertEquals(5, BoardCanvas.blackScore);
+        assertEquals(5, BoardCanvas.helpPage);
         // The page's body is the piece's help text.
         assertEquals(unwrapped(text(157)), wrappedLines(Archon.tinyFont));
         press(SOFT_RIGHT);
         assertEquals(1, Archon.currentScreen);
         waitForBoard();
         assertTrue(BoardCanvas.playerTurn);
-        assertTrue(BoardCanvas.moveAllowed);
+        assertTrue(BoardCanvas.boardActive);
         assertEquals(1, BoardCanvas.cursorCol);
-        assertEquals(3, BoardCanvas.cursorCol2);
-        assertEquals(text(176), BoardCanvas.logBuffer.toString());
+        assertEquals(3, BoardCanvas.cursorCellRow);
+        assertEquals(text(176), BoardCanvas.infoLine1.toString());
 
         // An enemy piece, an empty power point and an empty square have their pages too.
         assertHelpPage(8, 3, 16);
@@ -33,18 +33,18 @@ public class BoardHelpTest extends GameHost {
         // The board still plays on.
         cursorTo(1, 3);
         press(FIRE);
-        assertTrue(BoardCanvas.kingInCheck);
+        assertTrue(BoardCanvas.pieceHeld);
         cursorTo(3, 3);
         press(FIRE);
         waitFor("the move", 10000, () -> BoardCanvas.boardPieces[3][3] == 5 && !BoardCanvas.playerTurn);
-        assertFalse(BoardCanvas.gameEnded);
+        assertFalse(BoardCanvas.playerWon);
     }
 
     private static void assertHelpPage(int col, int row, int page) throws Exception {
         cursorTo(col, row);
         press(SOFT_LEFT);
         assertEquals(96, MenuScreen.currentScreenId);
-        assertEquals(page, BoardCanvas.blackScore);
+        assertEquals(page, BoardCanvas.helpPage);
         press(SOFT_RIGHT);
         assertEquals(1, Archon.currentScreen);
         waitForBoard();

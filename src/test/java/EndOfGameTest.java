@@ -18,7 +18,7 @@ public class EndOfGameTest extends GameHost {
         placeOnly(FOUR_POINTS);
         movePiece(7, 3, 8, 4);
         waitForSummary();
-        assertTrue(BoardCanvas.gameEnded);
+        assertTrue(BoardCanvas.playerWon);
         // "You won after" moves "turns." and the comment for light on Normal.
         assertEquals(unwrapped(text(78) + BoardCanvas.moveCount + text(81) + text(214)), wrappedLines(Archon.tinyFont));
         int scroll = MenuScreen.creditsScroll;
@@ -31,10 +31,10 @@ public class EndOfGameTest extends GameHost {
         // Continue is greyed and the selection starts on New game.
         assertTrue(MenuScreen.continueButton.disabled);
         assertEquals(1, MenuScreen.selectedIndex);
-        assertFalse(BoardCanvas.gameEnded);
+        assertFalse(BoardCanvas.playerWon);
         assertEquals(7, BoardCanvas.boardPieces[0][4]);
         assertEquals(17, BoardCanvas.boardPieces[8][4]);
-        assertEquals(BoardCanvas.PHASE_COLOR, BoardCanvas.fontSize);
+        assertEquals(BoardCanvas.ACTION_LAYOUT, BoardCanvas.actionState);
         // The fresh game is the one saved.
         javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("ArchonDB", false);
         byte[] pieces = store.getRecord(1);
@@ -51,7 +51,7 @@ public class EndOfGameTest extends GameHost {
                 {17, 8, 4}, {13, 0, 4}, {13, 4, 0}, {13, 4, 4}, {13, 4, 8}, {15, 7, 7}});
         movePiece(1, 1, 2, 1);
         waitForSummary();
-        assertTrue(BoardCanvas.boardLocked);
+        assertTrue(BoardCanvas.playerLost);
         assertEquals(unwrapped(text(79) + BoardCanvas.moveCount + text(81) + text(218)), wrappedLines(Archon.tinyFont));
     }
 
@@ -60,11 +60,11 @@ public class EndOfGameTest extends GameHost {
         startNewGame(1, 1, 2);
         // The player is dark; light has only a piece the player imprisoned, which does not count.
         placeOnly(new int[][] {{17, 8, 4}, {13, 7, 1}, {13, 7, 2}, {13, 7, 6}, {11, 8, 2}, {2, 0, 1}});
-        BoardCanvas.selCol = 0;
-        BoardCanvas.selRow = 1;
+        BoardCanvas.imprisonedComputerCol = 0;
+        BoardCanvas.imprisonedComputerRow = 1;
         movePiece(7, 6, 6, 6);
         waitForSummary();
-        assertTrue(BoardCanvas.gameEnded);
+        assertTrue(BoardCanvas.playerWon);
         assertEquals(unwrapped(text(78) + BoardCanvas.moveCount + text(81) + text(219)), wrappedLines(Archon.tinyFont));
     }
 
@@ -72,25 +72,25 @@ public class EndOfGameTest extends GameHost {
     public void drawCountdownRunsOutOnceBothSidesAreSmall() throws Exception {
         startNewGame(0, 0, 2);
         placeOnly(new int[][] {{7, 0, 4}, {5, 1, 1}, {5, 1, 2}, {17, 8, 4}, {13, 8, 0}, {13, 8, 8}});
-        BoardCanvas.hintCount = 3;
+        BoardCanvas.drawCountdown = 3;
         movePiece(1, 1, 2, 1);
         // The info bar shows the turns left; each change of turn counts one down.
         waitFor("the countdown", 5000, () -> !BoardCanvas.playerTurn);
         waitForPlayerTurn();
-        assertEquals(1, BoardCanvas.hintCount);
+        assertEquals(1, BoardCanvas.drawCountdown);
         assertEquals(text(76) + 1 + text(77), BoardCanvas.message.toString());
         waitFor("the countdown in the info bar", 3000, () -> unwrapped(text(76) + 1 + text(77)).equals(infoBar()));
         movePiece(1, 2, 2, 2);
         waitForSummary();
-        assertTrue(BoardCanvas.inHelp);
-        assertFalse(BoardCanvas.gameEnded || BoardCanvas.boardLocked);
+        assertTrue(BoardCanvas.gameDrawn);
+        assertFalse(BoardCanvas.playerWon || BoardCanvas.playerLost);
         assertEquals(unwrapped(text(80) + BoardCanvas.moveCount + text(81) + text(225)), wrappedLines(Archon.tinyFont));
     }
 
     private static void movePiece(int col, int row, int toCol, int toRow) throws Exception {
         cursorTo(col, row);
         press(FIRE);
-        assertTrue(BoardCanvas.kingInCheck);
+        assertTrue(BoardCanvas.pieceHeld);
         cursorTo(toCol, toRow);
         press(FIRE);
     }

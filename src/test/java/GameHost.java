@@ -120,7 +120,7 @@ abstract class GameHost {
         press(FIRE);
         waitFor("the board", 5000, new Callable<Boolean>() {
             public Boolean call() {
-                return Archon.currentScreen == 1 && BoardCanvas.fontSize == BoardCanvas.PHASE_COLOR;
+                return Archon.currentScreen == 1 && BoardCanvas.actionState == BoardCanvas.ACTION_LAYOUT;
             }
         });
         press(FIRE);
@@ -133,14 +133,14 @@ abstract class GameHost {
      * has settled on its cell.
      */
     static void waitForBoard() throws Exception {
-        final java.lang.reflect.Field busy = BoardCanvas.class.getDeclaredField("readyFlag");
+        final java.lang.reflect.Field busy = BoardCanvas.class.getDeclaredField("actionInProgress");
         busy.setAccessible(true);
         waitFor("the board to take keys", 30000, new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return Archon.currentScreen == 1 && BoardCanvas.fontSize == 20 && !BoardCanvas.animating2
+                return Archon.currentScreen == 1 && BoardCanvas.actionState == 20 && !BoardCanvas.moveAnimating
                         && !busy.getBoolean(null)
                         && BoardCanvas.cursorPixel[0] == BoardCanvas.cursorCol * BoardCanvas.cellWidth
-                        && BoardCanvas.cursorPixel[1] == BoardCanvas.cursorCol2 * BoardCanvas.cellHeight;
+                        && BoardCanvas.cursorPixel[1] == BoardCanvas.cursorCellRow * BoardCanvas.cellHeight;
             }
         });
     }
@@ -150,8 +150,8 @@ abstract class GameHost {
         waitFor("the player's turn", 60000, new Callable<Boolean>() {
             public Boolean call() {
                 // paused follows !playerTurn once the turn change has been handled.
-                return BoardCanvas.playerTurn && !BoardCanvas.paused && BoardCanvas.fontSize == 20
-                        && !BoardCanvas.animating2;
+                return BoardCanvas.playerTurn && !BoardCanvas.wasComputerTurn && BoardCanvas.actionState == 20
+                        && !BoardCanvas.moveAnimating;
             }
         });
         waitForBoard();
@@ -162,10 +162,10 @@ abstract class GameHost {
         for (int i = 0; i < 9 && BoardCanvas.cursorCol != col; i++) {
             press(BoardCanvas.cursorCol < col ? RIGHT : LEFT);
         }
-        for (int i = 0; i < 9 && BoardCanvas.cursorCol2 != row; i++) {
-            press(BoardCanvas.cursorCol2 < row ? DOWN : UP);
+        for (int i = 0; i < 9 && BoardCanvas.cursorCellRow != row; i++) {
+            press(BoardCanvas.cursorCellRow < row ? DOWN : UP);
         }
-        if (BoardCanvas.cursorCol != col || BoardCanvas.cursorCol2 != row) {
+        if (BoardCanvas.cursorCol != col || BoardCanvas.cursorCellRow != row) {
             fail("the cursor does not reach " + col + "," + row);
         }
         waitForBoard();
@@ -176,12 +176,12 @@ abstract class GameHost {
         for (int col = 0; col < 9; col++) {
             for (int row = 0; row < 9; row++) {
                 BoardCanvas.boardPieces[col][row] = 20;
-                BoardCanvas.boardRot[col][row] = 0;
+                BoardCanvas.cellHealth[col][row] = 0;
             }
         }
         for (int i = 0; i < pieces.length; i++) {
             BoardCanvas.boardPieces[pieces[i][1]][pieces[i][2]] = (byte) pieces[i][0];
-            BoardCanvas.boardRot[pieces[i][1]][pieces[i][2]] = BoardCanvas.maxHitsPerType[pieces[i][0]];
+            BoardCanvas.cellHealth[pieces[i][1]][pieces[i][2]] = BoardCanvas.maxHealthByType[pieces[i][0]];
         }
     }
 
@@ -205,7 +205,7 @@ abstract class GameHost {
 
     /** Both lines of the board's info bar, joined: a message too long for line 1 goes on in line 2. */
     static String infoBar() {
-        return BoardCanvas.logBuffer.toString() + BoardCanvas.hudBuffer;
+        return BoardCanvas.infoLine1.toString() + BoardCanvas.infoLine2;
     }
 
     static void waitFor(String what, long millis, Callable<Boolean> condition) throws Exception {
@@ -213,7 +213,7 @@ abstract class GameHost {
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what + " (screen " + Archon.currentScreen + ", menu "
-                        + MenuScreen.currentScreenId + ", board state " + BoardCanvas.fontSize + ", info bar \""
+                        + MenuScreen.currentScreenId + ", board state " + BoardCanvas.actionState + ", info bar \""
                         + BoardCanvas.message + "\")");
             }
             Thread.sleep(50);

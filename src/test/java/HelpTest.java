@@ -15,13 +15,13 @@ public class HelpTest extends MenuHost {
         toMainMenu();
         choose(MenuScreen.helpButton);
         assertEquals(96, MenuScreen.currentScreenId);
-        assertEquals(26, BoardCanvas.blackScore);
+        assertEquals(26, BoardCanvas.helpPage);
         assertBody(196);
         // Page 27's text, here with a '|' right after a word: the word ends the first line.
         String body = StringTable.langStrings[53];
         StringTable.langStrings[53] = text(26) + "|" + text(27);
         press(RIGHT);
-        assertEquals(27, BoardCanvas.blackScore);
+        assertEquals(27, BoardCanvas.helpPage);
         assertEquals(text(26), Archon.tinyFont.lines.elementAt(1));
         assertEquals(text(27), Archon.tinyFont.lines.elementAt(2));
         StringTable.langStrings[53] = body;
@@ -38,11 +38,11 @@ public class HelpTest extends MenuHost {
         for (int i = 0; i < 28; i++) {
             page = page == 29 ? 0 : page == 7 || page == 17 ? page + 2 : page + 1;
             press(RIGHT);
-            assertEquals(page, BoardCanvas.blackScore);
+            assertEquals(page, BoardCanvas.helpPage);
             if (page <= 19) {
                 // A piece page: its tile beside the title, its text, and the four stat rows but on
                 // the power point (9) and shifting square (19) pages.
-                assertEquals(page, BoardCanvas.whiteScore);
+                assertEquals(page, BoardCanvas.helpPiece);
                 assertBody(StringTable.typeHelpIds[page]);
                 waitForFrame("the tile of page " + page, () -> pixels(PANEL, 24, 16, 14, 10) == 0);
                 final boolean stats = page != 9 && page != 19;
@@ -58,22 +58,22 @@ public class HelpTest extends MenuHost {
         }
         assertEquals(26, page);
         // Left goes back the same way, over 18 and 8, and wraps from 0 to 29.
-        BoardCanvas.blackScore = 19;
+        BoardCanvas.helpPage = 19;
         press(LEFT);
-        assertEquals(17, BoardCanvas.blackScore);
-        BoardCanvas.blackScore = 9;
+        assertEquals(17, BoardCanvas.helpPage);
+        BoardCanvas.helpPage = 9;
         press(LEFT);
-        assertEquals(7, BoardCanvas.blackScore);
-        BoardCanvas.blackScore = 0;
+        assertEquals(7, BoardCanvas.helpPage);
+        BoardCanvas.helpPage = 0;
         press(LEFT);
-        assertEquals(29, BoardCanvas.blackScore);
+        assertEquals(29, BoardCanvas.helpPage);
         assertBody(200);
     }
 
     /** The page's text, wrapped for the screen, begins with the text of that id. */
     static void assertBody(int id) {
         String firstLine = (String) Archon.tinyFont.lines.elementAt(1);
-        assertTrue("page " + BoardCanvas.blackScore + " shows text " + id, firstLine.length() > 0
+        assertTrue("page " + BoardCanvas.helpPage + " shows text " + id, firstLine.length() > 0
                 && StringTable.getString(id).startsWith(firstLine));
     }
 

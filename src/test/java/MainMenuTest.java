@@ -23,7 +23,7 @@ public class MainMenuTest extends MenuHost {
 
         choose(MenuScreen.helpButton);
         assertEquals(96, MenuScreen.currentScreenId);
-        assertEquals(26, BoardCanvas.blackScore);
+        assertEquals(26, BoardCanvas.helpPage);
         press(SOFT_RIGHT);
         assertEquals(0, MenuScreen.currentScreenId);
 

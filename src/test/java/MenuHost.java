@@ -38,8 +38,8 @@ abstract class MenuHost extends GameHost {
     static void leaveBoard() throws Exception {
         for (int i = 0; i < 3 && Archon.currentScreen == 1; i++) {
             // The first key during the layout (state 445) only ends the layout.
-            waitFor("the board to take keys", 30000, () -> !BoardCanvas.animating2
-                    && (BoardCanvas.fontSize == 20 || BoardCanvas.fontSize == BoardCanvas.PHASE_COLOR));
+            waitFor("the board to take keys", 30000, () -> !BoardCanvas.moveAnimating
+                    && (BoardCanvas.actionState == 20 || BoardCanvas.actionState == BoardCanvas.ACTION_LAYOUT));
             press(SOFT_RIGHT);
         }
         waitFor("the main menu", 5000, () -> Archon.currentScreen == 0 && MenuScreen.currentScreenId == 0);

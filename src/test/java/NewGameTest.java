@@ -37,8 +37,8 @@ public class NewGameTest extends MenuHost {
         waitFor("the board", 5000, () -> Archon.currentScreen == 1);
         assertEquals(999, MenuScreen.currentScreenId);
         // The player takes Dark and Light moves first: the computer begins.
-        assertEquals(1, BoardCanvas.currentSide);
-        assertEquals(0, BoardCanvas.aiLevel);
+        assertEquals(1, BoardCanvas.playerSide);
+        assertEquals(0, BoardCanvas.firstSide);
         assertFalse(BoardCanvas.playerTurn);
         assertEquals(2, Archon.difficultyChoice);
     }
@@ -65,8 +65,8 @@ public class NewGameTest extends MenuHost {
             press(RIGHT);
             press(FIRE);
             waitFor("the board", 5000, () -> Archon.currentScreen == 1);
-            assertEquals(side, BoardCanvas.currentSide);
-            assertEquals(first, BoardCanvas.aiLevel);
+            assertEquals(side, BoardCanvas.playerSide);
+            assertEquals(first, BoardCanvas.firstSide);
             // The choice stays random for the next game.
             assertEquals(2, Archon.sideChoice);
             assertEquals(2, Archon.firstMoveChoice);

@@ -45,7 +45,7 @@ public class PauseTest extends GameHost {
                         && Archon.currentMusicId == 1;
             }
         });
-        BoardCanvas.boardRot[1][4] = 33;     // a hurt piece, not saved yet
+        BoardCanvas.cellHealth[1][4] = 33;     // a hurt piece, not saved yet
         int cursor = BoardCanvas.cursorCol;
 
         MIDletAccess host = MIDletBridge.getMIDletAccess();
@@ -74,8 +74,8 @@ public class PauseTest extends GameHost {
         });
         assertFalse(Archon.paused);
         assertEquals(1, Archon.currentScreen);
-        assertEquals(33, BoardCanvas.boardRot[1][4]);
-        assertTrue("no piece picked", BoardCanvas.moveAllowed);
+        assertEquals(33, BoardCanvas.cellHealth[1][4]);
+        assertTrue("no piece picked", BoardCanvas.boardActive);
         assertEquals(cursor, BoardCanvas.cursorCol);
         waitFor("the board track again", 10000, new Callable<Boolean>() {
             public Boolean call() {

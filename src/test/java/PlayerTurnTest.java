@@ -17,11 +17,11 @@ public class PlayerTurnTest extends GameHost {
 
     /** A new game as light on Easy, where the computer casts no spells; later tests reuse it. */
     private static void ready() throws Exception {
-        if (Archon.currentScreen != 1 || BoardCanvas.gameEnded || BoardCanvas.boardLocked || BoardCanvas.inHelp) {
+        if (Archon.currentScreen != 1 || BoardCanvas.playerWon || BoardCanvas.playerLost || BoardCanvas.gameDrawn) {
             startNewGame(0, 0, 2);
         }
         waitForPlayerTurn();
-        BoardCanvas.homeCol = BoardCanvas.homeRow = BoardCanvas.selCol = BoardCanvas.selRow = -1;
+        BoardCanvas.imprisonedPlayerCol = BoardCanvas.imprisonedPlayerRow = BoardCanvas.imprisonedComputerCol = BoardCanvas.imprisonedComputerRow = -1;
         placeOnly(POSITION);
     }
 
@@ -31,8 +31,8 @@ public class PlayerTurnTest extends GameHost {
         assertTrue(BoardCanvas.playerTurn);
         // The cursor starts on the player's leader, and the info bar names it.
         assertCursor(0, 4);
-        assertEquals(text(178), BoardCanvas.logBuffer.toString());
-        assertEquals(text(206), BoardCanvas.hudBuffer.toString());
+        assertEquals(text(178), BoardCanvas.infoLine1.toString());
+        assertEquals(text(206), BoardCanvas.infoLine2.toString());
 
         press(RIGHT);
         press(51);
@@ -47,33 +47,33 @@ public class PlayerTurnTest extends GameHost {
         press(57);
         assertCursor(1, 5);
         waitForBoard();
-        assertEquals(text(176), BoardCanvas.logBuffer.toString());
-        assertEquals(text(201), BoardCanvas.hudBuffer.toString());
+        assertEquals(text(176), BoardCanvas.infoLine1.toString());
+        assertEquals(text(201), BoardCanvas.infoLine2.toString());
 
         // An enemy piece is named with the enemy prefix; fire on it picks nothing.
         cursorTo(7, 5);
-        assertEquals(text(170) + text(184), BoardCanvas.logBuffer.toString());
-        assertEquals(text(201), BoardCanvas.hudBuffer.toString());
+        assertEquals(text(170) + text(184), BoardCanvas.infoLine1.toString());
+        assertEquals(text(201), BoardCanvas.infoLine2.toString());
         // An empty square tells how to cast, an empty power point what it is.
         cursorTo(3, 5);
-        assertEquals(text(106), BoardCanvas.logBuffer.toString());
-        assertEquals(text(108), BoardCanvas.hudBuffer.toString());
+        assertEquals(text(106), BoardCanvas.infoLine1.toString());
+        assertEquals(text(108), BoardCanvas.infoLine2.toString());
         cursorTo(4, 4);
-        assertEquals(text(101), BoardCanvas.logBuffer.toString());
-        assertEquals(text(102), BoardCanvas.hudBuffer.toString());
+        assertEquals(text(101), BoardCanvas.infoLine1.toString());
+        assertEquals(text(102), BoardCanvas.infoLine2.toString());
         cursorTo(7, 5);
         press(FIRE);
-        assertFalse(BoardCanvas.kingInCheck);
+        assertFalse(BoardCanvas.pieceHeld);
 
         cursorTo(1, 5);
         press(FIRE);
-        assertTrue(BoardCanvas.kingInCheck);
+        assertTrue(BoardCanvas.pieceHeld);
         cursorTo(4, 5);
         press(FIRE);
         waitFor("the turn to pass", 10000, () -> !BoardCanvas.playerTurn && BoardCanvas.moveCount == 1);
         assertEquals(20, BoardCanvas.boardPieces[1][5]);
         assertEquals(5, BoardCanvas.boardPieces[4][5]);
-        assertEquals(50, BoardCanvas.boardRot[4][5]);
+        assertEquals(50, BoardCanvas.cellHealth[4][5]);
         waitForPlayerTurn();
         assertEquals(1, BoardCanvas.moveCount);
     }
@@ -123,7 +123,7 @@ public class PlayerTurnTest extends GameHost {
         press(FIRE);
         waitFor("the teleport", 15000, () -> BoardCanvas.boardPieces[3][7] == 7 && !BoardCanvas.playerTurn);
         assertEquals(20, BoardCanvas.boardPieces[0][4]);
-        assertEquals(100, BoardCanvas.boardRot[3][7]);
+        assertEquals(100, BoardCanvas.cellHealth[3][7]);
         waitForPlayerTurn();
     }
 
@@ -138,23 +138,23 @@ public class PlayerTurnTest extends GameHost {
         assertEquals(5, BoardCanvas.boardPieces[2][6]);
 
         // A piece the computer imprisoned shows it on line 2 and cannot be picked.
-        BoardCanvas.homeCol = 1;
-        BoardCanvas.homeRow = 6;
+        BoardCanvas.imprisonedPlayerCol = 1;
+        BoardCanvas.imprisonedPlayerRow = 6;
         cursorTo(1, 5);
         cursorTo(1, 6);
-        assertEquals(text(176), BoardCanvas.logBuffer.toString());
-        assertEquals(text(73), BoardCanvas.hudBuffer.toString());
+        assertEquals(text(176), BoardCanvas.infoLine1.toString());
+        assertEquals(text(73), BoardCanvas.infoLine2.toString());
         press(FIRE);
-        assertFalse(BoardCanvas.kingInCheck);
+        assertFalse(BoardCanvas.pieceHeld);
         assertEquals(text(132), BoardCanvas.message.toString());
         assertTrue(BoardCanvas.playerTurn);
-        BoardCanvas.homeCol = BoardCanvas.homeRow = -1;
+        BoardCanvas.imprisonedPlayerCol = BoardCanvas.imprisonedPlayerRow = -1;
     }
 
     private static void pick(int col, int row) throws Exception {
         cursorTo(col, row);
         press(FIRE);
-        assertTrue("picked " + col + "," + row, BoardCanvas.kingInCheck);
+        assertTrue("picked " + col + "," + row, BoardCanvas.pieceHeld);
     }
 
     /** The move was refused with a message, the piece stayed and nothing is held any more. */
@@ -162,7 +162,7 @@ public class PlayerTurnTest extends GameHost {
         waitForBoard();
         assertEquals(text(messageId), BoardCanvas.message.toString());
         assertEquals(unwrapped(text(messageId)), infoBar());
-        assertFalse(BoardCanvas.kingInCheck);
+        assertFalse(BoardCanvas.pieceHeld);
         assertTrue(BoardCanvas.playerTurn);
         assertTrue(BoardCanvas.boardPieces[col][row] != 20);
         assertEquals(20, BoardCanvas.boardPieces[toCol][toRow]);
@@ -170,6 +170,6 @@ public class PlayerTurnTest extends GameHost {
 
     private static void assertCursor(int col, int row) {
         assertEquals(col, BoardCanvas.cursorCol);
-        assertEquals(row, BoardCanvas.cursorCol2);
+        assertEquals(row, BoardCanvas.cursorCellRow);
     }
 }

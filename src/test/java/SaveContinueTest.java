@@ -92,23 +92,23 @@ public class SaveContinueTest extends GameHost {
                 waitForScreen("the board", 1);
                 press(FIRE);                 // ends the layout of the pieces
                 BoardCanvas.boardPieces[4][4] = 13;
-                BoardCanvas.boardRot[4][4] = 47;
+                BoardCanvas.cellHealth[4][4] = 47;
                 BoardCanvas.boardPieces[7][4] = 20;
-                BoardCanvas.boardRot[7][4] = 0;
-                BoardCanvas.boardState[4][0] = 3;
+                BoardCanvas.cellHealth[7][4] = 0;
+                BoardCanvas.squareShades[4][0] = 3;
                 BoardCanvas.capturedPieces[0] = 5;
-                BoardCanvas.blackCaptured[2] = 20;
-                BoardCanvas.selCol = 1;
-                BoardCanvas.selRow = 3;
+                BoardCanvas.darkSpells[2] = 20;
+                BoardCanvas.imprisonedComputerCol = 1;
+                BoardCanvas.imprisonedComputerRow = 3;
                 BoardCanvas.moveCount = 7;
                 press(SOFT_RIGHT);           // back to the menu: the game is saved
                 waitForScreen("the menu", 0);
                 System.out.println("first run left on screen " + Archon.currentScreen + ", menu "
-                        + MenuScreen.currentScreenId + ", side " + BoardCanvas.currentSide + ", language "
+                        + MenuScreen.currentScreenId + ", side " + BoardCanvas.playerSide + ", language "
                         + StringTable.language + ", sound off " + Archon.soundMuted);
             } else {
                 System.out.println("started on screen " + Archon.currentScreen + ", menu " + MenuScreen.currentScreenId
-                        + ", side " + BoardCanvas.currentSide + ", piece " + BoardCanvas.boardPieces[4][4] + " at 4,4, "
+                        + ", side " + BoardCanvas.playerSide + ", piece " + BoardCanvas.boardPieces[4][4] + " at 4,4, "
                         + BoardCanvas.boardPieces[7][4] + " at 7,4, captured " + BoardCanvas.capturedPieces[0]
                         + ", records " + RecordStore.openRecordStore("ArchonDB", false).getNumRecords());
             }
@@ -128,21 +128,21 @@ public class SaveContinueTest extends GameHost {
 
         press(FIRE);
         waitForScreen("the board", 1);
-        assertEquals(1, BoardCanvas.currentSide);
-        assertEquals(0, BoardCanvas.dstSlot);
+        assertEquals(1, BoardCanvas.playerSide);
+        assertEquals(0, BoardCanvas.computerSide);
         assertTrue("the player's turn", BoardCanvas.playerTurn);
         assertEquals(13, BoardCanvas.boardPieces[4][4]);
         assertEquals(20, BoardCanvas.boardPieces[7][4]);
         assertEquals(10, BoardCanvas.boardPieces[8][0]);
-        assertEquals(40, BoardCanvas.boardRot[4][4]);
-        assertEquals(3, BoardCanvas.boardState[4][0]);
-        assertEquals(-7, BoardCanvas.boardState[0][0]);
+        assertEquals(40, BoardCanvas.cellHealth[4][4]);
+        assertEquals(3, BoardCanvas.squareShades[4][0]);
+        assertEquals(-7, BoardCanvas.squareShades[0][0]);
         assertEquals(5, BoardCanvas.capturedPieces[0]);
         assertEquals(20, BoardCanvas.capturedPieces[1]);
-        assertEquals(20, BoardCanvas.blackCaptured[2]);
-        assertEquals(1, BoardCanvas.blackCaptured[1]);
-        assertEquals(1, BoardCanvas.selCol);
-        assertEquals(3, BoardCanvas.selRow);
+        assertEquals(20, BoardCanvas.darkSpells[2]);
+        assertEquals(1, BoardCanvas.darkSpells[1]);
+        assertEquals(1, BoardCanvas.imprisonedComputerCol);
+        assertEquals(3, BoardCanvas.imprisonedComputerRow);
         assertEquals(7, BoardCanvas.moveCount);
         assertEquals(1, Archon.sideChoice);
         assertEquals(1, Archon.firstMoveChoice);
@@ -150,14 +150,14 @@ public class SaveContinueTest extends GameHost {
 
     @Test
     public void b_healthIsKeptInTenths() throws Exception {
-        BoardCanvas.boardRot[4][4] = 87;
-        BoardCanvas.boardRot[8][5] = 170;
+        BoardCanvas.cellHealth[4][4] = 87;
+        BoardCanvas.cellHealth[8][5] = 170;
         press(SOFT_RIGHT);
         waitForScreen("the menu", 0);
         press(FIRE);
         waitForScreen("the board", 1);
-        assertEquals(80, BoardCanvas.boardRot[4][4]);
-        assertEquals(170, BoardCanvas.boardRot[8][5]);
+        assertEquals(80, BoardCanvas.cellHealth[4][4]);
+        assertEquals(170, BoardCanvas.cellHealth[8][5]);
     }
 
     @Test

@@ -20,21 +20,21 @@ public class SpellsTest extends GameHost {
 
     /** A game as light on Easy, where the computer casts nothing, set to POSITION with every spell. */
     private static void ready() throws Exception {
-        if (Archon.currentScreen != 1 || BoardCanvas.gameEnded || BoardCanvas.boardLocked || BoardCanvas.inHelp) {
+        if (Archon.currentScreen != 1 || BoardCanvas.playerWon || BoardCanvas.playerLost || BoardCanvas.gameDrawn) {
             startNewGame(0, 0, 2);
         }
         waitForPlayerTurn();
         placeOnly(POSITION);
         for (byte i = 0; i < 7; i++) {
-            BoardCanvas.lineCounterA[i] = i;
+            BoardCanvas.lightSpells[i] = i;
         }
-        BoardCanvas.homeCol = BoardCanvas.homeRow = BoardCanvas.selCol = BoardCanvas.selRow = -1;
+        BoardCanvas.imprisonedPlayerCol = BoardCanvas.imprisonedPlayerRow = BoardCanvas.imprisonedComputerCol = BoardCanvas.imprisonedComputerRow = -1;
     }
 
     @Test
     public void leaderOpensTheSpellListAndASpellIsCastOnce() throws Exception {
         ready();
-        BoardCanvas.boardRot[1][1] = 40;
+        BoardCanvas.cellHealth[1][1] = 40;
         openSpells();
         assertEquals(8, MenuScreen.items.size());
         for (int i = 0; i < 8; i++) {
@@ -45,16 +45,16 @@ public class SpellsTest extends GameHost {
         assertEquals(1, Archon.currentScreen);
         // Back on the board as it was left: the cursor on the leader, the piece still hurt.
         assertEquals(0, BoardCanvas.cursorCol);
-        assertEquals(4, BoardCanvas.cursorCol2);
-        assertEquals(40, BoardCanvas.boardRot[1][1]);
-        assertTrue(BoardCanvas.knightMode);
+        assertEquals(4, BoardCanvas.cursorCellRow);
+        assertEquals(40, BoardCanvas.cellHealth[1][1]);
+        assertTrue(BoardCanvas.healMode);
         assertEquals(text(137), BoardCanvas.message.toString());
-        assertEquals(20, BoardCanvas.lineCounterA[1]);
+        assertEquals(20, BoardCanvas.lightSpells[1]);
         cursorTo(1, 1);
-        assertEquals(text(71), BoardCanvas.hudBuffer.toString());
+        assertEquals(text(71), BoardCanvas.infoLine2.toString());
         press(FIRE);
         waitFor("the heal", 10000, () -> !BoardCanvas.playerTurn);
-        assertEquals(150, BoardCanvas.boardRot[1][1]);
+        assertEquals(150, BoardCanvas.cellHealth[1][1]);
         waitForPlayerTurn();
 
         openSpells();
@@ -67,8 +67,8 @@ public class SpellsTest extends GameHost {
         press(SOFT_RIGHT);
         assertEquals(1, Archon.currentScreen);
         waitForBoard();
-        assertTrue(BoardCanvas.moveAllowed);
-        assertFalse(BoardCanvas.kingInCheck);
+        assertTrue(BoardCanvas.boardActive);
+        assertFalse(BoardCanvas.pieceHeld);
         assertTrue(BoardCanvas.playerTurn);
     }
 
@@ -81,7 +81,7 @@ public class SpellsTest extends GameHost {
         press(FIRE);
         waitFor("the teleport", 15000, () -> BoardCanvas.boardPieces[3][6] == 5 && !BoardCanvas.playerTurn);
         assertEquals(20, BoardCanvas.boardPieces[1][5]);
-        assertEquals(20, BoardCanvas.lineCounterA[2]);
+        assertEquals(20, BoardCanvas.lightSpells[2]);
         waitForPlayerTurn();
 
         ready();
@@ -91,7 +91,7 @@ public class SpellsTest extends GameHost {
         press(FIRE);
         waitFor("the exchange", 15000, () -> BoardCanvas.boardPieces[1][3] == 6 && !BoardCanvas.playerTurn);
         assertEquals(5, BoardCanvas.boardPieces[1][7]);
-        assertEquals(20, BoardCanvas.lineCounterA[4]);
+        assertEquals(20, BoardCanvas.lightSpells[4]);
         waitForPlayerTurn();
     }
 
@@ -100,17 +100,17 @@ public class SpellsTest extends GameHost {
         ready();
         castFromList(IMPRISON, 136);
         cursorTo(8, 2);
-        assertEquals(text(72), BoardCanvas.hudBuffer.toString());
+        assertEquals(text(72), BoardCanvas.infoLine2.toString());
         press(FIRE);
         waitFor("the imprisonment", 15000, () -> !BoardCanvas.playerTurn);
-        assertEquals(8, BoardCanvas.selCol);
-        assertEquals(2, BoardCanvas.selRow);
-        assertEquals(20, BoardCanvas.lineCounterA[0]);
+        assertEquals(8, BoardCanvas.imprisonedComputerCol);
+        assertEquals(2, BoardCanvas.imprisonedComputerRow);
+        assertEquals(20, BoardCanvas.lightSpells[0]);
         waitForPlayerTurn();
         assertEquals(13, BoardCanvas.boardPieces[8][2]);
         cursorTo(8, 2);
-        assertEquals(text(73), BoardCanvas.hudBuffer.toString());
-        BoardCanvas.selCol = BoardCanvas.selRow = -1;
+        assertEquals(text(73), BoardCanvas.infoLine2.toString());
+        BoardCanvas.imprisonedComputerCol = BoardCanvas.imprisonedComputerRow = -1;
     }
 
     @Test
@@ -118,17 +118,17 @@ public class SpellsTest extends GameHost {
         ready();
         byte[][] shades = new byte[9][];
         for (int c = 0; c < 9; c++) {
-            shades[c] = BoardCanvas.boardState[c].clone();
+            shades[c] = BoardCanvas.squareShades[c].clone();
         }
         openSpells();
         chooseRow(SHIFT_TIME);
         press(FIRE);
         waitFor("the shift", 15000, () -> !BoardCanvas.playerTurn);
-        assertEquals(20, BoardCanvas.lineCounterA[3]);
+        assertEquals(20, BoardCanvas.lightSpells[3]);
         for (int c = 0; c < 9; c++) {
             for (int r = 0; r < 9; r++) {
                 int fixed = Math.abs(shades[c][r]) == 7 ? shades[c][r] : -shades[c][r];
-                assertEquals(fixed, BoardCanvas.boardState[c][r]);
+                assertEquals(fixed, BoardCanvas.squareShades[c][r]);
             }
         }
         waitForPlayerTurn();
@@ -139,7 +139,7 @@ public class SpellsTest extends GameHost {
         ready();
         BoardCanvas.capturedPieces[0] = 6;
         BoardCanvas.capturedPieces[1] = 3;
-        BoardCanvas.bonusA = 3;
+        BoardCanvas.playerRevivePiece = 3;
         openSpells();
         chooseRow(REVIVE);
         press(FIRE);
@@ -153,14 +153,14 @@ public class SpellsTest extends GameHost {
         press(RIGHT);
         press(FIRE);
         assertEquals(1, Archon.currentScreen);
-        assertTrue(BoardCanvas.dirty);
+        assertTrue(BoardCanvas.reviveMode);
         assertEquals(text(141), BoardCanvas.message.toString());
         // Not beside the leader: refused, and the spell is given back.
         cursorTo(3, 4);
         press(FIRE);
         assertEquals(text(126), BoardCanvas.message.toString());
-        assertFalse(BoardCanvas.dirty);
-        assertEquals(5, BoardCanvas.lineCounterA[5]);
+        assertFalse(BoardCanvas.reviveMode);
+        assertEquals(5, BoardCanvas.lightSpells[5]);
 
         openSpells();
         chooseRow(REVIVE);
@@ -169,11 +169,11 @@ public class SpellsTest extends GameHost {
         cursorTo(1, 4);
         press(FIRE);
         waitFor("the revival", 15000, () -> BoardCanvas.boardPieces[1][4] == 6 && !BoardCanvas.playerTurn);
-        assertEquals(90, BoardCanvas.boardRot[1][4]);
-        assertEquals(20, BoardCanvas.lineCounterA[5]);
+        assertEquals(90, BoardCanvas.cellHealth[1][4]);
+        assertEquals(20, BoardCanvas.lightSpells[5]);
         waitForPlayerTurn();
         BoardCanvas.capturedPieces[0] = BoardCanvas.capturedPieces[1] = 20;
-        BoardCanvas.bonusA = 20;
+        BoardCanvas.playerRevivePiece = 20;
     }
 
     @Test
@@ -181,17 +181,17 @@ public class SpellsTest extends GameHost {
         ready();
         BoardCanvas.random = new java.util.Random(3);
         castFromList(SUMMON, 140);
-        assertTrue(BoardCanvas.flashing);
+        assertTrue(BoardCanvas.summonMode);
         cursorTo(8, 2);
-        assertEquals(text(74), BoardCanvas.hudBuffer.toString());
+        assertEquals(text(74), BoardCanvas.infoLine2.toString());
         press(FIRE);
-        waitFor("the battle", 15000, () -> BoardCanvas.hideMarks && !BoardCanvas.drawn);
-        assertEquals(8, BoardCanvas.lastPieceB);
-        assertEquals(13, BoardCanvas.pieceDst);
-        assertEquals(20, BoardCanvas.lineCounterA[6]);
+        waitFor("the battle", 15000, () -> BoardCanvas.inBattle && !BoardCanvas.battleSetupPending);
+        assertEquals(8, BoardCanvas.playerFighter);
+        assertEquals(13, BoardCanvas.computerFighter);
+        assertEquals(20, BoardCanvas.lightSpells[6]);
         // Decided at once by chance.
         press(SOFT_LEFT);
-        waitFor("the end of the battle", 20000, () -> !BoardCanvas.hideMarks && !BoardCanvas.playerTurn);
+        waitFor("the end of the battle", 20000, () -> !BoardCanvas.inBattle && !BoardCanvas.playerTurn);
         assertEquals(7, BoardCanvas.boardPieces[0][4]);
         int leaders = 0;
         for (int c = 0; c < 9; c++) {
@@ -209,18 +209,18 @@ public class SpellsTest extends GameHost {
     @Test
     public void wrongTargetsAreRefusedAndTheSpellIsGivenBack() throws Exception {
         ready();
-        BoardCanvas.boardRot[1][1] = 40;
+        BoardCanvas.cellHealth[1][1] = 40;
         castFromList(HEAL, 137);
         cursorTo(8, 1);
         press(FIRE);
         assertRefund(124, 1);
-        assertEquals(50, BoardCanvas.boardRot[8][1]);
+        assertEquals(50, BoardCanvas.cellHealth[8][1]);
 
         castFromList(IMPRISON, 136);
         cursorTo(1, 3);
         press(FIRE);
         assertRefund(128, 0);
-        assertEquals(-1, BoardCanvas.selCol);
+        assertEquals(-1, BoardCanvas.imprisonedComputerCol);
 
         castFromList(TELEPORT, 138);
         pick(1, 5);
@@ -241,7 +241,7 @@ public class SpellsTest extends GameHost {
         press(FIRE);
         assertEquals(1, Archon.currentScreen);
         assertEquals(text(143), BoardCanvas.message.toString());
-        assertEquals(5, BoardCanvas.lineCounterA[5]);
+        assertEquals(5, BoardCanvas.lightSpells[5]);
         assertTrue(BoardCanvas.playerTurn);
     }
 
@@ -252,7 +252,7 @@ public class SpellsTest extends GameHost {
         chooseRow(TELEPORT);
         press(SOFT_LEFT);
         assertEquals(96, MenuScreen.currentScreenId);
-        assertEquals(20, BoardCanvas.blackScore);
+        assertEquals(20, BoardCanvas.helpPage);
         press(SOFT_RIGHT);
         assertEquals(24, MenuScreen.currentScreenId);
         // Back on the row of the spell whose page was shown last: page 20, row 0.
@@ -261,17 +261,17 @@ public class SpellsTest extends GameHost {
         press(FIRE);
         assertEquals(1, Archon.currentScreen);
         waitForBoard();
-        assertTrue(BoardCanvas.moveAllowed);
-        assertArrayEquals(new byte[] {0, 1, 2, 3, 4, 5, 6}, BoardCanvas.lineCounterA);
+        assertTrue(BoardCanvas.boardActive);
+        assertArrayEquals(new byte[] {0, 1, 2, 3, 4, 5, 6}, BoardCanvas.lightSpells);
     }
 
     private static void assertRefund(int messageId, int slot) throws Exception {
         waitForBoard();
         assertEquals(text(messageId), BoardCanvas.message.toString());
-        assertEquals(slot, BoardCanvas.lineCounterA[slot]);
-        assertFalse(BoardCanvas.knightMode || BoardCanvas.pawnMode || BoardCanvas.bishopMode
-                || BoardCanvas.castleMode || BoardCanvas.dirty || BoardCanvas.flashing);
-        assertFalse(BoardCanvas.kingInCheck);
+        assertEquals(slot, BoardCanvas.lightSpells[slot]);
+        assertFalse(BoardCanvas.healMode || BoardCanvas.imprisonMode || BoardCanvas.teleportMode
+                || BoardCanvas.exchangeMode || BoardCanvas.reviveMode || BoardCanvas.summonMode);
+        assertFalse(BoardCanvas.pieceHeld);
         assertTrue(BoardCanvas.playerTurn);
     }
 
@@ -306,6 +306,6 @@ public class SpellsTest extends GameHost {
     private static void pick(int col, int row) throws Exception {
         cursorTo(col, row);
         press(FIRE);
-        assertTrue("picked " + col + "," + row, BoardCanvas.kingInCheck);
+        assertTrue("picked " + col + "," + row, BoardCanvas.pieceHeld);
     }
 }
