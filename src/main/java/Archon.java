@@ -339,7 +339,7 @@ public final class Archon extends MIDlet
     }
 
     static void leaveBoardTo(final int screenId) {
-        // There is no save while the board is locked, the game has ended or help is open. Leaving
+        // There is no save once the player has lost, won or drawn the game. Leaving
         // for screen 96 or 24 also skips it.
         if (BoardCanvas.playerLost || BoardCanvas.playerWon || BoardCanvas.gameDrawn) {
             Archon.boardResumable = false;
@@ -440,7 +440,7 @@ public final class Archon extends MIDlet
     }
 
     /**
-     * endingImage holds three 65x62 frames side by side. An pictureIndex of 0 or 1 selects that frame, and
+     * endingImage holds three 65x62 frames side by side. A pictureIndex of 0 or 1 selects that frame, and
      * any other value selects the third. The clip is left set to the frame.
      */
     static void drawEndingImage(final Graphics graphics, final int pictureX, final int pictureY, final int pictureIndex) {
@@ -656,7 +656,7 @@ public final class Archon extends MIDlet
     }
 
     /**
-     * Must be polled. It fires once when the delay has elapsed. If hideMarks and inputLocked are
+     * Must be polled. It fires once when the delay has elapsed. If inBattle and battlePaused are
      * both set at that moment, the timer is still cleared, so the request is dropped rather than
      * postponed.
      */
@@ -682,7 +682,7 @@ public final class Archon extends MIDlet
         final String labelText = StringTable.getString(labelTextId);
         // Draws the string at the left of the label row. When the origin is shifted by
         // offsetX/offsetY, the shift is undone first so the label keeps its screen position. With
-        // hideMarks set, the vertical shift undone is a fixed 93. The translation is restored
+        // inBattle set, the vertical shift undone is a fixed 93. The translation is restored
         // afterwards.
         if (Archon.offsetX == 0 && Archon.offsetY == 0) {
             Archon.smallFont.drawString(graphics, labelText, 2, Archon.labelY);

@@ -111,7 +111,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
     private byte heldMoveRange;
     static boolean battlePaused = false;
     /**
-     * Gray level of the frame around the locked-input text. It rises from 125 by 3 per frame and
+     * Gray level of the frame around the pause text. It rises from 125 by 3 per frame and
      * stops at 200, so the fade takes 25 frames.
      */
     private static int pauseFrameGray = 125;
@@ -177,7 +177,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
     static Graphics backBuffer;
     static boolean useBrightColor;
     private static boolean frameDrawn;
-    // On-board cursor position.
+    // Cell of the piece that the heal spell restores.
     private static int healTargetCol;
     private static int healTargetRow;
     private static ShapeRenderer effects;
@@ -305,7 +305,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
     static byte toggle = 0;
     /**
      * Cells that must be redrawn this frame. The floor pass clears empty cells and the piece pass
-     * clears the rest, except the cursor, home and selected cells.
+     * clears the rest, except the cursor and imprisoned cells.
      */
     // Squares that have to be redrawn.
     private static boolean[][] dirtyCells;
@@ -923,7 +923,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
         cursorPixel[0] = cursorCol * cellWidth;
         cursorPixel[1] = cursorCellRow * cellWidth;
 
-        // A choiceCounter outside 0 to 2 leaves the previous game's AI settings in place.
+        // A difficultyChoice outside 0 to 2 leaves the previous game's AI settings in place.
         if (Archon.difficultyChoice == 2) {
             aiRandomness = 7;
             aggression = 5;
@@ -939,7 +939,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
         }
 
         // The loop index is a byte, so lightSpells can hold at most 127 entries, and darkSpells must be
-        // at least as long. Unless choiceCounter is 2, only entry 4 of the opponent's list is set to
+        // at least as long. Unless difficultyChoice is 2, only entry 4 of the opponent's list is set to
         // 20. With 2, the opponent's whole list is set to 20.
         for (byte piece = 0; piece < lightSpells.length; piece++) {
             if (Archon.difficultyChoice != 2) {
@@ -970,7 +970,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
         moveCount = 0;
         drawCountdown = 12;
         drawCountdownActive = false;
-        // This keeps paused at !playerTurn so renderScene does not read the new game as a turn
+        // This keeps wasComputerTurn at !playerTurn so renderScene does not read the new game as a turn
         // change and call endTurn at once.
         wasComputerTurn = !playerTurn;
         counterA2 = 0;
@@ -1113,7 +1113,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
                 if (!battlePaused) {
                     // frameParity alternates between 0 and 1, so drawMode advances every second
                     // frame through 0 to 3. useBrightColor therefore flips every eighth frame. Nothing
-                    // advances while input is locked.
+                    // advances while the battle is paused.
                     frameParity++;
                 }
 
@@ -1156,7 +1156,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
 
             // the turn has changed since the last frame
             if (wasComputerTurn == playerTurn) {
-                // paused is kept equal to !playerTurn, so a flip of playerTurn makes the two equal
+                // wasComputerTurn is kept equal to !playerTurn, so a flip of playerTurn makes the two equal
                 // exactly once. Restoring it here means endTurn runs once per change.
                 wasComputerTurn = !playerTurn;
                 endTurn();
@@ -1212,22 +1212,22 @@ public final class BoardCanvas extends Canvas implements Runnable {
                     } else if (pieceHeld) {
                         // Here the first board index is the horizontal position. Pixel x comes
                         // from moveFromCol, just as cursorPixel[0] comes from cursorCol.
-                        int droppedPieceX = boardX + moveFromCol * cellWidth;
-                        int droppedPieceY = boardY + moveFromRow * cellHeight;
+                        int heldPieceX = boardX + moveFromCol * cellWidth;
+                        int heldPieceY = boardY + moveFromRow * cellHeight;
 
-                        drawSquareShade(graphics, squareShades[moveFromCol][moveFromRow], droppedPieceX, droppedPieceY);
+                        drawSquareShade(graphics, squareShades[moveFromCol][moveFromRow], heldPieceX, heldPieceY);
                         drawCursor(graphics);
 
                         // Codes below 10 belong to the side on rows 0 and 1 and use tile variant
                         // 5. Higher codes use variant 2.
                         if (boardPieces[moveFromCol][moveFromRow] < 10) {
-                            drawTile(graphics, boardPieces[moveFromCol][moveFromRow], droppedPieceX, droppedPieceY, 5, drawMode);
+                            drawTile(graphics, boardPieces[moveFromCol][moveFromRow], heldPieceX, heldPieceY, 5, drawMode);
                         } else {
-                            drawTile(graphics, boardPieces[moveFromCol][moveFromRow], droppedPieceX, droppedPieceY, 2, drawMode);
+                            drawTile(graphics, boardPieces[moveFromCol][moveFromRow], heldPieceX, heldPieceY, 2, drawMode);
                         }
                     }
                 } else {
-                    // Once the board is locked, the game has ended or help is open on the board
+                    // Once the player has lost, won or drawn the game on the board
                     // screen, the state is moved to 717 instead of handling moves.
                     actionState = 717;
                 }
@@ -1531,7 +1531,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
 	// start the round
 	private void renderBattle(Graphics graphics) {
 
-		// A round is set up on the first call after drawn is set. Any Throwable is swallowed and
+		// A round is set up on the first call after battleSetupPending is set. Any Throwable is swallowed and
 		// the frame just ends.
 		try {
 
@@ -1547,7 +1547,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
 				// reset the variables for the blinking game grid
 				lastBlinkMillis = System.currentTimeMillis();
 				blinking = false;
-				// The round shows cache3 first, with cache4 queued as the frame the next blink
+				// The round shows terrainFrame1 first, with terrainFrame2 queued as the frame the next blink
 				// flips to.
 				currentTerrainFrame = terrainFrame1;
 				nextTerrainFrame = terrainFrame2;
@@ -1580,9 +1580,9 @@ public final class BoardCanvas extends Canvas implements Runnable {
 					terrain = currentTerrainFrame;
 				}
 
-				// Every 5000 ms a 400 ms blink starts, and each paint in it swaps between cache2
+				// Every 5000 ms a 400 ms blink starts, and each paint in it swaps between currentTerrainFrame
 				// and nextTerrainFrame. Afterwards the blinked-to frame stays, and nextTerrainFrame moves on through
-				// cache3, cache4, cache5 and back.
+				// terrainFrame1, terrainFrame2, terrainFrame3 and back.
 				if (System.currentTimeMillis() - blinkStartMillis > 400L) {
 					lastBlinkMillis = System.currentTimeMillis();
 					blinking = false;
@@ -1604,7 +1604,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
 				blinking = true;
 			}
 
-			// Input and combat state advance only in state 20 and while input is unlocked.
+			// Input and combat state advance only in state 20 and while the battle is not paused.
 			if (actionState == 20 && battlePaused == false) {
 				updateMovement();
 				updateAi();
@@ -2157,7 +2157,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
 
 
   /**
-   * Paints the battle screen: the terrain (or a gray panel while input is locked),
+   * Paints the battle screen: the terrain (or a gray panel while the battle is paused),
    * the status bar, both fighters and their shots, and moves the fighters and shots.
    */
   private static void drawPlayfield( Graphics graphics) 
@@ -2464,13 +2464,13 @@ public final class BoardCanvas extends Canvas implements Runnable {
     int countSide = 0, countOpp = 0;
     int col, row;
     
-    // count the pieces of each side, leaving out the home and selected cells
+    // count the pieces of each side, leaving out the imprisoned cells
     for (col = 0; col < 9; col++) 
     {
       for (row = 0; row < 9; row++) 
       {
-        // The first pass leaves out the home cell for the current side and the selected cell for
-        // the opposing side. Pieces there still count only for the all-gone test through
+        // The first pass leaves out the imprisoned cell of the player's side and the one of
+        // the computer's side. Pieces there still count only for the all-gone test through
         // animating2 and inBattle.
         if( pieceSide[boardPieces[col][row]] == playerSide && (imprisonedPlayerCol != col || imprisonedPlayerRow != row))
         {
@@ -2511,7 +2511,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
     }
 
 
-    // add the pieces on the home and selected cells
+    // add the pieces on the imprisoned cells
     for (col = 0; col < 9; col++) 
     {
       for (row = 0; row < 9; row++) 
@@ -2740,7 +2740,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
           showMessageById(StringTable.typeNameIds[boardPieces[cursorCol][cursorCellRow]]);
           drawLifeInfo(paramGraphics, pieceSide[boardPieces[cursorCol][cursorCellRow]]);
         }
-        // On the selected or home cell the subtitle is always text 73 instead of the piece's info
+        // On an imprisoned cell the subtitle is always text 73 instead of the piece's info
         // text.
         if (((imprisonedComputerCol == cursorCol) && (imprisonedComputerRow == cursorCellRow)) || ((imprisonedPlayerCol == cursorCol) && (imprisonedPlayerRow == cursorCellRow)))
         {
@@ -2920,7 +2920,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Redraws the pieces on dirty cells and frames the home and selected cells. With useBrightColor
+   * Redraws the pieces on dirty cells and frames the imprisoned cells. With useBrightColor
    * off, the frame colour fades with drawMode: for example, drawMode 3 gives (222, 0, 92).
    */
   private static void drawBoardPieces(Graphics paramGraphics)
@@ -2949,7 +2949,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
             paramGraphics.drawRect(m + 1, n + 1, cellWidth - 3, cellHeight - 3);
             paramGraphics.drawRect(m + 6, n + 1, 5, cellHeight - 3);
           }
-          // Cursor, home and selected cells stay dirty, so they are repainted every frame.
+          // Cursor and imprisoned cells stay dirty, so they are repainted every frame.
           if (((i != cursorCol) || (j != cursorCellRow)) && ((i != imprisonedPlayerCol) || (j != imprisonedPlayerRow)) && ((i != imprisonedComputerCol) || (j != imprisonedComputerRow))) {
             dirtyCells[i][j] = false;
           }
@@ -3439,7 +3439,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
 				Archon.leaveBoardTo(0);
 				return;
 			}
-			// Cursor and confirm keys do nothing unless playerTurn, inBattle or selected is
+			// Cursor and confirm keys do nothing unless playerTurn, inBattle or helpOpen is
 			// set.
 			if(!playerTurn && !inBattle && !helpOpen)
 				return;
@@ -3494,7 +3494,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
 							flag = true;
 
 					// The action fails when a mode targets one of the offset squares, or when
-					// bishop or castle mode involves square value 20.
+					// teleportMode or exchangeMode involves square value 20.
 					if(flag && (healMode || imprisonMode || summonMode || exchangeMode || teleportMode) ||
 					   (teleportMode && !pieceHeld || exchangeMode) && (boardPieces[cursorCol][cursorCellRow] == 20 || boardPieces[moveFromCol][moveFromRow] == 20 && message.toString() != StringTable.getString(119))) {
 						if((teleportMode && !pieceHeld || exchangeMode) && (boardPieces[cursorCol][cursorCellRow] == 20 || boardPieces[moveFromCol][moveFromRow] == 20))
@@ -3633,7 +3633,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
 							idleTicks = 12;
 						}
 						// Opponent pieces only show their label. Own pieces, or any piece in
-						// castle mode, become the move origin, but not the square at
+						// exchangeMode, become the move origin, but not the square at
 						// imprisonedPlayerCol/imprisonedPlayerRow.
 						if(!pieceHeld && boardPieces[cursorCol][cursorCellRow] >= 0 && pieceSide[boardPieces[cursorCol][cursorCellRow]] != playerSide)
 							setInfoText(enemyPieceNames[boardPieces[cursorCol][cursorCellRow]]);
@@ -3649,7 +3649,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
 						} else
 						if(pieceHeld) {
 							// Choosing a different own piece cancels the pending move and returns
-							// the bishop or flashing slot.
+							// the teleport or summon slot.
 							if(!exchangeMode && pieceSide[boardPieces[cursorCol][cursorCellRow]] == playerSide && (cursorCol != moveFromCol || cursorCellRow != moveFromRow)) {
 								showTextById(129);
 								if(teleportMode) {
@@ -3680,7 +3680,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
 							if(boardPieces[cursorCol][cursorCellRow] != 20 && pieceSide[boardPieces[cursorCol][cursorCellRow]] == pieceSide[boardPieces[moveFromCol][moveFromRow]] && !exchangeMode) {
 								if(pieceSide[boardPieces[cursorCol][cursorCellRow]] == pieceSide[boardPieces[moveFromCol][moveFromRow]] && moveType[boardPieces[moveFromCol][moveFromRow]] == 2) {
 									boolean flag2 = false;
-									// The loop is bounded by lineCounterA.length but also reads
+									// The loop is bounded by lightSpells.length but also reads
 									// darkSpells, so darkSpells must be at least as long.
 									for(int i3 = 0; i3 < lightSpells.length; i3++) {
 										if(playerSide == 0 && lightSpells[i3] != 20)
@@ -3713,7 +3713,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
 								moveDestRow = cursorCellRow;
 								stepTargetX = boardX + moveDestCol * cellWidth;
 								stepTargetY = boardY + moveDestRow * cellHeight;
-								// While flashing, movingPiece and movingPieceHealth keep the values from the
+								// While summonMode is set, movingPiece and movingPieceHealth keep the values from the
 								// earlier selection.
 								if(!summonMode) {
 									movingPiece = boardPieces[moveFromCol][moveFromRow];
@@ -4063,7 +4063,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
      * message, refunded a spell slot, or handed off through state 4.
      */
     private boolean tryMove(int srcCol, int srcRow, int dstCol, int dstRow, boolean restore) {
-        // Under flashing or computerSummonMode the moving type is set below to 8 or 18, so the
+        // Under summonMode or computerSummonMode the moving type is set below to 8 or 18, so the
         // source piece must not set it here.
         if (!summonMode && !computerSummonMode) {
             if (pieceSide[boardPieces[srcCol][srcRow]] == computerSide) {
@@ -4306,7 +4306,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
     /**
      * Advances the moving piece by one frame. Type 1 glides straight at the target with both axes
      * at once. Other walking types follow the distance map one orthogonal square at a time. Type 2
-     * and bishop spells skip the glide and hand off through state 2.
+     * and the teleport spell skip the glide and hand off through state 2.
      */
     private void animatePiece(Graphics graphics) {
         if (!playerTurn) {
@@ -4457,7 +4457,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
             }
         } else {
             // The current waypoint is reached, and the next frame picks the following step.
-            // Reaching dst sets animating so the arrival branch runs next.
+            // Reaching dst sets onFinalStep so the arrival branch runs next.
             moveFromCol = moveDestCol;
             moveFromRow = moveDestRow;
             if (moveDestCol == goalCol && moveDestRow == goalRow) {
@@ -4932,7 +4932,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
                     choosingSpell = false;
                     boardActive = true;
                     // Unlike the other cases, this one sets pieceHeld and places the sprite at
-                    // the selected square, ready for the flashing branch of tryMove.
+                    // the selected square, ready for the summonMode branch of tryMove.
                     pieceHeld = true;
                     moveFromCol = cursorCol;
                     moveFromRow = cursorCellRow;
@@ -5066,7 +5066,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
         teleportPiece();
         waitFrames(1);
         // The held values go back to the piece now on the target square only on the player's turn,
-        // when not paused, when the captured piece is neither 7 nor 17 and when both values are
+        // when wasComputerTurn is clear, when the moving piece is neither 7 nor 17 and when both values are
         // set. Setting them to 20 marks them empty again. This case does not flip playerTurn.
         if (playerTurn && !wasComputerTurn && movingPiece != 17 && movingPiece != 7
             && heldMoveType != 20 && heldMoveRange != 20) {
@@ -5938,7 +5938,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
         else
           battleWinnerSide = computerSide;
         drawCountdownActive = false;
-        drawCountdown = 0xC;
+        drawCountdown = 12;
 
         if (computerFighter != 8 && computerFighter != 18 || computerIsShapeChanger)
           boardPieces[moveDestCol][moveDestRow] = computerOriginalPiece;
@@ -5991,7 +5991,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
         else
           battleWinnerSide = playerSide;
         drawCountdownActive = false;
-        drawCountdown = 0xC;
+        drawCountdown = 12;
 
         if (playerFighter != 8 && playerFighter != 18 || playerIsShapeChanger)
           boardPieces[moveDestCol][moveDestRow] = playerOriginalPiece;
@@ -6045,7 +6045,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
         cellHealth[moveDestCol][moveDestRow] = 0;
       }
 
-      actionState = 0x2A5;
+      actionState = 677;
       if (battleWinnerSide == 20) {
         boardPieces[moveDestCol][moveDestRow] = 20;
         cellHealth[moveDestCol][moveDestRow] = 0;
@@ -6136,7 +6136,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
       return true;
     }
     if (planShiftTime()) {
-      // grid2 ends up with every squareShades value negated, except cells holding 7 or -7.
+      // shiftedShades ends up with every squareShades value negated, except cells holding 7 or -7.
       Archon.copyBoard(squareShades, shiftedShades);
       for (i = 0; i < 9; i++) {
         for (j = 0; j < 9; j++)
@@ -6161,7 +6161,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
       moveDestRow = summonTargetRow;
       stepTargetX = boardX + moveDestCol * cellWidth;
       stepTargetY = boardY + moveDestRow * cellHeight;
-      // A move accepted by tryMove turns vibration off. A rejected one clears pieceHeld instead.
+      // A move accepted by tryMove turns computerSummonMode off. A rejected one clears pieceHeld instead.
       if (tryMove(moveFromCol, moveFromRow, moveDestCol, moveDestRow, false))
         computerSummonMode = false;
       else
@@ -6549,7 +6549,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
     if (computerRevivePiece == 20)
       return false;
     int i1 = 0;
-    // The bounds cover rows computerLeaderCol-1 to computerLeaderCol+1 and columns computerLeaderRow-1 to computerLeaderRow+1, clamped to
+    // The bounds cover columns computerLeaderCol-1 to computerLeaderCol+1 and rows computerLeaderRow-1 to computerLeaderRow+1, clamped to
     // the board. Only a target scoring above 0 succeeds.
     for (int j1 = Math.max(computerLeaderCol - 1, 0); j1 < Math.min(computerLeaderCol + 2, 9); j1++) {
       for (int k1 = Math.max(computerLeaderRow - 1, 0); k1 < Math.min(computerLeaderRow + 2,
@@ -6655,7 +6655,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
       if (pieceSide[boardPieces[targetCol][targetRow]] != playerSide)
         i1 -= 5;
       i1 -= materialDiff;
-      // When choiceCounter is 2, the destination state weighs half as much: state 5 for side 0
+      // When difficultyChoice is 2, the destination state weighs half as much: state 5 for side 0
       // adds 12/4 = 3 instead of 12/2 = 6.
       if (Archon.difficultyChoice == 2) {
         if (computerSide == 1) {
@@ -6990,7 +6990,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
         } else if (computerStepY < 0) {
             computerFacing = 1;
         }
-        // stuck means the position did not change since the previous call.
+        // computerStuck means the position did not change since the previous call.
         if (computerFighterX == computerPrevX && computerFighterY == computerPrevY) {
             computerStuck = true;
         } else {
@@ -7374,7 +7374,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
             return;
         }
         dirtyCells[cursorCol][cursorCellRow] = true;
-        // The cursor returns to the source cell unless castle or bishop mode is on and an enemy
+        // The cursor returns to the source cell unless exchangeMode or teleportMode is on and an enemy
         // leader exists. In that case it jumps to the leader and both modes end.
         if (!exchangeMode && !teleportMode || playerLeaderCol < 0 || playerLeaderRow < 0) {
             cursorCol = (byte) moveFromCol;

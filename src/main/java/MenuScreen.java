@@ -147,11 +147,11 @@ final class MenuScreen {
 	// ==========================================
 
 	private static void updateButtonStates() {
-		// The first main-menu row is unselectable whenever skipMusic is false.
+		// The first main-menu row is unselectable whenever gameInProgress is false.
 		continueButton.disabled = !Archon.gameInProgress;
 
 		if (Archon.soundMuted) {
-			// Index 0 pairs with soundEnabled true; activateSettingsItem advances this button and
+			// Index 0 pairs with soundMuted true; activateSettingsItem advances this button and
 			// flips the flag together.
 			soundButton.setIndex(0);
 		} else {
@@ -425,7 +425,7 @@ final class MenuScreen {
 			screenWidth = savedWidth;
 		} else if (currentScreenId == 96) {
 			screenWidth = 176;
-			// blackScore picks the help page: 0 to 19 are item pages (whiteScore mirrors it), 20
+			// helpPage picks the help page: 0 to 19 are item pages (helpPiece mirrors it), 20
 			// to 25 are code pages, and 26 to 29 are fixed text pages. Items 9 and 19 show no stat
 			// block.
 			if (BoardCanvas.helpPage <= 19) {
@@ -472,7 +472,7 @@ final class MenuScreen {
 				}
 			} else if (BoardCanvas.helpPage <= 25) {
 				// lastSelectedIndex is also the row screen 24 restores on return from 96, so this
-				// write moves that selection. Worked: blackScore 20 gives 0, and 25 gives 5.
+				// write moves that selection. Worked: helpPage 20 gives 0, and 25 gives 5.
 				lastSelectedIndex = BoardCanvas.helpPage - 19 - 1;
 				g.setClip(0, 0, screenWidth, screenHeight);
 				g.setColor(255, 255, 255);
@@ -583,7 +583,7 @@ final class MenuScreen {
 		// selectedIndex must be below items.size().
 		MenuButton selected = (MenuButton) items.elementAt(selectedIndex);
 
-		// Selection box colour follows the side on these screens and savedChoiceA elsewhere. When
+		// Selection box colour follows the side on these screens and sideChoice elsewhere. When
 		// bright, it dims with animFrame: yellow drops from 200 to 140 at frame 3.
 		if (currentScreenId == 24 || currentScreenId == 96) {
 			if (BoardCanvas.playerSide == 0) {
@@ -687,8 +687,8 @@ final class MenuScreen {
 	}
 
 	private static void wrapHelpBody(int pageIndex) {
-		// The middle branch reads BoardCanvas.helpPage, not item, so callers must pass
-		// blackScore. Every call here does. Values above 29 wrap nothing, so the previous help
+		// The middle branch reads BoardCanvas.helpPage, not pageIndex, so callers must pass
+		// BoardCanvas.helpPage. Every call here does. Values above 29 wrap nothing, so the previous help
 		// text stays.
 		if (pageIndex <= 19) {
 			BoardCanvas.helpPiece = pageIndex;
@@ -769,7 +769,7 @@ final class MenuScreen {
 		case 24:
 			BoardCanvas.spellListOpenCount++;
 			// Order fixes the row indices handleSpellMenuKey relies on. The rows form two columns:
-			// music alone, vibrate/sfx, mode/level, hint/speed, then exit.
+			// summon alone, imprison/heal, teleport/exchange, revive/shift time, then exit.
 			items.addElement(summonButton);
 			items.addElement(imprisonButton);
 			items.addElement(healButton);
@@ -840,7 +840,7 @@ final class MenuScreen {
 		updateButtonStates();
 
 		if (items.size() != 0) {
-			// At least one entry must be non-highlighted. selectNext gives up after one lap, but
+			// At least one entry must be enabled. selectNext gives up after one lap, but
 			// this loop would call it again.
 			while (((MenuButton) items.elementAt(selectedIndex)).disabled) {
 				selectNext();
@@ -857,9 +857,9 @@ final class MenuScreen {
 		} else {
 			resultRow = 2;
 		}
-		// Rows: the winning side when the game ended, dstSlot when the board is locked, otherwise
-		// 2. Worked: ended, side 1, style 2 reads summaryCommentIds[1][1][2] = 219. currentSide must
-		// be 0 or 1 and choiceCounter 0 to 2.
+		// Rows: the winning side, playerSide when the player won and computerSide when the player lost, otherwise
+		// 2. Worked: won on side 1, style 2 reads summaryCommentIds[1][1][2] = 219. playerSide must
+		// be 0 or 1 and difficultyChoice 0 to 2.
 		return StringTable.getString(summaryCommentIds[resultRow][BoardCanvas.playerSide][Archon.difficultyChoice]);
 	}
 
@@ -1023,7 +1023,7 @@ final class MenuScreen {
 				return;
 			} else if (currentScreenId == 120) {
 				if (key == Archon.keySoftRight) {
-					// Leaving the summary resets and saves the game and clears skipMusic, which
+					// Leaving the summary resets and saves the game and clears gameInProgress, which
 					// makes the first main-menu row selectable again.
 					Archon.gameScreen.resetBoard();
 					Archon.gameScreen.saveGame();
@@ -1132,7 +1132,7 @@ final class MenuScreen {
 			break;
 		case 1:
 			if (Archon.gameInProgress) {
-				// While skipMusic is set, options goes through confirmation screen 240, whose
+				// While gameInProgress is set, options goes through confirmation screen 240, whose
 				// SoftLeft then opens 48.
 				setScreen(240);
 				break;
@@ -1246,7 +1246,7 @@ final class MenuScreen {
 			}
 		} else if (key == Archon.keyFire) {
 			if (revivePickerOpen) {
-				// The picked piece goes to bonusA and slot 5 is sent, the same slot updateButtonStates
+				// The picked piece goes to BoardCanvas.playerRevivePiece and slot 5 is sent, the same slot updateButtonStates
 				// reads for the hint row.
 				BoardCanvas.playerRevivePiece = BoardCanvas.capturedPieces[revivePickIndex];
 				BoardCanvas.chosenSpell = 5;
@@ -1265,8 +1265,8 @@ final class MenuScreen {
 				return;
 			} else if (!((MenuButton) items.elementAt(selectedIndex)).disabled) {
 				BoardCanvas.chosenSpell = 20;
-				// Each row stores the counter slot that updateButtonStates reads for its toggle (music
-				// 6, vibrate 0, sfx 1, mode 2, level 4, speed 3). The preset 20 means nothing was
+				// Each row stores the counter slot that updateButtonStates reads for its toggle (summon
+				// 6, imprison 0, heal 1, teleport 2, exchange 4, shift time 3). The preset 20 means nothing was
 				// chosen, so no action is sent below.
 				switch (selectedIndex) {
 				case 0:
@@ -1285,7 +1285,7 @@ final class MenuScreen {
 					BoardCanvas.chosenSpell = 4;
 					break;
 				case 5:
-					// With bonusA set, the hint row switches between the rows and the
+					// With playerRevivePiece set, the hint row switches between the rows and the
 					// captured-piece picker. Without it, the menu closes and shows text 143.
 					if (BoardCanvas.playerRevivePiece != 20) {
 						revivePickerOpen = !revivePickerOpen;
@@ -1304,7 +1304,7 @@ final class MenuScreen {
 				}
 
 				if (BoardCanvas.chosenSpell != 20) {
-					// pendingAction2 is true only while setScreen(999) runs, so only code reached
+					// BoardCanvas.choosingSpell is true only while setScreen(999) runs, so only code reached
 					// from Archon.resumeGame sees it set.
 					BoardCanvas.choosingSpell = true;
 					setScreen(999);
@@ -1332,8 +1332,8 @@ final class MenuScreen {
 			}
 		}
 
-		// Applies the row move chosen above. Worked on the eight rows (0 music, 1 vibrate, 2 sfx,
-		// 3 mode, 4 level, 5 hint, 6 speed, 7 exit): Down from 0 gives 1, from 6 gives 7, from 7
+		// Applies the row move chosen above. Worked on the eight rows (0 summon, 1 imprison, 2 heal,
+		// 3 teleport, 4 exchange, 5 revive, 6 shift time, 7 exit): Down from 0 gives 1, from 6 gives 7, from 7
 		// gives 0, from the rest +2. Up from 0 gives 7, from 1 or 7 gives -1, from the rest -2.
 		if (rowStep != 0) {
 			selectedIndex += rowStep;
@@ -1372,7 +1372,7 @@ final class MenuScreen {
 			Archon.difficultyChoice = difficultyButton.index;
 			flipped = !flipped;
 			break;
-		// Fire on the back row calls randomizeChoices rather than leaving; SoftRight leaves.
+		// Fire on the back row calls beginNewGame rather than leaving; SoftRight leaves.
 		case 3:
 			Archon.beginNewGame();
 			break;
@@ -1393,8 +1393,8 @@ final class MenuScreen {
 				selectedIndex = items.size() - 1;
 			}
 			attempts++;
-			// attempts bounds the search to one lap. If every entry is highlighted, the selection
-			// ends on a highlighted one.
+			// attempts bounds the search to one lap. If every entry is disabled, the selection
+			// ends on a disabled one.
 			if (((MenuButton) items.elementAt(selectedIndex)).disabled && attempts <= items.size()) {
 				continue;
 			}

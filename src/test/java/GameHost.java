@@ -149,7 +149,7 @@ abstract class GameHost {
     static void waitForPlayerTurn() throws Exception {
         waitFor("the player's turn", 60000, new Callable<Boolean>() {
             public Boolean call() {
-                // paused follows !playerTurn once the turn change has been handled.
+                // wasComputerTurn follows !playerTurn once the turn change has been handled.
                 return BoardCanvas.playerTurn && !BoardCanvas.wasComputerTurn && BoardCanvas.actionState == 20
                         && !BoardCanvas.moveAnimating;
             }

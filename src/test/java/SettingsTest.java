@@ -65,7 +65,7 @@ public class SettingsTest extends MenuHost {
     @Test
     public void soundRowSwitchesTheMusicOnAndOffAndIsKept() throws Exception {
         openSettings();
-        // soundEnabled set means silent: the game starts without music.
+        // soundMuted set means silent: the game starts without music.
         assertTrue(Archon.soundMuted);
         assertEquals(StringTable.getString(14), MenuScreen.soundButton.label);
         choose(MenuScreen.soundButton);
