@@ -2634,15 +2634,15 @@ public final class BoardCanvas extends Canvas implements Runnable {
    * Writes the two text lines and the side icon into the strip below the board (y 172, 36 high),
    * then restores the clip to the full canvas.
    */
-  private static void drawInfoBar(Graphics paramGraphics)
+  private static void drawInfoBar(Graphics graphics)
   {
     if ((playerLost) || (playerWon) || (gameDrawn)) {
       return;
     }
     if ((playerTurn) && (actionState == 20) && (!pieceHeld) && (!moveAnimating)) {
-      drawCursor(paramGraphics);
+      drawCursor(graphics);
     }
-    paramGraphics.setClip(0, 172, 176, 36);
+    graphics.setClip(0, 172, 176, 36);
     // A pending message takes the first line; a mode flag then only replaces the subtitle.
     if (message.length() != 0)
     {
@@ -2725,7 +2725,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
           }
         }
         if (boardPieces[cursorCol][cursorCellRow] != 20) {
-          drawLifeInfo(paramGraphics, pieceSide[boardPieces[cursorCol][cursorCellRow]]);
+          drawLifeInfo(graphics, pieceSide[boardPieces[cursorCol][cursorCellRow]]);
         }
       }
       else if ((playerTurn) && (!pieceHeld) && (boardPieces[cursorCol][cursorCellRow] != 20))
@@ -2733,12 +2733,12 @@ public final class BoardCanvas extends Canvas implements Runnable {
         if (pieceSide[boardPieces[cursorCol][cursorCellRow]] != playerSide)
         {
           showLine(enemyPieceNames[boardPieces[cursorCol][cursorCellRow]]);
-          drawLifeInfo(paramGraphics, pieceSide[boardPieces[cursorCol][cursorCellRow]]);
+          drawLifeInfo(graphics, pieceSide[boardPieces[cursorCol][cursorCellRow]]);
         }
         else
         {
           showMessageById(StringTable.typeNameIds[boardPieces[cursorCol][cursorCellRow]]);
-          drawLifeInfo(paramGraphics, pieceSide[boardPieces[cursorCol][cursorCellRow]]);
+          drawLifeInfo(graphics, pieceSide[boardPieces[cursorCol][cursorCellRow]]);
         }
         // On an imprisoned cell the subtitle is always text 73 instead of the piece's info
         // text.
@@ -2790,7 +2790,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
           }
           i = StringTable.infoBarMoveIds[boardPieces[cursorCol][cursorCellRow]];
           setSubtitleById(i);
-          drawLifeInfo(paramGraphics, pieceSide[boardPieces[cursorCol][cursorCellRow]]);
+          drawLifeInfo(graphics, pieceSide[boardPieces[cursorCol][cursorCellRow]]);
         }
         else
         {
@@ -2807,13 +2807,13 @@ public final class BoardCanvas extends Canvas implements Runnable {
       // empty-cell branch, and is reset after every draw.
       if (infoLine2Spaced)
       {
-        Archon.tinyFontCondensed.drawCenteredString(paramGraphics, infoLine1.toString(), 0, 178, canvasWidth, 0);
-        Archon.tinyFontCondensed.drawCenteredString(paramGraphics, infoLine2.toString(), 0, 188, canvasWidth, 0);
+        Archon.tinyFontCondensed.drawCenteredString(graphics, infoLine1.toString(), 0, 178, canvasWidth, 0);
+        Archon.tinyFontCondensed.drawCenteredString(graphics, infoLine2.toString(), 0, 188, canvasWidth, 0);
       }
       else
       {
-        Archon.tinyFontCondensed.drawCenteredString(paramGraphics, infoLine1.toString(), 0, 178, canvasWidth, 0);
-        Archon.tinyFont.drawCenteredString(paramGraphics, infoLine2.toString(), 0, 188, canvasWidth, 0);
+        Archon.tinyFontCondensed.drawCenteredString(graphics, infoLine1.toString(), 0, 178, canvasWidth, 0);
+        Archon.tinyFont.drawCenteredString(graphics, infoLine2.toString(), 0, 188, canvasWidth, 0);
       }
       infoLine2Spaced = false;
     }
@@ -2822,17 +2822,17 @@ public final class BoardCanvas extends Canvas implements Runnable {
     if (playerTurn)
     {
       if (playerSide == 0) {
-        Archon.drawSprite(paramGraphics, 0, 21, 173);
+        Archon.drawSprite(graphics, 0, 21, 173);
       } else {
-        Archon.drawSprite(paramGraphics, 0, 146, 173);
+        Archon.drawSprite(graphics, 0, 146, 173);
       }
     }
     else
     {
       if (playerSide != 0) {
-        Archon.drawSprite(paramGraphics, 1, 21, 173);
+        Archon.drawSprite(graphics, 1, 21, 173);
       } else {
-        Archon.drawSprite(paramGraphics, 1, 146, 173);
+        Archon.drawSprite(graphics, 1, 146, 173);
       }
       // States 0 to 6 and a pending notice each pick a status text, shown only when planMoveActive is
       // set.
@@ -2855,10 +2855,10 @@ public final class BoardCanvas extends Canvas implements Runnable {
         }
         setSubtitleById(0);
 
-        Archon.tinyFont.drawCenteredString(paramGraphics, infoLine1.toString(), 0, 179, canvasWidth, 0);
+        Archon.tinyFont.drawCenteredString(graphics, infoLine1.toString(), 0, 179, canvasWidth, 0);
       }
     }
-    paramGraphics.setClip(0, 0, canvasWidth, canvasHeight);
+    graphics.setClip(0, 0, canvasWidth, canvasHeight);
   }
 
   private static void showMessageById(int messageTextId)
@@ -2923,31 +2923,31 @@ public final class BoardCanvas extends Canvas implements Runnable {
    * Redraws the pieces on dirty cells and frames the imprisoned cells. With useBrightColor
    * off, the frame colour fades with drawMode: for example, drawMode 3 gives (222, 0, 92).
    */
-  private static void drawBoardPieces(Graphics paramGraphics)
+  private static void drawBoardPieces(Graphics graphics)
   {
     int i;
     int j;
     if (useBrightColor) {
-      paramGraphics.setColor(255, 0, 125);
+      graphics.setColor(255, 0, 125);
     } else {
-      paramGraphics.setColor(255 - 11 * drawMode, 0, 125 - 11 * drawMode);
+      graphics.setColor(255 - 11 * drawMode, 0, 125 - 11 * drawMode);
     }
     for (i = 0; i < 9; i++) {
       for (j = 0; j < 9; j++) {
         if (dirtyCells[i][j])
         {
-          int m = boardX + i * cellWidth;
-          int n = boardY + j * cellHeight;
+          int cellX = boardX + i * cellWidth;
+          int cellY = boardY + j * cellHeight;
           // Pieces below 10 are drawn unmirrored (type 5) and the rest mirrored (type 2).
           if (boardPieces[i][j] < 10) {
-            drawTile(paramGraphics, boardPieces[i][j], m, n, 5, 1);
+            drawTile(graphics, boardPieces[i][j], cellX, cellY, 5, 1);
           } else {
-            drawTile(paramGraphics, boardPieces[i][j], m, n, 2, 1);
+            drawTile(graphics, boardPieces[i][j], cellX, cellY, 2, 1);
           }
           if ((!helpOpen) && (boardActive) && (((i == imprisonedPlayerCol) && (j == imprisonedPlayerRow)) || ((i == imprisonedComputerCol) && (j == imprisonedComputerRow))) && (actionState != 0))
           {
-            paramGraphics.drawRect(m + 1, n + 1, cellWidth - 3, cellHeight - 3);
-            paramGraphics.drawRect(m + 6, n + 1, 5, cellHeight - 3);
+            graphics.drawRect(cellX + 1, cellY + 1, cellWidth - 3, cellHeight - 3);
+            graphics.drawRect(cellX + 6, cellY + 1, 5, cellHeight - 3);
           }
           // Cursor and imprisoned cells stay dirty, so they are repainted every frame.
           if (((i != cursorCol) || (j != cursorCellRow)) && ((i != imprisonedPlayerCol) || (j != imprisonedPlayerRow)) && ((i != imprisonedComputerCol) || (j != imprisonedComputerRow))) {
@@ -2956,14 +2956,14 @@ public final class BoardCanvas extends Canvas implements Runnable {
         }
       }
     }
-    paramGraphics.setClip(0, 0, canvasWidth, canvasHeight);
+    graphics.setClip(0, 0, canvasWidth, canvasHeight);
   }
 
   /**
    * Paints piece 0 to 19 at a cell corner; other ids draw nothing. drawType picks the frame row
    * and mirroring, drawStyle the frame column. Any Throwable silently skips the tile.
    */
-  static void drawTile(Graphics paramGraphics, int pieceType, int xOff, int yOff, int drawType, int drawStyle)
+  static void drawTile(Graphics graphics, int pieceType, int xOff, int yOff, int drawType, int drawStyle)
   {
     try
     {
@@ -2972,7 +2972,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
       }
       // The clip width is cut to the canvas edge, so a tile near the right border does not paint
       // outside it.
-      paramGraphics.setClip(xOff, yOff, Math.min(cellWidth, canvasWidth - xOff), spriteHeight);
+      graphics.setClip(xOff, yOff, Math.min(cellWidth, canvasWidth - xOff), spriteHeight);
       int i = 0;
       int j = 0;
       if (drawStyle == 3) {
@@ -3011,25 +3011,25 @@ public final class BoardCanvas extends Canvas implements Runnable {
         break;
       case 9:
         drawStyle = 1;
-        paramGraphics.setClip(xOff - 5, yOff - 4, Math.min(27, canvasWidth - xOff), 22);
+        graphics.setClip(xOff - 5, yOff - 4, Math.min(27, canvasWidth - xOff), 22);
         i = 32;
         j = 80;
         break;
       case 14:
         drawStyle = 1;
-        paramGraphics.setClip(xOff - 5, yOff - 4, Math.min(27, canvasWidth - xOff), 22);
+        graphics.setClip(xOff - 5, yOff - 4, Math.min(27, canvasWidth - xOff), 22);
         i = 32;
         j = 102;
         break;
       case 10:
         drawStyle = 1;
-        paramGraphics.setClip(xOff - 9, yOff - 4, Math.min(27, canvasWidth - xOff), 22);
+        graphics.setClip(xOff - 9, yOff - 4, Math.min(27, canvasWidth - xOff), 22);
         i = 9;
         j = 58;
         break;
       case 13:
         drawStyle = 1;
-        paramGraphics.setClip(xOff, yOff - 4, Math.min(27, canvasWidth - xOff), 22);
+        graphics.setClip(xOff, yOff - 4, Math.min(27, canvasWidth - xOff), 22);
         i = 27;
         j = 58;
       }
@@ -3039,11 +3039,11 @@ public final class BoardCanvas extends Canvas implements Runnable {
       {
       case 9:
         k = drawStyle * cellHeight;
-        paramGraphics.drawImage(tileSheet, xOff - 9 * cellWidth, yOff - k, 20);
+        graphics.drawImage(tileSheet, xOff - 9 * cellWidth, yOff - k, 20);
         return;
       case 19:
         k = 5 + drawStyle;
-        paramGraphics.drawImage(tileSheet, xOff - k * cellWidth, yOff - cellHeight * 2, 20);
+        graphics.drawImage(tileSheet, xOff - k * cellWidth, yOff - cellHeight * 2, 20);
         return;
       }
       Sprite localSprite = sprites[pieceType];
@@ -3063,10 +3063,10 @@ public final class BoardCanvas extends Canvas implements Runnable {
         flipped[pieceType] = false;
       }
       // Keeps the sprite inside the 162x162 board even when the frame is larger than a cell.
-      paramGraphics.clipRect(boardX, boardY, 162, 162);
+      graphics.clipRect(boardX, boardY, 162, 162);
       localSprite.setPosition(xOff - i, yOff - j);
 
-      localSprite.paint(paramGraphics);
+      localSprite.paint(graphics);
     }
     catch (Throwable localThrowable) {}
   }
@@ -3075,7 +3075,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
    * Paints the overlay image of piece attackPiece at a pixel position, clipped to the cell and to
    * the board; ids 5 and 13 have none.
    */
-  private static void drawAttack(Graphics paramGraphics, int attackPiece, int attackX, int attackY, boolean byComputer)
+  private static void drawAttack(Graphics graphics, int attackPiece, int attackX, int attackY, boolean byComputer)
   {
     try
     {
@@ -3086,7 +3086,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
       int i = 0;
       int j = 0;
 
-      paramGraphics.setClip(Math.max(attackX, boardX), Math.max(attackY, boardY), Math.min(cellWidth, boardRight - attackX), Math.min(cellHeight, boardBottom - attackY));
+      graphics.setClip(Math.max(attackX, boardX), Math.max(attackY, boardY), Math.min(cellWidth, boardRight - attackX), Math.min(cellHeight, boardBottom - attackY));
       int n;
       int k;
       int m;
@@ -3121,7 +3121,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
         {
           n = 5;
           i5 = 120;
-          paramGraphics.setClip(Math.max(attackX, boardX), Math.max(attackY, boardY), Math.min(20, boardRight - attackX), Math.min(9, boardBottom - attackY));
+          graphics.setClip(Math.max(attackX, boardX), Math.max(attackY, boardY), Math.min(20, boardRight - attackX), Math.min(9, boardBottom - attackY));
         }
         else if (m > 0)
         {
@@ -3134,10 +3134,10 @@ public final class BoardCanvas extends Canvas implements Runnable {
           n = 24 + 15;
           i5 = 120;
         }
-        paramGraphics.drawImage(localImage, attackX - n, attackY - i5, 20);
+        graphics.drawImage(localImage, attackX - n, attackY - i5, 20);
         break;
       default:
-        paramGraphics.drawImage(localImage, attackX - 18, attackY - 120, 20);
+        graphics.drawImage(localImage, attackX - 18, attackY - 120, 20);
         break;
 
       case 10:
@@ -3159,13 +3159,13 @@ public final class BoardCanvas extends Canvas implements Runnable {
             i4 = attackY > i2 ? attackY - i2 : i2 - attackY;
             if (i3 + i4 < n)
             {
-              paramGraphics.setClip(Math.max(i1, boardX), Math.max(i2, boardY), Math.min(cellWidth, boardRight - i1), Math.min(cellHeight, boardBottom - i2));
-              paramGraphics.drawImage(localImage, i1 - 18, i2 - 120, 20);
+              graphics.setClip(Math.max(i1, boardX), Math.max(i2, boardY), Math.min(cellWidth, boardRight - i1), Math.min(cellHeight, boardBottom - i2));
+              graphics.drawImage(localImage, i1 - 18, i2 - 120, 20);
             }
           }
         }
       }
-      paramGraphics.setClip(0, 0, canvasWidth, canvasHeight);
+      graphics.setClip(0, 0, canvasWidth, canvasHeight);
     }
     catch (Throwable localThrowable) {}
   }
@@ -3173,7 +3173,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
   /**
    * Redraws the floor under dirty cells, then the fixed markers.
    */
-  private static void drawBoard(Graphics paramGraphics)
+  private static void drawBoard(Graphics graphics)
   {
     // While the cursor slides, the 3x3 block around the cell under its pixel position is marked
     // dirty, clamped to columns and rows 0 to 8.
@@ -3195,7 +3195,7 @@ public final class BoardCanvas extends Canvas implements Runnable {
         {
           int k = boardX + i * cellWidth;
           int m = boardY + j * cellHeight;
-          drawSquareShade(paramGraphics, squareShades[i][j], k, m);
+          drawSquareShade(graphics, squareShades[i][j], k, m);
           // Occupied cells stay marked so the piece pass still repaints them over the new floor.
           if (boardPieces[i][j] == 20) {
             dirtyCells[i][j] = false;
@@ -3203,10 +3203,10 @@ public final class BoardCanvas extends Canvas implements Runnable {
         }
       }
     }
-    drawPowerPoints(paramGraphics);
+    drawPowerPoints(graphics);
   }
 
-  private static void drawPowerPoints(Graphics paramGraphics)
+  private static void drawPowerPoints(Graphics graphics)
   {
     int i;
     int j;
@@ -3225,18 +3225,18 @@ public final class BoardCanvas extends Canvas implements Runnable {
       k = boardX + powerPointCols[j] * cellWidth;
       m = boardY + powerPointRows[j] * cellHeight;
 
-      paramGraphics.setClip(k, m, cellWidth, cellHeight);
-      paramGraphics.drawImage(tileSheet, k - 162, m - n, 20);
+      graphics.setClip(k, m, cellWidth, cellHeight);
+      graphics.drawImage(tileSheet, k - 162, m - n, 20);
       // A piece standing on a marker is marked dirty so it is painted again over the marker.
       if (boardPieces[powerPointCols[j]][powerPointRows[j]] != 20) {
         dirtyCells[powerPointCols[j]][powerPointRows[j]] = true;
       }
     }
 
-    paramGraphics.setClip(0, 0, canvasWidth, canvasHeight);
+    graphics.setClip(0, 0, canvasWidth, canvasHeight);
   }
 
-  private static void drawPowerPoint(Graphics paramGraphics, int powerPointIndex)
+  private static void drawPowerPoint(Graphics graphics, int powerPointIndex)
   {
     int i = drawMode;
     if (drawMode == 3) {
@@ -3245,9 +3245,9 @@ public final class BoardCanvas extends Canvas implements Runnable {
     int j = i * cellWidth;
     int k = boardX + powerPointCols[powerPointIndex] * cellWidth;
     int m = boardY + powerPointRows[powerPointIndex] * cellHeight;
-    paramGraphics.setClip(k, m, cellWidth, spriteHeight);
-    paramGraphics.drawImage(tileSheet, k - 162, m - j, 20);
-    paramGraphics.setClip(0, 0, canvasWidth, canvasHeight);
+    graphics.setClip(k, m, cellWidth, spriteHeight);
+    graphics.drawImage(tileSheet, k - 162, m - j, 20);
+    graphics.setClip(0, 0, canvasWidth, canvasHeight);
   }
 
   /**
@@ -3255,45 +3255,45 @@ public final class BoardCanvas extends Canvas implements Runnable {
    * 7) / 2 roughly: -7 gives column 0, 7 gives column 8, and -1, 0 and 1 share column 4. Other
    * values draw nothing.
    */
-  private static void drawSquareShade(Graphics paramGraphics, int squareShade, int squareX, int squareY)
+  private static void drawSquareShade(Graphics graphics, int squareShade, int squareX, int squareY)
   {
-    paramGraphics.setClip(squareX, squareY, cellWidth, spriteHeight);
+    graphics.setClip(squareX, squareY, cellWidth, spriteHeight);
     switch (squareShade)
     {
     case -1:
     case 0:
     case 1:
-      paramGraphics.drawImage(tileSheet, squareX - 72, squareY - 36, 20);
+      graphics.drawImage(tileSheet, squareX - 72, squareY - 36, 20);
       break;
     case -2:
     case -3:
-      paramGraphics.drawImage(tileSheet, squareX - 54, squareY - 36, 20);
+      graphics.drawImage(tileSheet, squareX - 54, squareY - 36, 20);
       break;
     case 2:
     case 3:
-      paramGraphics.drawImage(tileSheet, squareX - 90, squareY - 36, 20);
+      graphics.drawImage(tileSheet, squareX - 90, squareY - 36, 20);
       break;
     case -4:
     case -5:
-      paramGraphics.drawImage(tileSheet, squareX - 36, squareY - 36, 20);
+      graphics.drawImage(tileSheet, squareX - 36, squareY - 36, 20);
       break;
     case 4:
     case 5:
-      paramGraphics.drawImage(tileSheet, squareX - 108, squareY - 36, 20);
+      graphics.drawImage(tileSheet, squareX - 108, squareY - 36, 20);
       break;
     case -6:
-      paramGraphics.drawImage(tileSheet, squareX - 18, squareY - 36, 20);
+      graphics.drawImage(tileSheet, squareX - 18, squareY - 36, 20);
       break;
     case 6:
-      paramGraphics.drawImage(tileSheet, squareX - 126, squareY - 36, 20);
+      graphics.drawImage(tileSheet, squareX - 126, squareY - 36, 20);
       break;
     case -7:
-      paramGraphics.drawImage(tileSheet, squareX, squareY - 36, 20);
+      graphics.drawImage(tileSheet, squareX, squareY - 36, 20);
       break;
     case 7:
-      paramGraphics.drawImage(tileSheet, squareX - 144, squareY - 36, 20);
+      graphics.drawImage(tileSheet, squareX - 144, squareY - 36, 20);
     }
-    paramGraphics.setClip(0, 0, canvasWidth, canvasHeight);
+    graphics.setClip(0, 0, canvasWidth, canvasHeight);
   }
 
   /**
@@ -5878,19 +5878,19 @@ public final class BoardCanvas extends Canvas implements Runnable {
     // the AI's uses the computerExchangeFromCol/computerExchangeFromRow and computerExchangeToCol/computerExchangeToRow cells, not animFromCol to animToRow. Piece and health move
     // together, so each piece keeps its health.
     if (playerTurn) {
-      byte b2 = boardPieces[exchangeFromCol][exchangeFromRow];
-      int i2 = cellHealth[exchangeFromCol][exchangeFromRow];
+      byte swappedPiece = boardPieces[exchangeFromCol][exchangeFromRow];
+      int swappedHealth = cellHealth[exchangeFromCol][exchangeFromRow];
       boardPieces[exchangeFromCol][exchangeFromRow] = boardPieces[exchangeToCol][exchangeToRow];
       cellHealth[exchangeFromCol][exchangeFromRow] = cellHealth[exchangeToCol][exchangeToRow];
-      boardPieces[exchangeToCol][exchangeToRow] = b2;
-      cellHealth[exchangeToCol][exchangeToRow] = i2;
+      boardPieces[exchangeToCol][exchangeToRow] = swappedPiece;
+      cellHealth[exchangeToCol][exchangeToRow] = swappedHealth;
     } else {
-      byte b2 = boardPieces[computerExchangeFromCol][computerExchangeFromRow];
-      int i2 = cellHealth[computerExchangeFromCol][computerExchangeFromRow];
+      byte swappedPiece = boardPieces[computerExchangeFromCol][computerExchangeFromRow];
+      int swappedHealth = cellHealth[computerExchangeFromCol][computerExchangeFromRow];
       boardPieces[computerExchangeFromCol][computerExchangeFromRow] = boardPieces[computerExchangeToCol][computerExchangeToRow];
       cellHealth[computerExchangeFromCol][computerExchangeFromRow] = cellHealth[computerExchangeToCol][computerExchangeToRow];
-      boardPieces[computerExchangeToCol][computerExchangeToRow] = b2;
-      cellHealth[computerExchangeToCol][computerExchangeToRow] = i2;
+      boardPieces[computerExchangeToCol][computerExchangeToRow] = swappedPiece;
+      cellHealth[computerExchangeToCol][computerExchangeToRow] = swappedHealth;
     }
     waitFrames(1);
   }
